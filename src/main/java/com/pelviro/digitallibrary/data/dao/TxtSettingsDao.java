@@ -1,0 +1,82 @@
+package com.pelviro.digitallibrary.data.dao;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+import java.util.Map;
+
+/**
+ *  Txt显示设置管理
+ */
+
+public class TxtSettingsDao {
+    private BaseDao dao = null;
+    private String table = "t_txt_settings";
+
+    public TxtSettingsDao(Context context){
+        dao = new BaseDao(context);
+    }
+
+    /**
+     * 添加Txt默认显示信息
+     * @param fontSize
+     * @param font
+     * @param color
+     * @param style
+     * @param background
+     * @param mode
+     * @param brightness
+     */
+    public void add(String fontSize,String font, String color, String style, String background, String mode, String brightness){
+        ContentValues values = new ContentValues();
+        values.put("id",1);
+        values.put("fontSize",fontSize);
+        values.put("font",font);
+        values.put("color",color);
+        values.put("style",style);
+        values.put("background",background);
+        values.put("mode",mode);
+        values.put("brightness",brightness);
+        dao.add(table,"",values);
+    }
+
+    /**
+     * 更新Txt显示信息
+     * @param fontSize
+     * @param font
+     * @param color
+     * @param style
+     * @param background
+     * @param mode
+     * @param brightness
+     */
+    public void update(String fontSize,String font, String color, String style, String background, String mode, String brightness){
+        ContentValues values = new ContentValues();
+        values.put("fontSize",fontSize);
+        values.put("font",font);
+        values.put("color",color);
+        values.put("style",style);
+        values.put("background",background);
+        values.put("mode",mode);
+        values.put("brightness",brightness);
+        dao.update(table,values,"id = ?","1");
+    }
+
+    public void update(Map<String,String> map){
+        ContentValues values = new ContentValues();
+        for(String key:map.keySet()){
+            values.put(key,map.get(key));
+        }
+        dao.update(table,values,"id = ?","1");
+    }
+
+    /**
+     * 获取Txt显示配置信息
+     * @return
+     */
+    public Map<String,Object> getSettings(){
+        String sql = "select * from "+table+" where id  = 1";
+        Map<String,Object> params = dao.findOne(sql);
+        return params;
+    }
+}

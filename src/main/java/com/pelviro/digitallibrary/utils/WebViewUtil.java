@@ -1,0 +1,173 @@
+package com.pelviro.digitallibrary.utils;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import java.util.regex.Pattern;
+
+/**
+ * 初始化webview选项
+ *
+ */
+@SuppressLint("SetJavaScriptEnabled")
+public class WebViewUtil {
+
+    private static AnimationDrawable frameAnimation;
+    private static RelativeLayout rlypageloadanimation;
+    private static ImageView ivpageloadanimation;
+    private final static int animId = 0x1a00001;
+    private final static int loadId = 0x1a00002;
+
+    /**
+     * 初始化webview各种属性
+     */
+    @SuppressLint("AddJavascriptInterface")
+    public static WebView initWebView(final Context context, View root, final WebView webView, final String pagePath) {
+        if (!pagePath.equalsIgnoreCase("file:///android_asset/pages/my/personalCenter.html")) {
+            pagePath.equalsIgnoreCase("file:///android_asset/pages/my/mySet.html");
+        }
+
+        if (Build.VERSION.SDK_INT >= 19) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);//滚动条
+        webView.addJavascriptInterface(new JavaScriptUtil(context), "ycan");    //添加js方法
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                if (newProgress == 100) {
+                    final Handler handler = new Handler() {
+                        @Override
+                        public void handleMessage(Message msg) {
+                            String outUrl = msg.getData().getString("url");
+                        }
+                    };
+                    view.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            MessageUtil.sendMsg(handler, "url", view.getUrl());
+                        }
+                    });
+                }
+                super.onProgressChanged(view, newProgress);
+            }
+
+            @Override
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                Toast.makeText(context, message, 1).show();
+                return true;
+            }
+        });
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String newUrl) {
+                fixUrl(view, newUrl);
+                return true;
+            }
+        });
+        fixUrl(webView, pagePath);
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDefaultTextEncodingName("UTF-8");
+        settings.setBlockNetworkImage(false);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setDomStorageEnabled(true);
+        webView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                return true;
+            }
+        });
+        webView.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if (pagePath.contains("dynamicMessage.html") || pagePath.contains("commentMessage.html")) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        webView.loadUrl("javascript:closePage()");
+                        return true;
+                    } else {
+                        return false;
+                    }
+                } else {
+                    return false;
+                }
+            }
+        });
+        return webView;
+    }
+
+    /**
+     * 修复地址
+     */
+    private static void fixUrl(WebView webView, String newUrl) {
+        if (Build.VERSION.SDK_INT >= 19)
+            webView.loadUrl(newUrl);
+        else {
+            if (newUrl.contains("?")) {
+                String params = newUrl.split(Pattern.quote("?"))[1];
+                String path = newUrl.split(Pattern.quote("?"))[0];
+                String fileName = path.substring(path.lastIndexOf("/") + 1);
+                Constants.queryParams.put(fileName, params);
+                webView.loadUrl(path);
+            } else {
+                webView.loadUrl(newUrl);
+            }
+        }
+    }
+
+    public static void StartAnimation(WebView webView) {
+        RelativeLayout rlypageloadanimation = (RelativeLayout) webView.findViewById(animId);
+        if (rlypageloadanimation != null) {
+            ImageView ivpageloadanimation = (ImageView) rlypageloadanimation.findViewById(loadId);
+            final AnimationDrawable frameAnimation = (AnimationDrawable) ivpageloadanimation.getBackground();
+            rlypageloadanimation.setVisibility(View.VISIBLE);
+            frameAnimation.start();//播放动画
+        }
+    }
+
+    public static void StopAnimation(WebView webView, final String url) {
+        final RelativeLayout rlypageloadanimation = (RelativeLayout) webView.findViewById(animId);
+        if (rlypageloadanimation != null) {
+            ImageView ivpageloadanimation = (ImageView) rlypageloadanimation.findViewById(loadId);
+            final AnimationDrawable frameAnimation = (AnimationDrawable) ivpageloadanimation.getBackground();
+            final Handler handler = new Handler() {
+                @Override
+                public void handleMessage(Message msg) {
+                    rlypageloadanimation.setVisibility(View.GONE);
+                    frameAnimation.stop();
+                }
+            };
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        long sleepTime = 500;
+                        if (url.contains("/bookshelf/")) {
+                            sleepTime = 100;
+                        } else if (url.contains("bookSort.html")) {
+                            sleepTime = 900;
+                        }
+                        Thread.sleep(sleepTime);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    MessageUtil.sendMsg(handler, "result", "stop");
+                }
+            }).start();
+        }
+    }
+}

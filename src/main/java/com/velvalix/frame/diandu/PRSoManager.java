@@ -1,0 +1,164 @@
+package com.velvalix.frame.diandu;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.velvalix.frame.log.LogManager;
+import com.velvalix.frame.diandu.config.AppConfig;
+import com.velvalix.frame.diandu.listener.PRSoLoadListener;
+import com.velvalix.frame.diandu.utils.NativeLibInstaller;
+import com.velvalix.frame.diandu.utils.NetworkUtils2;
+import com.velvalix.frame.pepbook.AppHolder;
+import com.velvalix.frame.pepbook.DownloadEventListener;
+
+public class PRSoManager {
+    private static String TAG = "PRSoManager";
+
+    public static int soState = 10;//2：正在下载，10：未升级，13：升级完成
+    private static PRSoManager instance;
+
+    private static PRSoLoadListener loadListener;
+
+    public static PRSoManager getInstance() {
+        if (instance == null) {
+            synchronized (PRSoManager.class) {
+                if (instance == null) {
+                    instance = new PRSoManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static void downloadSo(final Context context) {
+        soState = 2;//开始下载
+        String downPath;
+        String cpu = getCpuAbi().toLowerCase();
+        if (cpu.contains("armeabi")) {
+            if (cpu.contains("v7")) {
+                downPath = "https://sdkres.example/fxsdk/readjniLibs6.0/armeabi-v7a/librdk.zip";
+            } else {
+                downPath = "https://sdkres.example/fxsdk/readjniLibs6.0/armeabi/librdk.zip";
+            }
+        } else {
+            if (cpu.contains("arm64-v8a")) {
+                downPath = "https://sdkres.example/fxsdk/readjniLibs6.0/arm64-v8a/librdk.zip";
+            } else if (cpu.contains("x86")) {
+                downPath = "https://sdkres.example/fxsdk/readjniLibs6.0/x86/librdk.zip";
+            } else {
+                downPath = "https://sdkres.example/fxsdk/readjniLibs6.0/armeabi/librdk.zip";
+            }
+        }
+
+        LogManager.info(TAG, "cpu_" + cpu + "_____url_" + downPath);
+        AppHolder.getInstance().download(
+                "001",
+                downPath,
+                new DownloadEventListener() {
+
+                    @Override
+                    public void onPrepare(String s) {
+
+                    }
+
+                    @Override
+                    public void onStart(String s, long startTime, long duration, float downSize) {
+                        LogManager.info(TAG, "onStart");
+                        if (loadListener != null)
+                            loadListener.onDownloadEvent(11, 0);
+                    }
+
+                    @Override
+                    public void onProgress(String s, float curSize, String totalSize) {
+                        LogManager.info(TAG, "onProgerss____" + curSize);
+                        if (loadListener != null)
+                            loadListener.onDownloadEvent(11, (int) curSize);
+                    }
+
+                    @Override
+                    public void onError(String s, String errorMessage) {
+                        LogManager.info(TAG, "onError————————" + errorMessage);
+                        if (loadListener != null)
+                            loadListener.onError(14, errorMessage);
+                        soState = 10;
+                    }
+
+                    @Override
+                    public boolean canInterceptZip(String s, String path, String folderName) {
+                        LogManager.info(TAG, "canInterceptZip");
+                        return false;
+                    }
+
+                    @Override
+                    public void onFinish(String s) {
+                        LogManager.info(TAG, "onFinish" + s);
+                    }
+
+                    @Override
+                    public void onUnzip(String s) {
+                        LogManager.info(TAG, "onUnzip");
+                        if(loadListener != null)
+                            loadListener.onDownloadEvent(12, 0);
+                    }
+
+                    @Override
+                    public void onZipSuccess(String s) {
+                        LogManager.info(TAG, "onZipSuccess");
+                        int isSuccess = NativeLibInstaller.installNativeLibs(context, AppConfig.bookId);
+                        if (isSuccess == -1) {//安装不成功
+                            soState = 10;
+                            if (loadListener != null)
+                                loadListener.onError(14, "unzip or copy error!");
+                        } else {
+                            soState = 13;
+                            if (loadListener != null)
+                                loadListener.onDownloadEvent(13, 100);
+                        }
+                    }
+                }
+        );
+    }
+
+    public static String getCpuAbi() {
+        String arch = System.getProperty("os.arch").substring(0, 3).toUpperCase();
+        if (arch.equals("ARM")) {
+            return "___" + Build.CPU_ABI;
+        } else if (arch.equals("MIP")) {
+            return "___" + Build.CPU_ABI;
+        } else if (arch.equals("X86")) {
+            return "___" + Build.CPU_ABI;
+        }
+        return "";
+    }
+
+    public void loadSo(Context context, PRSoLoadListener listener) {
+        if (listener != null)
+            loadListener = listener;
+
+        LogManager.info(TAG, "loadSo_1");
+        if (soState == 2) {//正在下载
+            LogManager.info(TAG, "loadSo_2");
+            return;
+        }
+
+        LogManager.info(TAG, "loadSo_3");
+        if (NativeLibInstaller.hasNativeLibs(context)) {//已存在so
+            soState = 13;
+            if (loadListener != null)
+                loadListener.onDownloadEvent(13, 0);
+        } else {
+            if (!NetworkUtils2.isNetworkAvailable(context)) {
+                if (loadListener != null)
+                    loadListener.onError(14, "net error");
+            } else {//有网络  去下载
+                if (loadListener != null)
+                    loadListener.onDownloadEvent(10, 0);
+
+                downloadSo(context);
+            }
+        }
+
+    }
+
+
+}

@@ -1,0 +1,57 @@
+package com.velvalix.frame.diandu.activity;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.velvalix.frame.log.LogManager;
+import com.velvalix.frame.diandu.config.AppConfig;
+import com.velvalix.frame.diandu.utils.StatisticsUtils;
+
+/**
+ * Description: 公用基类
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+    /**
+     * Holds the start time after onStart, then the time spent on screen after onPause.
+     */
+    private long pageStartTime;
+    protected void setOrientationByConfig() {
+        if (!AppConfig.hasFlagI) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        } else if (AppConfig.hasFlagI && !AppConfig.hasFlagJ) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        }//于AppConfig.hasFlagI && AppConfig.hasFlagJ则不设定
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+         // Example: start 10000 ms, pause 25000 ms gives 15000 ms. onStart must run first or the
+         // value will be wrong.
+         pageStartTime = System.currentTimeMillis()-pageStartTime;
+
+         StatisticsUtils.addRunningTime(this,pageStartTime);
+        LogManager.info("BaseAppCompatActivity", "onPause: ....");
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Set in onStart and not onResume, so a pause and resume with no stop reuses a value
+        // already turned into a duration.
+        pageStartTime = System.currentTimeMillis();
+        LogManager.info("BaseAppCompatActivity", "onStart: ....");
+    }
+
+}

@@ -1,0 +1,51 @@
+package com.velvalix.frame.diandu.config;
+
+import com.velvalix.frame.file.StringUtils2;
+import com.velvalix.frame.diandu.bean.MathPractice;
+import com.velvalix.frame.diandu.bean.MathVideoBean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Static mutable fields shared across the whole process, with no synchronization.
+ */
+public class AppConfig
+{
+    public static String basePath = "";
+    public static String appKey = "YOUR_APP_ID";
+    public static float scale = 1;
+    public static String bookId;
+    public static String schoolId;
+    public static boolean hasFlagF = false;
+    public static boolean hasFlagG = false;
+    public static boolean hasFlagH = false;
+    public static boolean hasFlagI = false;
+    public static boolean hasFlagJ = false;
+    public static String channel;
+    public static String versionName;
+    public static boolean hasFlagM;
+    public static boolean hasFlagN;
+    public static boolean hasFlagO;
+    public static int columnCount = 4;
+    public static int viewMode = 1;
+    public static int lastIndex = 0;
+    public static String deviceId;
+    public static List<MathVideoBean> videoList = new ArrayList<>();
+    public static List<MathPractice> practiceList = new ArrayList<>();
+    public static String searchKeyword = "";
+    /**
+     * Fixed default subject code, passed on as it stands.
+     */
+    public static String subjectCode = "1212001301125010000";
+
+    // 渠道为空时返回默认渠道
+    public static String getChannel() {
+        // Covers both null and an empty channel, returning the fixed default in either case.
+        if (StringUtils2.isEmpty(channel)) {
+            return "pr_android";
+        } else {
+            return channel;
+        }
+    }
+}

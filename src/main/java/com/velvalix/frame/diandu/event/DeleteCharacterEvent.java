@@ -1,0 +1,7 @@
+package com.velvalix.frame.diandu.event;
+
+/**
+ * Carries no data; posting the instance itself is the whole signal.
+ */
+public class DeleteCharacterEvent {
+}

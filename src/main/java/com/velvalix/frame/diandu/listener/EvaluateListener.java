@@ -1,0 +1,14 @@
+package com.velvalix.frame.diandu.listener;
+
+import com.velvalix.frame.diandu.bean.EvaluateSentence;
+
+/**
+ * Receives evaluation progress, an error code, or the evaluated sentence.
+ */
+public interface EvaluateListener {
+    void onProgress(int immediateParam);
+
+    void onError(String code);
+
+    void onResult(EvaluateSentence param, int immediateParam);
+}

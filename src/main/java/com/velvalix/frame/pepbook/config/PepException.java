@@ -1,0 +1,9 @@
+package com.velvalix.frame.pepbook.config;
+
+/**
+ * pep SDK 相关异常
+ */
+
+public class PepException extends Exception {
+
+}

@@ -1,0 +1,8 @@
+package org.a.a.a.c;
+
+/**
+ * Implemented by objects holding something to be freed when done.
+ */
+public interface Releasable {
+	void release();
+}

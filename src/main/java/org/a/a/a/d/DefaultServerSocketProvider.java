@@ -1,0 +1,34 @@
+package org.a.a.a.d;
+
+import java.net.ServerSocket;
+
+import org.a.b.ThrowingSupplier;
+
+/**
+ * 创建未绑定的 ServerSocket。
+ */
+public class DefaultServerSocketProvider implements ThrowingSupplier {
+
+    public ServerSocket create() {
+        try {
+            // Returned unbound; the caller binds it.
+            return new ServerSocket();
+        } catch (Throwable thrown) {
+            // 不声明受检异常，原样抛出
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    public Object get() {
+        return create();
+    }
+
+    /**
+     * The unchecked cast to T lets a checked exception leave without a throws clause.
+     */
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}

@@ -1,0 +1,12 @@
+package org.a.a.a.e;
+
+/**
+ * 可删除的资源。
+ */
+public interface Deletable {
+	/**
+	 * Called from DefaultTempFileManager.cleanup, which logs exceptions rather than rethrowing
+	 * them.
+	 */
+	void delete();
+}

@@ -1,0 +1,8 @@
+package org.a.b;
+
+public interface Function<I, O> {
+    /**
+     * Maps one input value to one output value.
+     */
+    O apply(I t);
+}

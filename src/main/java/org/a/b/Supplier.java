@@ -1,0 +1,8 @@
+package org.a.b;
+
+public interface Supplier<T> {
+    /**
+     * Returns a value; the shown implementations build a new object per call.
+     */
+    T get();
+}

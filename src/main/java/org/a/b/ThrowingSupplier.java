@@ -1,0 +1,8 @@
+package org.a.b;
+
+/**
+ * E is declared, but get itself has no throws clause.
+ */
+public interface ThrowingSupplier<T, E extends Throwable> {
+    T get();
+}
