@@ -18,8 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.database.util.MessageUtil;
-import com.database.util.StringUtils;
+import com.pelviro.digitallibrary.utils.MessageUtil;
+import com.pelviro.digitallibrary.utils.StringUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.galtevik.camera.CameraManager;

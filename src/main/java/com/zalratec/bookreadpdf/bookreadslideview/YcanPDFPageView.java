@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 
-import com.database.dao.BookMarkDao;
+import com.pelviro.digitallibrary.data.dao.BookMarkDao;
 import com.database.dao.BookNoteDao;
 import com.jalriria.Func;
 import com.zalratec.booknotes.OnDrawBookNotes;

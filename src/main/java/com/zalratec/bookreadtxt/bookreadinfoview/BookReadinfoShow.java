@@ -24,9 +24,9 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.database.dao.BookMarkDao;
+import com.pelviro.digitallibrary.data.dao.BookMarkDao;
 import com.database.dao.BookNoteDao;
-import com.database.util.MessageUtil;
+import com.pelviro.digitallibrary.utils.MessageUtil;
 import com.jalriria.Func;
 import com.jalriria.YcanGridView;
 import com.zalratec.bookmark.BookMarkAdapter;

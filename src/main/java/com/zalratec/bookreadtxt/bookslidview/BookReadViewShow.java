@@ -37,10 +37,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.database.dao.BookMarkDao;
+import com.pelviro.digitallibrary.data.dao.BookMarkDao;
 import com.database.dao.BookNoteDao;
 import com.database.dao.TxtSettingsDao;
-import com.database.util.MessageUtil;
+import com.pelviro.digitallibrary.utils.MessageUtil;
 import com.jalriria.BookReadHttpOperate;
 import com.jalriria.DrawShareBmp;
 import com.jalriria.Func;

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.database.dao.BookMarkDao;
+import com.pelviro.digitallibrary.data.dao.BookMarkDao;
 import com.database.dao.BookNoteDao;
 import com.database.dao.TxtSettingsDao;
 import com.zalratec.booknotes.OnDrawBookNotes;

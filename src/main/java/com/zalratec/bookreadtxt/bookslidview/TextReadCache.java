@@ -12,8 +12,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.database.dao.TxtSettingsDao;
-import com.database.util.AESEncryptUtil;
-import com.database.util.MessageUtil;
+import com.pelviro.digitallibrary.utils.AESEncryptUtil;
+import com.pelviro.digitallibrary.utils.MessageUtil;
 import com.zalratec.bookreadtxt.TextViewContent;
 import com.zalratec.ycanbookreader.R;
 

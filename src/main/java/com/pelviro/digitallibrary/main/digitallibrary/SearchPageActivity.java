@@ -27,8 +27,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.database.util.MessageUtil;
-import com.database.util.StringUtils;
+import com.pelviro.digitallibrary.utils.MessageUtil;
+import com.pelviro.digitallibrary.utils.StringUtils;
 import com.galtevik.main.QrCodeCapture;
 import com.velvalix.frame.diandu.PRSDKManager;
 import com.velvalix.frame.diandu.PRViewManager;

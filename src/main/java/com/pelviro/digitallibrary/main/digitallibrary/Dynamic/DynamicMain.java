@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.database.util.MessageUtil;
+import com.pelviro.digitallibrary.utils.MessageUtil;
 import com.pelviro.digitallibrary.R;
 import com.pelviro.digitallibrary.data.dao.SysConfigDao;
 import com.pelviro.digitallibrary.data.dao.SysSettingDao;

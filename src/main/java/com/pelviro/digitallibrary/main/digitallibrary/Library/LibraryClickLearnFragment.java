@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.database.util.MessageUtil;
+import com.pelviro.digitallibrary.utils.MessageUtil;
 import com.velvalix.frame.diandu.PRDownloaderManager;
 import com.velvalix.frame.diandu.PRSDKManager;
 import com.velvalix.frame.diandu.bean.BookList;
