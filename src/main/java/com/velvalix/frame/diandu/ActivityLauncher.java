@@ -103,7 +103,7 @@ public class ActivityLauncher {
         i.putExtra("groups", (Serializable) groups);
         // Phones go to guided reading for a single group or to a chooser for several; tablets use
         // the HD evaluation or a group list.
-        if (!AppConfig.isPad) {
+        if (!AppConfig.hasFlagI) {
             if (groups.size() == 1) {
                 i.setClass(activity, GuideReadActivity.class);
             } else {

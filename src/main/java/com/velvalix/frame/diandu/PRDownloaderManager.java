@@ -2,7 +2,7 @@ package com.velvalix.frame.diandu;
 
 import android.content.Context;
 
-import com.velvalix.frame.analytics.event.EventLogger;
+import com.velvalix.frame.analytics.core.EventLogger;
 import com.velvalix.frame.diandu.bean.BookList;
 import com.velvalix.frame.diandu.bean.PRDownloadInfo;
 import com.velvalix.frame.diandu.cache.DatabaseManager;
@@ -37,7 +37,7 @@ public class PRDownloaderManager {
         // unzipping, 4 unzipped, 5 error, 1 paused.
         AppHolder.getInstance().download(bean.book_id, url, new DownloadEventListener() {
             @Override
-            public void onConnected(String s) {
+            public void onDownloadWait(String s) {
 
             }
 
@@ -45,21 +45,21 @@ public class PRDownloaderManager {
              * 下载失败
              */
             @Override
-            public void onError(String s, String s1) {
+            public void onDownloadError(String s, String s1) {
                 LogManager.info("PRDownloaderManager", "onError————————" + s1);
                 EventLogger.onEvent("dd100010", bean.book_id);
                 EventBus.getDefault().post(new PRDownloadInfo(bean.book_id, 0, 5, s1, bean));
             }
 
             @Override
-            public void onProgerss(String s, float v, String file_path) {
+            public void onDownloadProgress(String s, float v, String file_path) {
                 LogManager.info("PRDownloaderManager", "onProgerss____" + v);
                 // Progress is truncated to int, so 99.9 shows as 99.
                 EventBus.getDefault().post(new PRDownloadInfo(bean.book_id, (int) v, 2, "下载中", bean));
             }
 
             @Override
-            public void onStart(String s, long l, long l1, float v) {
+            public void onDownloadStart(String s, long l, long l1, float v) {
                 LogManager.info("PRDownloaderManager", "onStart");
                 EventLogger.onEvent("dd100009", bean.book_id);
                 DatabaseManager.getInstance().saveDownloadState(bean.book_id, 2);//下载开始,更改数据库的下载状态
@@ -72,7 +72,7 @@ public class PRDownloaderManager {
              * @param url
              */
             @Override
-            public void onFinish(String url) {
+            public void onDownloadFinish(String url) {
                 LogManager.info("PRDownloaderManager", "onFinish" + url);
                 // Posts status 2 at 100 percent; the book counts as finished only after
                 // onZipSuccess stores state 4.
@@ -85,7 +85,7 @@ public class PRDownloaderManager {
              * @param book_id
              */
             @Override
-            public void onZipSuccess(String book_id) {
+            public void onUnzipFinish(String book_id) {
                 LogManager.info("PRDownloaderManager", "onZipSuccess");
                 // Writes with saveDownloadInfo, not saveDownloadState as the other paths do, keyed
                 // by the callback's book_id.
@@ -99,7 +99,7 @@ public class PRDownloaderManager {
              * @param url
              */
             @Override
-            public void onUnzip(String url) {
+            public void onUnzipStart(String url) {
                 LogManager.info("PRDownloaderManager", "onUnzip");
                 EventBus.getDefault().post(new PRDownloadInfo(bean.book_id, 0, 3, "解压", bean));
             }
@@ -167,7 +167,7 @@ public class PRDownloaderManager {
                 }
 
                 @Override
-                public void onFailure(int code, String reason) {
+                public void onError(int code, String reason) {
                     //请求失败
                     EventBus.getDefault().post(new PRDownloadInfo(bookId, 5, "获取书籍报错"));
                 }
@@ -188,7 +188,7 @@ public class PRDownloaderManager {
         LogManager.info("PRDownloaderManager", "Download_url" + ResourcePathUtils.getDownloadUrl(bean));
         new SignedUrlLoader(context, channel, ResourcePathUtils.getDownloadUrl(bean)) {
             @Override
-            public void onSuccess(String url) {
+            public void onUrlReady(String url) {
                 try {
                     LogManager.info("PRDownloaderManager", "获取下载地址成功" + url.toString());
                     PRDownloaderManager.this.startDownload(bean, url);//开始下载
@@ -198,7 +198,7 @@ public class PRDownloaderManager {
             }
 
             @Override
-            public void onFailure(String downurl, String errorMsg) {
+            public void onError(String downurl, String errorMsg) {
                 EventBus.getDefault().post(new PRDownloadInfo(bean.getBook_id(), 5, "获取签名下载地址失败"));
                 LogManager.info("PRDownloaderManager", "获取下载地址失败");
             }

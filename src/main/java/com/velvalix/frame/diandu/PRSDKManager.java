@@ -215,7 +215,7 @@ public class PRSDKManager {
         Call<JsonObject> call;
         // The legacy and current endpoints take the same path values and form parameters; only the
         // route differs.
-        if (AppConfig.useLegacyApi) {
+        if (AppConfig.hasFlagF) {
             call = loadDateService.authUserLegacy(AppConfig.basePath, uid, params);
         } else {
             call = loadDateService.authUser(AppConfig.basePath, uid, params);
@@ -329,7 +329,7 @@ public class PRSDKManager {
             String idArray = sb.toString();
             params.put("device_ids", idArray.substring(0, idArray.length() - 1));
             Call<JsonObject> call;
-            if (AppConfig.useLegacyApi) {
+            if (AppConfig.hasFlagF) {
                 call = loadDateService.unbindUserLegacy(AppConfig.basePath, uid, params);
             } else {
                 call = loadDateService.unbindUser(AppConfig.basePath, uid, params);
@@ -416,7 +416,7 @@ public class PRSDKManager {
      */
     public void getBookItemById(final String bookId, String chapter_id, final ReqCallBack callBack) {
 
-        new BookItemRequest(bookId, chapter_id) {
+        new BookItemRequest(chapter_id, bookId) {
             @Override
             public void onSuccess(BookList.TextbooksBean textbooksBean) {
                 callBack.onReqSuccess(textbooksBean);
@@ -553,28 +553,28 @@ public class PRSDKManager {
      * 设置是否可旋转
      */
     public void setCanRotate(Boolean canRotate) {
-        AppConfig.canRotate = canRotate;
+        AppConfig.hasFlagJ = canRotate;
     }
 
     /**
      * 是否是平板
      */
     public void setIsPad(boolean isPad) {
-        AppConfig.isPad = isPad;
+        AppConfig.hasFlagI = isPad;
     }
 
     /**
      * 显示 自定义弹框
      */
     public void setIsShowCustomBuyTip(Boolean isShowCustomBuyTip) {
-        AppConfig.showCustomDialog = isShowCustomBuyTip;
+        AppConfig.externalPurchase = isShowCustomBuyTip;
     }
 
     /**
      * 显示练习
      */
     public void setShowPractice(Boolean isShowPractice) {
-        AppConfig.showPractice = isShowPractice;
+        AppConfig.practiceOpen = isShowPractice;
     }
 
 
@@ -592,13 +592,13 @@ public class PRSDKManager {
         // Each flag is copied only when it is true, so a false value in the config never clears an
         // earlier true setting.
         if (prSDKConfig.isShowCustomDialog) {
-            AppConfig.showCustomDialog = prSDKConfig.isShowCustomDialog;
+            AppConfig.externalPurchase = prSDKConfig.isShowCustomDialog;
         }
         if (prSDKConfig.isShowPractice) {
-            AppConfig.showPractice = prSDKConfig.isShowPractice;
+            AppConfig.practiceOpen = prSDKConfig.isShowPractice;
         }
         if (prSDKConfig.isPad) {
-            AppConfig.isPad = prSDKConfig.isPad;
+            AppConfig.hasFlagI = prSDKConfig.isPad;
         }
         if (!TextUtils.isEmpty(prSDKConfig.appkey)) {
             AppConfig.basePath = prSDKConfig.appkey;
@@ -620,11 +620,11 @@ public class PRSDKManager {
      * 设置日志开关
      */
     public void setLogSwitch(boolean isShow) {
-        // Turning logging on adds new loggers on every call, so repeated calls register
-        // duplicates; turning it off only sets the enabled flag.
+        // Turning logging on registers the two loggers (LogManager keeps one per class, so
+        // repeated calls add nothing); turning it off only sets the enabled flag.
         if (isShow){
-            LogManager.addLogger(new ContextLogger(application));
-            LogManager.addLogger(new AndroidLogger());
+            LogManager.register(new ContextLogger(application));
+            LogManager.register(new AndroidLogger());
         }else{
             LogManager.enabled = false;
         }

@@ -7,6 +7,7 @@ import com.velvalix.frame.log.LogManager;
 import com.velvalix.frame.diandu.config.AppConfig;
 import com.velvalix.frame.diandu.listener.PRSoLoadListener;
 import com.velvalix.frame.diandu.utils.NativeLibInstaller;
+import com.velvalix.frame.diandu.config.Settings;
 import com.velvalix.frame.diandu.utils.NetworkUtils2;
 import com.velvalix.frame.pepbook.AppHolder;
 import com.velvalix.frame.pepbook.DownloadEventListener;
@@ -36,17 +37,17 @@ public class PRSoManager {
         String cpu = getCpuAbi().toLowerCase();
         if (cpu.contains("armeabi")) {
             if (cpu.contains("v7")) {
-                downPath = "https://sdkres.example/fxsdk/readjniLibs6.0/armeabi-v7a/librdk.zip";
+                downPath = Settings.host("https://sdkres.example/fxsdk/readjniLibs6.0/armeabi-v7a/librdk.zip");
             } else {
-                downPath = "https://sdkres.example/fxsdk/readjniLibs6.0/armeabi/librdk.zip";
+                downPath = Settings.host("https://sdkres.example/fxsdk/readjniLibs6.0/armeabi/librdk.zip");
             }
         } else {
             if (cpu.contains("arm64-v8a")) {
-                downPath = "https://sdkres.example/fxsdk/readjniLibs6.0/arm64-v8a/librdk.zip";
+                downPath = Settings.host("https://sdkres.example/fxsdk/readjniLibs6.0/arm64-v8a/librdk.zip");
             } else if (cpu.contains("x86")) {
-                downPath = "https://sdkres.example/fxsdk/readjniLibs6.0/x86/librdk.zip";
+                downPath = Settings.host("https://sdkres.example/fxsdk/readjniLibs6.0/x86/librdk.zip");
             } else {
-                downPath = "https://sdkres.example/fxsdk/readjniLibs6.0/armeabi/librdk.zip";
+                downPath = Settings.host("https://sdkres.example/fxsdk/readjniLibs6.0/armeabi/librdk.zip");
             }
         }
 
@@ -57,26 +58,26 @@ public class PRSoManager {
                 new DownloadEventListener() {
 
                     @Override
-                    public void onPrepare(String s) {
+                    public void onDownloadWait(String s) {
 
                     }
 
                     @Override
-                    public void onStart(String s, long startTime, long duration, float downSize) {
+                    public void onDownloadStart(String s, long startTime, long duration, float downSize) {
                         LogManager.info(TAG, "onStart");
                         if (loadListener != null)
                             loadListener.onDownloadEvent(11, 0);
                     }
 
                     @Override
-                    public void onProgress(String s, float curSize, String totalSize) {
+                    public void onDownloadProgress(String s, float curSize, String totalSize) {
                         LogManager.info(TAG, "onProgerss____" + curSize);
                         if (loadListener != null)
                             loadListener.onDownloadEvent(11, (int) curSize);
                     }
 
                     @Override
-                    public void onError(String s, String errorMessage) {
+                    public void onDownloadError(String s, String errorMessage) {
                         LogManager.info(TAG, "onError————————" + errorMessage);
                         if (loadListener != null)
                             loadListener.onError(14, errorMessage);
@@ -90,19 +91,19 @@ public class PRSoManager {
                     }
 
                     @Override
-                    public void onFinish(String s) {
+                    public void onDownloadFinish(String s) {
                         LogManager.info(TAG, "onFinish" + s);
                     }
 
                     @Override
-                    public void onUnzip(String s) {
+                    public void onUnzipStart(String s) {
                         LogManager.info(TAG, "onUnzip");
                         if(loadListener != null)
                             loadListener.onDownloadEvent(12, 0);
                     }
 
                     @Override
-                    public void onZipSuccess(String s) {
+                    public void onUnzipFinish(String s) {
                         LogManager.info(TAG, "onZipSuccess");
                         int isSuccess = NativeLibInstaller.installNativeLibs(context, AppConfig.bookId);
                         if (isSuccess == -1) {//安装不成功

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.OkDownload;
 import com.liulishuo.okdownload.StatusUtil;
+import com.liulishuo.okdownload.core.connection.DownloadOkHttp3Connection;
 import com.liulishuo.okdownload.core.dispatcher.DownloadDispatcher;
 import com.velvalix.frame.download.callback.CallbackBridge;
 import com.velvalix.frame.download.callback.DownloadCallback;
@@ -16,7 +17,6 @@ import com.velvalix.frame.download.download.PCallBackDispach;
 import com.velvalix.frame.download.download.PDownloadStore;
 import com.velvalix.frame.download.download.PDownloadStrategy;
 import com.velvalix.frame.download.download.PMonit;
-import com.velvalix.frame.download.download.POkConnecttion;
 import com.velvalix.frame.download.download.POutStreamFactory;
 import com.velvalix.frame.download.download.PProcessFileStrategy;
 
@@ -100,7 +100,7 @@ public class DownloadManger {
 
     private void initOkDownload(Context context) {
         OkDownload.Builder builder = new OkDownload.Builder(context);
-        POkConnecttion.PFactory pFactory = new POkConnecttion.PFactory();
+        DownloadOkHttp3Connection.Factory pFactory = new DownloadOkHttp3Connection.Factory();
         OkHttpClient.Builder builder1 = new OkHttpClient.Builder();
         builder1.connectTimeout(30, TimeUnit.SECONDS);
         builder1.readTimeout(30, TimeUnit.SECONDS);

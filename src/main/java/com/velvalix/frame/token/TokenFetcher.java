@@ -3,11 +3,12 @@ package com.velvalix.frame.token;
 import android.content.Context;
 
 import com.velvalix.frame.analytics.core.AppConfig;
+import com.velvalix.frame.diandu.config.Settings;
 
 import java.net.URLEncoder;
 
 public class TokenFetcher {
-    private String tokenUrl = "http://data-collect.example/data_collect/collect/service/token.json";
+    private String tokenUrl = Settings.host("http://data-collect.example/data_collect/collect/service/token.json");
     private static TokenFetcher instance;
 
     private TokenFetcher() {

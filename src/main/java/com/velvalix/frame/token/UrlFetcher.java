@@ -3,11 +3,12 @@ package com.velvalix.frame.token;
 import android.content.Context;
 
 import com.velvalix.frame.analytics.core.AppConfig;
+import com.velvalix.frame.diandu.config.Settings;
 
 import java.net.URLEncoder;
 
 public class UrlFetcher {
-    private String urlApiUrl = "http://data-collect.example/data_collect/collect/service/url.json";
+    private String urlApiUrl = Settings.host("http://data-collect.example/data_collect/collect/service/url.json");
     private static UrlFetcher instance;
 
     private UrlFetcher() {

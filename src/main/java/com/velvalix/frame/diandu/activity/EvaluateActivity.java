@@ -33,7 +33,7 @@ import com.iflytek.cloud.SpeechError;
 import com.iflytek.ise.result.Result;
 import com.iflytek.ise.result.entity.Word;
 import com.iflytek.ise.result.xml.XmlResultParser;
-import com.velvalix.frame.analytics.tracker.EventLogger;
+import com.velvalix.frame.analytics.core.EventLogger;
 import com.velvalix.frame.file.StringUtils2;
 import com.velvalix.frame.diandu.R;
 import com.velvalix.frame.diandu.XunFei.XFEvaluate;
@@ -923,7 +923,7 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
                 .build();
         TextbookApi textbookApi = retrofit.create(TextbookApi.class);
         Call<JsonObject> call;
-        if (AppConfig.useLegacyCheck)
+        if (AppConfig.hasFlagF)
             call = textbookApi.checkEvaluationLegacy(AppConfig.basePath);
         else
             call = textbookApi.checkEvaluation(AppConfig.basePath);

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.velvalix.frame.analytics.event.EventLogger;
+import com.velvalix.frame.analytics.core.EventLogger;
 import com.velvalix.frame.diandu.R;
 import com.velvalix.frame.diandu.api.TextbookApi;
 import com.velvalix.frame.diandu.bean.EvaluateGroup;
@@ -64,7 +64,7 @@ public class GuideReadActivity extends AppCompatActivity implements View.OnClick
         TextbookApi service = retrofit.create(TextbookApi.class);
         Call<JsonObject> call;
         // Both calls take the same base path; the flag only picks which endpoint is queried.
-        boolean useLegacy = AppConfig.useLegacyApi;
+        boolean useLegacy = AppConfig.hasFlagF;
         if (useLegacy) {
             call = service.checkEvaluationLegacy(AppConfig.basePath);
         } else {

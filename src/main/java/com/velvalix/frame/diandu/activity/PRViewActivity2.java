@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.foxit.sdk.PDFException;
 import com.foxit.sdk.pdf.annots.Annot;
 import com.google.gson.Gson;
-import com.velvalix.frame.analytics.tracker.EventLogger;
+import com.velvalix.frame.analytics.core.EventLogger;
 import com.velvalix.frame.log.LogManager;
 import com.velvalix.frame.file.StringUtils2;
 import com.velvalix.frame.diandu.R;
@@ -515,7 +515,7 @@ public abstract class PRViewActivity2 extends BaseActivity {
                 try {
                     // Without a purchase, pages past columnCount are refused and the reader is
                     // sent back to columnCount - 1; currentPage is then left unchanged.
-                    if (!AppConfig.isPurchased && newPage > AppConfig.columnCount) {
+                    if (!AppConfig.isBuy && newPage > AppConfig.columnCount) {
                         showBuyPrompt("clickread"); //超出可读页数，提示购买
                         if (HttpClientHolder.getInstance().getReader() != null) {
                             HttpClientHolder.getInstance().getReader().gotoPage(AppConfig.columnCount - 1);//跳转限制的页数位置

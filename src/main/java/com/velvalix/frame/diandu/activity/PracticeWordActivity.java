@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.velvalix.frame.common.gson.GsonHelper;
+import com.velvalix.frame.common.json.GsonHelper;
 import com.velvalix.frame.diandu.R;
 import com.velvalix.frame.diandu.adapter.InputAdapter;
 import com.velvalix.frame.diandu.adapter.KeyboardAdapter;

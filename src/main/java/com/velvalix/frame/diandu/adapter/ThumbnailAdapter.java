@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.velvalix.frame.analytics.event.EventLogger;
+import com.velvalix.frame.analytics.core.EventLogger;
 import com.velvalix.frame.file.StringUtils2;
 import com.velvalix.frame.log.LogManager;
 import com.velvalix.frame.diandu.R;

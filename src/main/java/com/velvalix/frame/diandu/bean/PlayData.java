@@ -165,7 +165,7 @@ public class PlayData implements Serializable {
         if (null == next) return null;
         // Unpaid readers are stopped at pages beyond the free column count and shown the purchase
         // dialog instead.
-        if (!AppConfig.isBought && next.getPage() > AppConfig.columnCount) {
+        if (!AppConfig.isBuy && next.getPage() > AppConfig.columnCount) {
             EventBus.getDefault().post(new ShowBuyDialog());
             return null;
         }

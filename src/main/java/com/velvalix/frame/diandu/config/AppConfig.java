@@ -17,10 +17,13 @@ public class AppConfig
     public static float scale = 1;
     public static String bookId;
     public static String schoolId;
+    // Test server with the "jx_click_api/" routes (the legacy API switch).
     public static boolean hasFlagF = false;
     public static boolean hasFlagG = false;
     public static boolean hasFlagH = false;
+    // Pad (landscape screens); set by PRSDKManager.setIsPad.
     public static boolean hasFlagI = false;
+    // May rotate; set by PRSDKManager.setCanRotate.
     public static boolean hasFlagJ = false;
     public static String channel;
     public static String versionName;
@@ -38,6 +41,28 @@ public class AppConfig
      * Fixed default subject code, passed on as it stands.
      */
     public static String subjectCode = "1212001301125010000";
+    public static boolean needLoadSo = false;
+    public static boolean analyticsDisabled = false;
+    /**
+     * The one purchase flag of the open book, set only by PRViewActivity from PRSDKManager.hasBuy.
+     */
+    public static boolean isBuy = false;
+    public static boolean isStandalone = false;
+    /**
+     * The host shows its own buy prompt (SdkEvent 8); set by PRSDKManager.setIsShowCustomBuyTip.
+     */
+    public static boolean externalPurchase = false;
+    /**
+     * Set by PRSDKManager.setShowPractice.
+     */
+    public static boolean practiceOpen = false;
+    public static boolean useTitleMenu = false;
+    public static boolean feedbackEnabled = false;
+    public static boolean hdEnabled = false;
+    /**
+     * Passed as it stands to HttpClientHolder.init; nothing sets it yet.
+     */
+    public static Object readerInitOption;
 
     // 渠道为空时返回默认渠道
     public static String getChannel() {

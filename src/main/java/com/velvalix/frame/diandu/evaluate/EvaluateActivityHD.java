@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.velvalix.frame.analytics.event.EventLogger;
+import com.velvalix.frame.analytics.core.EventLogger;
 import com.velvalix.frame.diandu.R;
 import com.velvalix.frame.diandu.activity.BaseActivity;
 import com.velvalix.frame.diandu.activity.ShareActivity;

@@ -70,7 +70,7 @@ abstract public class SignedUrlLoader {
 
         TextbookApi textbookApi = retrofit.create(TextbookApi.class);
 
-       if(AppConfig.useLegacySignatureApi){
+       if(AppConfig.hasFlagF){
            // An empty product name is sent as "pr_android"; the legacy and current endpoints take
            // the same arguments.
            textbookApi.getUrlSignatureLegacy(StringUtils2.isEmpty(productName) ? "pr_android" : productName, AppConfig.basePath, gokTp, fileUrl2, "1").enqueue(new Callback<JsonObject>() {

@@ -1,6 +1,7 @@
 package com.velvalix.frame.diandu.net;
 
 import com.velvalix.frame.diandu.config.AppConfig;
+import com.velvalix.frame.diandu.config.Settings;
 
 import java.net.URLEncoder;
 
@@ -18,7 +19,7 @@ public class UrlBuilder {
     //基础服务地址
     public static String getBaseUrl() {
         // hasFlagF switches every request class between the two hosts.
-        return AppConfig.hasFlagF ? "https://reader-test.example/" : "https://reader.example/";
+        return Settings.host(AppConfig.hasFlagF ? "https://reader-test.example/" : "https://reader.example/");
     }
 
     //评测服务
@@ -45,13 +46,13 @@ public class UrlBuilder {
     //基础下载服务地址
     public static String getDownloadBaseUrl() {
 
-        return AppConfig.hasFlagF ? "https://reader-test.example/" : "https://reader-download.example/";
+        return Settings.host(AppConfig.hasFlagF ? "https://reader-test.example/" : "https://reader-download.example/");
     }
 
     //练习测试地址
     public static String getTestBaseUrl() {
 
-        return AppConfig.hasFlagF ? "https://exercise.example/test/" : "https://exercise.example/";
+        return Settings.host(AppConfig.hasFlagF ? "https://exercise.example/test/" : "https://exercise.example/");
     }
     //教材选择地址
     public static String getEditionSelectUrl() {

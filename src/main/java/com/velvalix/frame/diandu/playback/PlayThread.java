@@ -3,7 +3,7 @@ package com.velvalix.frame.diandu.playback;
 import android.content.Context;
 
 import com.foxit.sdk.pdf.annots.Annot;
-import com.velvalix.frame.analytics.event.EventLogger;
+import com.velvalix.frame.analytics.core.EventLogger;
 import com.velvalix.frame.diandu.bean.AnnotInfo;
 import com.velvalix.frame.diandu.bean.NextResInfo;
 import com.velvalix.frame.diandu.bean.PlayData;

@@ -104,7 +104,7 @@ public class ResourceDownloadThread<T> extends Thread {
                 .url(PRFileUtil.encodeString
                         (UrlBuilder.getUrlSignatureUrl
                                 (AppConfig.getChannel(),
-                                        PrefsUtils.getValidToken(context, AppConfig.tokenKey),
+                                        PrefsUtils.getValidToken(context, AppConfig.channel),
                                         rawUrl, "0")))
                 .build();
         PRSDKManager.getInstance().getOkHttpClient().newCall(request).enqueue(new Callback() {

@@ -5,11 +5,11 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.text.TextUtils;
 
-import com.velvalix.frame.diandu.qrcode.BarcodeFormat2;
-import com.velvalix.frame.diandu.qrcode.BitMatrix;
-import com.velvalix.frame.diandu.qrcode.EncodeHintType;
-import com.velvalix.frame.diandu.qrcode.QrCodeWriter;
-import com.velvalix.frame.diandu.qrcode.QrWriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.velvalix.frame.log.LogManager;
 
 import java.util.Hashtable;
@@ -125,8 +125,8 @@ public class QrCodeUtils {
                 hints.put(EncodeHintType.MARGIN, margin);
             }
 
-            QrCodeWriter writer = new QrCodeWriter();
-            BitMatrix matrix = writer.encode(text, BarcodeFormat2.QR_CODE, size, size, hints);
+            QRCodeWriter writer = new QRCodeWriter();
+            BitMatrix matrix = writer.encode(text, BarcodeFormat.QR_CODE, size, size, hints);
 
             if (null != patFg) {
                 // The pattern is scaled to size x size so getPixel(x, y) stays within bounds.
@@ -157,7 +157,7 @@ public class QrCodeUtils {
             }
 
             return bitmap;
-        } catch (QrWriterException e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
 

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
-import com.velvalix.frame.analytics.event.EventLogger;
+import com.velvalix.frame.analytics.core.EventLogger;
 import com.velvalix.frame.log.LogManager;
 import com.velvalix.frame.diandu.R;
 import com.velvalix.frame.diandu.activity.PRViewActivity2;

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.velvalix.frame.analytics.logger.EventLogger;
+import com.velvalix.frame.analytics.core.EventLogger;
 import com.velvalix.frame.diandu.R;
 import com.velvalix.frame.diandu.config.AppConfig;
 import com.velvalix.frame.diandu.event.BackEvent;

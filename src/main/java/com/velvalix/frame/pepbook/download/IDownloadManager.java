@@ -1,6 +1,6 @@
 package com.velvalix.frame.pepbook.download;
 
-import com.velvalix.frame.pepbook.url.UrlInterceptor;
+import com.velvalix.frame.download.callback.RealUrlGeter;
 
 /**
  * 描述: 下载管理的接口
@@ -19,7 +19,7 @@ public interface IDownloadManager<T> {
     /**
      * Sets the interceptor used to resolve download URLs.
      */
-    void setUrlGet(UrlInterceptor urlGet);
+    void setUrlGet(RealUrlGeter urlGet);
 
 
 }

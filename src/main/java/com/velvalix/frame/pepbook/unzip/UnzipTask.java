@@ -106,7 +106,7 @@ public class UnzipTask extends NamedRunable implements ITask {
         } finally {
             // Removal from the manager happens on success and on failure, but not on the early
             // returns above.
-            TaskManager.getInstance().remove(name);
+            TaskManager.getInstance().removeTask(name);
         }
     }
 }

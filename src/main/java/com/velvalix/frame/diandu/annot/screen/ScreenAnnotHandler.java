@@ -27,7 +27,7 @@ import com.foxit.uiextensions.utils.AppDmUtil;
 import com.foxit.uiextensions.utils.AppUtil;
 import com.foxit.uiextensions.utils.Event;
 import com.foxit.uiextensions.utils.ToolUtil;
-import com.velvalix.frame.utils.json.GsonHelper;
+import com.velvalix.frame.common.json.GsonHelper;
 import com.velvalix.frame.pepbook.bean.ContentBean;
 import com.velvalix.frame.pepbook.event.MyDragEvent;
 

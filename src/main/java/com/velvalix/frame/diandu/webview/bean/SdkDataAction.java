@@ -1,6 +1,6 @@
 package com.velvalix.frame.diandu.webview.bean;
 
-import com.velvalix.frame.analytics.event.EventLogger;
+import com.velvalix.frame.analytics.core.EventLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

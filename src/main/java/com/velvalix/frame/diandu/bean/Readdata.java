@@ -1,0 +1,12 @@
+package com.velvalix.frame.diandu.bean;
+
+import java.io.Serializable;
+
+/**
+ * 听读记录 of one word; the same fields as WordPracticeData.Read_datas.
+ */
+public class Readdata implements Serializable {
+    private int read_index;
+    private int score;
+    private String word_id;
+}

@@ -1,0 +1,15 @@
+package com.velvalix.frame.diandu.utils;
+
+import android.content.Context;
+
+import com.velvalix.frame.diandu.config.AppConfig;
+
+/**
+ * SDK 的 appkey, as given to PRSDKManager.init (kept in AppConfig.basePath).
+ */
+public class AppKeyUtils {
+
+    public static String getAppKey(Context context) {
+        return AppConfig.basePath;
+    }
+}

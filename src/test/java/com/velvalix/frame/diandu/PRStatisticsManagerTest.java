@@ -1,0 +1,59 @@
+package com.velvalix.frame.diandu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.velvalix.frame.analytics.core.EventLogger;
+import com.velvalix.frame.cache.BigDataDbHelper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StubServer;
+import testutil.Await;
+
+@RunWith(RobolectricTestRunner.class)
+public class PRStatisticsManagerTest {
+
+    @Test
+    public void runningTimeAddsUpInWholeSecondsPerDayUntilCleared() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PRStatisticsManager statistics = PRStatisticsManager.getInstance();
+        statistics.saveAppTime(app, 61500);
+        statistics.saveAppTime(app, 1999);
+
+        JSONObject day = new JSONObject(statistics.getStatisString(app)).getJSONArray("data").getJSONObject(0);
+        assertEquals(62, day.getInt("app_duration"));
+
+        statistics.clearTime(app);
+        assertEquals("", statistics.getStatisString(app));
+    }
+
+    @Test
+    public void thirtiethEventUploadsTheBatchAndEmptiesTheCache() throws Exception {
+        StubServer server = StubServer.start(0);
+        System.setProperty("frame.host", server.baseUrl());
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            EventLogger.init(app, "ak1", "", "", false);
+            for (int i = 0; i < 29; i++) {
+                EventLogger.logEvent("open", "book" + i);
+            }
+            Thread.sleep(500);
+            assertTrue(server.collected().isEmpty());
+
+            EventLogger.logEvent("open", "book29");
+            Await.until(() -> server.collected().size() == 1);
+            assertEquals(30, server.collected().get(0).trim().split("\n").length);
+            Await.until(() -> BigDataDbHelper.getInstance(app).query("select * from datainfo", null).isEmpty());
+        } finally {
+            server.stop();
+            System.clearProperty("frame.host");
+        }
+    }
+}

@@ -1,0 +1,566 @@
+/*
+ * Stand-in for the reader/resource and data-collect servers of the point-read SDK
+ * (com.velvalix.frame.diandu: UrlBuilder, TextbookApi, TokenApi; com.velvalix.frame.token). One JDK
+ * HttpServer on 127.0.0.1 serves every host the code names (Settings.host sends them all to
+ * frame.host), so it dispatches on the path only; a leading "jx_click_api/" (the Legacy calls) is
+ * dropped. Data: data/users.json and data/books.json (class path resource server/data/, else the
+ * folder in the system property stub.data, default stubs/server/data); each textbook's PDF, MP3s,
+ * catalog, info and zip are built at startup.
+ *
+ * Reader server (errcode 110 and errmsg "success" on success; other codes carry a message):
+ *   POST /user/{ak}/{uid}/access_token.json   -> {errcode, errmsg, access_token, active_time (expiry, epoch ms)}
+ *   POST /user/{ak}/{uid}/auth30000.json      form access_token, device_id, device_name: binds the device
+ *        (at most 3 per user) -> {errcode, errmsg, devlist:[{dev_id, dev_name, create_time}],
+ *        books:[{bookid, powertime (epoch ms)}]}; books lists only purchases recorded by recordPurchase.
+ *   POST /user/{ak}/{uid}/unbind.json         form access_token, device_id, device_ids "a,b" -> {errcode, errmsg, devlist}
+ *   GET  /static/textbook/bookList_{ak}.json  ?appkey&userID -> {errcode, errmsg, booklist:[{gradename, grade:[{term, textbooks:[book]}]}]}
+ *   GET  /static/textbook/{bookId}.json       -> {errcode, errmsg, bookinfo: book}
+ *   GET  /static/textbook/chapter/{bookId}.json -> {errcode, errmsg, bookID, catalog:[{nodeID, pid, nodeName,
+ *        beginPage, endPage, beginPageName, endPageName, beginIndex, endIndex, children:[...]}]}
+ *   GET  /resources/ak/{ak}/user/{uid}/urlSignature.json ?access_token&fileNameUrl&flag
+ *        -> {errcode, errmsg, url_signature: "<this server>/res/<path of fileNameUrl>?expires=..&sign=.."}
+ *   GET  /res/{path}?expires&sign             the file, if the signature is good and not expired (Range supported)
+ *   GET  /static/cover/{bookId}.png           the cover (unsigned)
+ * Files of book B: /pub_cloud/52/B/B.zip (download_url), /pub_cloud/10/B/B.pdf (book_url) and, as in the zip,
+ *   /pub_cloud/52/B/{B.pdf, B.json (catalog), B.txt (book info), audio/B_p1_1.mp3 ...}.
+ * Data-collect server (form key, token, data; errcode "500110" on success):
+ *   POST /data_collect/collect/service/token.json  key -> {errcode, errmsg, result:{access_token, active_time}}
+ *   POST /data_collect/collect/service/url.json    key, token -> {errcode, errmsg, result:{url: the upload url}}
+ *   POST /data_collect/collect/service/upload.json key, token, data -> {errcode, errmsg}; data kept, see collected()
+ *
+ * Purchases exist only through recordPurchase(...) called from Java; nothing over HTTP creates one.
+ */
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public class StubServer {
+
+    private static final int MAX_DEVICES = 3;
+    private static final long TOKEN_LIFE = 2 * 3600 * 1000L;
+    private static final long YEAR = 365 * 24 * 3600 * 1000L;
+    private static final Pattern USER = Pattern.compile("/user/([^/]*)/([^/]+)/(access_token|auth30000|unbind)\\.json");
+    private static final Pattern BOOK_LIST = Pattern.compile("/static/textbook/bookList_([^/]*)\\.json");
+    private static final Pattern CHAPTER = Pattern.compile("/static/textbook/chapter/([^/]+)\\.json");
+    private static final Pattern BOOK = Pattern.compile("/static/textbook/([^/]+)\\.json");
+    private static final Pattern SIGN = Pattern.compile("/resources/ak/([^/]*)/user/([^/]+)/urlSignature\\.json");
+    private static final Pattern COVER = Pattern.compile("/static/cover/([^/]+)\\.png");
+    private static final Pattern COLLECT = Pattern.compile("/data_collect/collect/service/(token|url|upload)\\.json");
+
+    private final HttpServer http;
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "stub-server");
+        t.setDaemon(true);
+        return t;
+    });
+    private final byte[] secret = new byte[16];
+    private final Map<String, JsonObject> books = new LinkedHashMap<>();    // book_id -> book (data fields)
+    private final Map<String, JsonArray> catalogs = new HashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();              // path -> content
+    private final Map<String, String[]> tokens = new HashMap<>();           // token -> {owner, expiry}
+    private final Map<String, List<JsonObject>> devices = new HashMap<>();  // user -> devices
+    private final Map<String, Map<String, Long>> purchases = new HashMap<>(); // user -> book -> powertime
+    private final List<String> collected = new ArrayList<>();
+
+    private StubServer(int port) throws IOException {
+        new SecureRandom().nextBytes(secret);
+        for (JsonElement u : readData("users.json").getAsJsonArray()) {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonElement d : u.getAsJsonObject().getAsJsonArray("devices")) {
+                list.add(d.getAsJsonObject());
+            }
+            devices.put(u.getAsJsonObject().get("userId").getAsString(), list);
+        }
+        for (JsonElement b : readData("books.json").getAsJsonArray()) {
+            addBook(b.getAsJsonObject());
+        }
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::handle);
+        http.setExecutor(pool);
+        http.start();
+    }
+
+    public static StubServer start(int port) throws IOException {
+        return new StubServer(port);
+    }
+
+    public static void main(String[] args) throws IOException {
+        StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("stub server on " + server.baseUrl());
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    /** The value for the system property frame.host. */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + port();
+    }
+
+    public void stop() {
+        http.stop(0);
+        pool.shutdownNow();
+    }
+
+    /** Records a purchase of bookId by userId (the uid the SDK sends), valid for a year. */
+    public void recordPurchase(String userId, String bookId) {
+        recordPurchase(userId, bookId, System.currentTimeMillis() + YEAR);
+    }
+
+    /** Records a purchase valid until powertime (epoch ms); a past time records an expired one. */
+    public synchronized void recordPurchase(String userId, String bookId, long powertime) {
+        Map<String, Long> bought = purchases.get(userId);
+        if (bought == null) {
+            purchases.put(userId, bought = new LinkedHashMap<>());
+        }
+        bought.put(bookId, powertime);
+    }
+
+    public synchronized List<String> deviceIds(String userId) {
+        List<String> ids = new ArrayList<>();
+        for (JsonObject d : userDevices(userId)) {
+            ids.add(d.get("dev_id").getAsString());
+        }
+        return ids;
+    }
+
+    /** The data fields received by the data-collect upload, in order. */
+    public synchronized List<String> collected() {
+        return new ArrayList<>(collected);
+    }
+
+    private void addBook(JsonObject data) throws IOException {
+        String id = data.get("book_id").getAsString();
+        byte[] cover = BookFiles.png(data.remove("cover").getAsString());
+        List<List<String>> pages = new ArrayList<>();
+        for (JsonElement p : data.remove("pages").getAsJsonArray()) {
+            List<String> lines = new ArrayList<>();
+            for (JsonElement line : p.getAsJsonArray()) {
+                lines.add(line.getAsString());
+            }
+            pages.add(lines);
+        }
+        JsonArray catalog = data.remove("catalog").getAsJsonArray();
+        catalogs.put(id, catalog);
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put(id + ".pdf", BookFiles.pdf(pages));
+        entries.put(id + ".json", catalogJson(id, catalog).toString().getBytes(StandardCharsets.UTF_8));
+        for (JsonElement a : data.remove("audio").getAsJsonArray()) {
+            entries.put("audio/" + id + "_" + a.getAsString() + ".mp3", BookFiles.mp3(14));
+        }
+        long size = 0;
+        for (byte[] content : entries.values()) {
+            size += content.length;
+        }
+        String dir = "/pub_cloud/52/" + id + "/";
+        data.addProperty("size", size);
+        data.addProperty("book_url", "/pub_cloud/10/" + id + "/" + id + ".pdf");
+        data.addProperty("download_url", dir + id + ".zip");
+        data.addProperty("catalog_url", dir + id + ".json");
+        entries.put(id + ".txt", data.toString().getBytes(StandardCharsets.UTF_8));
+        byte[] zip = BookFiles.zip(entries);
+        data.addProperty("size_hd", String.valueOf(zip.length));
+        for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+            files.put(dir + e.getKey(), e.getValue());
+        }
+        files.put(dir + id + ".zip", zip);
+        files.put("/pub_cloud/10/" + id + "/" + id + ".pdf", entries.get(id + ".pdf"));
+        files.put("/static/cover/" + id + ".png", cover);
+        books.put(id, data);
+    }
+
+    private static JsonElement readData(String name) throws IOException {
+        InputStream in = StubServer.class.getResourceAsStream("data/" + name);
+        if (in == null) {
+            in = new FileInputStream(new File(System.getProperty("stub.data", "stubs/server/data"), name));
+        }
+        try {
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        } finally {
+            in.close();
+        }
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/jx_click_api/")) {
+                path = path.substring("/jx_click_api".length());
+            }
+            Map<String, String> p = params(ex);
+            boolean post = "POST".equals(ex.getRequestMethod());
+            Matcher m;
+            if ((m = USER.matcher(path)).matches() && post) {
+                String uid = m.group(2);
+                if ("access_token".equals(m.group(3))) {
+                    JsonObject r = ok();
+                    r.addProperty("access_token", newToken(uid, r));
+                    json(ex, r);
+                } else if (!validToken(p.get("access_token"), uid)) {
+                    json(ex, error(30002, "access_token无效"));
+                } else if ("auth30000".equals(m.group(3))) {
+                    json(ex, auth(uid, p.get("device_id"), p.get("device_name")));
+                } else {
+                    json(ex, unbind(uid, p.get("device_ids")));
+                }
+            } else if ((m = BOOK_LIST.matcher(path)).matches() && !post) {
+                json(ex, bookList(base(ex), p.get("userID")));
+            } else if ((m = CHAPTER.matcher(path)).matches() && !post) {
+                JsonArray catalog = catalogs.get(m.group(1));
+                json(ex, catalog == null ? error(30010, "教材不存在") : catalogJson(m.group(1), catalog));
+            } else if ((m = BOOK.matcher(path)).matches() && !post) {
+                JsonObject r = books.containsKey(m.group(1)) ? ok() : error(30010, "教材不存在");
+                if (books.containsKey(m.group(1))) {
+                    r.add("bookinfo", bookInfo(m.group(1), base(ex), p.get("userID")));
+                }
+                json(ex, r);
+            } else if ((m = SIGN.matcher(path)).matches() && !post) {
+                json(ex, signature(base(ex), m.group(2), p.get("access_token"), p.get("fileNameUrl")));
+            } else if (path.startsWith("/res/") && !post) {
+                String file = normalise(path.substring(4));
+                if (!files.containsKey(file) || !signed(file, p.get("expires"), p.get("sign"))) {
+                    send(ex, 403, "text/plain", "forbidden".getBytes(StandardCharsets.UTF_8));
+                } else {
+                    file(ex, files.get(file));
+                }
+            } else if ((m = COVER.matcher(path)).matches() && files.containsKey(path) && !post) {
+                send(ex, 200, "image/png", files.get(path));
+            } else if ((m = COLLECT.matcher(path)).matches() && post) {
+                json(ex, collect(m.group(1), base(ex), p));
+            } else {
+                json(ex, 404, error(404, "not found"));
+            }
+        } catch (Exception e) {
+            json(ex, 500, error(500, String.valueOf(e)));
+        } finally {
+            ex.close();
+        }
+    }
+
+    private synchronized JsonObject auth(String uid, String deviceId, String deviceName) {
+        if (deviceId == null || deviceId.isEmpty()) {
+            return error(30005, "缺少设备号");
+        }
+        List<JsonObject> list = userDevices(uid);
+        if (!deviceIds(uid).contains(deviceId)) {
+            if (list.size() >= MAX_DEVICES) {
+                JsonObject r = error(30003, "绑定设备数已达上限");
+                r.add("devlist", toArray(list));
+                return r;
+            }
+            JsonObject d = new JsonObject();
+            d.addProperty("dev_id", deviceId);
+            d.addProperty("dev_name", deviceName == null ? "" : deviceName);
+            d.addProperty("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            list.add(d);
+        }
+        JsonObject r = ok();
+        r.add("devlist", toArray(list));
+        JsonArray bought = new JsonArray();
+        Map<String, Long> map = purchases.get(uid);
+        if (map != null) {
+            for (Map.Entry<String, Long> e : map.entrySet()) {
+                JsonObject b = new JsonObject();
+                b.addProperty("bookid", e.getKey());
+                b.addProperty("powertime", String.valueOf(e.getValue()));
+                bought.add(b);
+            }
+        }
+        r.add("books", bought);
+        return r;
+    }
+
+    private synchronized JsonObject unbind(String uid, String deviceIds) {
+        List<String> remove = deviceIds == null ? new ArrayList<String>() : Arrays.asList(deviceIds.split(","));
+        List<JsonObject> list = userDevices(uid);
+        int before = list.size();
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (remove.contains(list.get(i).get("dev_id").getAsString())) {
+                list.remove(i);
+            }
+        }
+        JsonObject r = list.size() < before ? ok() : error(30004, "设备不存在");
+        r.add("devlist", toArray(list));
+        return r;
+    }
+
+    private JsonObject bookList(String base, String userId) {
+        JsonArray grades = new JsonArray();
+        Map<String, Map<String, JsonArray>> byGrade = new LinkedHashMap<>();
+        for (JsonObject b : books.values()) {
+            String grade = b.get("grade").getAsString();
+            String term = b.get("term").getAsString();
+            if (!byGrade.containsKey(grade)) {
+                byGrade.put(grade, new LinkedHashMap<String, JsonArray>());
+            }
+            if (!byGrade.get(grade).containsKey(term)) {
+                byGrade.get(grade).put(term, new JsonArray());
+            }
+            byGrade.get(grade).get(term).add(bookInfo(b.get("book_id").getAsString(), base, userId));
+        }
+        for (Map.Entry<String, Map<String, JsonArray>> g : byGrade.entrySet()) {
+            JsonArray terms = new JsonArray();
+            for (Map.Entry<String, JsonArray> t : g.getValue().entrySet()) {
+                JsonObject term = new JsonObject();
+                term.addProperty("term", t.getKey());
+                term.add("textbooks", t.getValue());
+                terms.add(term);
+            }
+            JsonObject grade = new JsonObject();
+            grade.addProperty("gradename", g.getKey());
+            grade.add("grade", terms);
+            grades.add(grade);
+        }
+        JsonObject r = ok();
+        r.add("booklist", grades);
+        return r;
+    }
+
+    private synchronized JsonObject bookInfo(String id, String base, String userId) {
+        JsonObject b = books.get(id).deepCopy();
+        b.addProperty("icon_url", base + "/static/cover/" + id + ".png");
+        b.addProperty("preview_url", base + "/static/cover/" + id + ".png");
+        Map<String, Long> bought = purchases.get(userId);
+        if (bought != null && bought.containsKey(id)) {
+            b.addProperty("powertime", String.valueOf(bought.get(id)));
+        }
+        return b;
+    }
+
+    private static JsonObject catalogJson(String id, JsonArray catalog) {
+        JsonObject r = ok();
+        r.addProperty("bookID", id);
+        r.add("catalog", catalog);
+        return r;
+    }
+
+    private JsonObject signature(String base, String uid, String token, String fileNameUrl) throws Exception {
+        if (!validToken(token, uid)) {
+            return error(30002, "access_token无效");
+        }
+        String file = fileNameUrl == null ? "" : normalise(URI.create(fileNameUrl.replace(" ", "%20")).getPath());
+        if (!files.containsKey(file) && file.startsWith("/test/")) {
+            file = file.substring(5); // the test host's files live under /test/
+        }
+        if (!files.containsKey(file)) {
+            return error(30020, "资源不存在");
+        }
+        String expires = String.valueOf(System.currentTimeMillis() / 1000 + 3600);
+        JsonObject r = ok();
+        r.addProperty("url_signature", base + "/res" + file + "?expires=" + expires + "&sign=" + sign(file, expires));
+        return r;
+    }
+
+    private JsonObject collect(String step, String base, Map<String, String> p) {
+        String key = p.get("key");
+        if (key == null || key.isEmpty()) {
+            return collectError("500101", "key为空");
+        }
+        if ("token".equals(step)) {
+            JsonObject result = new JsonObject();
+            result.addProperty("access_token", newToken("collect:" + key, result));
+            JsonObject r = collectError("500110", "success");
+            r.add("result", result);
+            return r;
+        }
+        if (!validToken(p.get("token"), "collect:" + key)) {
+            return collectError("500102", "token无效");
+        }
+        if ("url".equals(step)) {
+            JsonObject result = new JsonObject();
+            result.addProperty("url", base + "/data_collect/collect/service/upload.json");
+            JsonObject r = collectError("500110", "success");
+            r.add("result", result);
+            return r;
+        }
+        String data = p.get("data");
+        if (data == null || data.isEmpty()) {
+            return collectError("500103", "data为空");
+        }
+        synchronized (this) {
+            collected.add(data);
+        }
+        return collectError("500110", "success");
+    }
+
+    private static JsonObject collectError(String code, String msg) {
+        JsonObject r = new JsonObject();
+        r.addProperty("errcode", code);
+        r.addProperty("errmsg", msg);
+        return r;
+    }
+
+    private synchronized String newToken(String owner, JsonObject into) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        long expiry = System.currentTimeMillis() + TOKEN_LIFE;
+        tokens.put(token, new String[]{owner, String.valueOf(expiry)});
+        into.addProperty("active_time", expiry);
+        return token;
+    }
+
+    private synchronized boolean validToken(String token, String owner) {
+        String[] t = token == null ? null : tokens.get(token);
+        return t != null && t[0].equals(owner) && Long.parseLong(t[1]) > System.currentTimeMillis();
+    }
+
+    private List<JsonObject> userDevices(String uid) {
+        List<JsonObject> list = devices.get(uid);
+        if (list == null) {
+            devices.put(uid, list = new ArrayList<>());
+        }
+        return list;
+    }
+
+    private String sign(String file, String expires) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(secret, "HmacSHA256"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : mac.doFinal((file + "|" + expires).getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    private boolean signed(String file, String expires, String sign) throws Exception {
+        return expires != null && sign != null && expires.matches("\\d{1,12}")
+                && Long.parseLong(expires) * 1000 > System.currentTimeMillis() && sign(file, expires).equals(sign);
+    }
+
+    /** Collapses repeated slashes (the code joins a base ending in '/' with paths starting with '/'). */
+    private static String normalise(String path) {
+        return ("/" + path).replaceAll("/+", "/");
+    }
+
+    private static String base(HttpExchange ex) {
+        String host = ex.getRequestHeaders().getFirst("Host");
+        return "http://" + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
+    }
+
+    private static JsonObject ok() {
+        JsonObject r = new JsonObject();
+        r.addProperty("errcode", 110);
+        r.addProperty("errmsg", "success");
+        return r;
+    }
+
+    private static JsonObject error(int code, String msg) {
+        JsonObject r = new JsonObject();
+        r.addProperty("errcode", code);
+        r.addProperty("errmsg", msg);
+        return r;
+    }
+
+    private static JsonArray toArray(List<JsonObject> list) {
+        JsonArray array = new JsonArray();
+        for (JsonObject o : list) {
+            array.add(o.deepCopy());
+        }
+        return array;
+    }
+
+    /** Query and form-body parameters together (the body wins). */
+    private static Map<String, String> params(HttpExchange ex) throws IOException {
+        Map<String, String> p = new HashMap<>();
+        parse(ex.getRequestURI().getRawQuery(), p);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        InputStream in = ex.getRequestBody();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            body.write(buf, 0, n);
+        }
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
+            parse(new String(body.toByteArray(), StandardCharsets.UTF_8), p);
+        }
+        return p;
+    }
+
+    private static void parse(String query, Map<String, String> into) throws IOException {
+        if (query == null || query.isEmpty()) {
+            return;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            into.put(URLDecoder.decode(k, "UTF-8"), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+    }
+
+    private static void json(HttpExchange ex, JsonObject body) throws IOException {
+        json(ex, 200, body);
+    }
+
+    private static void json(HttpExchange ex, int status, JsonObject body) throws IOException {
+        send(ex, status, "application/json;charset=UTF-8", body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Serves a file, honouring a single "Range: bytes=a-b" (as OkDownload asks). */
+    private static void file(HttpExchange ex, byte[] content) throws IOException {
+        String range = ex.getRequestHeaders().getFirst("Range");
+        Matcher m = range == null ? null : Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range);
+        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if (m == null || !m.matches() || (m.group(1).isEmpty() && m.group(2).isEmpty())) {
+            send(ex, 200, "application/octet-stream", content);
+            return;
+        }
+        int len = content.length;
+        int from = m.group(1).isEmpty() ? Math.max(0, len - Integer.parseInt(m.group(2))) : Integer.parseInt(m.group(1));
+        int to = m.group(1).isEmpty() || m.group(2).isEmpty() ? len - 1 : Math.min(len - 1, Integer.parseInt(m.group(2)));
+        if (from > to) {
+            ex.getResponseHeaders().set("Content-Range", "bytes */" + len);
+            send(ex, 416, "text/plain", new byte[0]);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + len);
+        send(ex, 206, "application/octet-stream", Arrays.copyOfRange(content, from, to + 1));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        boolean head = "HEAD".equals(ex.getRequestMethod());
+        if (head) {
+            ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+        }
+        ex.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);
+        if (!head) {
+            OutputStream out = ex.getResponseBody();
+            out.write(body);
+        }
+    }
+}
