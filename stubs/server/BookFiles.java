@@ -100,11 +100,11 @@ final class BookFiles {
         return out.toByteArray();
     }
 
-    static byte[] zip(Map<String, byte[]> entries) throws IOException {
+    static byte[] zip(String folder, Map<String, byte[]> entries) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(out);
         for (Map.Entry<String, byte[]> e : entries.entrySet()) {
-            zip.putNextEntry(new ZipEntry(e.getKey()));
+            zip.putNextEntry(new ZipEntry(folder + e.getKey()));
             zip.write(e.getValue());
             zip.closeEntry();
         }

@@ -21,7 +21,7 @@
  *        -> {errcode, errmsg, url_signature: "<this server>/res/<path of fileNameUrl>?expires=..&sign=.."}
  *   GET  /res/{path}?expires&sign             the file, if the signature is good and not expired (Range supported)
  *   GET  /static/cover/{bookId}.png           the cover (unsigned)
- * Files of book B: /pub_cloud/52/B/B.zip (download_url), /pub_cloud/10/B/B.pdf (book_url) and, as in the zip,
+ * Files of book B: /pub_cloud/52/B/B.zip (download_url), /pub_cloud/10/B/B.pdf (book_url) and, as in the zip (its entries carry the folder: it is unpacked at the book root),
  *   /pub_cloud/52/B/{B.pdf, B.json (catalog), B.txt (book info), audio/B_p1_1.mp3 ...}.
  * Data-collect server (form key, token, data; errcode "500110" on success):
  *   POST /data_collect/collect/service/token.json  key -> {errcode, errmsg, result:{access_token, active_time}}
@@ -194,7 +194,7 @@ public class StubServer {
         data.addProperty("download_url", dir + id + ".zip");
         data.addProperty("catalog_url", dir + id + ".json");
         entries.put(id + ".txt", data.toString().getBytes(StandardCharsets.UTF_8));
-        byte[] zip = BookFiles.zip(entries);
+        byte[] zip = BookFiles.zip(dir.substring(1), entries);
         data.addProperty("size_hd", String.valueOf(zip.length));
         for (Map.Entry<String, byte[]> e : entries.entrySet()) {
             files.put(dir + e.getKey(), e.getValue());

@@ -41,6 +41,7 @@ public class PRStatisticsManagerTest {
         try {
             Application app = RuntimeEnvironment.getApplication();
             EventLogger.init(app, "ak1", "", "", false);
+            BigDataDbHelper.getInstance(app).execSql("delete from datainfo");
             for (int i = 0; i < 29; i++) {
                 EventLogger.logEvent("open", "book" + i);
             }

@@ -51,11 +51,10 @@ public class ResourcePathUtils {
 
         File pdfBookDir = new File(getRootDir() + "/pub_cloud/52/" + bookId);
 
-        // The && short-circuits, so if one deletion reports failure the later directories are not
-        // attempted.
+        // Each directory is deleted even when an earlier one is missing; true only if all three went.
         return PRFileUtil.deleteDir(boundLibraryBookDir)
-                && PRFileUtil.deleteDir(boundBookDir)
-                && PRFileUtil.deleteDir(pdfBookDir);
+                & PRFileUtil.deleteDir(boundBookDir)
+                & PRFileUtil.deleteDir(pdfBookDir);
     }
 
     public static String getCloud10Path(String bookId) {

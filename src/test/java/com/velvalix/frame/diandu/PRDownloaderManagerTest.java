@@ -1,0 +1,96 @@
+package com.velvalix.frame.diandu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.velvalix.frame.diandu.bean.BookList;
+import com.velvalix.frame.diandu.bean.PRDownloadInfo;
+import com.velvalix.frame.diandu.callback.ReqCallBack;
+import com.velvalix.frame.diandu.config.AppConfig;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import server.StubServer;
+import testutil.Await;
+
+@RunWith(RobolectricTestRunner.class)
+public class PRDownloaderManagerTest {
+    private StubServer server;
+    private final List<Integer> states = Collections.synchronizedList(new ArrayList<Integer>());
+
+    @Subscribe
+    public void onDownload(PRDownloadInfo info) {
+        states.add(info.state);
+    }
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.start(0);
+        System.setProperty("frame.host", server.baseUrl());
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void stop() {
+        EventBus.getDefault().unregister(this);
+        server.stop();
+        System.clearProperty("frame.host");
+    }
+
+    @Test
+    public void pausedBookResumesDownloadsUnzipsAndIsDeleted() throws Exception {
+        PRSDKManager sdk = PRSDKManager.getInstance();
+        sdk.init(RuntimeEnvironment.getApplication(), "ak1");
+        ShadowStatFs.registerStats(AppConfig.bookId, 100000, 100000, 100000);
+        final BookList[] list = new BookList[1];
+        sdk.syncOrder("u1001", new ReqCallBack<String>() {
+            public void onReqSuccess(String data) {
+                sdk.getAllBookList("u1001", new ReqCallBack<BookList>() {
+                    public void onReqSuccess(BookList data) {
+                        list[0] = data;
+                    }
+
+                    public void onReqFailed(int state, String msg) {
+                    }
+                });
+            }
+
+            public void onReqFailed(int state, String msg) {
+            }
+        });
+        Await.until(() -> list[0] != null);
+        BookList.TextbooksBean book = list[0].booklist.get(0).grade.get(0).textbooks.get(0);
+
+        PRDownloaderManager downloader = PRDownloaderManager.getInstance();
+        downloader.pauseDownloadOfBookID(book.book_id);
+        assertEquals(1, downloader.getDownloadBookState(book.book_id));
+
+        downloader.continueDownloadOfBookID(book.book_id);
+        Await.until(() -> states.contains(4));
+        assertTrue(states.toString(), states.containsAll(Arrays.asList(1, 6, 2, 3)));
+        assertTrue(downloader.isDownloaded(book));
+        assertEquals(Collections.singletonList(book.book_id), downloader.getDownloadedBookIds());
+        File bookDir = new File(AppConfig.bookId, "pub_cloud/52/" + book.book_id);
+        assertTrue(new File(bookDir, "audio").isDirectory());
+
+        downloader.deleteBook(book.book_id);
+        assertFalse(bookDir.exists());
+        assertFalse(downloader.isDownloaded(book));
+        assertTrue(downloader.getDownloadedBookIds().isEmpty());
+    }
+}
