@@ -261,7 +261,7 @@ public class QrCodeCapture extends Activity implements SurfaceHolder.Callback {
 								.toString());
 					} else if (record.get("result").equals("2")) {
 
-						MessageUtil.sendMsg(handler, "result", "借阅过这这本书");
+						MessageUtil.sendMsg(handler, "result", "借阅过这本书！");
 					} else if (record.get("result").equals("3")) {
 
 						MessageUtil.sendMsg(handler, "result", "本书已经全部借出，请过几天再来借阅");

@@ -22,6 +22,7 @@ import com.pelviro.digitallibrary.utils.ApkDownLoad;
 import com.pelviro.digitallibrary.utils.GloabFunc;
 import com.pelviro.digitallibrary.utils.HttpUtil;
 import com.pelviro.digitallibrary.utils.MessageUtil;
+import com.zalratec.bookreadpdf.bookreadinfoview.BookReadInfoPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -281,7 +282,7 @@ public class WelcomePage extends Activity
 			}
 		});
 		// 初始化适配器
-		WecommPagerAdapter adapter = new WecommPagerAdapter(WelcomePageView);
+		BookReadInfoPagerAdapter adapter = new BookReadInfoPagerAdapter(WelcomePageView);
 		// 初始化ViewPager对象
 		Welcomepager = (ViewPager) findViewById(R.id.WelcomeViewPager);
 		Welcomepager.setAdapter(adapter);

@@ -35,6 +35,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.velvalix.frame.diandu.config.Settings;
 
 /**
  * Hosts the library content and a sliding personal-centre menu. When online, the UI is built only
@@ -207,7 +208,7 @@ public class MainFragmentActivity extends FragmentActivity{
 		Map<String,Object> map = dao.findOne();
 		if(null != map && map.get("diandustate").toString().equalsIgnoreCase("1")){
 
-			PRSDKManager.getInstance().init(getApplication(), "YOUR_APP_ID");
+			PRSDKManager.getInstance().init(getApplication(), Settings.key("YOUR_APP_ID"));
 
 			boolean isNetworkAvailable = PhoneUtil.isNetworkAvailable(getApplication());
 			if(!isNetworkAvailable){

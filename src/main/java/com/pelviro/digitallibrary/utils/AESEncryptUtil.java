@@ -11,14 +11,15 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.xerces.impl.dv.util.Base64;
+import com.velvalix.frame.diandu.config.Settings;
 
 public class AESEncryptUtil {
 	private static final String KEY_ALGORITHM = "AES";
 	private static final String CIPHER_ALGORITHM = "AES/ECB/PKCS5Padding";
 
-	public static final String SECRET_KEY = "YOUR_SECRET_KEY";
+	public static final String SECRET_KEY = Settings.key("YOUR_SECRET_KEY");
 
-	public static final String SECRET_KEY_FOR_USERINFO = "YOUR_USERINFO_SECRET_KEY";
+	public static final String SECRET_KEY_FOR_USERINFO = Settings.key("YOUR_USERINFO_SECRET_KEY");
 
 	private static final String charset = "utf-8";
 

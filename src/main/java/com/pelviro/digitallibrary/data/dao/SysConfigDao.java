@@ -6,6 +6,7 @@ import android.content.Context;
 import com.pelviro.digitallibrary.utils.AESEncryptUtil;
 
 import java.util.Map;
+import com.velvalix.frame.diandu.config.Settings;
 
 /**
  * 系统配置管理
@@ -13,7 +14,7 @@ import java.util.Map;
 
 public class SysConfigDao {
     private BaseDao dao = null;
-    private String key = "YOUR_AES_KEY";
+    private String key = Settings.key("YOUR_AES_KEY");
     private String table = "t_sys_config";
     public SysConfigDao(Context context){
         dao = new BaseDao(context);

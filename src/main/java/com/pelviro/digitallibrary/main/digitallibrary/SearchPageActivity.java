@@ -59,6 +59,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.velvalix.frame.diandu.config.Settings;
 
 public class SearchPageActivity extends Activity {
     private GloabFunc gloabFunc = null;
@@ -434,10 +435,10 @@ public class SearchPageActivity extends Activity {
             {
                 str = str +  param[i] + "&";
             }
-            String strSignSource = str + "key=SIGN_KEY_PLACEHOLDER";
+            String strSignSource = str + "key=" + Settings.key("YOUR_SIGN_KEY");
             String sign = gloabFunc.md5(strSignSource).toUpperCase();
             try {
-                String strPutParams = "http://www.textbook-service.example/interface/textbook/checkTextbook.action?";
+                String strPutParams = Settings.host("http://www.textbook-service.example/interface/textbook/checkTextbook.action?");
                 strPutParams = strPutParams + "p=" + strProductCode + "&";
                 strPutParams = strPutParams + "a=" + strActivityCode + "&";
                 strPutParams = strPutParams + "u=" + Long.valueOf(strUserId) + "&";
@@ -521,11 +522,11 @@ public class SearchPageActivity extends Activity {
             {
                 str = str +  param[i] + "&";
             }
-            String strSignSource = str + "key=SIGN_KEY_PLACEHOLDER";
+            String strSignSource = str + "key=" + Settings.key("YOUR_SIGN_KEY");
             String sign = gloabFunc.md5(strSignSource).toUpperCase();
             try {
                 String strname = URLEncoder.encode(strName,"UTF-8");
-                String strPutParams = "http://www.textbook-service.example/interface/textbook/applyDownloadTextbook.action?";
+                String strPutParams = Settings.host("http://www.textbook-service.example/interface/textbook/applyDownloadTextbook.action?");
                 strPutParams = strPutParams + "p=" + strProductCode + "&";
                 strPutParams = strPutParams + "a=" + strActivityCode + "&";
                 strPutParams = strPutParams + "u=" + Long.valueOf(strUserId) + "&";
@@ -625,11 +626,11 @@ public class SearchPageActivity extends Activity {
             {
                 str = str +  strparam[i] + "&";
             }
-            String strSignSource = str + "key=SIGN_KEY_PLACEHOLDER";
+            String strSignSource = str + "key=" + Settings.key("YOUR_SIGN_KEY");
             String sign = gloabFunc.md5(strSignSource).toUpperCase();
             try {
                 String strData1 = URLEncoder.encode(param,"UTF-8");
-                String strPutParams = "http://www.textbook-service.example/interface/textbook/syncUsedData.action?";
+                String strPutParams = Settings.host("http://www.textbook-service.example/interface/textbook/syncUsedData.action?");
                 strPutParams = strPutParams + "p=" + strProductCode + "&";
                 strPutParams = strPutParams + "a=" + strActivityCode + "&";
                 strPutParams = strPutParams + "u=" + Long.valueOf(strUserId) + "&";

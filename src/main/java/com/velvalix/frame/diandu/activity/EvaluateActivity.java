@@ -1028,7 +1028,7 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
         bookInfo = getIntent().getStringExtra("book_info");
         indexOf = getIntent().getIntExtra("index", 0);
         page = getIntent().getIntExtra("page", 1);
-        fromPcbg = getIntent().getBooleanExtra("isFromCpbg", false);
+        fromPcbg = getIntent().getBooleanExtra("isFromPcbg", false);
         sharePermission = getIntent().getStringExtra("isCanSharePermission");
         group = (EvaluateGroup) getIntent().getSerializableExtra("groupsBean");
         // bookInfo must not be null here; English books evaluate the plain text.

@@ -15,6 +15,7 @@ import com.velvalix.frame.diandu.R;
 import com.velvalix.frame.diandu.event.WifiStateChangeEvent;
 import com.velvalix.frame.diandu.net.SignedUrlLoader;
 import com.velvalix.frame.diandu.config.AppConfig;
+import com.velvalix.frame.diandu.config.Settings;
 import com.velvalix.frame.diandu.utils.NetworkChangeReceiver;
 import com.velvalix.frame.diandu.utils.NetworkUtils2;
 import com.velvalix.frame.diandu.utils.PrefsUtils;
@@ -143,7 +144,7 @@ public class PRPlayerActivity extends BaseActivity {
 
     private void initPlayer() {
         // The secret key must be set before VideoUrlLoader is built and used.
-        VideoKeyConfig.secretKey = "YOUR_VIDEO_SECRET_KEY";
+        VideoKeyConfig.secretKey = Settings.key("YOUR_VIDEO_SECRET_KEY");
         videoLoader = new VideoUrlLoader();
 
         //使用系统播放器播放

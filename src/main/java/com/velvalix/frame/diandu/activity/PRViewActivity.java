@@ -53,7 +53,7 @@ import com.velvalix.frame.diandu.guide.HelpGuide;
 import com.velvalix.frame.diandu.guide.HelpOptions;
 import com.velvalix.frame.diandu.guide.HelpOverlay;
 import com.velvalix.frame.diandu.guide.HelpStep;
-import com.velvalix.frame.diandu.listener.CatalogClickListener;
+import com.velvalix.frame.diandu.listener.CatalogListener;
 import com.velvalix.frame.diandu.listener.MoreSettingListener;
 import com.velvalix.frame.diandu.net.CatalogParser;
 import com.velvalix.frame.diandu.net.MathPracticeRequest;
@@ -65,7 +65,7 @@ import com.velvalix.frame.diandu.utils.NetworkUtils;
 import com.velvalix.frame.diandu.utils.NetworkUtils2;
 import com.velvalix.frame.diandu.utils.PrefsUtils;
 import com.velvalix.frame.diandu.utils.StatusBarUtils;
-import com.velvalix.frame.diandu.utils.ViewAnimUtils;
+import com.velvalix.frame.diandu.utils.AnimationUtil;
 import com.velvalix.frame.diandu.view.MoreSettingPopup;
 import com.velvalix.frame.diandu.view.ToastUtils;
 import com.velvalix.frame.pepbook.HttpClientHolder;
@@ -193,9 +193,9 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
         this.catalogs = catalogs;
         if (catalogAdapter == null) {
             catalogAdapter = new CatalogAdapter(this);
-            catalogAdapter.setListener(new CatalogClickListener() {
+            catalogAdapter.setListener(new CatalogListener() {
                 @Override
-                public void onCatalogClick(Catalog catalog) {
+                public void onCatalogSelected(Catalog catalog) {
                     try {
                         LogManager.info("PRViewActivity", "跳转至" + catalog.getBeginPosition());
                         int page = catalog.getBeginPosition();
@@ -596,7 +596,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
         videoMenu.setOnClickListener(this);
         errorText.setOnClickListener(this);
 
-        readView.addView(createReaderView());
+        readView.addView(HttpClientHolder.getInstance().getReader().getRootView());
 
         if (isMathBook) {
             menuMathLayout.setVisibility(View.VISIBLE);
@@ -667,7 +667,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
             guideView = new MoreSettingPopup(this, textbook.subject_id);
             guideView.setListener(new MoreSettingListener() {
                 @Override
-                public void onFeedback() {
+                public void onFeedbackClick() {
                     onPlayStop();
                     EventBus.getDefault().post(new FeedBackEvent());
                 }
@@ -679,7 +679,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
                 }
 
                 @Override
-                public void onGuideClick() {
+                public void onHelpClick() {
                     onPlayStop();
                     if (guideView.isShowing())
                         guideView.dismiss();
@@ -805,10 +805,10 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
             if (titleMenuLayout.getVisibility() != View.VISIBLE) return;
             if (guideView != null)
                 guideView.dismissIfShowing();
-            ViewAnimUtils.hide(titleMenuLayout, 300);
+            AnimationUtil.fadeOut(titleMenuLayout, 300);
         } else {
             if (bottomLayout.getVisibility() != View.VISIBLE) return;
-            ViewAnimUtils.hide(bottomLayout, 300);
+            AnimationUtil.fadeOut(bottomLayout, 300);
         }
     }
 
@@ -900,7 +900,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
             playController.pause();
             playerStateIcon.setBackgroundResource(R.drawable.read_play_start);
         } else {
-            playController.resume();
+            playController.resumePlay();
             playerStateIcon.setBackgroundResource(R.drawable.read_play_pause);
         }
     }
@@ -930,7 +930,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
             // false), while requestShow true just restarts the timer.
             if (titleMenuLayout.getVisibility() == View.GONE) {
                 titleMenuLayout.setVisibility(View.VISIBLE);
-                ViewAnimUtils.show(titleMenuLayout, 300);
+                AnimationUtil.fadeIn(titleMenuLayout, 300);
             } else if (!requestShow) {
                 hideMenu();
                 return;
@@ -942,7 +942,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
         } else {
             if (bottomLayout.getVisibility() == View.GONE) {
                 bottomLayout.setVisibility(View.VISIBLE);
-                ViewAnimUtils.show(bottomLayout, 300);
+                AnimationUtil.fadeIn(bottomLayout, 300);
             } else if (!requestShow) {
                 hideMenu();
                 return;
@@ -1055,7 +1055,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
             // Same toggle as repeat: an enabled play icon starts continuous reading from the
             // current annotation, a disabled one stops playback.
             if (playIcon.isEnabled()) {
-                Annot annot = HttpClientHolder.getInstance().getReader().getCurrentAnnot();
+                Annot annot = HttpClientHolder.getInstance().getReader().getCurrentAnnot2();
                 if (annot != null) {
                     enableMenuButtons();
                     disableView(playIcon);
@@ -1114,7 +1114,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             // The reader is told 1 for portrait and 4 for landscape; these values must match what
             // the reader expects.
-            HttpClientHolder.getInstance().getReader().setOrientation(1);
+            HttpClientHolder.getInstance().getReader().setPageLayoutMode(1);
             this.orientation = portrait;
             // In landscape two pages show at once; when the annotation is on the right-hand page
             // (currentPage + 1), switching to portrait jumps to that page so it stays visible.
@@ -1122,7 +1122,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
                 jumpToPage(annotPage);
             }
         } else {
-            HttpClientHolder.getInstance().getReader().setOrientation(4);
+            HttpClientHolder.getInstance().getReader().setPageLayoutMode(4);
             this.orientation = landscape;
         }
         updateOrientationLayout();
@@ -1177,7 +1177,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
 
         evaluateGroups = new ArrayList<>();
         // The book is opened before views are bound, because uploadTracks adds the reader view
-        // made by createReaderView.
+        // (the reader's root view).
         openBook(textbook.getModify_time());
         uploadTracks();
         loadCatalogData();

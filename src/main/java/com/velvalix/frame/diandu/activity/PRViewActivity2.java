@@ -34,7 +34,7 @@ import com.velvalix.frame.diandu.annot.screen.PdfImageModule;
 import com.velvalix.frame.diandu.net.SignedUrlLoader;
 import com.velvalix.frame.diandu.playback.PlayThread;
 import com.velvalix.frame.diandu.playback.ResourceDownloadThread;
-import com.velvalix.frame.diandu.listener.PlayListener;
+import com.velvalix.frame.diandu.listener.AnnotClickListener;
 import com.velvalix.frame.diandu.utils.CatalogDataUtils;
 import com.velvalix.frame.diandu.utils.NativeLibInstaller;
 import com.velvalix.frame.diandu.utils.PrefsUtils;
@@ -43,9 +43,9 @@ import com.velvalix.frame.diandu.view.ParentNoScrollView;
 import com.velvalix.frame.diandu.view.LoadingStateView;
 import com.velvalix.frame.diandu.view.ToastUtils;
 import com.velvalix.frame.pepbook.HttpClientHolder;
-import com.velvalix.frame.pepbook.listener.BookOpenListener;
-import com.velvalix.frame.pepbook.listener.PageChangeListener;
-import com.velvalix.frame.pepbook.listener.DoubleTapListener;
+import com.velvalix.frame.pepbook.api.BookOpenListener;
+import com.velvalix.frame.pepbook.api.PageChangeListener;
+import com.velvalix.frame.pepbook.api.DoubleTapListener;
 import com.velvalix.frame.pepbook.bean.PepBook;
 import com.velvalix.frame.pepbook.event.MyDragEvent;
 
@@ -95,10 +95,10 @@ public abstract class PRViewActivity2 extends BaseActivity {
 
 
     //监听播放事件
-    private PlayListener playListener = new PlayListener() {
+    private AnnotClickListener playListener = new AnnotClickListener() {
 
         @Override
-        public void onPlayFinished(AnnotInfo annotInfo, int playLenth, int pageNum) {  //一次播放结束
+        public void onAnnotClick(AnnotInfo annotInfo, int playLenth, int pageNum) {  //一次播放结束
             LogManager.info(TAG, "统计一次播放————————————————————");
             EventLogger.onEvent("dd100004", AppConfig.schoolId + "," + annotInfo.getResid());
             recordTrack(annotInfo, playLenth, pageNum); //保存本次播放信息
@@ -181,7 +181,7 @@ public abstract class PRViewActivity2 extends BaseActivity {
     private void stopAnnotation() {
         //停止播放语音
         if (HttpClientHolder.getInstance().getReader() != null) {
-            HttpClientHolder.getInstance().getReader().selectAnnot((Annot) null);
+            HttpClientHolder.getInstance().getReader().setCurrentAnnot2((Annot) null);
         }
         if (playController != null) {
             playController.release();
@@ -277,7 +277,7 @@ public abstract class PRViewActivity2 extends BaseActivity {
         ArrayList<String> personPicList = new ArrayList<>();///目标集合
         // This assumes the reader exists; it is only called after the book opened or when the
         // retry handler has checked for a reader.
-        List<Annot> annots = HttpClientHolder.getInstance().getReader().getAnnots(pageNum); //当前页所有注释
+        List<Annot> annots = HttpClientHolder.getInstance().getReader().getPageAnnots(pageNum); //当前页所有注释
 
         if (annots != null && annots.size() > 0) {
             for (Annot annot : annots) {
@@ -293,7 +293,7 @@ public abstract class PRViewActivity2 extends BaseActivity {
         // In landscape two pages show side by side, so the next page's annotations are collected
         // too.
         if (orientation == landscape) { //当书籍为横向排版时，多加载一页注释
-            List<Annot> annots2 = HttpClientHolder.getInstance().getReader().getAnnots(pageNum + 1);
+            List<Annot> annots2 = HttpClientHolder.getInstance().getReader().getPageAnnots(pageNum + 1);
             if (annots2 != null && annots2.size() > 0) {
                 for (Annot annot : annots2) {
                     try {
@@ -345,7 +345,7 @@ public abstract class PRViewActivity2 extends BaseActivity {
                 }
             }
             PdfImageModule pimg = new PdfImageModule(this);
-            HttpClientHolder.getInstance().getReader().registerModule(pimg);   //pdf添加页面样式
+            HttpClientHolder.getInstance().getReader().attachModule(pimg);   //pdf添加页面样式
         } catch (Exception e) {
             NativeLibInstaller.deleteNativeLib(this);
             finish();
@@ -445,7 +445,7 @@ public abstract class PRViewActivity2 extends BaseActivity {
             }
         });
 
-        HttpClientHolder.getInstance().getReader().addPageChangeListener(new PageChangeListener() {
+        HttpClientHolder.getInstance().getReader().addPageListener(new PageChangeListener() {
             @Override
             public void onPageVisible(int i) { //翻页加载注释
                 LogManager.info(TAG, "onPageVisible__" + i);
@@ -458,7 +458,7 @@ public abstract class PRViewActivity2 extends BaseActivity {
                 if (shouldStopPlay()) {
                     LogManager.info(TAG, "isStopPlay");
                     if (HttpClientHolder.getInstance().getReader() != null) {
-                        HttpClientHolder.getInstance().getReader().selectAnnot((Annot) null);
+                        HttpClientHolder.getInstance().getReader().setCurrentAnnot2((Annot) null);
                     }
                     playController.pause();
                     translateView.setVisibility(View.GONE);
@@ -532,7 +532,7 @@ public abstract class PRViewActivity2 extends BaseActivity {
             }
         });
         //屏幕点击事件——》显示底部图标
-        HttpClientHolder.getInstance().getReader().addTapListener(new DoubleTapListener() {
+        HttpClientHolder.getInstance().getReader().addDoubleTapListener(new DoubleTapListener() {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 LogManager.info(TAG, "onDoubleTap");
@@ -608,7 +608,7 @@ public abstract class PRViewActivity2 extends BaseActivity {
         playData.clear();
         scrollView.setCanScroll(true);
         if (HttpClientHolder.getInstance().getReader() != null) {
-            HttpClientHolder.getInstance().getReader().selectAnnot((Annot) null);
+            HttpClientHolder.getInstance().getReader().setCurrentAnnot2((Annot) null);
         }
         EventBus.getDefault().post(new AnnotEvent(null));
     }
@@ -646,7 +646,7 @@ public abstract class PRViewActivity2 extends BaseActivity {
             // stopped only in continuous or repeat mode.
             if (event.getResAnnot() == null) {
                 if (HttpClientHolder.getInstance().getReader() != null) {
-                    HttpClientHolder.getInstance().getReader().selectAnnot(annot);//全部暂停
+                    HttpClientHolder.getInstance().getReader().setCurrentAnnot2(annot);//全部暂停
                 }
                 translateView.setVisibility(View.GONE);
                 //如果点了书籍进来，不做判断，如果在播放页回退点读，需要处理播放状态
@@ -656,7 +656,7 @@ public abstract class PRViewActivity2 extends BaseActivity {
                 return;
             }
             if (HttpClientHolder.getInstance().getReader() != null) {
-                annot = HttpClientHolder.getInstance().getReader().getSelectedAnnot();
+                annot = HttpClientHolder.getInstance().getReader().getCurrentAnnot2();
             }
 
             AnnotInfo annotInfo = event.getResAnnot().getAnnotInfo();
@@ -676,11 +676,11 @@ public abstract class PRViewActivity2 extends BaseActivity {
                 //防止重复出发
                 return;
             }
-            HttpClientHolder.getInstance().getReader().selectAnnot(event.getResAnnot().getAnnot());  //暂停
-            HttpClientHolder.getInstance().getReader().readAnnot(event.getResAnnot().getAnnot()); //执行点读
+            HttpClientHolder.getInstance().getReader().setCurrentAnnot2(event.getResAnnot().getAnnot());  //暂停
+            HttpClientHolder.getInstance().getReader().refreshAnnot(event.getResAnnot().getAnnot()); //执行点读
             // When the annotation lies on a page other than the visible one, the reader moves to
             // that page.
-            if (event.getResAnnot() != null && event.getResAnnot().getAnnot().getPage().getIndex() != HttpClientHolder.getInstance().getReader().getVisiblePageIndex()) {
+            if (event.getResAnnot() != null && event.getResAnnot().getAnnot().getPage().getIndex() != HttpClientHolder.getInstance().getReader().getPageIndex()) {
                 //防止翻到当前页直接点击
                 HttpClientHolder.getInstance().getReader().gotoPage(event.getResAnnot().getAnnot().getPage().getIndex());
             }

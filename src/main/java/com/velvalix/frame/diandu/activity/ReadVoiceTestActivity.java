@@ -21,7 +21,7 @@ import com.velvalix.frame.diandu.adapter.VoiceResultAdapter;
 import com.velvalix.frame.diandu.bean.PlayData;
 import com.velvalix.frame.diandu.bean.PlayMode;
 import com.velvalix.frame.diandu.bean.VoiceTestResult;
-import com.velvalix.frame.diandu.listener.EvaluateResultListener;
+import com.velvalix.frame.diandu.listener.PointReadListener;
 import com.velvalix.frame.diandu.playback.VoiceTestThread;
 import com.velvalix.frame.diandu.view.ToastUtils;
 import com.velvalix.frame.pepbook.HttpClientHolder;
@@ -42,7 +42,7 @@ public class ReadVoiceTestActivity extends BaseActivity {
     private RecyclerView recyclerView;
     private VoiceResultAdapter resultAdapter;
     private List<VoiceTestResult> results = new ArrayList<>();
-    private EvaluateResultListener recognitionListener = new EvaluateResultListener() {
+    private PointReadListener recognitionListener = new PointReadListener() {
 
         @Override
         public void onRecognizeStart() {
@@ -101,9 +101,9 @@ public class ReadVoiceTestActivity extends BaseActivity {
         playData.addResData(resList.get(0));
         playData.addResData(resList.get(resList.size() - 1));
         voiceTester = new VoiceTestThread(this, playData);
-        voiceTester.start();
+        voiceTester.startThread();
         // The listener is set after start(), so any result sent before this line has no listener.
-        voiceTester.setListener(recognitionListener);
+        voiceTester.setResultListener(recognitionListener);
         resultAdapter = new VoiceResultAdapter(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(resultAdapter);
@@ -177,7 +177,7 @@ public class ReadVoiceTestActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        voiceTester.resume();
+        voiceTester.resumePlay();
     }
 
 }

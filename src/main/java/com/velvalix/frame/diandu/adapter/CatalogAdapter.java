@@ -65,7 +65,7 @@ public class CatalogAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (!catalogs.get(position).isHasChild())
-                        listener.onCatalogClick(catalogs.get(position));
+                        listener.onCatalogSelected(catalogs.get(position));
                 }
             });
         } else if (holder instanceof AudioViewHolder) {
@@ -81,7 +81,7 @@ public class CatalogAdapter extends RecyclerView.Adapter {
             audioHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onCatalogClick(catalog);
+                    listener.onCatalogSelected(catalog);
                 }
             });
         }

@@ -3,6 +3,7 @@ package com.velvalix.frame.diandu.config;
 import com.velvalix.frame.file.StringUtils2;
 import com.velvalix.frame.diandu.bean.MathPractice;
 import com.velvalix.frame.diandu.bean.MathVideoBean;
+import com.velvalix.frame.pepbook.api.ViewConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +63,7 @@ public class AppConfig
     /**
      * Passed as it stands to HttpClientHolder.init; nothing sets it yet.
      */
-    public static Object readerInitOption;
+    public static ViewConfig readerInitOption;
 
     // 渠道为空时返回默认渠道
     public static String getChannel() {

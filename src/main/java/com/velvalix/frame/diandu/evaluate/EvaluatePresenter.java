@@ -14,8 +14,7 @@ import com.velvalix.frame.diandu.bean.EvaluateSentence;
 import com.velvalix.frame.diandu.bean.SharePermissionBean;
 import com.velvalix.frame.diandu.config.AppConfig;
 import com.velvalix.frame.diandu.net.UrlBuilder;
-import com.velvalix.frame.diandu.playback.DienaoEvaluateHelper;
-import com.velvalix.frame.diandu.playback.Evaluator;
+import com.velvalix.frame.diandu.playback.EvaluateListener;
 import com.velvalix.frame.diandu.utils.AudioPlayer2;
 import com.velvalix.frame.diandu.utils.PRFileUtil;
 import com.velvalix.frame.diandu.utils.PrefsUtils;
@@ -48,7 +47,7 @@ public class EvaluatePresenter implements EvaluateContract.Presenter {
 
     private AudioPlayer2 audioPlayer;
 
-    private Evaluator evaluator;
+    private EvaluateListener evaluator;
 
 
 
@@ -61,14 +60,14 @@ public class EvaluatePresenter implements EvaluateContract.Presenter {
 
     public EvaluatePresenter(EvaluateContract.View2 view){
         this.view = view;
-        this.view.setPresenter(this);
+        this.view.onValue(this);
         this.context = view.getContext();
 
-        this.evaluator = new DienaoEvaluateHelper(context);
+        this.evaluator = new com.velvalix.frame.diandu.playback.EvaluatePresenter(context);
         audioPlayer = new AudioPlayer2(context);
         audioPlayer.setListener(new AudioPlayer2.PlaybackListener() {
             @Override
-            public void onPlayStateChanged(int state) {
+            public void onStateChanged(int state) {
                 LogManager.info(tag, "playStateChange:  " + state);
                 playState = state;
                 if (state != 3){
@@ -78,7 +77,7 @@ public class EvaluatePresenter implements EvaluateContract.Presenter {
             }
 
             @Override
-            public void onPlayComplete() {
+            public void onPlayStopped() {
                 LogManager.info(tag, "playComplete");
             }
         });
@@ -102,7 +101,7 @@ public class EvaluatePresenter implements EvaluateContract.Presenter {
             }
 
             @Override
-            public void onStatusChanged(int index) {
+            public void onProgress(int index) {
 
             }
         });

@@ -38,7 +38,7 @@ public class Sonic {
     /**
      * The wrappers forward the current handle as is, including 0 after release().
      */
-    public int readBytes(byte[] buffer, int maxLength) {
+    public int receiveBytes(byte[] buffer, int maxLength) {
         return receiveBytesNative(this.handle, buffer, maxLength);
     }
 
@@ -58,7 +58,7 @@ public class Sonic {
         setPitchNative(this.handle, pitch);
     }
 
-    public boolean writeShorts(short[] samples, int length) {
+    public boolean putSamples(short[] samples, int length) {
         return putShortsNative(this.handle, samples, length);
     }
 

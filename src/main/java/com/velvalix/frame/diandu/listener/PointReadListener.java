@@ -3,14 +3,17 @@ package com.velvalix.frame.diandu.listener;
 import java.util.List;
 
 /**
- * Callbacks for one point-read run: start, progress, result and completion.
+ * Callbacks for one voice-test run (VoiceTestThread): start, volume, result, error and stop.
  */
 public interface PointReadListener {
-    void onStart();
+    void onRecognizeStart();
 
-    void onProgress(int immediateParam);
+    void onVolumeChanged(int volume);
 
     void onResult(String code, List<String> imageUrls, List<String> recSentenceList, String tangshi, String mode);
 
-    void onComplete(boolean urls, String kn2Info);
+    void onError(boolean b, String message);
+
+    default void onStop() {
+    }
 }

@@ -16,7 +16,6 @@ import com.velvalix.frame.diandu.XunFei.callback.EvaluateResult;
 import com.velvalix.frame.diandu.bean.EvaluateSentence;
 import com.velvalix.frame.diandu.config.AppConfig;
 import com.velvalix.frame.diandu.evaluate.EvaluateFileUtils;
-import com.velvalix.frame.diandu.listener.ViewCallback;
 import com.velvalix.frame.diandu.utils.EvaluateUtils;
 import com.velvalix.frame.file.StringUtils2;
 import com.velvalix.frame.log.LogManager;
@@ -25,13 +24,13 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Drives sentence evaluation through XFEvaluate and reports scores and errors to the ViewCallback.
+ * Drives sentence evaluation through XFEvaluate and reports scores and errors to the callback.
  */
 public class EvaluatePresenter implements EvaluateListener {
     private String tag = "EvaluatePresenter";
     private Context context;
     private XFEvaluate xfEvaluate;
-    private ViewCallback viewCallback;
+    private com.velvalix.frame.diandu.listener.EvaluateListener viewCallback;
     private int position;
 
     public EvaluatePresenter(Context context) {
@@ -69,7 +68,7 @@ public class EvaluatePresenter implements EvaluateListener {
     }
 
     @Override
-    public void setCallback(ViewCallback viewCallback) {
+    public void setCallback(com.velvalix.frame.diandu.listener.EvaluateListener viewCallback) {
         this.viewCallback = viewCallback;
     }
 
@@ -163,7 +162,7 @@ public class EvaluatePresenter implements EvaluateListener {
         @Override
         public void onVolumeChanged(int volume, byte[] data) {
             if (viewCallback != null) {
-                viewCallback.onVolumeChanged(volume);
+                viewCallback.onProgress(volume);
             }
         }
 

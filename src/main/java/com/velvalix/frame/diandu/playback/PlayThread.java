@@ -11,11 +11,11 @@ import com.velvalix.frame.diandu.bean.PlayMode;
 import com.velvalix.frame.diandu.bean.ResData;
 import com.velvalix.frame.diandu.config.AppConfig;
 import com.velvalix.frame.diandu.event.AnnotEvent;
-import com.velvalix.frame.diandu.listener.PlayListener;
+import com.velvalix.frame.diandu.listener.AnnotClickListener;
 import com.velvalix.frame.diandu.utils.AudioPlayer;
 import com.velvalix.frame.diandu.utils.ResourcePathUtils;
 import com.velvalix.frame.log.LogManager;
-import com.velvalix.frame.pepbook.AppRunHelper;
+import com.velvalix.frame.pepbook.HttpClientHolder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class PlayThread extends Thread implements AudioPlayer.PlayerListener {
     private boolean playing = true, completed = false;
     private boolean paused = false;
     private ResData currentRes;
-    private PlayListener listener;
+    private AnnotClickListener listener;
     private int currentTime, totalTime;
 
     public PlayThread(Context context, PlayData playData) {
@@ -125,7 +125,7 @@ public class PlayThread extends Thread implements AudioPlayer.PlayerListener {
             ResData res = currentRes;
             if (res != null) {
                 AnnotInfo info = res.getAnnotInfo();
-                listener.onPlayProgress(info, currentTime, totalTime);
+                listener.onAnnotClick(info, currentTime, totalTime);
             }
         }
     }
@@ -148,7 +148,7 @@ public class PlayThread extends Thread implements AudioPlayer.PlayerListener {
         }
     }
 
-    public void setListener(PlayListener listener) {
+    public void setListener(AnnotClickListener listener) {
         this.listener = listener;
     }
 
@@ -282,7 +282,7 @@ public class PlayThread extends Thread implements AudioPlayer.PlayerListener {
                             // Any other mode stops after one item and clears the annotation
                             // selection.
                             playing = false;
-                            AppRunHelper.getInstance().getAnnotHandler().selectAnnot((Annot) null);
+                            HttpClientHolder.getInstance().getReader().setCurrentAnnot2((Annot) null);
                         }
                     }
                     sleep(100);

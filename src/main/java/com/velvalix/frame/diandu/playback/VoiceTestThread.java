@@ -18,7 +18,7 @@ import com.iflytek.ise.result.xml.XmlResultParser;
 import com.velvalix.frame.diandu.bean.PlayData;
 import com.velvalix.frame.diandu.bean.ResData;
 import com.velvalix.frame.diandu.config.AppConfig;
-import com.velvalix.frame.diandu.listener.EvaluateResultListener;
+import com.velvalix.frame.diandu.listener.PointReadListener;
 import com.velvalix.frame.diandu.utils.AudioPlayer;
 import com.velvalix.frame.diandu.utils.ParseUtils;
 import com.velvalix.frame.diandu.utils.ResourcePathUtils;
@@ -38,7 +38,7 @@ public class VoiceTestThread extends Thread implements AudioPlayer.PlayerListene
     private AudioPlayer player;
     private List<ResData> resQueue;
     private boolean playing = true, playComplete = false;
-    private EvaluateResultListener resultListener;
+    private PointReadListener resultListener;
     private SpeechEvaluator evaluator;
     private Context context;
     private String recordPath;
@@ -199,7 +199,7 @@ public class VoiceTestThread extends Thread implements AudioPlayer.PlayerListene
         evaluator.setParameter("ise_audio_path", recordPath);
     }
 
-    public void setResultListener(EvaluateResultListener resultListener) {
+    public void setResultListener(PointReadListener resultListener) {
         this.resultListener = resultListener;
     }
 

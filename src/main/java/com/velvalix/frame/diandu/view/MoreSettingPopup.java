@@ -158,7 +158,7 @@ public class MoreSettingPopup {
                     PrefsUtils.putPrefBoolean(activity, "click_read_area_show", p2);
                     // The area flag takes effect only after the controller refresh that follows.
                     ScreenAnnotHandler.drawEnabled = p2;
-                    HttpClientHolder.getInstance().getController().refresh();
+                    HttpClientHolder.getInstance().getController().refreshVisiblePages();
                 }
             });
             // Tapping the root layout outside the dialog panel dismisses the popup.

@@ -42,16 +42,17 @@ import com.velvalix.frame.log.LogManager;
 import com.velvalix.frame.diandu.PRSDKManager;
 import com.velvalix.frame.diandu.R;
 import com.velvalix.frame.diandu.activity.PracticeWordActivity;
+import com.velvalix.frame.diandu.config.AppConfig;
 import com.velvalix.frame.diandu.event.SdkEvent;
 import com.velvalix.frame.diandu.event.UmengEvent;
 import com.velvalix.frame.diandu.event.VersionEvent;
 import com.velvalix.frame.diandu.utils.NetUtils;
 import com.velvalix.frame.diandu.utils.NetworkUtils;
 import com.velvalix.frame.diandu.utils.PRFileUtil;
+import com.velvalix.frame.diandu.utils.PrefsUtils;
 import com.velvalix.frame.diandu.view.ToastUtils;
 import com.velvalix.frame.diandu.webview.bean.Cmd;
 import com.velvalix.frame.diandu.webview.bean.MessageBean;
-import com.velvalix.frame.diandu.webview.bean.Mp3CompletionBean;
 import com.velvalix.frame.diandu.webview.bean.SdkDataAction;
 import com.velvalix.frame.diandu.webview.bean.UnitOfWords;
 import com.velvalix.frame.diandu.webview.bean.WordsGather;
@@ -216,7 +217,7 @@ public class AbsWebViewFragment extends Fragment {
                     case "cancelEdit":
                         buildDefaultMenus();
                         if(host!=null){
-                            host.showMenus(menus);
+                            host.setMenus(menus);
                         }
 
                         break;
@@ -331,7 +332,7 @@ public class AbsWebViewFragment extends Fragment {
                 view.loadUrl("javascript:android_app_ready()");
 
                 if (host != null) {
-                    host.onPageLoaded();
+                    host.onWebPageReady();
                 }
 
             }
@@ -387,6 +388,8 @@ public class AbsWebViewFragment extends Fragment {
         Intent intent = new Intent(host, PracticeWordActivity.class);
         intent.putExtra("unit_name", title);
         intent.putExtra("unit_id", unit_id);
+        intent.putExtra("catalog_id", unit_id);
+        intent.putExtra("token", PrefsUtils.getValidToken(host, AppConfig.getChannel()));
         intent.putExtra("bookName", finalBookName);
         intent.putParcelableArrayListExtra("words", words);
         startActivityForResult(intent, 1001);
@@ -597,7 +600,7 @@ public class AbsWebViewFragment extends Fragment {
     private void enterFullscreen() {
         if (host != null) {
             host.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            host.onEnterFullscreen();
+            host.hideActionBar();
         }
     }
 
@@ -612,7 +615,7 @@ public class AbsWebViewFragment extends Fragment {
     private void exitFullscreen() {
         if (host != null) {
             host.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            host.onExitFullscreen();
+            host.showActionBar();
         }
     }
 
@@ -632,7 +635,7 @@ public class AbsWebViewFragment extends Fragment {
                     if (mediaPlayer != null) {
                         mediaPlayer.release();
                         mediaPlayer = null;
-                        Mp3CompletionBean bean = new Mp3CompletionBean();
+                        MessageBean bean = new MessageBean();
                         bean.setCommand("stopPlay");
                         Gson gson = new Gson();
                         String str = gson.toJson(bean);
@@ -697,13 +700,13 @@ public class AbsWebViewFragment extends Fragment {
 
     public void refreshMenu() {
         if (host != null) {
-            host.showMenus(menus);
+            host.setMenus(menus);
         }
     }
 
     protected void onTitleChanged(String title) {
         if (host != null && !TextUtils.isEmpty(title)) {
-            host.setTitleText(title);
+            host.setPageTitle(title);
         }
     }
 
@@ -791,7 +794,7 @@ public class AbsWebViewFragment extends Fragment {
                     mediaPlayer.stop();
 
                     mediaPlayer = null;
-                    Mp3CompletionBean bean = new Mp3CompletionBean();
+                    MessageBean bean = new MessageBean();
                     bean.setCommand("stopPlay");
                     Gson gson = new Gson();
                     String str = gson.toJson(bean);

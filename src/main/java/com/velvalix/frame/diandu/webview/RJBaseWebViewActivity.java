@@ -115,6 +115,6 @@ public class RJBaseWebViewActivity extends RJToolbarWebViewActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        PrefsUtils.putPrefBoolean(RJBaseWebViewActivity.this, "isFromVersio", false);
+        PrefsUtils.putPrefBoolean(RJBaseWebViewActivity.this, "isFromVersion", false);
     }
 }

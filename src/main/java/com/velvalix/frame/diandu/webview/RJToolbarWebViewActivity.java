@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -89,6 +90,23 @@ public abstract class RJToolbarWebViewActivity extends RJAbsWebViewActivity {
 
     protected void onWebPageReady() {
 
+    }
+
+    /**
+     * 新窗口打开的链接：另开一个网页界面（不计练习时间）
+     */
+    public void openUrl(String url) {
+        ActivityLauncher.startWebActivity(this, url, "", -1, false);
+    }
+
+    /**
+     * 网页 alert
+     */
+    public void showAlert(String message) {
+        if (isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton("确定", null).show();
     }
 
     private View.OnClickListener menuClickListener = new View.OnClickListener() {

@@ -22,9 +22,11 @@ import com.foxit.uiextensions.UIExtensionsManager;
 import com.foxit.uiextensions.annots.AnnotEventListener;
 import com.foxit.uiextensions.utils.AppAnnotUtil;
 import com.foxit.uiextensions.utils.AppDmUtil;
+import com.foxit.uiextensions.utils.AppUtil;
 import com.velvalix.frame.download.DownloadManger;
 import com.velvalix.frame.download.callback.DownloadCallback;
 import com.velvalix.frame.download.data.DownloadData;
+import com.velvalix.frame.diandu.utils.Md5Utils;
 import com.velvalix.frame.pepbook.AppHolder;
 import com.velvalix.frame.pepbook.api.ModuleLoader;
 import com.velvalix.frame.pepbook.api.ViewConfig;
@@ -34,8 +36,6 @@ import com.velvalix.frame.pepbook.api.CloseCallback;
 import com.velvalix.frame.pepbook.api.PepTask;
 import com.velvalix.frame.pepbook.api.PageChangeListener;
 import com.velvalix.frame.pepbook.api.DoubleTapListener;
-import com.velvalix.frame.pepbook.util.PasswordUtil;
-import com.velvalix.frame.pepbook.util.AnnotRects;
 import com.velvalix.frame.pepbook.bean.PepBook;
 
 import java.io.File;
@@ -230,7 +230,7 @@ public class PepViewControl implements PepViewApi {
      */
     @Override
     public void attachModule(ModuleLoader moduleLoader) {
-        moduleLoader.setPdfViewCtrl(pdfViewCtrl);
+        moduleLoader.setPDFViewCtrl(pdfViewCtrl);
         moduleLoader.setUIExtensionsManager(uiExtensionsManager);
         moduleLoader.loadModule();
     }
@@ -300,7 +300,7 @@ public class PepViewControl implements PepViewApi {
                             // fixed text. The local-file and URI paths build it the same way, so
                             // all three must change together.
                             String pwdKey = "PDF_KEY_PREFIX" + pepBook.getId() + "PDF_KEY_SUFFIX";
-                            String pwd = PasswordUtil.digest(pwdKey);
+                            String pwd = Md5Utils.md5(pwdKey);
                             pwd = pwd.toUpperCase();
                             doc.load(pwd.getBytes());
                             if (!TextUtils.isEmpty(pepBook.getFdfPath())) {
@@ -322,7 +322,7 @@ public class PepViewControl implements PepViewApi {
                 firstOpen.start();
             } else if (targetFile.exists()) {
                 String pwd = "PDF_KEY_PREFIX" + pepBook.getId() + "PDF_KEY_SUFFIX";
-                pwd = PasswordUtil.digest(pwd);
+                pwd = Md5Utils.md5(pwd);
                 pwd = pwd.toUpperCase();
                 // 无 id 的书籍不带密码打开
                 if (TextUtils.isEmpty(pepBook.getId())) {
@@ -335,7 +335,7 @@ public class PepViewControl implements PepViewApi {
                 // that runs.
                 if (useUriOpen) {
                     String pwd = "PDF_KEY_PREFIX" + pepBook.getId() + "PDF_KEY_SUFFIX";
-                    pwd = PasswordUtil.digest(pwd);
+                    pwd = Md5Utils.md5(pwd);
                     pwd = pwd.toUpperCase();
                     Uri uri = Uri.parse(pepBook.getUrl());
                     pdfViewCtrl.openDoc(uri, pwd.getBytes());
@@ -405,6 +405,20 @@ public class PepViewControl implements PepViewApi {
     }
 
     /**
+     * 加载已注册的模块
+     *
+     * @param moduleName
+     */
+    public void loadModule(String moduleName) {
+        if (uiExtensionsManager != null) {
+            Module module = uiExtensionsManager.getModuleByName(moduleName);
+            if (module != null) {
+                module.loadModule();
+            }
+        }
+    }
+
+    /**
      * 关闭模块
      *
      * @param moduleName
@@ -445,7 +459,7 @@ public class PepViewControl implements PepViewApi {
         }
         if (pdfDoc != null && pdfViewCtrl != null && pdfViewCtrl.getDoc() != null) {
             try {
-                pdfViewCtrl.refresh(annot.getPage().getIndex(), AppDmUtil.rectFToRect(AnnotRects.getRect(annot)));
+                pdfViewCtrl.refresh(annot.getPage().getIndex(), AppDmUtil.rectFToRect(AppUtil.toRectF(annot.getRect())));
             } catch (PDFException e) {
                 e.printStackTrace();
             }

@@ -45,6 +45,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.velvalix.frame.diandu.config.Settings;
 
 public class BookShelfClickLearnFragment extends Fragment {
     private View mainView = null;
@@ -228,13 +229,13 @@ public class BookShelfClickLearnFragment extends Fragment {
             for (int i = 0; i < resparr.length; i++) {
                 striparrval = striparrval + resparr[i] + "&";
             }
-            String strval = striparrval + "key=YOUR_SIGN_KEY";
+            String strval = striparrval + "key=" + Settings.key("YOUR_SIGN_KEY");
             strval = gloabFunc.md5(strval).toUpperCase();
 
             try {
 
                 //2:组装url
-                String param = "http://api.bookshelf.example/interface/textbook/checkTextbook.action?";
+                String param = Settings.host("http://api.bookshelf.example/interface/textbook/checkTextbook.action?");
                 param += "p=" + p_productcode + "&";//productCode
                 param += "a=" + p_activitycode + "&";//activityCode
                 param += "u=" + Long.valueOf(u_userid) + "&";//userId
@@ -311,14 +312,14 @@ public class BookShelfClickLearnFragment extends Fragment {
             for (int i = 0; i < resparr.length; i++) {
                 striparrval = striparrval + resparr[i] + "&";
             }
-            String strval = striparrval + "key=YOUR_SIGN_KEY";
+            String strval = striparrval + "key=" + Settings.key("YOUR_SIGN_KEY");
             strval = gloabFunc.md5(strval).toUpperCase();
 
             try {
                 //2:组装url
                 String encode = URLEncoder.encode(dn_devicename, "UTF-8");
 
-                String param = "http://api.bookshelf.example/interface/textbook/applyDownloadTextbook.action?";
+                String param = Settings.host("http://api.bookshelf.example/interface/textbook/applyDownloadTextbook.action?");
                 param += "p=" + p_productcode + "&";//productCode
                 param += "a=" + p_activitycode + "&";//activityCode
                 param += "u=" + Long.valueOf(u_userid) + "&";//userId
@@ -509,13 +510,13 @@ public class BookShelfClickLearnFragment extends Fragment {
             for (int i = 0; i < resparr.length; i++) {
                 striparrval = striparrval + resparr[i] + "&";
             }
-            strval = striparrval + "key=YOUR_SIGN_KEY";
+            strval = striparrval + "key=" + Settings.key("YOUR_SIGN_KEY");
             strval = gloabFunc.md5(strval).toUpperCase();
 
             try {
                 String encode = URLEncoder.encode(d_data, "UTF-8");
                 //2:组装url
-                String param = "http://api.bookshelf.example/interface/textbook/syncUsedData.action?";
+                String param = Settings.host("http://api.bookshelf.example/interface/textbook/syncUsedData.action?");
                 param += "p=" + p_productcode + "&";//productCode
                 param += "a=" + p_activitycode + "&";//activityCode
                 param += "u=" + Long.valueOf(u_userid) + "&";//userId

@@ -50,6 +50,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.velvalix.frame.diandu.config.Settings;
 
 public class DianduBookDetails extends Activity {
     //全局功能方法
@@ -517,14 +518,14 @@ public class DianduBookDetails extends Activity {
                 str += arr[j] + "&";
             }
             String strSignKey = str;
-            strSignKey = strSignKey + "key=YOUR_SIGN_KEY";
+            strSignKey = strSignKey + "key=" + Settings.key("YOUR_SIGN_KEY");
             // The signature is upper-case hex here, while syncOrder lower-cases its own; each
             // endpoint compares against its own case, so the two must not be swapped.
             final String sign = gloabFunc.md5(strSignKey).toUpperCase();
 
             String applyCheckbookURL = "";
             try {
-                String url = "https://www.textbook-service.example/interface/textbook/checkTextbook.action";
+                String url = Settings.host("https://www.textbook-service.example/interface/textbook/checkTextbook.action");
                 //拼接url地址
                 applyCheckbookURL = url + "?p=" + productcode+ "&";
                 applyCheckbookURL = applyCheckbookURL + "a=" + activitycode + "&";
@@ -614,7 +615,7 @@ public class DianduBookDetails extends Activity {
                 str += arr[j] + "&";
             }
             String strSignKey = str;
-            strSignKey = strSignKey + "key=YOUR_SIGN_KEY";
+            strSignKey = strSignKey + "key=" + Settings.key("YOUR_SIGN_KEY");
             final String sign = gloabFunc.md5(strSignKey).toUpperCase();
 
             String applyDownloadTextbookURL = "";
@@ -622,7 +623,7 @@ public class DianduBookDetails extends Activity {
                 //特殊字符需要在url中进行encode
                 deviceName = URLEncoder.encode(deviceName, "UTF-8");
 
-                String url = "https://www.textbook-service.example/interface/textbook/applyDownloadTextbook.action";
+                String url = Settings.host("https://www.textbook-service.example/interface/textbook/applyDownloadTextbook.action");
                 //拼接url地址
                 applyDownloadTextbookURL = url + "?p=" + productcode+ "&";
                 applyDownloadTextbookURL = applyDownloadTextbookURL + "a=" + activitycode + "&";
@@ -729,7 +730,7 @@ public class DianduBookDetails extends Activity {
                 str += arr[j] + "&";
             }
             String strSignKey = str;
-            strSignKey = strSignKey + "key=YOUR_SIGN_KEY";
+            strSignKey = strSignKey + "key=" + Settings.key("YOUR_SIGN_KEY");
             final String sign = gloabFunc.md5(strSignKey).toUpperCase();
 
             String syncUsedDataURL = "";
@@ -737,7 +738,7 @@ public class DianduBookDetails extends Activity {
                 //特殊字符需要在url中进行encode
                 String dataDayBase64Encode = URLEncoder.encode(dataDayBase64, "UTF-8");
 
-                String url = "https://www.textbook-service.example/interface/textbook/syncUsedData.action";
+                String url = Settings.host("https://www.textbook-service.example/interface/textbook/syncUsedData.action");
                 //拼接url地址
                 syncUsedDataURL = url + "?p=" + productcode+ "&";
                 syncUsedDataURL = syncUsedDataURL + "a=" + activitycode + "&";

@@ -55,6 +55,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.velvalix.frame.diandu.config.Settings;
 
 public class LibraryClickLearnFragment extends Fragment{
 
@@ -311,13 +312,13 @@ public class LibraryClickLearnFragment extends Fragment{
                 zimstr += postData[i] + "&";
             }
 
-            zimstr += "key=YOUR_SIGN_KEY";
+            zimstr += "key=" + Settings.key("YOUR_SIGN_KEY");
             String s = GloabFunc.md5(zimstr);
             String sign = s.toUpperCase();
 
             try {
                 dn = URLEncoder.encode(dn, "UTF-8");
-                String strurl = "http://www.textbook-service.example/interface/textbook/applyDownloadTextbook.action?p=" + productcode + "&";
+                String strurl = Settings.host("http://www.textbook-service.example/interface/textbook/applyDownloadTextbook.action?p=") + productcode + "&";
                 strurl += "a=" + activitycode + "&";
                 strurl += "u=" + Long.valueOf(userId) + "&";
                 strurl += "b=" + strbookid + "&";

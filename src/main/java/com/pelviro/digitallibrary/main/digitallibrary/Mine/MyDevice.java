@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.velvalix.frame.diandu.config.Settings;
 
 public class MyDevice extends Activity {
 
@@ -156,7 +157,7 @@ public class MyDevice extends Activity {
 			for(int i=0;i<deviceParams.length;i++){
 				params+=deviceParams[i]+"&";
 			}
-			params+="key=YOUR_SIGN_KEY";
+			params+="key=" + Settings.key("YOUR_SIGN_KEY");
 			String sign=GloabFunc.md5(params).toUpperCase();	
 		
 			String url=null;
@@ -164,7 +165,7 @@ public class MyDevice extends Activity {
 			try {
 				mapDeviceList.clear();
 
-				url="http://textbook.example/interface/textbook/listDevice.action"+"?"+"p="+productcode+"&";
+				url=Settings.host("http://textbook.example/interface/textbook/listDevice.action")+"?"+"p="+productcode+"&";
 				url+="a="+activitycode+"&";
 				url+="u="+Long.valueOf(userId)+"&";
 				url+="t="+Long.valueOf(timestamp)+"&";
@@ -235,14 +236,14 @@ public class MyDevice extends Activity {
 			for(int i=0;i<deviceParams.length;i++){
 				params+=deviceParams[i]+"&";
 			}
-			params+="key=YOUR_SIGN_KEY";
+			params+="key=" + Settings.key("YOUR_SIGN_KEY");
 			String sign=GloabFunc.md5(params).toUpperCase();	
 
 			String url=null;
 			Map<String,Object> mapData=null;
 			try {
 
-				url="http://textbook.example/interface/textbook/syncHomeDevice.action"+"?"+"p="+productcode+"&";
+				url=Settings.host("http://textbook.example/interface/textbook/syncHomeDevice.action")+"?"+"p="+productcode+"&";
 				url+="a="+activitycode+"&";
 				url+="u="+Long.valueOf(userId)+"&";
 				url+="t="+Long.valueOf(timestamp)+"&";
@@ -299,14 +300,14 @@ public class MyDevice extends Activity {
 			for(int i=0;i<deviceParams.length;i++){
 				params+=deviceParams[i]+"&";
 			}
-			params+="key=YOUR_SIGN_KEY";
+			params+="key=" + Settings.key("YOUR_SIGN_KEY");
 			String sign=GloabFunc.md5(params).toUpperCase();	
 
 			String url=null;
 			Map<String,Object> mapData=null;
 			try {
 
-				url="http://textbook.example/interface/textbook/cancelDevice.action"+"?"+"p="+productcode+"&";
+				url=Settings.host("http://textbook.example/interface/textbook/cancelDevice.action")+"?"+"p="+productcode+"&";
 				url+="a="+activitycode+"&";
 				url+="u="+Long.valueOf(userId)+"&";
 				url+="t="+Long.valueOf(timestamp)+"&";

@@ -9,7 +9,7 @@ import com.foxit.uiextensions.UIExtensionsManager;
 import com.foxit.uiextensions.annots.AnnotHandler;
 import com.foxit.uiextensions.controls.propertybar.PropertyBar;
 import com.foxit.uiextensions.utils.ToolUtil;
-import com.velvalix.frame.pepbook.module.ModuleLoader;
+import com.velvalix.frame.pepbook.api.ModuleLoader;
 
 /**
  * PDF图片模块类

@@ -1,0 +1,32 @@
+/* Shared by the app's pages: the "ycan" bridge (utils/JavaScriptUtil) and small helpers. */
+var Y = {
+  has: function () { return typeof window.ycan !== 'undefined'; },
+  json: function (s, def) { try { return s ? JSON.parse(s) : def; } catch (e) { return def; } },
+  /* a query parameter of this page's address */
+  q: function (name) {
+    var m = new RegExp('[?&]' + name + '=([^&]*)').exec(location.search);
+    return m ? decodeURIComponent(m[1]) : '';
+  },
+  esc: function (s) {
+    return String(s == null ? '' : s).replace(/[&<>"']/g, function (c) {
+      return {'&': '&amp;', '<': '&lt;', '>': '&gt;', '"': '&quot;', "'": '&#39;'}[c];
+    });
+  },
+  $: function (id) { return document.getElementById(id); },
+  /* fills element id with one <li> per row, or the empty text */
+  list: function (id, rows, fn, empty) {
+    var html = '';
+    for (var i = 0; rows && i < rows.length; i++) html += fn(rows[i]);
+    Y.$(id).innerHTML = html || '<li class="empty">' + (empty || '暂无内容') + '</li>';
+  },
+  /* a list from the library server: {result:"0", data:[...]} */
+  serverList: function (action, params) {
+    if (!Y.has()) return [];
+    var r = Y.json(ycan.getData(action, JSON.stringify(params || {})), null);
+    return r && String(r.result) === '0' && r.data ? r.data : [];
+  },
+  /* local shelf rows of a type: book / media / selfRes / diandu */
+  shelf: function (type, order) { return Y.has() ? Y.json(ycan.findListWithOrder(type, order || ''), []) : []; },
+  types: {1: 'book', 2: 'media', 3: 'selfRes', 4: 'diandu'},
+  typeNames: {1: '图书', 2: '音视频', 3: '自建资源', 4: '点读教材'}
+};

@@ -1,0 +1,371 @@
+package com.pelviro.digitallibrary.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.pelviro.digitallibrary.R;
+import com.pelviro.digitallibrary.data.dao.BaseDianDuBookInfoDao;
+import com.pelviro.digitallibrary.data.dao.BookInfoDao;
+import com.pelviro.digitallibrary.data.dao.MediaInfoDao;
+import com.pelviro.digitallibrary.data.dao.PersonageMessageDao;
+import com.pelviro.digitallibrary.data.dao.SelfResInfoDao;
+import com.pelviro.digitallibrary.data.dao.SysConfigDao;
+import com.pelviro.digitallibrary.data.dao.SysSettingDao;
+import com.pelviro.digitallibrary.login.LoginPage;
+import com.pelviro.digitallibrary.main.MainFragmentActivity;
+import com.pelviro.digitallibrary.main.digitallibrary.SearchPageActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 页面调用的 js 接口 "ycan"（WebViewUtil.initWebView 注册到每个 WebView）。
+ * 方法在 WebView 的 JavaBridge 线程上执行：数据库和网络请求直接做，界面操作转到主线程。
+ * 列表和对象以 JSON 字符串返回；type 取 "book"（图书）、"media"（音视频）、"selfRes"（自建资源）、"diandu"（点读教材）。
+ */
+public class JavaScriptUtil {
+
+    private final Context context;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final ObjectMapper mapper = new ObjectMapper();
+
+    public JavaScriptUtil(Context context) {
+        this.context = context;
+    }
+
+    // ---------- 界面 ----------
+
+    /** 打开/关闭左侧个人中心菜单（标题栏头像） */
+    @JavascriptInterface
+    public void toggleMenu() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (MainFragmentActivity.sm != null) {
+                    MainFragmentActivity.sm.toggle();
+                }
+            }
+        });
+    }
+
+    /** 打开登录页 */
+    @JavascriptInterface
+    public void openLogin() {
+        Intent intent = new Intent(context, LoginPage.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+    }
+
+    /**
+     * 打开搜索页
+     * @param viewIndex 0 图书，1 音视频，2 自建资源，3 点读
+     * @param type 0 图书城，1 书架
+     */
+    @JavascriptInterface
+    public void openSearch(int viewIndex, int type, String searchWord) {
+        Intent intent = new Intent(context, SearchPageActivity.class);
+        intent.putExtra("viewindex", viewIndex);
+        intent.putExtra("type", type);
+        intent.putExtra("searchWord", searchWord);
+        startActivity(intent);
+    }
+
+    /** 搜索结果页把关键字写回搜索框 */
+    @JavascriptInterface
+    public void setKeyWord(String keyWord) {
+        if (context instanceof SearchPageActivity) {
+            ((SearchPageActivity) context).setKeyWord(keyWord);
+        }
+    }
+
+    /** 搜索结果中打开点读教材 */
+    @JavascriptInterface
+    public void openDianduBook(final String bookId) {
+        if (context instanceof SearchPageActivity) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    ((SearchPageActivity) context).OpenDianduBook(bookId);
+                }
+            });
+        }
+    }
+
+    @JavascriptInterface
+    public void startAnimation() {
+        final WebView webView = findWebView();
+        if (webView != null) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    WebViewUtil.StartAnimation(webView);
+                }
+            });
+        }
+    }
+
+    @JavascriptInterface
+    public void stopAnimation(final String url) {
+        final WebView webView = findWebView();
+        if (webView != null) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    WebViewUtil.StopAnimation(webView, url == null ? "" : url);
+                }
+            });
+        }
+    }
+
+    /** 分享图书 */
+    @JavascriptInterface
+    public void shareBook(final String bookName, final String des, final String logo, final String webUrl) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                ShareUtil.shareBook(context, bookName, des, logo, webUrl);
+            }
+        });
+    }
+
+    /** 分享当前画面 */
+    @JavascriptInterface
+    public void shareView() {
+        if (context instanceof Activity) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    ShareUtil.shareView(context, ((Activity) context).getWindow().getDecorView());
+                }
+            });
+        }
+    }
+
+    // ---------- 用户与设置 ----------
+
+    /** 当前用户：isLogin、userId、userType、account、portrait、server */
+    @JavascriptInterface
+    public String getUserInfo() {
+        SysConfigDao dao = new SysConfigDao(context);
+        Map<String, Object> config = dao.findOne();
+        Map<String, Object> user = new LinkedHashMap<String, Object>();
+        user.put("isLogin", new LoginUtil(context).isLogin(context));
+        if (config != null) {
+            user.put("userId", config.get("userId"));
+            user.put("userType", config.get("userType"));
+            Object account = config.get("account");
+            try {
+                user.put("account", account == null || "".equals(account) ? "" : dao.decrypt(account.toString()));
+            } catch (Exception e) {
+                user.put("account", "");
+            }
+            user.put("portrait", config.get("portrait"));
+            user.put("server", config.get("server"));
+        }
+        return toJson(user);
+    }
+
+    /** 注销（服务器 appLogout 后清空本地登录信息，保留书籍） */
+    @JavascriptInterface
+    public boolean logout() {
+        return new LoginUtil(context).logout(context);
+    }
+
+    @JavascriptInterface
+    public String getSysColor() {
+        return new SysSettingDao(context).getSysColor();
+    }
+
+    /** 修改系统主色调（"#f8f8ff" 为墨水屏） */
+    @JavascriptInterface
+    public void updateSysColor(String sysColor) {
+        if (sysColor != null && sysColor.matches("#[0-9a-fA-F]{6}")) {
+            new SysSettingDao(context).updateSysColor(sysColor);
+        }
+    }
+
+    @JavascriptInterface
+    public boolean isNetworkAvailable() {
+        return PhoneUtil.isNetworkAvailable(context);
+    }
+
+    // ---------- 书架（本地资源） ----------
+
+    /** 书架列表，orderBy 如 "lastReadTime desc"，空则按加入顺序 */
+    @JavascriptInterface
+    public String findListWithOrder(String type, String orderBy) {
+        if (orderBy != null && !orderBy.matches("\\s*([A-Za-z]+(\\s+(?i:asc|desc))?)?\\s*")) {
+            orderBy = "";
+        }
+        if ("media".equals(type)) {
+            return toJson(new MediaInfoDao(context).findListWithOrder(orderBy));
+        } else if ("selfRes".equals(type)) {
+            return toJson(new SelfResInfoDao(context).findListWithOrder(orderBy));
+        } else if ("diandu".equals(type)) {
+            return toJson(new BaseDianDuBookInfoDao(context).findShelfDataList());
+        }
+        return toJson(new BookInfoDao(context).findListWithOrder(orderBy));
+    }
+
+    /** 最近一次阅读/播放的资源（0 或 1 条） */
+    @JavascriptInterface
+    public String findLastRead(String type) {
+        if ("media".equals(type)) {
+            return toJson(new MediaInfoDao(context).findLastRead());
+        } else if ("selfRes".equals(type)) {
+            return toJson(new SelfResInfoDao(context).findLastRead());
+        }
+        return toJson(new BookInfoDao(context).findLastRead());
+    }
+
+    /** 按 id 列表（逗号分隔）取资源 */
+    @JavascriptInterface
+    public String findListByIds(String type, String ids) {
+        List<String> idList = new ArrayList<String>();
+        for (String id : Arrays.asList((ids == null ? "" : ids).split(","))) {
+            if (id.trim().length() > 0) {
+                idList.add(id.trim());
+            }
+        }
+        if ("media".equals(type)) {
+            return toJson(new MediaInfoDao(context).findListByIds(idList));
+        } else if ("selfRes".equals(type)) {
+            return toJson(new SelfResInfoDao(context).findListByIds(idList));
+        }
+        return toJson(new BookInfoDao(context).findListByIds(idList));
+    }
+
+    /** 按名称搜索本地资源 */
+    @JavascriptInterface
+    public String searchLocal(String type, String keyWord) {
+        String key = keyWord == null ? "" : keyWord;
+        if ("media".equals(type)) {
+            return toJson(new MediaInfoDao(context).findList(key));
+        } else if ("selfRes".equals(type)) {
+            return toJson(new SelfResInfoDao(context).findList(key));
+        } else if ("diandu".equals(type)) {
+            return toJson(new BaseDianDuBookInfoDao(context).findList(key));
+        }
+        return toJson(new BookInfoDao(context).findList(key));
+    }
+
+    /** 0 不存在，1 未开始下载，2 已下载，3 已过期，负数为下载百分比 */
+    @JavascriptInterface
+    public int getBookState(String bookId) {
+        return new BookInfoDao(context).getBookState(bookId);
+    }
+
+    /** {mediaId:[状态(0 无,1 下载中,2 已下载), 下载百分比, 播放进度]}，没有则 "null" */
+    @JavascriptInterface
+    public String getMediaState(String parentId) {
+        Map<String, List<Object>> state = new MediaInfoDao(context).getMediaState(parentId);
+        try {
+            return mapper.writeValueAsString(state);
+        } catch (Exception e) {
+            return "null";
+        }
+    }
+
+    /** 0 不存在，1 下载中，2 已下载 */
+    @JavascriptInterface
+    public int getSelfResState(String selfResId) {
+        return new SelfResInfoDao(context).getselfResState(selfResId);
+    }
+
+    // ---------- 消息 ----------
+
+    /** 记下已读的个人消息 */
+    @JavascriptInterface
+    public void addReadMessage(String messageId) {
+        if (!isMessageRead(messageId)) {
+            new PersonageMessageDao(context).add("messageId", messageId);
+        }
+    }
+
+    @JavascriptInterface
+    public boolean isMessageRead(String messageId) {
+        List<Map<String, Object>> list = new PersonageMessageDao(context).find(messageId);
+        return list != null && !list.isEmpty();
+    }
+
+    // ---------- 服务器 ----------
+
+    /**
+     * 请求图书馆服务器 &lt;server&gt;/v2/&lt;action&gt;（参数加密、带 token，见 HttpUtil），返回解密后的 JSON，失败返回 ""
+     * @param action 如 "getUserInfoMore.action"
+     * @param params JSON 对象字符串，可为空
+     */
+    @JavascriptInterface
+    public String getData(String action, String params) {
+        if (action == null || !action.matches("[A-Za-z]+\\.action")) {
+            return "";
+        }
+        try {
+            Map<String, Object> paramsMap = new HashMap<String, Object>();
+            if (params != null && params.trim().length() > 0) {
+                paramsMap.putAll(mapper.readValue(params, Map.class));
+            }
+            Map<String, Object> result = HttpUtil.getMapData(context, action, paramsMap);
+            return result == null ? "" : mapper.writeValueAsString(result);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    // ---------- 内部 ----------
+
+    private void startActivity(final Intent intent) {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                context.startActivity(intent);
+            }
+        });
+    }
+
+    private WebView findWebView() {
+        if (context instanceof Activity) {
+            return (WebView) ((Activity) context).findViewById(R.id.list_webview);
+        }
+        return null;
+    }
+
+    /** 列表转 JSON；授权密钥（key）不交给页面 */
+    private String toJson(List<Map<String, Object>> list) {
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        if (list != null) {
+            for (Map<String, Object> row : list) {
+                Map<String, Object> copy = new LinkedHashMap<String, Object>(row);
+                copy.remove("key");
+                rows.add(copy);
+            }
+        }
+        try {
+            return mapper.writeValueAsString(rows);
+        } catch (Exception e) {
+            return "[]";
+        }
+    }
+
+    private String toJson(Map<String, Object> map) {
+        try {
+            return mapper.writeValueAsString(map);
+        } catch (Exception e) {
+            return "{}";
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.velvalix.frame.pepbook.api;
+
+/**
+ * 书籍关闭回调
+ */
+public interface CloseCallback {
+    void onClosed();
+}
