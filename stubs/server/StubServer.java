@@ -21,6 +21,7 @@
  *        -> {errcode, errmsg, url_signature: "<this server>/res/<path of fileNameUrl>?expires=..&sign=.."}
  *   GET  /res/{path}?expires&sign             the file, if the signature is good and not expired (Range supported)
  *   GET  /static/cover/{bookId}.png           the cover (unsigned)
+ *   POST /learn/{ak}/is_evaluation.anys       -> {errcode, errmsg, invalid: false} (the evaluation share check)
  * Files of book B: /pub_cloud/52/B/B.zip (download_url), /pub_cloud/10/B/B.pdf (book_url) and, as in the zip (its entries carry the folder: it is unpacked at the book root),
  *   /pub_cloud/52/B/{B.pdf, B.json (catalog), B.txt (book info), audio/B_p1_1.mp3 ...}.
  * Data-collect server (form key, token, data; errcode "500110" on success):
@@ -261,6 +262,10 @@ public class StubServer {
                 }
             } else if ((m = COVER.matcher(path)).matches() && files.containsKey(path) && !post) {
                 send(ex, 200, "image/png", files.get(path));
+            } else if (path.matches("/learn/[^/]+/is_evaluation\\.anys") && post) {
+                JsonObject r = ok();
+                r.addProperty("invalid", false);
+                json(ex, r);
             } else if ((m = COLLECT.matcher(path)).matches() && post) {
                 json(ex, collect(m.group(1), base(ex), p));
             } else {

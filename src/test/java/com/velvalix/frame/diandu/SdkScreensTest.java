@@ -1,0 +1,327 @@
+package com.velvalix.frame.diandu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.velvalix.frame.diandu.activity.ChooseGroupActivity;
+import com.velvalix.frame.diandu.activity.EvaluateActivity;
+import com.velvalix.frame.diandu.activity.EvaluateGroupActivity;
+import com.velvalix.frame.diandu.activity.GuideReadActivity;
+import com.velvalix.frame.diandu.activity.MathVideoListActivity;
+import com.velvalix.frame.diandu.activity.PRPlayerActivity;
+import com.velvalix.frame.diandu.activity.PRViewActivity;
+import com.velvalix.frame.diandu.activity.PracticeWordActivity;
+import com.velvalix.frame.diandu.activity.ReadVoiceTestActivity;
+import com.velvalix.frame.diandu.activity.ShareActivity;
+import com.velvalix.frame.diandu.bean.BookList;
+import com.velvalix.frame.diandu.bean.EvaluateGroup;
+import com.velvalix.frame.diandu.bean.EvaluateSentence;
+import com.velvalix.frame.diandu.bean.Knowledges;
+import com.velvalix.frame.diandu.callback.ReqCallBack;
+import com.velvalix.frame.diandu.config.AppConfig;
+import com.velvalix.frame.diandu.evaluate.EvaluateActivityHD;
+import com.velvalix.frame.diandu.utils.PRContactUtil;
+import com.velvalix.frame.diandu.utils.PrefsUtils;
+import com.velvalix.frame.diandu.utils.ResourcePathUtils;
+import com.velvalix.frame.diandu.webview.RJBaseWebViewActivity;
+import com.velvalix.frame.diandu.webview.bean.UnitOfWords;
+
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import server.StubServer;
+import testutil.Await;
+
+/** Issue 4: each point-read SDK screen opens through its real starter and shows its first state. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkScreensTest {
+    private StubServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.start(0);
+        System.setProperty("frame.host", server.baseUrl());
+        PRSDKManager.getInstance().init(RuntimeEnvironment.getApplication(), "ak1");
+        AppConfig.hasFlagI = false;
+        AppConfig.channel = null;
+        AppConfig.viewMode = 1;
+        AppConfig.lastIndex = 0;
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        System.clearProperty("frame.host");
+        AppConfig.hasFlagI = false;
+        AppConfig.channel = null;
+    }
+
+    private static Activity host() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static Intent started(Activity from) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        return intent;
+    }
+
+    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static int itemCount(Activity activity, int id) {
+        return ((RecyclerView) activity.findViewById(id)).getAdapter().getItemCount();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static ArrayList<EvaluateGroup> groups(int count, int sentences) {
+        ArrayList<EvaluateGroup> groups = new ArrayList<>();
+        for (int g = 1; g <= count; g++) {
+            EvaluateGroup group = new EvaluateGroup();
+            group.setG_id("g" + g);
+            group.setName("Unit " + g);
+            ArrayList<EvaluateSentence> list = new ArrayList<>();
+            for (int s = 1; s <= sentences; s++) {
+                EvaluateSentence sentence = new EvaluateSentence();
+                sentence.setS_id("g" + g + "s" + s);
+                sentence.setText("Hello " + s + ".");
+                sentence.setFile_path("pub_cloud/52/1001/audio/1001_p1_" + s + ".mp3");
+                sentence.setStr_date("0." + s);
+                sentence.setEnd_date("1." + s);
+                sentence.setScore("80");
+                list.add(sentence);
+            }
+            group.setSentences(list);
+            groups.add(group);
+        }
+        return groups;
+    }
+
+    private static Intent openEvaluate(List<EvaluateGroup> groups) {
+        Activity host = host();
+        ActivityLauncher.getInstance().openEvaluate(host, "小学英语 三年级上册", 3, "1001-u1", "Unit 1 Hello", groups);
+        return started(host);
+    }
+
+    /** GuideReadActivity's start button, once its permission check is answered, opens the evaluation. */
+    private EvaluateActivity evaluateFromGuide(List<EvaluateGroup> groups) throws Exception {
+        final GuideReadActivity guide = open(GuideReadActivity.class, openEvaluate(groups));
+        final Intent[] next = new Intent[1];
+        Await.until(() -> {
+            guide.findViewById(R.id.start_read).performClick();
+            next[0] = Shadows.shadowOf(guide).getNextStartedActivity();
+            return next[0] != null;
+        });
+        return open(EvaluateActivity.class, next[0]);
+    }
+
+    private BookList.TextbooksBean downloadedBook() throws Exception {
+        final PRSDKManager sdk = PRSDKManager.getInstance();
+        ShadowStatFs.registerStats(AppConfig.bookId, 100000, 100000, 100000);
+        final BookList[] list = new BookList[1];
+        sdk.syncOrder("u1001", new ReqCallBack<String>() {
+            public void onReqSuccess(String data) {
+                sdk.getAllBookList("u1001", new ReqCallBack<BookList>() {
+                    public void onReqSuccess(BookList data) {
+                        list[0] = data;
+                    }
+
+                    public void onReqFailed(int state, String msg) {
+                    }
+                });
+            }
+
+            public void onReqFailed(int state, String msg) {
+            }
+        });
+        Await.until(() -> list[0] != null);
+        final BookList.TextbooksBean book = list[0].booklist.get(0).grade.get(0).textbooks.get(0);
+        PRDownloaderManager.getInstance().download(book);
+        Await.until(() -> PRDownloaderManager.getInstance().isDownloaded(book));
+        return book;
+    }
+
+    /** Puts one point-read hotspot (a Screen annotation) on the first page of the downloaded PDF. */
+    private static void addHotspot(BookList.TextbooksBean book) throws Exception {
+        File pdf = new File(ResourcePathUtils.getBookPdfPath(book));
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            COSDictionary dict = new COSDictionary();
+            dict.setName(COSName.SUBTYPE, "Screen");
+            PDAnnotation hotspot = PDAnnotation.createAnnotation(dict);
+            hotspot.setRectangle(new PDRectangle(60, 700, 300, 40));
+            hotspot.setContents("{\"resid\":\"1001_p1_1\",\"bookid\":\"1001\",\"page\":\"1\","
+                    + "\"resOnPath\":\"pub_cloud/52/1001/audio/1001_p1_1.mp3\","
+                    + "\"oriWord\":\"1||0.0,0.5||Hello! I am Lily.\"}");
+            doc.getPage(0).getAnnotations().add(hotspot);
+            doc.save(pdf);
+        }
+    }
+
+    private PRViewActivity openBook(BookList.TextbooksBean book) throws Exception {
+        Activity host = host();
+        PRViewActivity.launch(host, book, false, 0);
+        PRViewActivity reader = open(PRViewActivity.class, started(host));
+        Await.until(() -> itemCount(reader, R.id.rclv_preview) > 0);
+        return reader;
+    }
+
+    @Test
+    public void readerOpensTheDownloadedBook() throws Exception {
+        BookList.TextbooksBean book = downloadedBook();
+        PRViewActivity reader = openBook(book);
+        assertEquals(book.getBook_name() + " " + book.getGrade() + book.getTerm(), text(reader, R.id.tv_catalog_title));
+        assertEquals(2, itemCount(reader, R.id.rclv_preview));
+    }
+
+    @Test
+    public void phoneWithOneGroupOpensTheGuide() {
+        GuideReadActivity guide = open(GuideReadActivity.class, openEvaluate(groups(1, 2)));
+        assertEquals(View.VISIBLE, guide.findViewById(R.id.start_read).getVisibility());
+        assertEquals("开始测评", text(guide, R.id.start_read));
+    }
+
+    @Test
+    public void phoneWithSeveralGroupsOpensTheChooser() {
+        ChooseGroupActivity chooser = open(ChooseGroupActivity.class, openEvaluate(groups(3, 1)));
+        assertEquals(3, itemCount(chooser, R.id.recy_choose_group));
+    }
+
+    @Test
+    public void padWithOneGroupOpensTheHdEvaluation() {
+        AppConfig.hasFlagI = true;
+        EvaluateActivityHD evaluate = open(EvaluateActivityHD.class, openEvaluate(groups(1, 2)));
+        // two sentences and the share card
+        assertEquals(3, itemCount(evaluate, R.id.dcv_main_item));
+        assertEquals(View.VISIBLE, evaluate.findViewById(R.id.iv_title_icon).getVisibility());
+    }
+
+    @Test
+    public void padWithSeveralGroupsOpensTheGroupList() {
+        AppConfig.hasFlagI = true;
+        EvaluateGroupActivity list = open(EvaluateGroupActivity.class, openEvaluate(groups(3, 1)));
+        assertEquals(3, itemCount(list, R.id.rclv_groups));
+    }
+
+    @Test
+    public void guideStartOpensTheEvaluation() throws Exception {
+        EvaluateActivity evaluate = evaluateFromGuide(groups(1, 2));
+        assertEquals("Unit 1", text(evaluate, R.id.tv_unit));
+        // book page 3 is shown as page viewMode + 3 - lastIndex
+        assertEquals("小学英语 三年级上册·第4页", text(evaluate, R.id.tv_grade));
+        // two sentences and the summary card
+        assertEquals(3, itemCount(evaluate, R.id.recy_content));
+    }
+
+    @Test
+    public void evaluationShareOpensTheUpload() throws Exception {
+        AppConfig.channel = "u1001";
+        EvaluateActivity evaluate = evaluateFromGuide(groups(1, 1));
+        // on the summary card of a scored group, the share icon opens the upload screen
+        RecyclerView cards = evaluate.findViewById(R.id.recy_content);
+        cards.smoothScrollToPosition(1);
+        Await.until(() -> {
+            evaluate.findViewById(R.id.iv_upload_share).performClick();
+            return Shadows.shadowOf(evaluate).peekNextStartedActivity() != null;
+        });
+        // one recording exists, so the upload progress shows 0 of 1
+        File recording = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(),
+                PRContactUtil.getFileName("u1001" + "g1s1") + ".mp3");
+        recording.createNewFile();
+        ShareActivity share = open(ShareActivity.class, started(evaluate));
+        assertEquals(View.VISIBLE, share.findViewById(R.id.linear_progress).getVisibility());
+        assertEquals("0/1", text(share, R.id.tv_progress));
+    }
+
+    @Test
+    public void wordPracticeOpensWithItsTitle() {
+        Activity host = host();
+        // the intent AbsWebViewFragment.openWordPractice builds
+        UnitOfWords.WordsBean word = new Gson().fromJson("{\"word\":\"cat\",\"word_id\":\"w1\"}", UnitOfWords.WordsBean.class);
+        Intent intent = new Intent(host, PracticeWordActivity.class);
+        intent.putExtra("unit_name", "Unit 1 Hello");
+        intent.putExtra("unit_id", "1001-u1");
+        intent.putExtra("catalog_id", "1001-u1");
+        intent.putExtra("token", PrefsUtils.getValidToken(host, AppConfig.getChannel()));
+        intent.putExtra("bookName", "小学英语 三年级上册");
+        intent.putParcelableArrayListExtra("words", new ArrayList<>(Arrays.asList(word)));
+        PracticeWordActivity practice = open(PracticeWordActivity.class, intent);
+        assertEquals("拼写评测", text(practice, R.id.tv_title));
+    }
+
+    @Test
+    public void webScreenOpensTheUrl() {
+        Activity host = host();
+        ActivityLauncher.startWebActivity(host, server.baseUrl() + "/practice.html", "单词练", 1, false);
+        RJBaseWebViewActivity web = open(RJBaseWebViewActivity.class, started(host));
+        assertNotNull(web.getSupportFragmentManager().findFragmentByTag("webview_fragment"));
+        assertEquals(View.VISIBLE, web.findViewById(R.id.tool_bar).getVisibility());
+    }
+
+    @Test
+    public void mathVideoListShowsTheKnowledgePoints() {
+        Activity host = host();
+        List<Knowledges> knowledges = new ArrayList<>();
+        for (String name : new String[]{"Addition", "Subtraction"}) {
+            knowledges.add(new Gson().fromJson("{\"name\":\"" + name + "\",\"resource\":\"v/" + name + ".mp4\"}", Knowledges.class));
+        }
+        MathVideoListActivity.start(host, knowledges, "知识讲解", 1);
+        MathVideoListActivity list = open(MathVideoListActivity.class, started(host));
+        assertEquals("知识讲解", text(list, R.id.tv_videos_title));
+        assertEquals(2, itemCount(list, R.id.rclv_math_videos));
+    }
+
+    @Test
+    public void playerOpensWithItsVideoView() {
+        Activity host = host();
+        PRPlayerActivity.start2(host, "Addition", server.baseUrl() + "/v/addition.mp4", 0);
+        PRPlayerActivity player = open(PRPlayerActivity.class, started(host));
+        assertEquals(View.VISIBLE, player.findViewById(R.id.video_player).getVisibility());
+    }
+
+    @Test
+    public void voiceTestOpensOnTheOpenBookAndAsksForTheMicrophone() throws Exception {
+        BookList.TextbooksBean book = downloadedBook();
+        addHotspot(book);
+        openBook(book);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadVoiceTestActivity.class);
+        intent.putExtra("currentNum", 0);
+        ActivityController<ReadVoiceTestActivity> controller = Robolectric.buildActivity(ReadVoiceTestActivity.class, intent).setup();
+        ReadVoiceTestActivity test = controller.get();
+        assertEquals(0, itemCount(test, R.id.rclv_voice_test));
+        assertTrue(Arrays.asList(Shadows.shadowOf(test).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.RECORD_AUDIO));
+        controller.pause().stop().destroy();
+    }
+}
