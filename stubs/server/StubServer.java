@@ -1,11 +1,69 @@
 /*
- * Stand-in for the reader/resource and data-collect servers of the point-read SDK
- * (com.velvalix.frame.diandu: UrlBuilder, TextbookApi, TokenApi; com.velvalix.frame.token). One JDK
- * HttpServer on 127.0.0.1 serves every host the code names (Settings.host sends them all to
- * frame.host), so it dispatches on the path only; a leading "jx_click_api/" (the Legacy calls) is
- * dropped. Data: data/users.json and data/books.json (class path resource server/data/, else the
- * folder in the system property stub.data, default stubs/server/data); each textbook's PDF, MP3s,
- * catalog, info and zip are built at startup.
+ * Stand-in for the servers the app talks to: the digital library server, the textbook platform, the
+ * unified web sign-in page (those three in LibraryServer, data data/library.json), and the
+ * reader/resource and data-collect servers of the point-read SDK (com.velvalix.frame.diandu:
+ * UrlBuilder, TextbookApi, TokenApi; com.velvalix.frame.token). One JDK HttpServer on 127.0.0.1 serves
+ * every host the code names (Settings.host sends them all to frame.host; the library server is the
+ * address typed on the login page, t_sys_config.server), so it dispatches on the path only; a leading
+ * "jx_click_api/" (the Legacy calls) is dropped. Data: data/users.json, data/books.json and
+ * data/library.json (class path resource server/data/, else the folder in the system property
+ * stub.data, default stubs/server/data); each book's files are built at startup.
+ * Keys: the deployment settings frame.key.NAME (Settings.key), shared with the app; ensureKeys() fills
+ * the unset ones with random keys.
+ *
+ * Library server: GET <server>/v2/{name}.action?info=URLEncode(AES(JSON params + token)) with the key
+ * YOUR_SECRET_KEY (AES/ECB/PKCS5, Base64), as HttpUtil sends; every reply is the AES of a JSON object
+ * with "result" ("0" success unless noted, else "1" with "msg"; "-1" for a missing or unknown token; the
+ * fetch* actions answer a refusal as fetchBookFile does).
+ *   appLogin          loginName, loginPass, deviceInfo -> {result, msg, user:{userId (int), userType (int), username,
+ *                     mobile, phone, email, portrait (relative path), bookNum, token}}; "1" bad account or password
+ *   appLogout         -> {result}; the token ends
+ *   getLoginMethod    deviceInfo -> {result, method ("1" password, "2" web sign-in; setLoginMethod), link (the sign-in page)}
+ *   getDianduStatus   -> {result, c "0", s (point-read state, "1" on), m}
+ *   getProductCode    -> {result, c "0", p (product code), a (activity code)}
+ *   getUserInfoMore   -> {result, mechanism, user:{...as appLogin, no token}}
+ *   checkAndroidAppVersion ver -> {result, msg "没有新版本" | "有新版本", link}
+ *   getBakcGroundImage -> {result, image}
+ *   synchonizationReadPage bookIds "a,b" -> {result, data:[{bookId, readPage}]} (the user's stored progress)
+ *   readBookSynchronize bookId, pageNum, maxPage, type -> {result}; getUserRBSchedule bookId -> {result, schedule:{bookId, pageNum}}
+ *   getBookDetails    bookId -> {result, book:{bookId, bookName, author, publisher, summary, fileType, fileSize, bookCover, qrUrl}}
+ *   fetchBookLicense  bookId -> {result, bookId, expiredDate "yyyy-MM-dd", key (the book's AES key)}: borrows the book
+ *                     (a loan per user, its end = borrow day + licenseDays, never moved); "3" when every copy is lent
+ *   fetchBookFile     bookId, type, Range header -> the file (206 for a range) if the user's loan has not ended; else
+ *                     an AES JSON {result "1", msg} with no Content-Length (DownloadService reads length -1 as a message)
+ *   getMedia          mediaId -> {result, media:{mediaId, title, author, type "audio", reciter, remark, headImage,
+ *                     totalSectionCount}, mediaFiles:[{id, fileName, fileSize, duration (ms), index}]}
+ *   fetchMedia        mediaId, mediaFileId, Range -> the MP3 (or an AES JSON message, as fetchBookFile)
+ *   getSelfResource   selfResId -> {result, selfRes:{selfResId, title, author, userName, createTime, type, fileName,
+ *                     fileSize, headPortrait}}; fetchSelfResource selfResId, type, Range -> the file
+ *   getUserBookNoteDetails bookId, type -> {result, itemCount, uBNotes:[note]}
+ *   syncUserBookNote  bookId, type -> {result "1", annotations:[note]} (always the full list: the readers replace theirs)
+ *   addUserBookNote   bookId, pageNum, annotationIndex, addTime, annotation, type, bookdaoId -> {result, id}
+ *   deleteUserBookNote noteId, bookId -> {result}; updateUserBookNote noteId (or id), bookId, annotation -> {result}
+ *                     note = {id, bookId, pageNum, annotationIndex, annotation, addTime}, kept per user and book
+ *   playMediaSynchronize mediaId, mediaFileId, mediaCurrTime, ... -> {result}
+ *   addUserReadBookTime data (JSON array) -> {result "1"} (kept, see readTimes())
+ *   uploadUserPortrait POST multipart, part "portrait"; info {userId, token} -> {result, path}
+ *   getRecommendBookList, getNewMediaList, getNewSelfResourceList pageNo -> {result, data:[item + qrUrl]}
+ *   getDynamicList    pageNo -> {result, data:[{id, title, time, content}]}
+ *   searchResource    type (1 book, 2 media, 3 self-built), keyWord -> {result, data:[...]} (title contains keyWord)
+ *   resourceDownloadPage type, id, clientToken (plain query: the QR borrow link, e.g. an item's qrUrl)
+ *                     -> {result, type, bookId | mediaId + mediaFiles | selfResId}; a book is borrowed as by
+ *                     fetchBookLicense; "3" all copies lent; "1" unknown item or token
+ *   GET [/v2]/files/... covers, portraits and the login background (PNG)
+ * Textbook platform: GET /interface/textbook/{name}.action, plain JSON {c, m}: c "0" success, "1000" a missing
+ *   parameter, an unknown user or a bad signature s = MD5 of the sorted "k=v&" pairs + "key=" + YOUR_SIGN_KEY,
+ *   "1001" product/activity code not this library's, "1003" device limit, "1004" failure.
+ *   checkTextbook p,a,u,b,t -> "0" if the user applied for textbook b (a book of books.json), else "1004"
+ *   applyDownloadTextbook p,a,u,b,t,dv,dn (Base64 device name) -> "0": records the device (at most maxDevices) and b
+ *   syncUsedData p,a,u,t,dv,d (Base64 JSON array) -> "0" (kept, see usedData())
+ *   listDevice p,a,u,t -> {c, m, d:[{dv, dn, isHome "1"/"0"}]}
+ *   syncHomeDevice p,a,u,t,dv,ds (1 set, 0 clear home) -> "0"; cancelDevice p,a,u,t,dv -> "0"
+ * Unified web sign-in (getLoginMethod's link):
+ *   GET  /sso/login.html  a form; its script posts to /sso/login and then calls
+ *        _dsbridge.call("loginCallback", JSON.stringify({data:{version, userdata}, _dscbstub:"cb"}))
+ *   POST /sso/login       form account, password -> {result, msg, version, userdata: Base64 AES (key YOUR_SECRET_KEY,
+ *        which NetLoginActivity decrypts with) of {"Result":"0","ReturnMsg":"","user":{...as appLogin, with token}}}
  *
  * Reader server (errcode 110 and errmsg "success" on success; other codes carry a message):
  *   POST /user/{ak}/{uid}/access_token.json   -> {errcode, errmsg, access_token, active_time (expiry, epoch ms)}
@@ -52,6 +110,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -97,6 +156,7 @@ public class StubServer {
     private final Map<String, List<JsonObject>> devices = new HashMap<>();  // user -> devices
     private final Map<String, Map<String, Long>> purchases = new HashMap<>(); // user -> book -> powertime
     private final List<String> collected = new ArrayList<>();
+    private final LibraryServer library;
 
     private StubServer(int port) throws IOException {
         new SecureRandom().nextBytes(secret);
@@ -110,6 +170,11 @@ public class StubServer {
         for (JsonElement b : readData("books.json").getAsJsonArray()) {
             addBook(b.getAsJsonObject());
         }
+        try {
+            library = new LibraryServer(books::containsKey);
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(pool);
@@ -120,9 +185,38 @@ public class StubServer {
         return new StubServer(port);
     }
 
+    /** Starts the server; keys not set as -Dframe.key.NAME are generated and printed, for the app's run. */
     public static void main(String[] args) throws IOException {
+        ensureKeys();
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("stub server on " + server.baseUrl());
+        for (String name : LibraryServer.KEY_NAMES) {
+            System.out.println("-Dframe.key." + name + "=" + System.getProperty("frame.key." + name));
+        }
+    }
+
+    /**
+     * Sets each unset key setting the app and this server share (frame.key.YOUR_SECRET_KEY,
+     * YOUR_USERINFO_SECRET_KEY, YOUR_AES_KEY, YOUR_LICENSE_AES_KEY, YOUR_SIGN_KEY) to a new random
+     * Base64 AES-128 key. Call it before AESEncryptUtil is loaded: that class reads its keys once.
+     */
+    public static void ensureKeys() {
+        LibraryServer.ensureKeys();
+    }
+
+    /** The library server's getLoginMethod answer: "1" username and password (the default), "2" the web sign-in page. */
+    public void setLoginMethod(String method) {
+        library.setLoginMethod(method);
+    }
+
+    /** The textbook platform's syncUsedData records ("userId:json"), in order. */
+    public List<String> usedData() {
+        return library.usedData();
+    }
+
+    /** The library server's addUserReadBookTime records ("userId:json"), in order. */
+    public List<String> readTimes() {
+        return library.readTimes();
     }
 
     public int port() {
@@ -206,7 +300,7 @@ public class StubServer {
         books.put(id, data);
     }
 
-    private static JsonElement readData(String name) throws IOException {
+    static JsonElement readData(String name) throws IOException {
         InputStream in = StubServer.class.getResourceAsStream("data/" + name);
         if (in == null) {
             in = new FileInputStream(new File(System.getProperty("stub.data", "stubs/server/data"), name));
@@ -223,6 +317,9 @@ public class StubServer {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/jx_click_api/")) {
                 path = path.substring("/jx_click_api".length());
+            }
+            if (library.handle(ex, path, base(ex))) {
+                return;
             }
             Map<String, String> p = params(ex);
             boolean post = "POST".equals(ex.getRequestMethod());
@@ -516,7 +613,7 @@ public class StubServer {
         return p;
     }
 
-    private static void parse(String query, Map<String, String> into) throws IOException {
+    static void parse(String query, Map<String, String> into) throws IOException {
         if (query == null || query.isEmpty()) {
             return;
         }
@@ -527,7 +624,7 @@ public class StubServer {
         }
     }
 
-    private static void json(HttpExchange ex, JsonObject body) throws IOException {
+    static void json(HttpExchange ex, JsonObject body) throws IOException {
         json(ex, 200, body);
     }
 
@@ -536,7 +633,7 @@ public class StubServer {
     }
 
     /** Serves a file, honouring a single "Range: bytes=a-b" (as OkDownload asks). */
-    private static void file(HttpExchange ex, byte[] content) throws IOException {
+    static void file(HttpExchange ex, byte[] content) throws IOException {
         String range = ex.getRequestHeaders().getFirst("Range");
         Matcher m = range == null ? null : Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range);
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
@@ -556,7 +653,7 @@ public class StubServer {
         send(ex, 206, "application/octet-stream", Arrays.copyOfRange(content, from, to + 1));
     }
 
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+    static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         boolean head = "HEAD".equals(ex.getRequestMethod());
         if (head) {

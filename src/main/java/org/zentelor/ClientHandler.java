@@ -49,7 +49,7 @@ public class ClientHandler implements Runnable {
             HttpServer.closeQuietly(outputStream);
             HttpServer.closeQuietly(this.input);
             HttpServer.closeQuietly(this.socket);
-            this.server.asyncRunner.closed(this);
+            this.server.asyncRunner.unregister(this);
         }
     }
 }

@@ -48,7 +48,7 @@ public class ConnectionListener implements Runnable {
                     finalAccept.setSoTimeout(timeout);
                 }
                 final InputStream inputStream = finalAccept.getInputStream();
-                server.asyncRunner.exec(server.createClientHandler(finalAccept, inputStream));
+                server.asyncRunner.register(server.createClientHandler(finalAccept, inputStream));
             } catch (IOException e) {
                 HttpServer.LOGGER.log(Level.FINE, "Communication with the client broken", e);
             }

@@ -57,6 +57,14 @@ public class HttpUtil {
     }
 
     /**
+     * Plain requests and replies (no info= and no AES): the textbook platform
+     * (/interface/textbook/, under whichever host its callers name) and www.digitallib.com.
+     */
+    private static boolean isPlain(String urlPath) {
+        return urlPath.contains("http://www.digitallib.com") || urlPath.contains("/interface/textbook/");
+    }
+
+    /**
      * 获取链接对象
      *
      * @param context     上下文
@@ -67,7 +75,7 @@ public class HttpUtil {
     public static HttpURLConnection getHttpURLConnection(Context context, String urlPath,
                                                          Map<String, Object> paramsMap, String requestType) throws Exception {
         if (!PhoneUtil.isNetworkAvailable(context)) {
-            if (!urlPath.contains("http://www.digitallib.com")) {
+            if (!isPlain(urlPath)) {
                 showNetworkError(context, 0);
             }
             return null;
@@ -82,7 +90,7 @@ public class HttpUtil {
             }
         }
         if (urlPath.contains(".action")) url += "/v2/";
-        if (!urlPath.contains("http://www.digitallib.com")) {
+        if (!isPlain(urlPath)) {
             urlPath = makeUrl(url, urlPath, paramsMap);
         }
 
@@ -134,7 +142,7 @@ public class HttpUtil {
             code = conn.getResponseCode();
         } catch (Exception e) {
             Log.e(TAG, "网络超时", e);
-            if (!urlPath.contains("http://www.digitallib.com")) {
+            if (!isPlain(urlPath)) {
                 showNetworkError(context, 1);
             }
         }
@@ -239,7 +247,7 @@ public class HttpUtil {
         if (inputStream != null) {
             try {
                 String result = HttpUtil.readUTF8Stream(inputStream);
-                if (StringUtils.isNoneBlank(result) && !urlPath.contains("http://www.digitallib.com"))
+                if (StringUtils.isNoneBlank(result) && !isPlain(urlPath))
                     result = AESEncryptUtil.decrypt(result);
                 Log.d(TAG, "request path is --->:" + urlPath);
                 if (paramsMap != null) {

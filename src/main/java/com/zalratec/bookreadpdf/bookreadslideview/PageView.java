@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.database.dao.BookNoteDao;
+import com.pelviro.digitallibrary.data.dao.BookNoteDao;
 import com.zalratec.booknotes.BookNoteType;
 import com.zalratec.booknotes.OnDrawBookNotes;
 import com.zalratec.booknotes.ParseNoteXml;

@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.pelviro.digitallibrary.data.dao.BookMarkDao;
-import com.database.dao.BookNoteDao;
+import com.pelviro.digitallibrary.data.dao.BookNoteDao;
 import com.jalriria.Func;
 import com.zalratec.booknotes.OnDrawBookNotes;
 import com.pelviro.PDFLib;

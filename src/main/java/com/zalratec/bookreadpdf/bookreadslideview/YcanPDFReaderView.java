@@ -10,7 +10,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.database.dao.BookNoteDao;
+import com.pelviro.digitallibrary.data.dao.BookNoteDao;
 import com.zalratec.booknotes.ParseNoteXml;
 
 import java.util.HashMap;
@@ -598,7 +598,7 @@ public class YcanPDFReaderView extends ReaderView {
     }
 
     public void setdrawMode(int nPointMode) {
-        OnsetdrawModeChild(nPointMode);
+        OnsetdrawMode(nPointMode);
     }
 
     /**

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelviro.digitallibrary.data.dao.BookMarkDao;
-import com.database.dao.BookNoteDao;
+import com.pelviro.digitallibrary.data.dao.BookNoteDao;
 import com.pelviro.digitallibrary.utils.MessageUtil;
 import com.jalriria.Func;
 import com.jalriria.YcanGridView;

@@ -38,8 +38,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelviro.digitallibrary.data.dao.BookMarkDao;
-import com.database.dao.BookNoteDao;
-import com.database.dao.TxtSettingsDao;
+import com.pelviro.digitallibrary.data.dao.BookNoteDao;
+import com.pelviro.digitallibrary.data.dao.TxtSettingsDao;
 import com.pelviro.digitallibrary.utils.MessageUtil;
 import com.jalriria.BookReadHttpOperate;
 import com.jalriria.DrawShareBmp;

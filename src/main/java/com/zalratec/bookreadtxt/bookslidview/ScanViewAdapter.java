@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.pelviro.digitallibrary.data.dao.BookMarkDao;
-import com.database.dao.BookNoteDao;
-import com.database.dao.TxtSettingsDao;
+import com.pelviro.digitallibrary.data.dao.BookNoteDao;
+import com.pelviro.digitallibrary.data.dao.TxtSettingsDao;
 import com.zalratec.booknotes.OnDrawBookNotes;
 import com.zalratec.booknotes.ParseNoteXml;
 import com.zalratec.bookreadtxt.TextViewContent;

@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Message;
 
-import com.database.dao.TxtSettingsDao;
+import com.pelviro.digitallibrary.data.dao.TxtSettingsDao;
 import com.pelviro.digitallibrary.utils.AESEncryptUtil;
 import com.pelviro.digitallibrary.utils.MessageUtil;
 import com.zalratec.bookreadtxt.TextViewContent;

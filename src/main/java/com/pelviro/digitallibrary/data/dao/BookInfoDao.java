@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.pelviro.digitallibrary.utils.AESEncryptUtil;
 import com.pelviro.digitallibrary.utils.StringUtils;
+import com.velvalix.frame.diandu.config.Settings;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -222,10 +223,10 @@ public class BookInfoDao extends BaseResourceDao{
 	protected Map<String, Object> putLicense(Map<String, Object> dataMap){
 		try {
 			String encryptExpiredDate = dataMap.get("expiredDate").toString();
-			String expiredDate = AESEncryptUtil.decrypt(encryptExpiredDate, "YOUR_LICENSE_AES_KEY");
+			String expiredDate = AESEncryptUtil.decrypt(encryptExpiredDate, Settings.key("YOUR_LICENSE_AES_KEY"));
 			dataMap.put("expiredDate", expiredDate);
 			String encryptkey = dataMap.get("key").toString();
-			String key = AESEncryptUtil.decrypt(encryptkey, "YOUR_LICENSE_AES_KEY");
+			String key = AESEncryptUtil.decrypt(encryptkey, Settings.key("YOUR_LICENSE_AES_KEY"));
 			dataMap.put("key", key);
 		} catch(Exception e){
 			e.printStackTrace();

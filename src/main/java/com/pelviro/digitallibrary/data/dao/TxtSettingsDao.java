@@ -79,4 +79,38 @@ public class TxtSettingsDao {
         Map<String,Object> params = dao.findOne(sql);
         return params;
     }
+    /**
+     * 添加阅读器默认显示信息（按行 id 区分：TXT 阅读器 "0"，PDF 阅读器 "1"）
+     * @param id 行 id
+     * @param viewtype 翻页方式
+     */
+    public void add(String fontSize,String font, String color, String style, String background, String brightness, String mode, String id, String viewtype){
+        ContentValues values = new ContentValues();
+        values.put("id",id);
+        values.put("fontSize",fontSize);
+        values.put("font",font);
+        values.put("color",color);
+        values.put("style",style);
+        values.put("background",background);
+        values.put("mode",mode);
+        values.put("brightness",brightness);
+        values.put("viewtype",viewtype);
+        dao.add(table,"",values);
+    }
+
+    public void update(Map<String,String> map,String id){
+        ContentValues values = new ContentValues();
+        for(String key:map.keySet()){
+            values.put(key,map.get(key));
+        }
+        dao.update(table,values,"id = ?",id);
+    }
+
+    /**
+     * 获取指定行的显示配置信息，没有时返回 null
+     */
+    public Map<String,Object> getSettings(String id){
+        String sql = "select * from "+table+" where id = ?";
+        return dao.findOne(sql,id);
+    }
 }

@@ -11,11 +11,11 @@ import com.pelviro.digitallibrary.utils.GloabFunc;
 
 /**
  * Hands out one shared helper per process so every caller opens the same "data.db" at schema
- * version 30.
+ * version 31.
  */
 public class DBOpenHelper extends SQLiteOpenHelper {
 	private static final String DBNAME = "data.db"; //数据库名称
-	private static final int VERSION = 30;   //数据库版本号
+	private static final int VERSION = 31;   //数据库版本号
 	private static DBOpenHelper instance;
 	/**
 	 * Kept only because onCreate needs a context for the package name and ink-screen check; it is
@@ -53,7 +53,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 		String sql04 = "create table t_book_selfresinfo (id integer primary key autoincrement,selfResId text, title text, author text, userName text, " +
 				"createTime text, headPortrait text, coverPath text, downloadSize integer, fileSize integer, fileName text, type text, path text)";
 		String sql05 = "create table t_book_bookmark(id integer primary key autoincrement, bookId text, createTime text, pageNum text, content text)";
-		String sql06 = "create table t_txt_settings(id integer primary key autoincrement, fontSize text, font text, color text, style text, background text, mode text, brightness text)";
+		// Row id "0" holds the TXT reader's settings and row id "1" the PDF reader's.
+		String sql06 = "create table t_txt_settings(id integer primary key autoincrement, fontSize text, font text, color text, style text, background text, mode text, brightness text, viewtype text)";
 		String sql07 = "create table t_peronage_message(id integer primary key autoincrement, messageId text)";
 		String sql08 = "create table t_sys_setting(id integer primary key autoincrement, fileDir text, sysColor text)";
 		db.execSQL(sql01);
@@ -64,6 +65,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 		db.execSQL(sql06);
 		db.execSQL(sql07);
 		db.execSQL(sql08);
+		db.execSQL(SQL_BOOKNOTE);
 		//系统设置初始化
 		ContentValues values = new ContentValues();
 		// Fixed id 1 marks the one settings row that the rest of the app reads.
@@ -96,9 +98,19 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 		db.execSQL(sql11);
 	}
 
+	/** 阅读器笔记表: context holds the note XML, serverId is "-1" until the server has the note. */
+	private static final String SQL_BOOKNOTE = "create table if not exists t_book_booknote(id integer primary key autoincrement, bookId text, " +
+			"pageNum text, context text, serverId text, annotationIndex text, lastSyncTime text, type text)";
+
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.i("DBOpenHelper", "UpGrade!");
+		// Version 31 adds the note table and the page-turn style of the reader settings; the
+		// existing rows of both tables are kept.
+		db.execSQL(SQL_BOOKNOTE);
+		if (oldVersion < 31) {
+			db.execSQL("alter table t_txt_settings add column viewtype text");
+		}
 		// 升级时删除并重建点读表和系统配置表，原有记录会丢失
 		String sql3 = "drop table if exists t_book_bookdiandu";
 		db.execSQL(sql3);

@@ -17,6 +17,7 @@ import com.pelviro.digitallibrary.utils.FileUtil;
 import com.pelviro.digitallibrary.utils.HttpUtil;
 import com.pelviro.digitallibrary.utils.MessageUtil;
 import com.pelviro.digitallibrary.utils.StringUtils;
+import com.velvalix.frame.diandu.config.Settings;
 
 import java.io.File;
 import java.io.InputStream;
@@ -143,8 +144,8 @@ public class DownloadService extends IntentService {
                     // The expiry is pinned to the last second of the day, then stored encrypted
                     // with the key. An encryption failure only leaves these columns unset; the
                     // insert still happens.
-                    values.put("expiredDate",AESEncryptUtil.encrypt(license.get("expiredDate").toString()+" 23:59:59","AES_KEY_PLACEHOLDER"));
-                    values.put("key",AESEncryptUtil.encrypt(license.get("key").toString(),"AES_KEY_PLACEHOLDER"));
+                    values.put("expiredDate",AESEncryptUtil.encrypt(license.get("expiredDate").toString()+" 23:59:59",Settings.key("YOUR_LICENSE_AES_KEY")));
+                    values.put("key",AESEncryptUtil.encrypt(license.get("key").toString(),Settings.key("YOUR_LICENSE_AES_KEY")));
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -163,8 +164,8 @@ public class DownloadService extends IntentService {
                 book.put("key",key);
                 ContentValues values = new ContentValues();
                 try{
-                    values.put("expiredDate",AESEncryptUtil.encrypt(expiredDate,"AES_KEY_PLACEHOLDER"));
-                    values.put("key",AESEncryptUtil.encrypt(key,"AES_KEY_PLACEHOLDER"));
+                    values.put("expiredDate",AESEncryptUtil.encrypt(expiredDate,Settings.key("YOUR_LICENSE_AES_KEY")));
+                    values.put("key",AESEncryptUtil.encrypt(key,Settings.key("YOUR_LICENSE_AES_KEY")));
                 }catch(Exception e){
                     e.printStackTrace();
                 }

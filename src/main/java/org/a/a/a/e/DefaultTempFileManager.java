@@ -36,7 +36,7 @@ public class DefaultTempFileManager implements TempFileManager {
             try {
                 file.delete();
             } catch (Exception ignored) {
-                HttpServer.LOG.log(Level.WARNING, "could not delete file ", ignored);
+                HttpServer.LOGGER.log(Level.WARNING, "could not delete file ", ignored);
             }
         }
         this.files.clear();
