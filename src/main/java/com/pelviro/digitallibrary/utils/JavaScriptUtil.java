@@ -19,7 +19,15 @@ import com.pelviro.digitallibrary.data.dao.SysConfigDao;
 import com.pelviro.digitallibrary.data.dao.SysSettingDao;
 import com.pelviro.digitallibrary.login.LoginPage;
 import com.pelviro.digitallibrary.main.MainFragmentActivity;
+import com.pelviro.digitallibrary.main.SubpageActivity;
+import com.pelviro.digitallibrary.main.digitallibrary.Library.DianduBookDetails;
+import com.pelviro.digitallibrary.main.digitallibrary.Library.LibraryClickLearnFragment;
+import com.pelviro.digitallibrary.main.digitallibrary.Mine.MyDevice;
 import com.pelviro.digitallibrary.main.digitallibrary.SearchPageActivity;
+import com.pelviro.digitallibrary.main.personalcenter.EditSavePathActivity;
+import com.velvalix.frame.diandu.bean.BookList;
+import com.zalratec.bookreadpdf.bookreadslideview.PDFViewShowActivity;
+import com.zalratec.bookreadtxt.bookslidview.BookReadViewShow;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,6 +157,191 @@ public class JavaScriptUtil {
                 }
             });
         }
+    }
+
+    /**
+     * 打开子页面 SubpageActivity（requestCode 10，返回后 MainFragmentActivity/SubpageActivity 刷新列表）
+     * @param url 本地页面为 pages 下的路径，如 "/bookshelf/mediaDetail.html?mediaId=1"；http(s) 开头为在线页面
+     */
+    @JavascriptInterface
+    public void openSubpage(String url) {
+        if (url == null || url.length() == 0) {
+            return;
+        }
+        boolean isOnline = url.startsWith("http://") || url.startsWith("https://");
+        final Intent intent = new Intent(context, SubpageActivity.class);
+        intent.putExtra("subpageurl", isOnline || url.startsWith("/") ? url : "/" + url);
+        intent.putExtra("isOnline", isOnline);
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                if (context instanceof Activity) {
+                    ((Activity) context).startActivityForResult(intent, 10);
+                } else {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
+                }
+            }
+        });
+    }
+
+    /** 关闭当前子页面（只对 SubpageActivity 有效） */
+    @JavascriptInterface
+    public void closePage() {
+        if (context instanceof SubpageActivity) {
+            onMain(new Runnable() {
+                @Override
+                public void run() {
+                    ((SubpageActivity) context).finish();
+                }
+            });
+        }
+    }
+
+    /** 我的设备 */
+    @JavascriptInterface
+    public void openMyDevice() {
+        startActivity(new Intent(context, MyDevice.class));
+    }
+
+    /** 修改存储路径 */
+    @JavascriptInterface
+    public void openSavePath() {
+        startActivity(new Intent(context, EditSavePathActivity.class));
+    }
+
+    /**
+     * 点读教材详情页；详情取自 LibraryClickLearnFragment.termBeansListCache（图书城点读页加载教材列表后才有）
+     * @return 列表中没有这本教材时返回 false，不打开
+     */
+    @JavascriptInterface
+    public boolean openDianduBookDetails(String bookId) {
+        List<Map<String, Object>> termList = LibraryClickLearnFragment.termBeansListCache;
+        if (bookId == null || termList == null) {
+            return false;
+        }
+        for (Map<String, Object> term : termList) {
+            BookList.TermBean termBean = (BookList.TermBean) term.get("item");
+            if (termBean == null || termBean.textbooks == null) {
+                continue;
+            }
+            for (BookList.TextbooksBean book : termBean.textbooks) {
+                if (bookId.equalsIgnoreCase(book.book_id)) {
+                    Intent intent = new Intent(context, DianduBookDetails.class);
+                    intent.putExtra("bookId", bookId);
+                    startActivity(intent);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 打开书架上的电子书（PDF / TXT 阅读器）；只有已下载且未过期（getBookState 为 2）的书才打开
+     * @return 图书状态，同 getBookState
+     */
+    @JavascriptInterface
+    public int openBook(String bookId) {
+        BookInfoDao bookInfoDao = new BookInfoDao(context);
+        int state = bookInfoDao.getBookState(bookId);
+        if (state != BookInfoDao.BOOK_STATE_DOWNLOADED) {
+            return state;
+        }
+        Map<String, Object> book = bookInfoDao.findOne(bookId);
+        String fileType = String.valueOf(book.get("fileType"));
+        final Intent intent;
+        LibHttpOperate libHttpOperate = new LibHttpOperate(context.getApplicationContext());
+        if ("pdf".equalsIgnoreCase(fileType)) {
+            // 屏幕显示模式：墨水屏主题为 1
+            long screenMode = "#f8f8ff".equalsIgnoreCase(new SysSettingDao(context).getSysColor()) ? 1 : 0;
+            PDFViewShowActivity.SetLibHttpOperate(libHttpOperate, screenMode);
+            intent = new Intent(context, PDFViewShowActivity.class);
+        } else if ("txt".equalsIgnoreCase(fileType)) {
+            BookReadViewShow.SetLibHttpOperate(libHttpOperate);
+            intent = new Intent(context, BookReadViewShow.class);
+        } else {
+            return state;
+        }
+        SysConfigDao sysConfigDao = new SysConfigDao(context);
+        Map<String, Object> config = sysConfigDao.findOne();
+        String userName = "";
+        String portrait = "";
+        if (config != null) {
+            try {
+                Object account = config.get("account");
+                userName = account == null || "".equals(account) ? "" : sysConfigDao.decrypt(account.toString());
+            } catch (Exception e) {
+                userName = "";
+            }
+            portrait = config.get("portrait") == null ? "" : config.get("portrait").toString();
+        }
+        intent.putExtra("username", userName);
+        intent.putExtra("path", String.valueOf(book.get("path")));
+        intent.putExtra("coverpath", book.get("coverPath") == null ? "" : book.get("coverPath").toString());
+        intent.putExtra("portraitpath", portrait);
+        intent.putExtra("pageNum", book.get("pageNum") == null ? "-1" : book.get("pageNum").toString());
+        intent.putExtra("bookId", bookId);
+        intent.putExtra("bookName", book.get("bookName") == null ? "" : book.get("bookName").toString());
+        intent.putExtra("author", book.get("author") == null ? "" : book.get("author").toString());
+        intent.putExtra("key", book.get("key") == null ? "" : book.get("key").toString());
+        startActivity(intent);
+        return state;
+    }
+
+    // ---------- 音视频（bookshelf/mediaDetail.html，在 SubpageActivity 中） ----------
+
+    /** 音视频的文件列表（按加入顺序） */
+    @JavascriptInterface
+    public String findMediaFiles(String mediaId) {
+        return toJson(new MediaInfoDao(context).findMediaFiles(mediaId, null));
+    }
+
+    /**
+     * 播放音视频：发 media.play 广播，由 SubpageActivity 交给 MediaServiceControl（音频）或 VideoPlayActivity（视频）
+     * @param index 从第几个文件开始播放（findMediaFiles 中的位置）
+     */
+    @JavascriptInterface
+    public void playMedia(String mediaId, int index) {
+        MediaInfoDao mediaInfoDao = new MediaInfoDao(context);
+        Map<String, Object> media = mediaInfoDao.findOne(mediaId);
+        List<Map<String, Object>> files = mediaInfoDao.findMediaFiles(mediaId, null);
+        if (media == null || files == null || files.isEmpty()) {
+            return;
+        }
+        String author = media.get("author") == null ? "" : media.get("author").toString();
+        ArrayList<String> paths = new ArrayList<String>();
+        ArrayList<String> titles = new ArrayList<String>();
+        ArrayList<String> authors = new ArrayList<String>();
+        ArrayList<String> fileIds = new ArrayList<String>();
+        for (Map<String, Object> file : files) {
+            paths.add(String.valueOf(file.get("path")));
+            titles.add(String.valueOf(file.get("title")));
+            authors.add(author);
+            fileIds.add(String.valueOf(file.get("mediaId")));
+        }
+        Intent intent = new Intent("com.pelviro.digitallibrary.media.play");
+        intent.putExtra("mediaIndex", index);
+        intent.putExtra("mediatype", String.valueOf(media.get("type")));
+        intent.putStringArrayListExtra("mediapath", paths);
+        intent.putStringArrayListExtra("mediatitle", titles);
+        intent.putStringArrayListExtra("mediaauthor", authors);
+        intent.putStringArrayListExtra("mediaFileId", fileIds);
+        intent.putExtra("mediaId", mediaId);
+        context.sendBroadcast(intent);
+    }
+
+    /**
+     * 音频控制：发 audio.control 广播给 SubpageActivity
+     * @param type 0 播放/暂停，1 下一首，2 上一首，3 跳到 time
+     * @param time 毫秒（type 为 3 时）
+     */
+    @JavascriptInterface
+    public void audioControl(int type, long time) {
+        Intent intent = new Intent("com.pelviro.digitallibrary.audio.control");
+        intent.putExtra("type", type);
+        intent.putExtra("time", time);
+        context.sendBroadcast(intent);
     }
 
     // ---------- 用户与设置 ----------
@@ -329,12 +522,21 @@ public class JavaScriptUtil {
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        mainHandler.post(new Runnable() {
+        onMain(new Runnable() {
             @Override
             public void run() {
                 context.startActivity(intent);
             }
         });
+    }
+
+    /** 已在主线程（如测试直接调用）时立即执行，否则转到主线程 */
+    private void onMain(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            mainHandler.post(runnable);
+        }
     }
 
     private WebView findWebView() {

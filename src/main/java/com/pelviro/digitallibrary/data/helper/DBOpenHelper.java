@@ -49,9 +49,10 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 				"key text, isScored integer, lastReadTime integer, noteCount integer)";
 		String sql03 = "create table t_book_mediainfo(id integer primary key autoincrement, mediaId text, title text, headImage text, headImagePath text, " +
 				"fileSize integer, downloadSize integer, path text, type text, progress integer, totalSectionCount integer, author text, parentId integer, duration integer, " +
-				"reciter text, remark text, mediaIndex integer,isScored integer, lastReadTime integer)";
+				"reciter text, remark text, mediaIndex integer,isScored integer, lastReadTime integer, expiredDate text, key text)";
 		String sql04 = "create table t_book_selfresinfo (id integer primary key autoincrement,selfResId text, title text, author text, userName text, " +
-				"createTime text, headPortrait text, coverPath text, downloadSize integer, fileSize integer, fileName text, type text, path text)";
+				"createTime text, headPortrait text, coverPath text, downloadSize integer, fileSize integer, fileName text, type text, path text, " +
+				"lastReadTime integer, pageNum integer, totalPage integer, expiredDate text, key text)";
 		String sql05 = "create table t_book_bookmark(id integer primary key autoincrement, bookId text, createTime text, pageNum text, content text)";
 		// Row id "0" holds the TXT reader's settings and row id "1" the PDF reader's.
 		String sql06 = "create table t_txt_settings(id integer primary key autoincrement, fontSize text, font text, color text, style text, background text, mode text, brightness text, viewtype text)";
@@ -105,11 +106,19 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.i("DBOpenHelper", "UpGrade!");
-		// Version 31 adds the note table and the page-turn style of the reader settings; the
-		// existing rows of both tables are kept.
+		// Version 31 adds the note table, the page-turn style of the reader settings and the
+		// licence and reading columns that MediaInfoDao and SelfResInfoDao read; existing rows are kept.
 		db.execSQL(SQL_BOOKNOTE);
 		if (oldVersion < 31) {
 			db.execSQL("alter table t_txt_settings add column viewtype text");
+			String[] media = {"expiredDate text", "key text"};
+			for (String column : media) {
+				db.execSQL("alter table t_book_mediainfo add column " + column);
+			}
+			String[] selfRes = {"lastReadTime integer", "pageNum integer", "totalPage integer", "expiredDate text", "key text"};
+			for (String column : selfRes) {
+				db.execSQL("alter table t_book_selfresinfo add column " + column);
+			}
 		}
 		// 升级时删除并重建点读表和系统配置表，原有记录会丢失
 		String sql3 = "drop table if exists t_book_bookdiandu";
