@@ -35,6 +35,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StubServer.ensureKeys();
         StubServer server = StubServer.start(0);
         System.setProperty("frame.host", server.baseUrl());
         System.out.println("stub server on " + server.baseUrl());
