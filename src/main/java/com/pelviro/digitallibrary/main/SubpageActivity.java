@@ -352,6 +352,9 @@ public class SubpageActivity extends Activity implements View.OnClickListener{
 	{
 		if (audioStateBroadCast != null)
 			unregisterReceiver(audioStateBroadCast);
+		// Registered in onCreate; a closed page must not go on handling the player's events.
+		if (EventBus.getDefault().isRegistered(this))
+			EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 

@@ -521,6 +521,9 @@ public class PDFViewShowActivity extends Activity
 
         params.put("bookId", bookId);
         params.put("type", "1");
+        // The flag is static: the book opened before may have set it, so this book's catalog waits
+        // for this book's sync.
+        lBookNoteState=0;
         if(mbookreadhttpoperate!=null)
         {
             mbookreadhttpoperate.SyncUserBookNote(params);

@@ -1,0 +1,195 @@
+package com.zalratec.bookreadpdf.bookreadslideview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.jalriria.BookReadHttpOperate;
+import com.pelviro.digitallibrary.utils.LibHttpOperate;
+import com.zalratec.bookreadpdf.bookreadinfoview.PDFViewInfoActivity;
+import com.zalratec.ycanbookreader.R;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import testutil.Await;
+
+@RunWith(RobolectricTestRunner.class)
+public class PDFViewShowActivityTest {
+
+    /** A three-page PDF, user password = the book key, one outline entry per page. */
+    static File makePdf(String key) throws Exception {
+        File f = File.createTempFile("book", ".pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDDocumentOutline outline = new PDDocumentOutline();
+            for (int i = 1; i <= 3; i++) {
+                PDPage page = new PDPage(PDRectangle.A5);
+                doc.addPage(page);
+                PDOutlineItem item = new PDOutlineItem();
+                item.setTitle("Chapter " + i);
+                item.setDestination(page);
+                outline.addLast(item);
+            }
+            doc.getDocumentCatalog().setDocumentOutline(outline);
+            StandardProtectionPolicy policy = new StandardProtectionPolicy("owner", key, new AccessPermission());
+            policy.setEncryptionKeyLength(128);
+            doc.protect(policy);
+            doc.save(f);
+        }
+        return f;
+    }
+
+    static ActivityController<PDFViewShowActivity> open(File pdf, String key, String pageNum) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+        PDFViewShowActivity.SetLibHttpOperate(new LibHttpOperate(app), 0);
+        Intent in = new Intent(app, PDFViewShowActivity.class);
+        in.putExtra("username", "u");
+        in.putExtra("path", pdf.getPath());
+        in.putExtra("coverpath", "");
+        in.putExtra("portraitpath", "");
+        in.putExtra("pageNum", pageNum);
+        in.putExtra("bookId", "42");
+        in.putExtra("bookName", "Book");
+        in.putExtra("author", "A");
+        in.putExtra("key", key);
+        ActivityController<PDFViewShowActivity> c = Robolectric.buildActivity(PDFViewShowActivity.class, in).setup();
+        Await.until(() -> reader(c.get()) != null && reader(c.get()).getDisplayedView() != null);
+        return c;
+    }
+
+    static YcanPDFReaderView reader(PDFViewShowActivity a) {
+        return find(a.getWindow().getDecorView());
+    }
+
+    static YcanPDFReaderView find(View v) {
+        if (v instanceof YcanPDFReaderView) {
+            return (YcanPDFReaderView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                YcanPDFReaderView r = find(((ViewGroup) v).getChildAt(i));
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = PDFViewShowActivity.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static String counter() throws Exception {
+        return ((TextView) field(null, "ShowCurPageEt")).getText().toString().trim();
+    }
+
+    static void swipe(View v, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+        for (int i = 1; i <= 5; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, 200, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, 200, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void opensAtPageOneSwipesAndJumpsFromTheCatalog() throws Exception {
+        ActivityController<PDFViewShowActivity> c = open(makePdf("k"), "k", "0");
+        PDFViewShowActivity a = c.get();
+        YcanPDFReaderView rv = reader(a);
+        assertEquals(0, rv.getDisplayedViewIndex());
+        assertEquals("1/3", counter());
+
+        swipe(rv, 280, 60);
+        assertEquals(1, rv.getDisplayedViewIndex());
+        assertEquals("2/3", counter());
+
+        // The catalog opens once the outline is read and the notes sync (no server here) is done.
+        View catalog = ((View) field(a, "layoutmenubottom")).findViewById(R.id.lly_bookreadmenucatalog);
+        Await.until(() -> {
+            catalog.performClick();
+            return Shadows.shadowOf(a).peekNextStartedActivity() != null;
+        });
+        Intent toCatalog = Shadows.shadowOf(a).getNextStartedActivity();
+        PDFViewInfoActivity info = Robolectric.buildActivity(PDFViewInfoActivity.class, toCatalog).setup().get();
+        GridView list = info.findViewById(R.id.vPDFViewInfoPager).findViewById(R.id.gv_BookInfoList);
+        assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(null, 2, 0);
+        Intent result = Shadows.shadowOf(info).getResultIntent();
+        assertEquals(3, result.getIntExtra("GoPageNum", -9));
+
+        Shadows.shadowOf(a).receiveResult(toCatalog, 1, result);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rv.getDisplayedViewIndex());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void aSavedPageOpensThereAndANoteEditResultKeepsIt() throws Exception {
+        ActivityController<PDFViewShowActivity> c = open(makePdf("k"), "k", "2");
+        YcanPDFReaderView rv = reader(c.get());
+        assertEquals(1, rv.getDisplayedViewIndex());
+        assertEquals("2/3", counter());
+        c.get().onActivityResult(1, 1, new Intent().putExtra("GoPageNum", -1)); // BookNoteEdit's result
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rv.getDisplayedViewIndex());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void theCatalogWaitsForTheNotesSyncOfTheBookNowOpen() throws Exception {
+        File pdf = makePdf("k");
+        // A first book whose notes sync ends (no server here: it ends in failure).
+        ActivityController<PDFViewShowActivity> first = open(pdf, "k", "0");
+        Await.until(() -> (Long) field(null, "lBookNoteState") == 1);
+        first.pause().stop().destroy();
+
+        // The next book: the server has not answered its notes sync yet.
+        PDFViewShowActivity.SetLibHttpOperate((BookReadHttpOperate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {BookReadHttpOperate.class}, (proxy, method, args) -> null), 0);
+        ActivityController<PDFViewShowActivity> c = Robolectric.buildActivity(PDFViewShowActivity.class,
+                first.getIntent()).setup();
+        Await.until(() -> (Long) field(c.get(), "lOutLineState") == 1);
+        ((View) field(c.get(), "layoutmenubottom")).findViewById(R.id.lly_bookreadmenucatalog).performClick();
+        assertNull(Shadows.shadowOf(c.get()).getNextStartedActivity());
+        assertEquals("文件数据正在加载，请稍后打开...", ShadowToast.getTextOfLatestToast());
+
+        PDFViewShowActivity.setBookNotesData(null);
+        ((View) field(c.get(), "layoutmenubottom")).findViewById(R.id.lly_bookreadmenucatalog).performClick();
+        assertNotNull(Shadows.shadowOf(c.get()).getNextStartedActivity());
+        c.pause().stop().destroy();
+    }
+}

@@ -1,0 +1,56 @@
+package testutil;
+
+import static org.junit.Assert.assertEquals;
+
+import android.Manifest;
+import android.content.Context;
+
+import com.pelviro.digitallibrary.data.dao.SysConfigDao;
+import com.pelviro.digitallibrary.data.helper.DBOpenHelper;
+import com.pelviro.digitallibrary.utils.LoginUtil;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+
+import server.StubServer;
+
+/** The stub server with shared keys, and the stored login the library screens need. */
+public final class Library {
+
+    private Library() {
+    }
+
+    /** Fills the key settings (before any app class reads them), starts the stub and points frame.host at it. */
+    public static StubServer start() throws Exception {
+        StubServer.ensureKeys();
+        // Each test is a fresh install: drop the app's process-wide database helper, which would
+        // otherwise keep the previous test's database open across Robolectric's per-test reset.
+        Field helper = DBOpenHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        StubServer server = StubServer.start(0);
+        System.setProperty("frame.host", server.baseUrl());
+        // The app asks for it on its login screens; the user allows it.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        return server;
+    }
+
+    public static void stop(StubServer server) {
+        server.stop();
+        System.clearProperty("frame.host");
+    }
+
+    /** Stores server and account as the login page does, then logs in through LoginUtil as the app does. */
+    public static void login(StubServer server, String account, String password) {
+        Context app = RuntimeEnvironment.getApplication();
+        SysConfigDao config = new SysConfigDao(app);
+        if (config.count() == 0) {
+            config.add(server.baseUrl(), account, password);
+        } else {
+            config.update(server.baseUrl(), account, password);
+        }
+        assertEquals(1, new LoginUtil(app).login());
+    }
+}
