@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -18,7 +19,9 @@ import com.pelviro.digitallibrary.data.dao.BookInfoDao;
 import com.pelviro.digitallibrary.data.dao.SysSettingDao;
 import com.pelviro.digitallibrary.data.service.DownloadService;
 import com.pelviro.digitallibrary.utils.AESEncryptUtil;
+import com.pelviro.digitallibrary.utils.JavaScriptUtil;
 import com.velvalix.frame.diandu.config.Settings;
+import com.zalratec.bookreadtxt.bookslidview.BookReadViewShow;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +108,16 @@ public class QrBorrowTest {
         }
         assertEquals("2002", last.getStringExtra("bookId"));
         assertEquals("100", last.getStringExtra("downloadRate"));
+
+        // The bookshelf page opens it through the bridge, with its licence key.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(BaseResourceDao.BOOK_STATE_DOWNLOADED, new JavaScriptUtil(shelf).openBook("2002"));
+        Intent open = Shadows.shadowOf(shelf).getNextStartedActivity();
+        assertEquals(BookReadViewShow.class.getName(), open.getComponent().getClassName());
+        assertEquals(file.getPath(), open.getStringExtra("path"));
+        assertEquals(book.get("key"), open.getStringExtra("key"));
+        assertFalse(Robolectric.buildActivity(BookReadViewShow.class, open).setup().get().isFinishing());
     }
 
     // ---- the rules the borrowing rests on ----
@@ -133,6 +146,9 @@ public class QrBorrowTest {
         ended.put("expiredDate", AESEncryptUtil.encrypt(yesterday + " 23:59:59", Settings.key("YOUR_LICENSE_AES_KEY")));
         dao.update(ended, " bookId = ? ", "2001");
         assertEquals(BaseResourceDao.BOOK_STATE_EXPIRED, dao.getBookState("2001"));
+        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(BaseResourceDao.BOOK_STATE_EXPIRED, new JavaScriptUtil(shelf).openBook("2001"));
+        assertNull(Shadows.shadowOf(shelf).getNextStartedActivity());
     }
 
     @Test
