@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.velvalix.frame.diandu.bean.BookList;
 import com.velvalix.frame.diandu.bean.PRDownloadInfo;
-import com.velvalix.frame.diandu.callback.ReqCallBack;
 import com.velvalix.frame.diandu.config.AppConfig;
 
 import org.greenrobot.eventbus.EventBus;
@@ -27,6 +26,7 @@ import java.util.List;
 
 import server.StubServer;
 import testutil.Await;
+import testutil.Textbooks;
 
 @RunWith(RobolectricTestRunner.class)
 public class PRDownloaderManagerTest {
@@ -57,24 +57,7 @@ public class PRDownloaderManagerTest {
         PRSDKManager sdk = PRSDKManager.getInstance();
         sdk.init(RuntimeEnvironment.getApplication(), "ak1");
         ShadowStatFs.registerStats(AppConfig.bookId, 100000, 100000, 100000);
-        final BookList[] list = new BookList[1];
-        sdk.syncOrder("u1001", new ReqCallBack<String>() {
-            public void onReqSuccess(String data) {
-                sdk.getAllBookList("u1001", new ReqCallBack<BookList>() {
-                    public void onReqSuccess(BookList data) {
-                        list[0] = data;
-                    }
-
-                    public void onReqFailed(int state, String msg) {
-                    }
-                });
-            }
-
-            public void onReqFailed(int state, String msg) {
-            }
-        });
-        Await.until(() -> list[0] != null);
-        BookList.TextbooksBean book = list[0].booklist.get(0).grade.get(0).textbooks.get(0);
+        BookList.TextbooksBean book = Textbooks.first("u1001");
 
         PRDownloaderManager downloader = PRDownloaderManager.getInstance();
         downloader.pauseDownloadOfBookID(book.book_id);

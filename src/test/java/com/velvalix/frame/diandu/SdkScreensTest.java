@@ -26,7 +26,6 @@ import com.velvalix.frame.diandu.bean.BookList;
 import com.velvalix.frame.diandu.bean.EvaluateGroup;
 import com.velvalix.frame.diandu.bean.EvaluateSentence;
 import com.velvalix.frame.diandu.bean.Knowledges;
-import com.velvalix.frame.diandu.callback.ReqCallBack;
 import com.velvalix.frame.diandu.config.AppConfig;
 import com.velvalix.frame.diandu.evaluate.EvaluateActivityHD;
 import com.velvalix.frame.diandu.utils.PRContactUtil;
@@ -58,6 +57,7 @@ import java.util.List;
 
 import server.StubServer;
 import testutil.Await;
+import testutil.Textbooks;
 
 /** Issue 4: each point-read SDK screen opens through its real starter and shows its first state. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,26 +148,8 @@ public class SdkScreensTest {
     }
 
     private BookList.TextbooksBean downloadedBook() throws Exception {
-        final PRSDKManager sdk = PRSDKManager.getInstance();
         ShadowStatFs.registerStats(AppConfig.bookId, 100000, 100000, 100000);
-        final BookList[] list = new BookList[1];
-        sdk.syncOrder("u1001", new ReqCallBack<String>() {
-            public void onReqSuccess(String data) {
-                sdk.getAllBookList("u1001", new ReqCallBack<BookList>() {
-                    public void onReqSuccess(BookList data) {
-                        list[0] = data;
-                    }
-
-                    public void onReqFailed(int state, String msg) {
-                    }
-                });
-            }
-
-            public void onReqFailed(int state, String msg) {
-            }
-        });
-        Await.until(() -> list[0] != null);
-        final BookList.TextbooksBean book = list[0].booklist.get(0).grade.get(0).textbooks.get(0);
+        final BookList.TextbooksBean book = Textbooks.first("u1001");
         PRDownloaderManager.getInstance().download(book);
         Await.until(() -> PRDownloaderManager.getInstance().isDownloaded(book));
         return book;
