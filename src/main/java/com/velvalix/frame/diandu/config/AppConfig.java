@@ -14,7 +14,7 @@ import java.util.List;
 public class AppConfig
 {
     public static String basePath = "";
-    public static String appKey = "YOUR_APP_ID";
+    public static String appKey = Settings.key("YOUR_APP_ID");
     public static float scale = 1;
     public static String bookId;
     public static String schoolId;

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.velvalix.frame.diandu.config.Settings;
 import com.velvalix.frame.file.StringUtils2;
 
 public class PrefsUtils {
@@ -29,8 +30,8 @@ public class PrefsUtils {
     public static String getValidToken(Context context,String bookId) {
 
         if(StringUtils2.isEmpty(bookId)){
-            // An empty bookId yields the fixed placeholder token instead of a stored one.
-            return "YOUR_DEFAULT_TOKEN";
+            // An empty bookId yields the default token setting instead of a stored one.
+            return Settings.key("YOUR_DEFAULT_TOKEN");
         }
 
         String activeToken = getPrefString(context, bookId, "");
