@@ -35,8 +35,8 @@ public class Func {
         }
     }
 
-    private static String itemAt(ArrayList<String> list, int i) {
-        return (list != null && i < list.size()) ? list.get(i) : "";
+    static String itemAt(ArrayList<String> list, int i) {
+        return (list != null && i >= 0 && i < list.size() && list.get(i) != null) ? list.get(i) : "";
     }
 
     /**

@@ -15,7 +15,6 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,9 +45,9 @@ public class VideoPlayActivity extends Activity {
         // mediaIndex: SubpageActivity转发的media.play广播中的播放位置
         int pos = intent.getIntExtra("mediaIndex", 0);
         strmediaid = intent.getStringExtra("mediaid");
-        strmediapath = itemAt(intent.getStringArrayListExtra("mediapath"), pos);
-        strmediafileid = itemAt(intent.getStringArrayListExtra("mediafileid"), pos);
-        strmediatitle = itemAt(intent.getStringArrayListExtra("mediatitle"), pos);
+        strmediapath = Func.itemAt(intent.getStringArrayListExtra("mediapath"), pos);
+        strmediafileid = Func.itemAt(intent.getStringArrayListExtra("mediafileid"), pos);
+        strmediatitle = Func.itemAt(intent.getStringArrayListExtra("mediatitle"), pos);
 
         videoView = new VideoView(this);
         FrameLayout layout = new FrameLayout(this);
@@ -57,7 +56,7 @@ public class VideoPlayActivity extends Activity {
         setContentView(layout);
 
         if (strmediapath.length() == 0 || !new File(strmediapath).exists()) {//文件不存在
-            Toast.makeText(getApplicationContext(), "\u5f53\u524d\u6587\u4ef6\u4e0d\u5b58\u5728,\u8bf7\u5148\u4e0b\u8f7d", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), "当前文件不存在,请先下载", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -94,7 +93,7 @@ public class VideoPlayActivity extends Activity {
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                Toast.makeText(getApplicationContext(), "\u89c6\u9891\u64ad\u653e\u5931\u8d25", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "视频播放失败", Toast.LENGTH_SHORT).show();
                 finish();
                 return true;
             }
@@ -165,9 +164,5 @@ public class VideoPlayActivity extends Activity {
         mediaParams.put("mediaId", strmediaid);
         mediaParams.put("mediaTitle", strmediatitle);
         mediaPlayCall.MediaControl(mediaParams);
-    }
-
-    private static String itemAt(ArrayList<String> list, int i) {
-        return (list != null && i >= 0 && i < list.size() && list.get(i) != null) ? list.get(i) : "";
     }
 }

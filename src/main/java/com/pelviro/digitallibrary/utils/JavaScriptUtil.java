@@ -100,7 +100,7 @@ public class JavaScriptUtil {
     @JavascriptInterface
     public void openDianduBook(final String bookId) {
         if (context instanceof SearchPageActivity) {
-            mainHandler.post(new Runnable() {
+            onMain(new Runnable() {
                 @Override
                 public void run() {
                     ((SearchPageActivity) context).OpenDianduBook(bookId);
@@ -111,28 +111,28 @@ public class JavaScriptUtil {
 
     @JavascriptInterface
     public void startAnimation() {
-        final WebView webView = findWebView();
-        if (webView != null) {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                WebView webView = findWebView();
+                if (webView != null) {
                     WebViewUtil.StartAnimation(webView);
                 }
-            });
-        }
+            }
+        });
     }
 
     @JavascriptInterface
     public void stopAnimation(final String url) {
-        final WebView webView = findWebView();
-        if (webView != null) {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                WebView webView = findWebView();
+                if (webView != null) {
                     WebViewUtil.StopAnimation(webView, url == null ? "" : url);
                 }
-            });
-        }
+            }
+        });
     }
 
     /** 分享图书 */
@@ -212,13 +212,20 @@ public class JavaScriptUtil {
 
     /**
      * 点读教材详情页；详情取自 LibraryClickLearnFragment.termBeansListCache（图书城点读页加载教材列表后才有）
-     * @return 列表中没有这本教材时返回 false，不打开
+     * @return 列表中没有这本教材，或点读状态有错误编码（与图书城点读页下载前的检查相同）时返回 false，不打开
      */
     @JavascriptInterface
     public boolean openDianduBookDetails(String bookId) {
         List<Map<String, Object>> termList = LibraryClickLearnFragment.termBeansListCache;
         if (bookId == null || termList == null) {
             return false;
+        }
+        Map<String, Object> config = new SysConfigDao(context).findOne();
+        Object errorcodes = config == null ? null : config.get("dianduerrorcode");
+        for (String errorcode : String.valueOf(errorcodes).split(",")) {
+            if (!errorcode.equalsIgnoreCase("0")) {
+                return false;
+            }
         }
         for (Map<String, Object> term : termList) {
             BookList.TermBean termBean = (BookList.TermBean) term.get("item");

@@ -107,7 +107,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.i("DBOpenHelper", "UpGrade!");
 		// Version 31 adds the note table, the page-turn style of the reader settings and the
-		// licence and reading columns that MediaInfoDao and SelfResInfoDao read; existing rows are kept.
+		// licence and reading columns that MediaInfoDao and SelfResInfoDao read, keeping the rows of those
+		// tables (the point-read and config tables below are still rebuilt, as on every upgrade).
 		db.execSQL(SQL_BOOKNOTE);
 		if (oldVersion < 31) {
 			db.execSQL("alter table t_txt_settings add column viewtype text");

@@ -102,7 +102,7 @@ public class ReadVoiceTestActivity extends BaseActivity {
         playData.addResData(resList.get(resList.size() - 1));
         voiceTester = new VoiceTestThread(this, playData);
         voiceTester.startThread();
-        // The listener is set after start(), so any result sent before this line has no listener.
+        // The listener is set after startThread(), so any result sent before this line has no listener.
         voiceTester.setResultListener(recognitionListener);
         resultAdapter = new VoiceResultAdapter(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));

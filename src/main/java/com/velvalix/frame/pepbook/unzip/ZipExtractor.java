@@ -41,14 +41,17 @@ class ZipExtractor {
                 } else if (overwrite || !out.exists()) {
                     out.getParentFile().mkdirs();
                     InputStream in = zipFile.getInputStream(entry);
-                    OutputStream os = new FileOutputStream(out);
                     try {
-                        int len;
-                        while ((len = in.read(buffer)) != -1) {
-                            os.write(buffer, 0, len);
+                        OutputStream os = new FileOutputStream(out);
+                        try {
+                            int len;
+                            while ((len = in.read(buffer)) != -1) {
+                                os.write(buffer, 0, len);
+                            }
+                        } finally {
+                            os.close();
                         }
                     } finally {
-                        os.close();
                         in.close();
                     }
                 }

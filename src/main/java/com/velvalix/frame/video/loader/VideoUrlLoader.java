@@ -4,13 +4,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.velvalix.frame.diandu.utils.Md5Utils;
 import com.velvalix.frame.video.callback.VideoLoadCallback;
 import com.velvalix.frame.video.config.VideoKeyConfig;
 
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.security.MessageDigest;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -154,20 +154,7 @@ public class VideoUrlLoader {
         String t = Long.toHexString(System.currentTimeMillis() / 1000 + VALID_SECONDS);
         return httpUrl.newBuilder()
                 .addQueryParameter("t", t)
-                .addQueryParameter("sign", md5(key + dir + t))
+                .addQueryParameter("sign", Md5Utils.md5(key + dir + t))
                 .build().toString();
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
