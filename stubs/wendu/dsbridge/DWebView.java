@@ -4,15 +4,12 @@
  * addJavascriptObject(object, namespace) are reached from the page through one interface, "_dsbridge":
  *   window._dsbridge.call("namespace.method", JSON.stringify({data: arg, _dscbstub: "callbackName"}))
  * (namespace "" means just "method"). It calls the object's @JavascriptInterface method
- * method(Object arg, CompletionHandler handler) or method(Object arg); arg is the JSON value of "data"
- * (a JSONObject for a JS object). A synchronous call returns {"code":0,"data":value} as a string; a
- * value given to the handler is passed to window[callbackName](value) in the page.
+ * method(Object arg, CompletionHandler handler), arg being the JSON value of "data" (a JSONObject for a
+ * JS object), and returns {"code":0,"data":value} as a string.
  */
 package wendu.dsbridge;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.webkit.JavascriptInterface;
 
@@ -25,8 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class DWebView extends WebView {
-    private final Map<String, Object> javaScriptNamespaceInterfaces = new HashMap<String, Object>();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Map<String, Object> objects = new HashMap<String, Object>();
 
     public DWebView(Context context) {
         super(context);
@@ -55,7 +51,7 @@ public class DWebView extends WebView {
             namespace = "";
         }
         if (object != null) {
-            javaScriptNamespaceInterfaces.put(namespace, object);
+            objects.put(namespace, object);
         }
     }
 
@@ -66,27 +62,23 @@ public class DWebView extends WebView {
             int dot = methodName.lastIndexOf('.');
             String namespace = dot < 0 ? "" : methodName.substring(0, dot);
             String name = methodName.substring(dot + 1);
-            Object target = javaScriptNamespaceInterfaces.get(namespace);
+            Object target = objects.get(namespace);
             if (target == null) {
                 return ret.toString();
             }
             JSONObject args = argStr == null || argStr.isEmpty() ? new JSONObject() : new JSONObject(argStr);
             Object arg = args.opt("data");
-            final String callback = args.optString("_dscbstub", null);
             for (Method m : target.getClass().getMethods()) {
                 if (!m.getName().equals(name) || m.getAnnotation(JavascriptInterface.class) == null) {
                     continue;
                 }
                 Class<?>[] types = m.getParameterTypes();
                 m.setAccessible(true);
-                Object result;
-                if (types.length == 2 && types[1] == CompletionHandler.class) {
-                    result = m.invoke(target, arg, new JsCallback(callback));
-                } else if (types.length == 1) {
-                    result = m.invoke(target, arg);
-                } else {
+                if (types.length != 2 || types[1] != CompletionHandler.class) {
                     continue;
                 }
+                Object result = m.invoke(target, arg, new CompletionHandler<Object>() {
+                });
                 ret.put("code", 0);
                 ret.put("data", result == null ? "" : result);
                 return ret.toString();
@@ -95,43 +87,5 @@ public class DWebView extends WebView {
             e.printStackTrace();
         }
         return ret.toString();
-    }
-
-    private class JsCallback implements CompletionHandler<Object> {
-        private final String callback;
-
-        JsCallback(String callback) {
-            this.callback = callback;
-        }
-
-        @Override
-        public void complete(Object retValue) {
-            send(retValue, true);
-        }
-
-        @Override
-        public void complete() {
-            send(null, true);
-        }
-
-        @Override
-        public void setProgressData(Object value) {
-            send(value, false);
-        }
-
-        private void send(Object value, boolean done) {
-            if (callback == null) {
-                return;
-            }
-            final String script = "window[" + JSONObject.quote(callback) + "]&&window[" + JSONObject.quote(callback) + "]("
-                    + (value == null ? "" : JSONObject.quote(String.valueOf(value))) + ");"
-                    + (done ? "delete window[" + JSONObject.quote(callback) + "];" : "");
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    loadUrl("javascript:" + script);
-                }
-            });
-        }
     }
 }

@@ -165,7 +165,8 @@ public class MediaPlayTest {
         playFromPage(paths, 0);
         MediaService.MediaBinder player = MediaServiceControl.mediaBinder;
         assertTrue(player.isplaying());
-        for (int i = 0; i < 3; i++) {
+        // The service's progress thread ticks once a second, in real time; the player's clock follows.
+        for (int i = 0; i < 10 && (i < 3 || sent("audio.synctime").isEmpty() || saved(paths.get(0)) == 0); i++) {
             Thread.sleep(1100);
             idle(1000);
         }

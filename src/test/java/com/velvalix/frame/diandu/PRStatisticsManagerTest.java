@@ -45,7 +45,7 @@ public class PRStatisticsManagerTest {
             for (int i = 0; i < 29; i++) {
                 EventLogger.logEvent("open", "book" + i);
             }
-            Thread.sleep(500);
+            Await.until(() -> BigDataDbHelper.getInstance(app).query("select * from datainfo", null).size() == 29);
             assertTrue(server.collected().isEmpty());
 
             EventLogger.logEvent("open", "book29");
