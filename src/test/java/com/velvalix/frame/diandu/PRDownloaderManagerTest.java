@@ -26,6 +26,7 @@ import java.util.List;
 
 import server.StubServer;
 import testutil.Await;
+import testutil.Library;
 import testutil.Textbooks;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,16 +41,14 @@ public class PRDownloaderManagerTest {
 
     @Before
     public void start() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("frame.host", server.baseUrl());
+        server = Library.start();
         EventBus.getDefault().register(this);
     }
 
     @After
     public void stop() {
         EventBus.getDefault().unregister(this);
-        server.stop();
-        System.clearProperty("frame.host");
+        Library.stop(server);
     }
 
     @Test

@@ -8,8 +8,8 @@ import com.velvalix.frame.diandu.bean.BookList;
 import com.velvalix.frame.diandu.bean.DeviceInfo;
 import com.velvalix.frame.diandu.callback.ReqCallBack;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,21 +21,20 @@ import java.util.List;
 
 import server.StubServer;
 import testutil.Await;
+import testutil.Library;
 
 @RunWith(RobolectricTestRunner.class)
 public class PRSDKManagerTest {
-    private static StubServer server;
+    private StubServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("frame.host", server.baseUrl());
+    @Before
+    public void startServer() throws Exception {
+        server = Library.start();
     }
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("frame.host");
+    @After
+    public void stopServer() {
+        Library.stop(server);
     }
 
     /** Records what one request reports. */

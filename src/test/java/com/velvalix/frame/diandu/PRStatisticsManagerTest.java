@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.StubServer;
 import testutil.Await;
+import testutil.Library;
 
 @RunWith(RobolectricTestRunner.class)
 public class PRStatisticsManagerTest {
@@ -36,8 +37,7 @@ public class PRStatisticsManagerTest {
 
     @Test
     public void thirtiethEventUploadsTheBatchAndEmptiesTheCache() throws Exception {
-        StubServer server = StubServer.start(0);
-        System.setProperty("frame.host", server.baseUrl());
+        StubServer server = Library.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
             EventLogger.init(app, "ak1", "", "", false);
@@ -53,8 +53,7 @@ public class PRStatisticsManagerTest {
             assertEquals(30, server.collected().get(0).trim().split("\n").length);
             Await.until(() -> BigDataDbHelper.getInstance(app).query("select * from datainfo", null).isEmpty());
         } finally {
-            server.stop();
-            System.clearProperty("frame.host");
+            Library.stop(server);
         }
     }
 }

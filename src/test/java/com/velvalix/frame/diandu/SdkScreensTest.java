@@ -57,6 +57,7 @@ import java.util.List;
 
 import server.StubServer;
 import testutil.Await;
+import testutil.Library;
 import testutil.Textbooks;
 
 /** Issue 4: each point-read SDK screen opens through its real starter and shows its first state. */
@@ -66,8 +67,7 @@ public class SdkScreensTest {
 
     @Before
     public void start() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty("frame.host", server.baseUrl());
+        server = Library.start();
         PRSDKManager.getInstance().init(RuntimeEnvironment.getApplication(), "ak1");
         AppConfig.hasFlagI = false;
         AppConfig.channel = null;
@@ -77,8 +77,7 @@ public class SdkScreensTest {
 
     @After
     public void stop() {
-        server.stop();
-        System.clearProperty("frame.host");
+        Library.stop(server);
         AppConfig.hasFlagI = false;
         AppConfig.channel = null;
     }
