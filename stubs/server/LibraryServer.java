@@ -4,6 +4,8 @@
  * media, self-built resources, news). State (tokens, loans, progress, notes, devices) lives in memory.
  * Keys are the app's deployment settings, read on each use through Settings.key (system properties
  * frame.key.NAME): YOUR_SECRET_KEY (requests and replies), YOUR_SIGN_KEY (platform signatures).
+ * The licence answers always refuse: the e-book licence (fetchBookLicense), the point-read activation
+ * (getDianduStatus, getProductCode) and the textbook authorisation (checkTextbook, applyDownloadTextbook).
  */
 package server;
 
@@ -31,12 +33,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,14 +63,12 @@ final class LibraryServer {
             {"syncHomeDevice", "p", "a", "u", "t", "dv", "ds"},
             {"cancelDevice", "p", "a", "u", "t", "dv"}};
 
-    private final Predicate<String> textbookExists;
     private final JsonObject data;
     private final Map<String, JsonObject> users = new LinkedHashMap<>();      // userId -> user
     private final Map<String, JsonObject> books = new LinkedHashMap<>();      // bookId -> book
     private final Map<String, JsonObject> media = new LinkedHashMap<>();
     private final Map<String, JsonObject> selfRes = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();                // /files/... and content keys
-    private final Map<String, String> bookKeys = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();               // token -> userId
     private final Map<String, String> loans = new HashMap<>();                // userId/bookId -> expiry yyyy-MM-dd
     private final Map<String, JsonObject> progress = new LinkedHashMap<>();   // userId/bookId -> {pageNum, maxPage}
@@ -78,16 +76,13 @@ final class LibraryServer {
     private final Map<String, JsonObject> playback = new LinkedHashMap<>();   // userId/mediaFileId -> last report
     private final List<String> readTimes = new ArrayList<>();
     private final Map<String, List<JsonObject>> devices = new HashMap<>();    // userId -> {dv, dn, isHome}
-    private final Map<String, Set<String>> textbooks = new HashMap<>();       // userId -> applied textbook ids
     private final List<String> usedData = new ArrayList<>();
     private String loginMethod;
     private int seq = 1;
 
-    LibraryServer(Predicate<String> textbookExists) throws IOException, GeneralSecurityException {
-        this.textbookExists = textbookExists;
+    LibraryServer() throws IOException {
         data = StubServer.readData("library.json").getAsJsonObject();
         loginMethod = data.get("loginMethod").getAsString();
-        SecureRandom random = new SecureRandom();
         for (JsonElement e : data.getAsJsonArray("users")) {
             JsonObject u = e.getAsJsonObject();
             users.put(u.get("userId").getAsString(), u);
@@ -98,18 +93,11 @@ final class LibraryServer {
         for (JsonElement e : data.getAsJsonArray("books")) {
             JsonObject b = e.getAsJsonObject();
             String id = b.get("bookId").getAsString();
-            byte[] key = new byte[16];
-            random.nextBytes(key);
-            bookKeys.put(id, Base64.getEncoder().encodeToString(key));
-            byte[] content;
-            if ("txt".equals(b.get("fileType").getAsString())) {
-                // TextReadCache reads the file as GBK text (here Base64, plain ASCII) and decrypts it
-                // with the licence key through AESEncryptUtil.decrypt, which decodes the result as UTF-8.
-                content = aes(Cipher.ENCRYPT_MODE, key, b.remove("text").getAsString().getBytes(StandardCharsets.UTF_8));
-                content = Base64.getEncoder().encode(content);
-            } else {
-                content = BookFiles.pdf(pages(b.remove("pages").getAsJsonArray()));
-            }
+            // The readers decrypt a book with its licence key, which this stand-in never hands out
+            // (fetchBookLicense refuses): the files it serves are plain.
+            byte[] content = "txt".equals(b.get("fileType").getAsString())
+                    ? b.remove("text").getAsString().getBytes(StandardCharsets.UTF_8)
+                    : BookFiles.pdf(pages(b.remove("pages").getAsJsonArray()));
             files.put("book:" + id, content);
             b.addProperty("fileSize", content.length);
             b.addProperty("bookCover", cover("book", id, b));
@@ -159,6 +147,14 @@ final class LibraryServer {
 
     synchronized void setLoginMethod(String method) {
         loginMethod = method;
+    }
+
+    synchronized void registerDevice(String userId, String deviceId, String deviceName) {
+        JsonObject device = new JsonObject();
+        device.addProperty("dv", deviceId);
+        device.addProperty("dn", deviceName);
+        device.addProperty("isHome", "0");
+        devices.computeIfAbsent(userId, k -> new ArrayList<>()).add(device);
     }
 
     synchronized List<String> usedData() {
@@ -247,20 +243,13 @@ final class LibraryServer {
                 r.addProperty("method", loginMethod);
                 r.addProperty("link", base + "/sso/login.html");
                 return r;
-            case "getDianduStatus": {
-                JsonObject d = data.getAsJsonObject("diandu");
-                r.addProperty("c", "0");
-                r.addProperty("s", d.get("state").getAsString());
-                r.addProperty("m", d.get("message").getAsString());
+            case "getDianduStatus":     // the point-read activation: a licence, always refused
+                r.addProperty("s", "0");
+                // fall through
+            case "getProductCode":
+                r.addProperty("c", "1002");
+                r.addProperty("m", "数字图书馆未激活");
                 return r;
-            }
-            case "getProductCode": {
-                JsonObject d = data.getAsJsonObject("diandu");
-                r.addProperty("c", "0");
-                r.addProperty("p", d.get("productCode").getAsString());
-                r.addProperty("a", d.get("activityCode").getAsString());
-                return r;
-            }
             case "getUserInfoMore":
                 r.addProperty("mechanism", user.get("mechanism").getAsString());
                 r.add("user", userJson(user, null));
@@ -316,20 +305,8 @@ final class LibraryServer {
                 r.add("book", bookJson(b, base));
                 return r;
             }
-            case "fetchBookLicense": {
-                String bookId = str(in, "bookId");
-                if (!books.containsKey(bookId)) {
-                    return result("1", "图书不存在");
-                }
-                String expiry = loan(userId, bookId);
-                if (expiry == null) {
-                    return result("3", "本书已经全部借出，请过几天再来借阅");
-                }
-                r.addProperty("bookId", bookId);
-                r.addProperty("expiredDate", expiry);
-                r.addProperty("key", bookKeys.get(bookId));
-                return r;
-            }
+            case "fetchBookLicense":    // the e-book licence: always refused, no key leaves this stand-in
+                return result("1", "没有可用的授权");
             case "resourceDownloadPage":
                 return borrow(userId, str(in, "type"), str(in, "id"));
             case "getMedia": {
@@ -597,10 +574,6 @@ final class LibraryServer {
                 || !users.containsKey(q.get("u"))) {
             return code("1000", "参数异常");
         }
-        JsonObject d = data.getAsJsonObject("diandu");
-        if (!d.get("productCode").getAsString().equals(q.get("p")) || !d.get("activityCode").getAsString().equals(q.get("a"))) {
-            return code("1001", "当前学校没有开通教材点读功能");
-        }
         String u = q.get("u");
         List<JsonObject> list = devices.computeIfAbsent(u, k -> new ArrayList<>());
         JsonObject device = null;
@@ -609,26 +582,10 @@ final class LibraryServer {
                 device = o;
             }
         }
-        Set<String> applied = textbooks.computeIfAbsent(u, k -> new LinkedHashSet<>());
         switch (name) {
-            case "checkTextbook":
-                return textbookExists.test(q.get("b")) && applied.contains(q.get("b")) ? code("0", "可用") : code("1004", "未申请下载");
+            case "checkTextbook":          // the school's textbook authorisation: a licence, always refused
             case "applyDownloadTextbook":
-                if (!textbookExists.test(q.get("b"))) {
-                    return code("1004", "教材不存在");
-                }
-                if (device == null) {
-                    if (list.size() >= d.get("maxDevices").getAsInt()) {
-                        return code("1003", "授权已达到人数限制");
-                    }
-                    device = new JsonObject();
-                    device.addProperty("dv", q.get("dv"));
-                    device.addProperty("dn", new String(Base64.getMimeDecoder().decode(q.get("dn")), StandardCharsets.UTF_8));
-                    device.addProperty("isHome", "0");
-                    list.add(device);
-                }
-                applied.add(q.get("b"));
-                return code("0", "申请成功");
+                return code("1001", "当前学校没有开通教材点读功能");
             case "syncUsedData":
                 JsonParser.parseString(new String(Base64.getMimeDecoder().decode(q.get("d")), StandardCharsets.UTF_8)).getAsJsonArray();
                 usedData.add(u + ":" + new String(Base64.getMimeDecoder().decode(q.get("d")), StandardCharsets.UTF_8));

@@ -19,17 +19,16 @@
  *                     mobile, phone, email, portrait (relative path), bookNum, token}}; "1" bad account or password
  *   appLogout         -> {result}; the token ends
  *   getLoginMethod    deviceInfo -> {result, method ("1" password, "2" web sign-in; setLoginMethod), link (the sign-in page)}
- *   getDianduStatus   -> {result, c "0", s (point-read state, "1" on), m}
- *   getProductCode    -> {result, c "0", p (product code), a (activity code)}
+ *   getDianduStatus   -> {result, c "1002", s "0", m "数字图书馆未激活"}: the point-read activation, a licence, always refused
+ *   getProductCode    -> {result, c "1002", m}: likewise refused, no product or activity code
  *   getUserInfoMore   -> {result, mechanism, user:{...as appLogin, no token}}
  *   checkAndroidAppVersion ver -> {result, msg "没有新版本" | "有新版本", link}
  *   getBakcGroundImage -> {result, image}
  *   synchonizationReadPage bookIds "a,b" -> {result, data:[{bookId, readPage}]} (the user's stored progress)
  *   readBookSynchronize bookId, pageNum, maxPage, type -> {result}; getUserRBSchedule bookId -> {result, schedule:{bookId, pageNum}}
  *   getBookDetails    bookId -> {result, book:{bookId, bookName, author, publisher, summary, fileType, fileSize, bookCover, qrUrl}}
- *   fetchBookLicense  bookId -> {result, bookId, expiredDate "yyyy-MM-dd", key (the book's AES key)}: borrows the book
- *                     (a loan per user, its end = borrow day + licenseDays, never moved); "3" when every copy is lent
- *   fetchBookFile     bookId, type, Range header -> the file (206 for a range) if the user's loan has not ended; else
+ *   fetchBookLicense  bookId -> {result "1", msg}: the e-book licence (expiry and book key), always refused
+ *   fetchBookFile     bookId, type, Range header -> the file (206 for a range; plain, as no key is handed out) if the user's loan has not ended; else
  *                     an AES JSON {result "1", msg} with no Content-Length (DownloadService reads length -1 as a message)
  *   getMedia          mediaId -> {result, media:{mediaId, title, author, type "audio", reciter, remark, headImage,
  *                     totalSectionCount}, mediaFiles:[{id, fileName, fileSize, duration (ms), index}]}
@@ -48,16 +47,17 @@
  *   getDynamicList    pageNo -> {result, data:[{id, title, time, content}]}
  *   searchResource    type (1 book, 2 media, 3 self-built), keyWord -> {result, data:[...]} (title contains keyWord)
  *   resourceDownloadPage type, id, clientToken (plain query: the QR borrow link, e.g. an item's qrUrl)
- *                     -> {result, type, bookId | mediaId + mediaFiles | selfResId}; a book is borrowed as by
- *                     fetchBookLicense; "3" all copies lent; "1" unknown item or token
+ *                     -> {result, type, bookId | mediaId + mediaFiles | selfResId}; a book is borrowed:
+ *                     a loan per user (its end = borrow day + licenseDays, never moved); "3" all copies lent;
+ *                     "1" unknown item or token
  *   GET [/v2]/files/... covers, portraits and the login background (PNG)
  * Textbook platform: GET /interface/textbook/{name}.action, plain JSON {c, m}: c "0" success, "1000" a missing
  *   parameter, an unknown user or a bad signature s = MD5 of the sorted "k=v&" pairs + "key=" + YOUR_SIGN_KEY,
- *   "1001" product/activity code not this library's, "1003" device limit, "1004" failure.
- *   checkTextbook p,a,u,b,t -> "0" if the user applied for textbook b (a book of books.json), else "1004"
- *   applyDownloadTextbook p,a,u,b,t,dv,dn (Base64 device name) -> "0": records the device (at most maxDevices) and b
+ *   "1004" failure.
+ *   checkTextbook p,a,u,b,t and applyDownloadTextbook p,a,u,b,t,dv,dn -> "1001": the school's textbook
+ *                     authorisation, a licence, always refused
  *   syncUsedData p,a,u,t,dv,d (Base64 JSON array) -> "0" (kept, see usedData())
- *   listDevice p,a,u,t -> {c, m, d:[{dv, dn, isHome "1"/"0"}]}
+ *   listDevice p,a,u,t -> {c, m, d:[{dv, dn, isHome "1"/"0"}]} (the devices registerDevice registered)
  *   syncHomeDevice p,a,u,t,dv,ds (1 set, 0 clear home) -> "0"; cancelDevice p,a,u,t,dv -> "0"
  * Unified web sign-in (getLoginMethod's link):
  *   GET  /sso/login.html  a form; its script posts to /sso/login and then calls
@@ -79,7 +79,7 @@
  *        -> {errcode, errmsg, url_signature: "<this server>/res/<path of fileNameUrl>?expires=..&sign=.."}
  *   GET  /res/{path}?expires&sign             the file, if the signature is good and not expired (Range supported)
  *   GET  /static/cover/{bookId}.png           the cover (unsigned)
- *   POST /learn/{ak}/is_evaluation.anys       -> {errcode, errmsg, invalid: false} (the evaluation share check)
+ *   POST /learn/{ak}/is_evaluation.anys       -> {errcode, errmsg, invalid: false}: the evaluation share permission, a licence, always refused
  * Files of book B: /pub_cloud/52/B/B.zip (download_url), /pub_cloud/10/B/B.pdf (book_url) and, as in the zip (its entries carry the folder: it is unpacked at the book root),
  *   /pub_cloud/52/B/{B.pdf, B.json (catalog), B.txt (book info), audio/B_p1_1.mp3 ...}.
  * Data-collect server (form key, token, data; errcode "500110" on success):
@@ -110,7 +110,6 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -170,11 +169,7 @@ public class StubServer {
         for (JsonElement b : readData("books.json").getAsJsonArray()) {
             addBook(b.getAsJsonObject());
         }
-        try {
-            library = new LibraryServer(books::containsKey);
-        } catch (GeneralSecurityException e) {
-            throw new IOException(e);
-        }
+        library = new LibraryServer();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(pool);
@@ -207,6 +202,14 @@ public class StubServer {
     /** The library server's getLoginMethod answer: "1" username and password (the default), "2" the web sign-in page. */
     public void setLoginMethod(String method) {
         library.setLoginMethod(method);
+    }
+
+    /**
+     * Registers a device of the user's on the textbook platform (listDevice lists it). Nothing over
+     * HTTP registers one: the authorisation that would (applyDownloadTextbook) always refuses.
+     */
+    public void registerDevice(String userId, String deviceId, String deviceName) {
+        library.registerDevice(userId, deviceId, deviceName);
     }
 
     /** The textbook platform's syncUsedData records ("userId:json"), in order. */

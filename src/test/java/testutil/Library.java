@@ -53,4 +53,15 @@ public final class Library {
         }
         assertEquals(1, new LoginUtil(app).login());
     }
+
+    /**
+     * Stores what LoginUtil stores after the point-read activation (getDianduStatus, getProductCode),
+     * which the stub always refuses: the state "1", both codes "0", and the product and activity codes.
+     */
+    public static void activatePointRead() {
+        SysConfigDao config = new SysConfigDao(RuntimeEnvironment.getApplication());
+        config.updatediandustate("1");
+        config.updatedianduerrorcode("0,0");
+        config.updatediancode("P-TEST", "A-TEST");
+    }
 }

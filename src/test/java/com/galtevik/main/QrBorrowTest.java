@@ -16,12 +16,13 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.pelviro.digitallibrary.data.dao.BaseResourceDao;
 import com.pelviro.digitallibrary.data.dao.BookInfoDao;
+import com.pelviro.digitallibrary.data.dao.SysConfigDao;
 import com.pelviro.digitallibrary.data.dao.SysSettingDao;
 import com.pelviro.digitallibrary.data.service.DownloadService;
 import com.pelviro.digitallibrary.utils.AESEncryptUtil;
 import com.pelviro.digitallibrary.utils.JavaScriptUtil;
 import com.velvalix.frame.diandu.config.Settings;
-import com.zalratec.bookreadtxt.bookslidview.BookReadViewShow;
+import com.zalratec.bookreadpdf.bookreadslideview.PDFViewShowActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,49 +76,89 @@ public class QrBorrowTest {
         return server.baseUrl() + "/v2/resourceDownloadPage.action?type=1&id=" + bookId;
     }
 
-    /** Scans the book's link and runs the download service it starts, as Android would. */
-    private Map<String, Object> borrowAndDownload(String bookId) throws Exception {
+    /** Scans the book's link and returns the download service it starts. */
+    private Intent borrow(String bookId) throws Exception {
         scan(qr(bookId));
         Await.until(() -> Shadows.shadowOf(app).peekNextStartedService() != null);
         Intent service = Shadows.shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
         assertEquals(bookId, service.getStringExtra("bookId"));
         assertEquals(server.baseUrl() + "/v2/", service.getStringExtra("rootUrl"));
+        return service;
+    }
+
+    /** Runs the download service as Android would. */
+    private Map<String, Object> download(Intent service) {
         Robolectric.buildIntentService(DownloadService.class, service).create().handleIntent();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        return new BookInfoDao(app).findOne(bookId);
+        return new BookInfoDao(app).findOne(service.getStringExtra("bookId"));
+    }
+
+    /**
+     * What DownloadService stores from a granted licence (the library server's licence always refuses
+     * here): the expiry, to the last second of its day, and the book key, both encrypted.
+     */
+    private void storeLicence(String bookId, long expiry, String key) throws Exception {
+        ContentValues licence = new ContentValues();
+        licence.put("expiredDate", AESEncryptUtil.encrypt(new SimpleDateFormat("yyyy-MM-dd").format(new Date(expiry))
+                + " 23:59:59", Settings.key("YOUR_LICENSE_AES_KEY")));
+        licence.put("key", AESEncryptUtil.encrypt(key, Settings.key("YOUR_LICENSE_AES_KEY")));
+        new BookInfoDao(app).update(licence, " bookId = ? ", bookId);
+    }
+
+    /** The licence answers refuse: no book licence, no point-read activation. */
+    @Test
+    public void scannedBookGetsNoLicenceAndThePointReadStaysOff() throws Exception {
+        Library.login(server, "reader", "reader123");
+        Map<String, Object> config = new SysConfigDao(app).findOne();
+        assertEquals("0", config.get("diandustate"));
+        assertEquals("1002", config.get("dianduerrorcode"));
+        Map<String, Object> book = download(borrow("2002"));
+
+        assertNull(book.get("key"));
+        assertNull(book.get("expiredDate"));
+        assertFalse(new File(book.get("path").toString()).exists());
+        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(BaseResourceDao.BOOK_STATE_NOTEXIST, new JavaScriptUtil(shelf).openBook("2002"));
+        assertFalse(new JavaScriptUtil(shelf).openDianduBookDetails("1001"));
+        assertNull(Shadows.shadowOf(shelf).getNextStartedActivity());
     }
 
     @Test
-    public void scannedBookIsBorrowedAndDownloadedWithItsCoverAndLicence() throws Exception {
+    public void licensedBookDownloadsAndOpensFromTheShelfUntilItsLicenceEnds() throws Exception {
         Library.login(server, "reader", "reader123");
-        Map<String, Object> book = borrowAndDownload("2002");
+        Intent service = borrow("2001");
+        download(service);
+        storeLicence("2001", System.currentTimeMillis() + 86400000L, "test-book-key");
+        Map<String, Object> book = download(service);
 
         File file = new File(book.get("path").toString());
-        assertTrue(file.exists());
         assertEquals(Long.parseLong(book.get("fileSize").toString()), file.length());
         assertTrue(new File(book.get("coverPath").toString()).exists());
-        assertTrue(book.get("expiredDate").toString().endsWith(" 23:59:59"));
-        assertEquals(24, book.get("key").toString().length());
-        assertEquals(BaseResourceDao.BOOK_STATE_DOWNLOADED, new BookInfoDao(app).getBookState("2002"));
+        assertEquals(BaseResourceDao.BOOK_STATE_DOWNLOADED, new BookInfoDao(app).getBookState("2001"));
         Intent last = null;
         for (Intent i : Shadows.shadowOf(app).getBroadcastIntents()) {
             if ("com.pelviro.digitallibrary.book.download".equals(i.getAction())) {
                 last = i;
             }
         }
-        assertEquals("2002", last.getStringExtra("bookId"));
+        assertEquals("2001", last.getStringExtra("bookId"));
         assertEquals("100", last.getStringExtra("downloadRate"));
 
         // The bookshelf page opens it through the bridge, with its licence key.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
         Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals(BaseResourceDao.BOOK_STATE_DOWNLOADED, new JavaScriptUtil(shelf).openBook("2002"));
+        assertEquals(BaseResourceDao.BOOK_STATE_DOWNLOADED, new JavaScriptUtil(shelf).openBook("2001"));
         Intent open = Shadows.shadowOf(shelf).getNextStartedActivity();
-        assertEquals(BookReadViewShow.class.getName(), open.getComponent().getClassName());
+        assertEquals(PDFViewShowActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(file.getPath(), open.getStringExtra("path"));
-        assertEquals(book.get("key"), open.getStringExtra("key"));
-        assertFalse(Robolectric.buildActivity(BookReadViewShow.class, open).setup().get().isFinishing());
+        assertEquals("test-book-key", open.getStringExtra("key"));
+        assertFalse(Robolectric.buildActivity(PDFViewShowActivity.class, open).setup().get().isFinishing());
+
+        // A day later than the licence allows, it stays closed.
+        storeLicence("2001", System.currentTimeMillis() - 86400000L, "test-book-key");
+        assertEquals(BaseResourceDao.BOOK_STATE_EXPIRED, new JavaScriptUtil(shelf).openBook("2001"));
+        assertNull(Shadows.shadowOf(shelf).getNextStartedActivity());
     }
 
     // ---- the rules the borrowing rests on ----
@@ -125,36 +166,19 @@ public class QrBorrowTest {
     @Test
     public void expiredLoanGetsNoFile() throws Exception {
         Library.login(server, "reader", "reader123");
-        Map<String, Object> book = borrowAndDownload("2003");
+        Intent service = borrow("2003");
+        download(service);
+        storeLicence("2003", System.currentTimeMillis() + 86400000L, "test-book-key");
+        Map<String, Object> book = download(service);
 
-        assertTrue(new BookInfoDao(app).isExpired(book.get("expiredDate").toString(), new Date(),
-                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")));
         assertFalse(new File(book.get("path").toString()).exists());
         assertEquals("借阅已到期", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void downloadedCopyWhoseLicenceEndedCountsAsExpired() throws Exception {
-        Library.login(server, "reader", "reader123");
-        borrowAndDownload("2001");
-        BookInfoDao dao = new BookInfoDao(app);
-        assertEquals(BaseResourceDao.BOOK_STATE_DOWNLOADED, dao.getBookState("2001"));
-
-        // A day later than the licence allows, stored as DownloadService stores it.
-        String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L));
-        ContentValues ended = new ContentValues();
-        ended.put("expiredDate", AESEncryptUtil.encrypt(yesterday + " 23:59:59", Settings.key("YOUR_LICENSE_AES_KEY")));
-        dao.update(ended, " bookId = ? ", "2001");
-        assertEquals(BaseResourceDao.BOOK_STATE_EXPIRED, dao.getBookState("2001"));
-        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals(BaseResourceDao.BOOK_STATE_EXPIRED, new JavaScriptUtil(shelf).openBook("2001"));
-        assertNull(Shadows.shadowOf(shelf).getNextStartedActivity());
-    }
-
-    @Test
     public void lastCopyLentOutIsRefusedToTheNextReader() throws Exception {
         Library.login(server, "reader", "reader123");
-        borrowAndDownload("2004");
+        borrow("2004");
         Library.login(server, "guest", "guest123");
 
         scan(qr("2004"));

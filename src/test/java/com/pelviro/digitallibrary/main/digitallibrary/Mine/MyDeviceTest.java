@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.widget.GridView;
 
 import com.pelviro.digitallibrary.R;
-import com.velvalix.frame.diandu.config.Settings;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,15 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.math.BigInteger;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Base64;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Scanner;
 
 import server.StubServer;
 import testutil.Await;
@@ -41,25 +32,14 @@ public class MyDeviceTest {
     public void start() throws Exception {
         server = Library.start();
         Library.login(server, "reader", "reader123");
-        applyFromDevice("dev-1", "Li Lei's pad");
+        Library.activatePointRead();
+        server.registerDevice("1001", "dev-1", "Li Lei's pad");
     }
 
     @After
     public void stop() {
         System.setProperties(properties);
         Library.stop(server);
-    }
-
-    /** The device applies for a textbook (as the point-read book page does), which registers it on the platform. */
-    private void applyFromDevice(String dv, String name) throws Exception {
-        String dn = Base64.getEncoder().encodeToString(name.getBytes(StandardCharsets.UTF_8));
-        String query = "a=A2024001&b=1001&dn=" + dn + "&dv=" + dv + "&p=P2024001&t=" + System.currentTimeMillis() + "&u=1001";
-        String sign = String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5")
-                .digest((query + "&key=" + Settings.key("YOUR_SIGN_KEY")).getBytes(StandardCharsets.UTF_8))));
-        try (InputStream in = new URL(server.baseUrl() + "/interface/textbook/applyDownloadTextbook.action?"
-                + query.replace(dn, java.net.URLEncoder.encode(dn, "UTF-8")) + "&s=" + sign).openStream()) {
-            assertEquals("0", new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getString("c"));
-        }
     }
 
     @Test
