@@ -8,6 +8,8 @@ import android.content.Context;
 import com.pelviro.digitallibrary.data.dao.SysConfigDao;
 import com.pelviro.digitallibrary.data.helper.DBOpenHelper;
 import com.pelviro.digitallibrary.utils.LoginUtil;
+import com.velvalix.frame.diandu.PRSDKManager;
+import com.velvalix.frame.diandu.config.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -56,12 +58,14 @@ public final class Library {
 
     /**
      * Stores what LoginUtil stores after the point-read activation (getDianduStatus, getProductCode),
-     * which the stub always refuses: the state "1", both codes "0", and the product and activity codes.
+     * which the stub always refuses: the state "1", both codes "0", and the product and activity codes;
+     * then sets up the SDK as the main screen does for an activated library.
      */
     public static void activatePointRead() {
         SysConfigDao config = new SysConfigDao(RuntimeEnvironment.getApplication());
         config.updatediandustate("1");
         config.updatedianduerrorcode("0,0");
         config.updatediancode("P-TEST", "A-TEST");
+        PRSDKManager.getInstance().init(RuntimeEnvironment.getApplication(), Settings.key("YOUR_APP_ID"));
     }
 }

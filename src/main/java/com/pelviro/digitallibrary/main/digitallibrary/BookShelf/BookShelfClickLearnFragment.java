@@ -119,7 +119,6 @@ public class BookShelfClickLearnFragment extends Fragment {
         @Override
         public void run() {
             mShelfDataList = mbaseDianDuBookInfoDao.findShelfDataList();
-            MessageUtil.sendMsg(handler,"result","本地数据库读取完成");
 
             dianduShelfAdapter = new DianduShelfAdapter(getContext(),mShelfDataList);
 
@@ -198,8 +197,7 @@ public class BookShelfClickLearnFragment extends Fragment {
                 }
             });
 
-            recyclerviewshelf.setAdapter(dianduShelfAdapter);
-            dianduShelfAdapter.notifyDataSetChanged();
+            MessageUtil.sendMsg(handler,"result","本地数据库读取完成");
         }
     };
 
@@ -570,6 +568,8 @@ public class BookShelfClickLearnFragment extends Fragment {
                     count = mShelfDataList.size();
                 }
                 tvdianshelfbookcount.setText("已借阅 ("+count+"本)");
+                recyclerviewshelf.setAdapter(dianduShelfAdapter);
+                dianduShelfAdapter.notifyDataSetChanged();
             } else if(tmpstr.equalsIgnoreCase("检查当前文件可用成功")) {
                 //直接打开当前书
                 Map<String,Object> bookTextMap = mbaseDianDuBookInfoDao.findDataByBookid(mtextbooksBeanCur.book_id);
@@ -640,6 +640,8 @@ public class BookShelfClickLearnFragment extends Fragment {
                             checkIdLst.clear();
                             dianduShelfAdapter.setCheckItem(checkIdLst);
                             tvdianshelfbookcount.setText("已借阅 ("+count+"本)");
+                recyclerviewshelf.setAdapter(dianduShelfAdapter);
+                dianduShelfAdapter.notifyDataSetChanged();
                             dianduShelfAdapter.setShelfDataList(mShelfDataList);
                         }
                         else{
