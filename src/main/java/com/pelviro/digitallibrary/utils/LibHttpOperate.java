@@ -24,8 +24,9 @@ import ycan.ycanmediaplay.MediaPlayCall;
 
 /**
  * Bridges reader and media player callbacks to local DAOs, broadcasts and background HTTP calls.
- * Each request's params sit in a field that its Runnable reads later, so a second call before the
- * thread runs replaces the params the first thread will send.
+ * A note's add, delete or update carries its own params; every other request's params sit in a
+ * field that its Runnable reads later, so a second call before the thread runs replaces the params
+ * the first thread will send.
  */
 public class LibHttpOperate implements BookReadHttpOperate, MediaPlayCall {
 	private Context mContext = null;
@@ -33,8 +34,6 @@ public class LibHttpOperate implements BookReadHttpOperate, MediaPlayCall {
 	private Map<String, Object> mapSynchReadParams = null;
 	private Map<String, Object> mapBookNoteParams = null;
 	private Map<String, Object> mapSyncBookNoteParams = null;
-	private Map<String, Object> mapAddUserBookNoteParams = null;
-	private Map<String, Object> mapDeleteUserBookNoteParams = null;
 	private Map<String, Object> mapSynchMediaPlayParams = null;
 	private Map<String, Object> mapAddUserReadBookTimeParams = null;
 	private BookReadTimeDao mBookReadTimeDao = null;
@@ -104,8 +103,7 @@ public class LibHttpOperate implements BookReadHttpOperate, MediaPlayCall {
 		// call fails.
 		bookInfoDao.syncNoteCount(params.get("bookId").toString(), 1);
 
-		mapAddUserBookNoteParams = params;
-		new Thread(AddUserBookNoteRun).start();
+		new Thread(new AddUserBookNoteRun(params)).start();
 
 	}
 
@@ -123,8 +121,7 @@ public class LibHttpOperate implements BookReadHttpOperate, MediaPlayCall {
 		// The local count is lowered by one before the server delete, whatever the server answers.
 		bookInfoDao.syncNoteCount(params.get("bookId").toString(), -1);
 
-		mapDeleteUserBookNoteParams = params;
-		new Thread(DeleteUserBookNoteRun).start();
+		new Thread(new DeleteUserBookNoteRun(params)).start();
 
 	}
 
@@ -133,10 +130,7 @@ public class LibHttpOperate implements BookReadHttpOperate, MediaPlayCall {
 	 */
 	@Override
 	public void UpdateUserBookNote(Map<String, Object> params) {
-		// Shares the delete params field with DeleteUserBookNote, so a delete and an update issued
-		// close together can send each other's params.
-		mapDeleteUserBookNoteParams = params;
-		new Thread(UpdateUserBookNoteRun).start();
+		new Thread(new UpdateUserBookNoteRun(params)).start();
 
 	}
 
@@ -309,7 +303,13 @@ public class LibHttpOperate implements BookReadHttpOperate, MediaPlayCall {
 	 * 添加笔记信息
 	 * 
 	 */
-	private Runnable AddUserBookNoteRun = new Runnable() {
+	private class AddUserBookNoteRun implements Runnable {
+		private final Map<String, Object> mapAddUserBookNoteParams;
+
+		AddUserBookNoteRun(Map<String, Object> params) {
+			mapAddUserBookNoteParams = params;
+		}
+
 		public void run() {
 			try {
 				Map map = HttpUtil.getMapData(mContext,
@@ -345,7 +345,13 @@ public class LibHttpOperate implements BookReadHttpOperate, MediaPlayCall {
 	 * 删除笔记信息线程
 	 * 
 	 */
-	private Runnable DeleteUserBookNoteRun = new Runnable() {
+	private class DeleteUserBookNoteRun implements Runnable {
+		private final Map<String, Object> mapDeleteUserBookNoteParams;
+
+		DeleteUserBookNoteRun(Map<String, Object> params) {
+			mapDeleteUserBookNoteParams = params;
+		}
+
 		public void run() {
 			try {
 				HttpUtil.getMapData(mContext,
@@ -362,12 +368,18 @@ public class LibHttpOperate implements BookReadHttpOperate, MediaPlayCall {
 	 * 更新笔记信息线程
 	 * 
 	 */
-	private Runnable UpdateUserBookNoteRun = new Runnable() {
+	private class UpdateUserBookNoteRun implements Runnable {
+		private final Map<String, Object> mapUpdateUserBookNoteParams;
+
+		UpdateUserBookNoteRun(Map<String, Object> params) {
+			mapUpdateUserBookNoteParams = params;
+		}
+
 		public void run() {
 			try {
 				HttpUtil.getMapData(mContext,
 						"updateUserBookNote.action",
-						mapDeleteUserBookNoteParams);
+						mapUpdateUserBookNoteParams);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

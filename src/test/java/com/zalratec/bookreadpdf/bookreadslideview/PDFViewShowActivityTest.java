@@ -15,6 +15,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.jalriria.BookReadHttpOperate;
+import com.pelviro.digitallibrary.data.dao.BookNoteDao;
+import com.pelviro.digitallibrary.utils.HttpUtil;
 import com.pelviro.digitallibrary.utils.LibHttpOperate;
 import com.zalratec.bookreadpdf.bookreadinfoview.PDFViewInfoActivity;
 import com.zalratec.ycanbookreader.R;
@@ -39,8 +41,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import server.StubServer;
 import testutil.Await;
+import testutil.Library;
 
 @RunWith(RobolectricTestRunner.class)
 public class PDFViewShowActivityTest {
@@ -68,6 +75,10 @@ public class PDFViewShowActivityTest {
     }
 
     static ActivityController<PDFViewShowActivity> open(File pdf, String key, String pageNum) throws Exception {
+        return open(pdf, key, pageNum, "42");
+    }
+
+    static ActivityController<PDFViewShowActivity> open(File pdf, String key, String pageNum, String bookId) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
         PDFViewShowActivity.SetLibHttpOperate(new LibHttpOperate(app), 0);
@@ -77,7 +88,7 @@ public class PDFViewShowActivityTest {
         in.putExtra("coverpath", "");
         in.putExtra("portraitpath", "");
         in.putExtra("pageNum", pageNum);
-        in.putExtra("bookId", "42");
+        in.putExtra("bookId", bookId);
         in.putExtra("bookName", "Book");
         in.putExtra("author", "A");
         in.putExtra("key", key);
@@ -191,5 +202,49 @@ public class PDFViewShowActivityTest {
         ((View) field(c.get(), "layoutmenubottom")).findViewById(R.id.lly_bookreadmenucatalog).performClick();
         assertNotNull(Shadows.shadowOf(c.get()).getNextStartedActivity());
         c.pause().stop().destroy();
+    }
+
+    @Test
+    public void twoNotesUploadedAtOnceEachGetTheirOwnServerId() throws Exception {
+        StubServer server = Library.start();
+        try {
+            Library.login(server, "reader", "reader123");
+            BookNoteDao dao = new BookNoteDao(RuntimeEnvironment.getApplication());
+            for (String id : new String[] {"1", "2"}) {
+                Map<String, Object> note = new HashMap<>();
+                note.put("bookId", "2001");
+                note.put("pageNum", id);
+                note.put("serverId", "-1");
+                note.put("annotationIndex", id);
+                note.put("context", "<Comments><Comment PageNum=\"" + id + "\" Type=\"9\" NoteID=\"" + id
+                        + "\" Time=\"2024-01-01 10:00:00\"><![CDATA[<Notes>note " + id + "</Notes>]]></Comment></Comments>");
+                dao.add(note);
+            }
+            // A fresh process: the reader's note DAO, kept in a static field, would still hold an
+            // earlier test's database.
+            Field notes = PDFViewShowActivity.class.getDeclaredField("mBookNoteDao");
+            notes.setAccessible(true);
+            notes.set(null, null);
+            // The reader syncs the book's notes as it opens, then uploads both local ones.
+            ActivityController<PDFViewShowActivity> c = open(makePdf("k"), "k", "0", "2001");
+            Await.until(() -> dao.findListNoServerid("2001") == null || dao.findListNoServerid("2001").isEmpty());
+            Await.until(() -> dao.findist("2001").size() == 2 && !"-1".equals(dao.findist("2001").get(1).get("serverId")));
+
+            Map<String, Object> query = new HashMap<>();
+            query.put("bookId", "2001");
+            query.put("type", "1");
+            Map<String, String> uploaded = new HashMap<>();
+            for (Map<?, ?> n : (List<Map<?, ?>>) HttpUtil.getMapData(RuntimeEnvironment.getApplication(),
+                    "getUserBookNoteDetails.action", query).get("uBNotes")) {
+                uploaded.put(n.get("id").toString(), n.get("annotationIndex").toString());
+            }
+            assertEquals(2, uploaded.size());
+            for (Map<String, Object> row : dao.findist("2001")) {
+                assertEquals(row.get("annotationIndex"), uploaded.get(row.get("serverId").toString()));
+            }
+            c.pause().stop().destroy();
+        } finally {
+            Library.stop(server);
+        }
     }
 }
