@@ -68,9 +68,7 @@ public class MyDeviceTest {
             }
         });
         MyDevice screen = Robolectric.buildActivity(MyDevice.class).setup().get();
-        Await.until(() -> ShadowToast.getTextOfLatestToast() != null);
-
-        assertEquals("设备列表请求参数异常", ShadowToast.getTextOfLatestToast());
+        Await.until(() -> "设备列表请求参数异常".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(((GridView) screen.findViewById(R.id.grid_mydevice)).getAdapter());
     }
 }
