@@ -115,7 +115,7 @@ final class LibraryServer {
                 byte[] mp3 = BookFiles.mp3(frames);
                 files.put("media:" + file.get("id").getAsString(), mp3);
                 file.addProperty("fileSize", mp3.length);
-                file.addProperty("duration", frames * 36);   // ms, 1152 samples at 32 kHz per frame
+                file.addProperty("duration", frames * 36 / 1000);   // s, as the app keeps it; 36 ms a frame
                 file.addProperty("index", index++);
             }
             media.put(id, m);
@@ -163,6 +163,11 @@ final class LibraryServer {
 
     synchronized List<String> readTimes() {
         return new ArrayList<>(readTimes);
+    }
+
+    synchronized String playback(String userId, String mediaFileId) {
+        JsonObject report = playback.get(userId + "/" + mediaFileId);
+        return report == null ? null : report.toString();
     }
 
     /** Serves the request if the path is one of this server's; false otherwise. */

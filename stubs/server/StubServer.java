@@ -31,7 +31,7 @@
  *   fetchBookFile     bookId, type, Range header -> the file (206 for a range; plain, as no key is handed out) if the user's loan has not ended; else
  *                     an AES JSON {result "1", msg} with no Content-Length (DownloadService reads length -1 as a message)
  *   getMedia          mediaId -> {result, media:{mediaId, title, author, type "audio", reciter, remark, headImage,
- *                     totalSectionCount}, mediaFiles:[{id, fileName, fileSize, duration (ms), index}]}
+ *                     totalSectionCount}, mediaFiles:[{id, fileName, fileSize, duration (s), index}]}
  *   fetchMedia        mediaId, mediaFileId, Range -> the MP3 (or an AES JSON message, as fetchBookFile)
  *   getSelfResource   selfResId -> {result, selfRes:{selfResId, title, author, userName, createTime, type, fileName,
  *                     fileSize, headPortrait}}; fetchSelfResource selfResId, type, Range -> the file
@@ -40,7 +40,7 @@
  *   addUserBookNote   bookId, pageNum, annotationIndex, addTime, annotation, type, bookdaoId -> {result, id}
  *   deleteUserBookNote noteId, bookId -> {result}; updateUserBookNote noteId (or id), bookId, annotation -> {result}
  *                     note = {id, bookId, pageNum, annotationIndex, annotation, addTime}, kept per user and book
- *   playMediaSynchronize mediaId, mediaFileId, mediaCurrTime, ... -> {result}
+ *   playMediaSynchronize mediaId, mediaFileId, mediaCurrTime, ... -> {result} (the last per user and file kept, see playback())
  *   addUserReadBookTime data (JSON array) -> {result "1"} (kept, see readTimes())
  *   uploadUserPortrait POST multipart, part "portrait"; info {userId, token} -> {result, path}
  *   getRecommendBookList, getNewMediaList, getNewSelfResourceList pageNo -> {result, data:[item + qrUrl]}
@@ -220,6 +220,11 @@ public class StubServer {
     /** The library server's addUserReadBookTime records ("userId:json"), in order. */
     public List<String> readTimes() {
         return library.readTimes();
+    }
+
+    /** The library server's last playMediaSynchronize report (JSON) of userId for mediaFileId, or null. */
+    public String playback(String userId, String mediaFileId) {
+        return library.playback(userId, mediaFileId);
     }
 
     public int port() {
