@@ -1,11 +1,15 @@
 /*
  * Stand-in for the libVLC media engine's player (org.videolan.libvlc.MediaPlayer). Playback is
  * handed on to android.media.MediaPlayer (shadowed under Robolectric). As with libVLC, play()
- * opens the media asynchronously; state changes reach the EventListener on the creating thread's
- * looper, and getPlayerState() gives libVLC's numbers (1 opening, 3 playing, 4 paused,
- * 5 stopped, 6 ended, 7 error). Only the members the app calls.
+ * opens the media asynchronously, a file that cannot be opened ends in EncounteredError, and each
+ * event reaches the EventListener later, posted to the main thread's looper as libVLC posts its
+ * engine's events; getPlayerState() gives libVLC's numbers at the time it is asked (1 opening,
+ * 3 playing, 4 paused, 5 stopped, 6 ended, 7 error). Only the members the app calls.
  */
 package org.videolan.libvlc;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.IOException;
 
@@ -32,6 +36,7 @@ public class MediaPlayer {
     }
 
     private final android.media.MediaPlayer mPlayer = new android.media.MediaPlayer();
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private EventListener mListener;
     private String mPath;
     private volatile int mState = NOTHING_SPECIAL;
@@ -67,32 +72,36 @@ public class MediaPlayer {
         mListener = listener;
     }
 
-    private void setState(int state, int eventType) {
+    private void setState(int state, final int eventType) {
         mState = state;
-        if (mListener != null) mListener.onEvent(new Event(eventType));
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mListener != null) mListener.onEvent(new Event(eventType));
+            }
+        });
     }
 
-    /** Puts the Android player back to "data source set"; on failure there is no media. */
-    private boolean open(String path) {
+    /** Puts the Android player back to "data source set"; false if it cannot take the file. */
+    private boolean open() {
         mPlayer.reset();
         mPrepared = false;
         try {
-            mPlayer.setDataSource(path);
-            mPath = path;
+            mPlayer.setDataSource(mPath);
             return true;
         } catch (IOException | RuntimeException e) {
-            mPath = null;
-            mState = ERROR;
             return false;
         }
     }
 
     public void setMedia(Media media) {
+        mPlayer.reset();
+        mPrepared = false;
+        mPath = media.mPath;
         mState = NOTHING_SPECIAL;
-        open(media.mPath);
     }
 
-    /** Starts or resumes; after a stop the media is opened again from the start. */
+    /** Starts or resumes; otherwise opens the media from the start. */
     public void play() {
         if (mPath == null || mState == OPENING || mState == PLAYING) return;
         if (mPrepared) {
@@ -100,9 +109,12 @@ public class MediaPlayer {
             setState(PLAYING, Event.Playing);
             return;
         }
-        if (mState != NOTHING_SPECIAL && !open(mPath)) return;
         setState(OPENING, Event.Opening);
-        mPlayer.prepareAsync();
+        if (open()) {
+            mPlayer.prepareAsync();
+        } else {
+            setState(ERROR, Event.EncounteredError);
+        }
     }
 
     public void pause() {
@@ -113,7 +125,9 @@ public class MediaPlayer {
 
     public void stop() {
         if (mPath == null || mState == NOTHING_SPECIAL || mState == STOPPED) return;
-        if (open(mPath)) setState(STOPPED, Event.Stopped);
+        mPlayer.reset();
+        mPrepared = false;
+        setState(STOPPED, Event.Stopped);
     }
 
     public boolean isPlaying() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,10 +13,11 @@ import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.pelviro.digitallibrary.data.dao.MediaInfoDao;
-import com.pelviro.digitallibrary.utils.LibHttpOperate;
+import com.pelviro.digitallibrary.utils.JavaScriptUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +35,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import ycan.ycanmediaplay.Func;
@@ -43,6 +42,10 @@ import ycan.ycanmediaplay.MediaDao;
 import ycan.ycanmediaplay.MediaService;
 import ycan.ycanmediaplay.MediaServiceControl;
 import ycan.ycanmediaplay.VideoPlayActivity;
+
+import server.StubServer;
+import testutil.Await;
+import testutil.Library;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayTest {
@@ -53,20 +56,25 @@ public class MediaPlayTest {
     private final ArrayList<String> fileIds = new ArrayList<>(Arrays.asList(mediaId + "1", mediaId + "2"));
     private final ArrayList<String> titles = new ArrayList<>(Arrays.asList("A", "B"));
     private final List<ActivityController<?>> screens = new ArrayList<>();
-    private ServiceController<MediaService> service;
+    private StubServer server;
+
+    @Before
+    public void freshProcess() {
+        MediaServiceControl.mediaBinder = null; // no service has connected yet
+    }
 
     @After
     public void tearDown() {
-        if (service != null) {
-            // The notification's stop: the page frees the service and closes.
-            app.sendBroadcast(new Intent(app.getPackageName()).putExtra("status", "stop"));
-            idle(0);
-            service.destroy();
-        }
+        // The notification's stop: the page frees the service and closes.
+        app.sendBroadcast(new Intent(app.getPackageName()).putExtra("status", "stop"));
+        idle(0);
         for (ActivityController<?> screen : screens) {
             if (!screen.get().isDestroyed()) {
                 screen.pause().stop().destroy();
             }
+        }
+        if (server != null) {
+            Library.stop(server);
         }
     }
 
@@ -76,15 +84,25 @@ public class MediaPlayTest {
         looper.idle();
     }
 
-    /** Media files as the catalogue saved them; a null duration is a file not downloaded. */
+    /**
+     * The media and its files as their download saved them; per file its length in ms, 0 for a file
+     * the player cannot open, null for one not downloaded.
+     */
     private ArrayList<String> files(String type, Integer... durations) throws Exception {
         ArrayList<String> paths = new ArrayList<>();
         MediaInfoDao infos = new MediaInfoDao(app);
+        ContentValues media = new ContentValues();
+        media.put("mediaId", mediaId);
+        media.put("parentId", -1);
+        media.put("type", type);
+        infos.add(media);
         for (int i = 0; i < durations.length; i++) {
-            File f = new File(app.getFilesDir(), mediaId + "_" + i + "." + type);
+            File f = new File(app.getFilesDir(), mediaId + "_" + i + ("audio".equals(type) ? ".mp3" : ".mp4"));
             if (durations[i] != null) {
                 f.createNewFile();
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(durations[i], 10));
+                if (durations[i] > 0) {
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(durations[i], 0));
+                }
             }
             paths.add(f.getPath());
             ContentValues row = new ContentValues();
@@ -93,6 +111,7 @@ public class MediaPlayTest {
             row.put("mediaIndex", i);
             row.put("duration", 0);
             row.put("title", titles.get(i));
+            row.put("path", f.getPath());
             infos.add(row);
         }
         return paths;
@@ -105,34 +124,12 @@ public class MediaPlayTest {
         return page;
     }
 
-    /** The media page is open; the media.play broadcast starts the list at index. */
-    private void playFromPage(ArrayList<String> paths, int index) {
-        openPage();
-        // Android's part of bindService: it creates the service and hands its binder to the page.
-        Intent bind = new Intent(app, MediaService.class);
-        bind.putExtra("mediaid", mediaId);
-        bind.putStringArrayListExtra("mediapath", paths);
-        bind.putStringArrayListExtra("mediafileid", fileIds);
-        bind.putStringArrayListExtra("mediatitle", titles);
-        bind.putStringArrayListExtra("mediaartist", titles);
-        bind.putExtra("mediapos", index);
-        bind.putExtra("mediaimgpath", "");
-        MediaService.mediaPlayCall = new LibHttpOperate(app);
-        service = Robolectric.buildService(MediaService.class, bind).create();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, MediaService.class), service.get().onBind(bind));
-
-        play("audio", paths, index);
+    /** The media page is open and a file of its list is tapped (ycan.playMedia). */
+    private SubpageActivity playFromPage(int index) {
+        SubpageActivity page = openPage().get();
+        new JavaScriptUtil(page).playMedia(mediaId, index);
         idle(100);
-    }
-
-    /** What the media page's script sends when a file of the list is tapped. */
-    private void play(String type, ArrayList<String> paths, int index) {
-        Intent play = new Intent(PREFIX + "media.play").putExtra("mediaIndex", index).putExtra("mediatype", type)
-                .putExtra("mediaId", mediaId).putStringArrayListExtra("mediapath", paths)
-                .putStringArrayListExtra("mediatitle", titles).putStringArrayListExtra("mediaauthor", titles)
-                .putStringArrayListExtra("mediaFileId", fileIds);
-        app.sendBroadcast(play);
+        return page;
     }
 
     private void control(int type) {
@@ -159,12 +156,20 @@ public class MediaPlayTest {
         return new MediaDao(RuntimeEnvironment.getApplication()).getMedia(path).getTime();
     }
 
+    private int notifications() {
+        return Shadows.shadowOf(app.getSystemService(NotificationManager.class)).size();
+    }
+
     @Test
-    public void thePagePlaysAudioSyncsProgressAndControlsThePlayer() throws Exception {
-        ArrayList<String> paths = files("mp3", 60000, 30000);
-        playFromPage(paths, 0);
+    public void aFirstPlayShowsItsNotificationSavesItsLengthSyncsProgressAndControlsThePlayer() throws Exception {
+        server = Library.start();
+        Library.login(server, "reader", "reader123");
+        ArrayList<String> paths = files("audio", 60000, 30000);
+        playFromPage(0);
         MediaService.MediaBinder player = MediaServiceControl.mediaBinder;
         assertTrue(player.isplaying());
+        assertEquals(1, notifications());
+        assertEquals(60000, new MediaDao(app).getMedia(paths.get(0)).getLength());
         // The service's progress thread ticks once a second, in real time; the player's clock follows.
         for (int i = 0; i < 10 && (i < 3 || sent("audio.synctime").isEmpty() || saved(paths.get(0)) == 0); i++) {
             Thread.sleep(1100);
@@ -176,6 +181,7 @@ public class MediaPlayTest {
         long position = saved(paths.get(0));
         assertTrue(position > 0);
         assertEquals("60", new MediaInfoDao(app).findMediaFile(mediaId, fileIds.get(0)).get("duration"));
+        Await.until(() -> server.playback("1001", fileIds.get(0)) != null);
 
         control(1);
         assertTrue(player.isplaying());
@@ -189,8 +195,23 @@ public class MediaPlayTest {
     }
 
     @Test
+    public void aFileThePlayerCannotOpenEndsInTheEnginesErrorAndTheNextOnePlays() throws Exception {
+        ArrayList<String> paths = files("audio", 0, 30000);
+        playFromPage(0);
+        MediaService.MediaBinder player = MediaServiceControl.mediaBinder;
+        assertEquals(7, player.playstatus()); // libVLC's error state: nothing opened, nothing saved
+        assertFalse(player.isplaying());
+        assertEquals(0, notifications());
+        assertEquals(0, new MediaDao(app).getMedia(paths.get(0)).getLength());
+        control(1);
+        assertTrue(player.isplaying());
+        assertEquals(30000, new MediaDao(app).getMedia(paths.get(1)).getLength());
+    }
+
+    @Test
     public void nextToAFileNotDownloadedAndPrevBeforeTheFirstKeepTheCurrentFile() throws Exception {
-        playFromPage(files("mp3", 60000, null), 0);
+        files("audio", 60000, null);
+        playFromPage(0);
         control(1);
         assertEquals("当前文件不存在,请先下载", ShadowToast.getTextOfLatestToast());
         control(2);
@@ -203,11 +224,11 @@ public class MediaPlayTest {
 
     @Test
     public void aFilePlayedToItsLastSecondStartsAgainFromTheBeginning() throws Exception {
-        ArrayList<String> paths = files("mp3", 60000, 30000);
+        ArrayList<String> paths = files("audio", 60000, 30000);
         new Func(app).AddMediaToDao("audio", paths, titles, titles, mediaId, fileIds);
         MediaDao dao = new MediaDao(app);
         dao.updateMedia(paths.get(0), MediaDao.mediaColumn.MEDIA_TIME, 59500L);
-        playFromPage(paths, 0);
+        playFromPage(0);
         assertEquals(60000, dao.getMedia(paths.get(0)).getLength()); // opened: the length is known
         assertTrue(MediaServiceControl.mediaBinder.getCurrentPosition() < 1000);
     }
@@ -220,11 +241,8 @@ public class MediaPlayTest {
     }
 
     /** The page hands a video to VideoPlayActivity, which reports through the app's LibHttpOperate. */
-    private ActivityController<VideoPlayActivity> video(ArrayList<String> paths) {
-        ActivityController<SubpageActivity> page = openPage();
-        play("video", paths, 0);
-        idle(0);
-        Intent started = Shadows.shadowOf(page.get()).getNextStartedActivity();
+    private ActivityController<VideoPlayActivity> video(int index) {
+        Intent started = Shadows.shadowOf(playFromPage(index)).getNextStartedActivity();
         assertEquals(VideoPlayActivity.class.getName(), started.getComponent().getClassName());
         ActivityController<VideoPlayActivity> screen = Robolectric.buildActivity(VideoPlayActivity.class, started).setup();
         screens.add(screen);
@@ -240,8 +258,8 @@ public class MediaPlayTest {
 
     @Test
     public void aVideoPlaysToItsEndAndIsReported() throws Exception {
-        ArrayList<String> paths = files("mp4", 20000);
-        ActivityController<VideoPlayActivity> screen = video(paths);
+        ArrayList<String> paths = files("video", 20000);
+        ActivityController<VideoPlayActivity> screen = video(0);
         ShadowVideoView shadow = Shadows.shadowOf(prepare(screen.get()));
         assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
         shadow.getOnCompletionListener().onCompletion(null);
@@ -254,18 +272,17 @@ public class MediaPlayTest {
         screen.destroy();
 
         // Watched to the end: the next start is from the beginning, not a seek to the end.
-        assertEquals(0, prepare(video(paths).get()).getCurrentPosition());
+        assertEquals(0, prepare(video(0).get()).getCurrentPosition());
     }
 
     @Test
     public void aVideoResumesWhereItWasLeftAndAMissingOneCloses() throws Exception {
-        ArrayList<String> paths = files("mp4", 20000, null);
+        ArrayList<String> paths = files("video", 20000, null);
         new Func(app).AddMediaToDao("video", paths, titles, titles, mediaId, fileIds);
         new MediaDao(app).updateMedia(paths.get(0), MediaDao.mediaColumn.MEDIA_TIME, 7000L);
-        assertEquals(7000, prepare(video(paths).get()).getCurrentPosition());
+        assertEquals(7000, prepare(video(0).get()).getCurrentPosition());
 
-        Collections.reverse(paths);
-        ActivityController<VideoPlayActivity> missing = video(paths);
+        ActivityController<VideoPlayActivity> missing = video(1);
         assertTrue(missing.get().isFinishing());
         assertEquals("当前文件不存在,请先下载", ShadowToast.getTextOfLatestToast());
     }
