@@ -56,7 +56,7 @@ public class VideoPlayActivity extends Activity {
         setContentView(layout);
 
         if (strmediapath.length() == 0 || !new File(strmediapath).exists()) {//文件不存在
-            Toast.makeText(getApplicationContext(), "当前文件不存在,请先下载", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), "\u5f53\u524d\u6587\u4ef6\u4e0d\u5b58\u5728,\u8bf7\u5148\u4e0b\u8f7d", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }

@@ -213,11 +213,11 @@ public class MediaPlayTest {
         files("audio", 60000, null);
         playFromPage(0);
         control(1);
-        assertEquals("当前文件不存在,请先下载", ShadowToast.getTextOfLatestToast());
+        assertEquals("\u5f53\u524d\u6587\u4ef6\u4e0d\u5b58\u5728,\u8bf7\u5148\u4e0b\u8f7d", ShadowToast.getTextOfLatestToast());
         control(2);
-        assertEquals("已播放到第一首", ShadowToast.getTextOfLatestToast());
+        assertEquals("\u5df2\u64ad\u653e\u5230\u7b2c\u4e00\u9996", ShadowToast.getTextOfLatestToast());
         control(1);
-        assertEquals("当前文件不存在,请先下载", ShadowToast.getTextOfLatestToast());
+        assertEquals("\u5f53\u524d\u6587\u4ef6\u4e0d\u5b58\u5728,\u8bf7\u5148\u4e0b\u8f7d", ShadowToast.getTextOfLatestToast());
         assertTrue(MediaServiceControl.mediaBinder.isplaying());
         assertEquals("A", lastState().getStringExtra("fileName"));
     }
@@ -284,6 +284,6 @@ public class MediaPlayTest {
 
         ActivityController<VideoPlayActivity> missing = video(1);
         assertTrue(missing.get().isFinishing());
-        assertEquals("当前文件不存在,请先下载", ShadowToast.getTextOfLatestToast());
+        assertEquals("\u5f53\u524d\u6587\u4ef6\u4e0d\u5b58\u5728,\u8bf7\u5148\u4e0b\u8f7d", ShadowToast.getTextOfLatestToast());
     }
 }
