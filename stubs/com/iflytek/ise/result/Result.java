@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public class Result {
 
-    /** 语种: "cn" 或 "en" (the lan attribute) */
+    /** The language: "cn" or "en" (the lan attribute) */
     public String language;
 
     /** 总分 (0-5) */

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 目录界面的书签列表：keys createTime, pageNum, content bound to the given text views.
+ * The catalog screen's bookmark list: keys createTime, pageNum, content bound to the given text views.
  */
 public class BookMarkAdapter extends SimpleAdapter {
 

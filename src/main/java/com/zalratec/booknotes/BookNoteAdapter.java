@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 目录界面的笔记列表：keys time, pagenum|seltextpos, notetype, seltext, notes. The note type code is
+ * The catalog screen's note list: keys time, pagenum|seltextpos, notetype, seltext, notes. The note type code is
  * shown by its name.
  */
 public class BookNoteAdapter extends SimpleAdapter {

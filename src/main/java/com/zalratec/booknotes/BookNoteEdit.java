@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  *   类名称：BookNoteEdit
- *   内容摘要：编辑笔记文字。The text is kept in the note's content as "&lt;Notes&gt;…&lt;/Notes&gt;" after the
+ *   Summary: edits a note's text. The text is kept in the note's content as "&lt;Notes&gt;…&lt;/Notes&gt;" after the
  *   points. Extras: seltext, noteid, booknotes, bookId, bookdaoid, filetype ("0" PDF / "1" TXT),
  *   pageNum. Always returns an Intent with int "GoPageNum" = -1 (stay on the page).
  */

@@ -95,7 +95,7 @@ public class ParseNoteXml {
 	}
 
 	/**
-	 * 修改笔记颜色并保存。The note is the row bookDaoId, or the book's note whose NoteID is noteId.
+	 * Changes a note's colour and saves it. The note is the row bookDaoId, or the book's note whose NoteID is noteId.
 	 * @param nUpdate 1: a note already on the server is also updated there
 	 * @param nFileType 0 PDF, 1 TXT
 	 */

@@ -3,7 +3,7 @@ package com.velvalix.frame.download;
 public class Utils {
 
     /**
-     * 百分比 0..100; an unknown total (0 or less) gives 0.
+     * A percentage 0..100; an unknown total (0 or less) gives 0.
      */
     public static float getPercentage(long current, long total) {
         if (total <= 0) {

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * 下载入口: holds the application context and the running download tasks by id. A task stays here
+ * The download entry: holds the application context and the running download tasks by id. A task stays here
  * while it downloads, is paused or unzips, and is removed once it is unzipped or cancelled.
  */
 public class AppHolder {

@@ -1,7 +1,7 @@
 package com.velvalix.frame.pepbook;
 
 /**
- * 下载与解压事件, reported by SingleTask and GroupTask with the download id.
+ * Download and unzip events, reported by SingleTask and GroupTask with the download id.
  */
 public interface DownloadEventListener {
 
@@ -26,7 +26,7 @@ public interface DownloadEventListener {
     void onUnzipFinish(String id);
 
     /**
-     * 返回true时不解压, the archive is left as is and unzip still counts as finished.
+     * Returning true skips the unzip: the archive is left as is and unzip still counts as finished.
      */
     boolean canInterceptZip(String id, String zipPath, String targetDir);
 }

@@ -1,7 +1,7 @@
 package com.velvalix.frame.pepbook;
 
 /**
- * 路径配置: the root folder that downloads go to (and where archives are unzipped).
+ * The path settings: the root folder that downloads go to (and where archives are unzipped).
  */
 public class PathConfig {
 

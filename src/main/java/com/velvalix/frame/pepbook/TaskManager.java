@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 /**
- * 解压任务管理: unzip tasks run one after another on a single background thread, keyed by id while
+ * The unzip task manager: unzip tasks run one after another on a single background thread, keyed by id while
  * they are queued or running.
  */
 public class TaskManager {

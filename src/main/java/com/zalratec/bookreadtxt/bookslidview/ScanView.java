@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.Vector;
 
 /**
- * TXT 滑动翻页视图：holds the previous, current and next page views of ScanViewAdapter side by side
+ * The TXT slide-to-turn page view: holds the previous, current and next page views of ScanViewAdapter side by side
  * and slides them with the finger. Codes passed to addContent: -1/0/1 move to the previous page,
  * open, move to the next page; 2/3/4 redraw the previous, current and next page.
  * Tap: the middle third toggles the menu, the side thirds turn the page, a note opens its bar.

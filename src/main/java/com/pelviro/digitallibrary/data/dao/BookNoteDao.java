@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 阅读器笔记（PDF/TXT）: one row per note. "context" holds the note XML, "annotationIndex" its
+ * Reader notes (PDF/TXT): one row per note. "context" holds the note XML, "annotationIndex" its
  * NoteID, and "serverId" is "-1" until the server has confirmed the upload.
  */
 public class BookNoteDao {

@@ -99,7 +99,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 		db.execSQL(sql11);
 	}
 
-	/** 阅读器笔记表: context holds the note XML, serverId is "-1" until the server has the note. */
+	/** The reader's notes table: context holds the note XML, serverId is "-1" until the server has the note. */
 	private static final String SQL_BOOKNOTE = "create table if not exists t_book_booknote(id integer primary key autoincrement, bookId text, " +
 			"pageNum text, context text, serverId text, annotationIndex text, lastSyncTime text, type text)";
 

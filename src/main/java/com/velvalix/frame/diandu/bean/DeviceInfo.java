@@ -1,7 +1,7 @@
 package com.velvalix.frame.diandu.bean;
 
 /**
- * 绑定设备 (dev_id, dev_name, create_time): the same entry as AuthBookList.DevlistBean.
+ * A bound device (dev_id, dev_name, create_time): the same entry as AuthBookList.DevlistBean.
  */
 public class DeviceInfo extends AuthBookList.DevlistBean {
 }

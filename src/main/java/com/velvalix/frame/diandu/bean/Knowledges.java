@@ -3,7 +3,7 @@ package com.velvalix.frame.diandu.bean;
 import java.io.Serializable;
 
 /**
- * 微课视频 of a page, from the math video list (MathVideoBean.knowledges).
+ * The micro-lesson videos of a page, from the math video list (MathVideoBean.knowledges).
  */
 public class Knowledges implements Serializable {
     private String name;

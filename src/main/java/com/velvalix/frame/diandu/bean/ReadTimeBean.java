@@ -1,7 +1,7 @@
 package com.velvalix.frame.diandu.bean;
 
 /**
- * 阅读时长 of one book on one day (date yyyy-MM-dd, duration in seconds).
+ * The reading time of one book on one day (date yyyy-MM-dd, duration in seconds).
  */
 public class ReadTimeBean {
     private String date;

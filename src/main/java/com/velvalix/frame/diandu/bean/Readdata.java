@@ -3,7 +3,7 @@ package com.velvalix.frame.diandu.bean;
 import java.io.Serializable;
 
 /**
- * 听读记录 of one word; the same fields as WordPracticeData.Read_datas.
+ * The listen-and-read record of one word; the same fields as WordPracticeData.Read_datas.
  */
 public class Readdata implements Serializable {
     private int read_index;

@@ -1,7 +1,7 @@
 package com.velvalix.frame.diandu.bean;
 
 /**
- * 时长统计 of one day (date yyyy-MM-dd, time in seconds).
+ * The time statistics of one day (date yyyy-MM-dd, time in seconds).
  */
 public class TimeStatisBean {
     private String date;

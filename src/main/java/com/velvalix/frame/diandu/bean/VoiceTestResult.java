@@ -1,7 +1,7 @@
 package com.velvalix.frame.diandu.bean;
 
 /**
- * 语音测试结果: the words read and the result text.
+ * A voice test result: the words read and the result text.
  */
 public class VoiceTestResult {
     private String word;

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
- * One step of the help (新手引导): a mask over the whole screen with a hole around the target
+ * One step of the beginners' guide: a mask over the whole screen with a hole around the target
  * view and the step's text next to it.
  * <p>
  * Build the steps with with(activity).setStep(..).setOptions(..).setTarget(view), put them in a

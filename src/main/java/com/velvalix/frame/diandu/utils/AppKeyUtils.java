@@ -5,7 +5,7 @@ import android.content.Context;
 import com.velvalix.frame.diandu.config.AppConfig;
 
 /**
- * SDK 的 appkey, as given to PRSDKManager.init (kept in AppConfig.basePath).
+ * The SDK's appkey, as given to PRSDKManager.init (kept in AppConfig.basePath).
  */
 public class AppKeyUtils {
 

@@ -9,7 +9,7 @@ import java.nio.charset.Charset;
 import java.util.UUID;
 
 /**
- * 设备唯一标识: a UUID made from ANDROID_ID (random when there is none, or it is the known shared
+ * The device's unique id: a UUID made from ANDROID_ID (random when there is none, or it is the known shared
  * value of some old devices), kept in preferences so it stays the same for this install.
  */
 public class DeviceUuidFactory {

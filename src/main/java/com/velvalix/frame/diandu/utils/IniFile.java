@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 读取 ini 文件 (such as a book's ver.ini): "[SECTION]" lines, then "key=value" lines; ';' and '#'
+ * Reads an ini file (such as a book's ver.ini): "[SECTION]" lines, then "key=value" lines; ';' and '#'
  * start comments.
  */
 public class IniFile {

@@ -8,7 +8,7 @@ import com.velvalix.frame.diandu.view.ScreenUtils;
 import com.velvalix.frame.log.LogManager;
 
 /**
- * 网络、尺寸与统计的小工具; isNetworkAvailable is NetUtils'.
+ * Small network, size and analytics helpers; isNetworkAvailable is NetUtils'.
  */
 public class NetworkUtils extends NetUtils {
 
@@ -21,14 +21,14 @@ public class NetworkUtils extends NetUtils {
     }
 
     /**
-     * 评测卡片间距: 15dp, as CardLayoutHelper and CarouselController use.
+     * The evaluation cards' spacing: 15dp, as CardLayoutHelper and CarouselController use.
      */
     public static int getSpacing(Context context) {
         return dpToPx(context, 15);
     }
 
     /**
-     * 友盟统计: there is no analytics SDK behind it, so the event goes to the log.
+     * An analytics event: there is no analytics SDK behind it, so the event goes to the log.
      */
     public static void report(UmengEvent event) {
         LogManager.info("UmengEvent", event.getEventId() + " " + event.getMap());

@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 import java.io.File;
 
 /**
- * 网络状态、版本号等; isNetworkAvailable, getColorValue and dpToPx are NetworkUtils'.
+ * Network state, version code and the like; isNetworkAvailable, getColorValue and dpToPx are NetworkUtils'.
  */
 public class NetworkUtils2 extends NetworkUtils {
 
@@ -23,7 +23,7 @@ public class NetworkUtils2 extends NetworkUtils {
     }
 
     /**
-     * 应用的 versionCode; 0 when it cannot be read.
+     * The app's versionCode; 0 when it cannot be read.
      */
     public static int getVersionCode(Context context) {
         try {
@@ -45,7 +45,7 @@ public class NetworkUtils2 extends NetworkUtils {
     }
 
     /**
-     * 空文件 (e.g. a download that wrote nothing) counts as invalid.
+     * An empty file (e.g. a download that wrote nothing) counts as invalid.
      */
     public static boolean isInvalidFile(File file) {
         return file == null || !file.isFile() || file.length() <= 0;

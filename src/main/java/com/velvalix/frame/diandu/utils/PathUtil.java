@@ -1,7 +1,7 @@
 package com.velvalix.frame.diandu.utils;
 
 /**
- * 本地文件名: the MD5 of the key, as the recordings are named (EvaluateActivity).
+ * The local file name: the MD5 of the key, as the recordings are named (EvaluateActivity).
  */
 public class PathUtil {
 

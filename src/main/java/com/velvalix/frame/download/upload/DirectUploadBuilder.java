@@ -1,7 +1,7 @@
 package com.velvalix.frame.download.upload;
 
 /**
- * 直传 builder returned by DUtil.initUpload(); nothing configures or runs it yet.
+ * The direct upload builder returned by DUtil.initUpload(); nothing configures or runs it yet.
  */
 public class DirectUploadBuilder {
 }

@@ -10,7 +10,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * 解压 zip 到目标目录, keeping the folder layout stored in the archive.
+ * Unzips a zip into the target folder, keeping the folder layout stored in the archive.
  */
 class ZipExtractor {
 
