@@ -13,7 +13,7 @@ import com.velvalix.frame.diandu.utils.StatisticsUtils;
  */
 public abstract class BaseActivity extends AppCompatActivity {
     /**
-     * Holds the start time after onStart, then the time spent on screen after onPause.
+     * Holds the start time after onResume, then the time spent on screen after onPause.
      */
     private long pageStartTime;
     protected void setOrientationByConfig() {
@@ -37,8 +37,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-         // Example: start 10000 ms, pause 25000 ms gives 15000 ms. onStart must run first or the
-         // value will be wrong.
+         // Example: resume 10000 ms, pause 25000 ms gives 15000 ms.
          pageStartTime = System.currentTimeMillis()-pageStartTime;
 
          StatisticsUtils.addRunningTime(this,pageStartTime);
@@ -46,12 +45,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        // Set in onStart and not onResume, so a pause and resume with no stop reuses a value
-        // already turned into a duration.
+    protected void onResume() {
+        super.onResume();
         pageStartTime = System.currentTimeMillis();
-        LogManager.info("BaseAppCompatActivity", "onStart: ....");
+        LogManager.info("BaseAppCompatActivity", "onResume: ....");
     }
 
 }
