@@ -184,6 +184,12 @@ public class SearchPageActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     public void SetWidgetStyle(){
         SysSettingDao sysSettingDao = new SysSettingDao(getApplicationContext());
         String strColor = sysSettingDao.getSysColor();

@@ -115,6 +115,13 @@ public class BookShelfClickLearnFragment extends Fragment {
         return mainView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        //注销事件
+        EventBus.getDefault().unregister(this);
+    }
+
     private Runnable reqBookListShelfThread = new Runnable() {
         @Override
         public void run() {

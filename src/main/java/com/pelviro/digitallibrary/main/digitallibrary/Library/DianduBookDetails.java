@@ -182,6 +182,13 @@ public class DianduBookDetails extends Activity {
         initDianduBookData();
     }
 
+    @Override
+    protected void onDestroy() {
+        //注销事件
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     /**
      * 初始化页面头部
      */

@@ -1,0 +1,77 @@
+package com.pelviro.digitallibrary.main.digitallibrary;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.pelviro.digitallibrary.utils.JavaScriptUtil;
+import com.velvalix.frame.diandu.bean.CloseInfo;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import server.StubServer;
+import testutil.Await;
+import testutil.Library;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchPageActivityTest {
+    private StubServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = Library.start();
+    }
+
+    @After
+    public void stop() {
+        Library.stop(server);
+    }
+
+    /** Opens the search page as the pages' bridge does. */
+    private static ActivityController<SearchPageActivity> openSearch() {
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        new JavaScriptUtil(page).openSearch(3, 1, "");
+        Intent intent = Shadows.shadowOf(page).getNextStartedActivity();
+        return Robolectric.buildActivity(SearchPageActivity.class, intent).setup();
+    }
+
+    /** The syncUsedData requests HttpUtil has answered, as it logs them. */
+    private static int uploads() {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HttpUtil")) {
+            if (item.msg.startsWith("request path is") && item.msg.contains("syncUsedData")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void readerCloseUploadsOnceFromTheOpenScreenNotFromOneClosedBefore() throws Exception {
+        Library.login(server, "reader", "reader123");
+        Library.activatePointRead();
+        openSearch().pause().stop().destroy();
+        openSearch();
+
+        // what the reader posts when it closes
+        CloseInfo close = new CloseInfo();
+        close.pageIndex = 1;
+        close.readingTime = 90;
+        close.title = "小学英语 三年级上册";
+        close.unit = "Unit 1 Hello";
+        EventBus.getDefault().post(close);
+        Await.until(() -> uploads() > 0);
+        Thread.sleep(1000);
+        assertEquals(1, uploads());
+    }
+}
