@@ -416,7 +416,7 @@ public class PRSDKManager {
      */
     public void getBookItemById(final String bookId, String chapter_id, final ReqCallBack callBack) {
 
-        new BookItemRequest(chapter_id, bookId) {
+        new BookItemRequest(AppConfig.channel, bookId) {
             @Override
             public void onSuccess(BookList.TextbooksBean textbooksBean) {
                 callBack.onReqSuccess(textbooksBean);

@@ -156,7 +156,10 @@ public class LibraryClickLearnFragment extends Fragment{
         @Override
         public void run() {
             try {
-                String userId = new SysConfigDao(getContext()).getUserId();
+                SysConfigDao config = new SysConfigDao(getContext());
+                Map<String, Object> one = config.findOne();
+                String userId = GloabFunc.md5(config.decrypt(one.get("productcode").toString())
+                        + config.decrypt(one.get("activitycode").toString()) + one.get("userId")).toLowerCase();
                 PRSDKManager.getInstance().getAllBookList(userId, new ReqCallBack() {
                     @Override
                     public void onReqSuccess(Object o) {
