@@ -2,10 +2,8 @@ package com.pelviro.digitallibrary.main.digitallibrary;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.content.Intent;
 
-import com.pelviro.digitallibrary.utils.JavaScriptUtil;
 import com.velvalix.frame.diandu.bean.CloseInfo;
 
 import org.greenrobot.eventbus.EventBus;
@@ -15,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -37,11 +35,11 @@ public class SearchPageActivityTest {
         Library.stop(server);
     }
 
-    /** Opens the search page as the pages' bridge does. */
+    /** Opens the search page as the bookshelf's search icon does. */
     private static ActivityController<SearchPageActivity> openSearch() {
-        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
-        new JavaScriptUtil(page).openSearch(3, 1, "");
-        Intent intent = Shadows.shadowOf(page).getNextStartedActivity();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchPageActivity.class);
+        intent.putExtra("viewindex", 3);
+        intent.putExtra("type", 1);
         return Robolectric.buildActivity(SearchPageActivity.class, intent).setup();
     }
 
