@@ -76,7 +76,8 @@
  *   GET  /static/textbook/chapter/{bookId}.json -> {errcode, errmsg, bookID, catalog:[{nodeID, pid, nodeName,
  *        beginPage, endPage, beginPageName, endPageName, beginIndex, endIndex, children:[...]}]}
  *   GET  /resources/ak/{ak}/user/{uid}/urlSignature.json ?access_token&fileNameUrl&flag
- *        -> {errcode, errmsg, url_signature: "<this server>/res/<path of fileNameUrl>?expires=..&sign=.."}
+ *        -> {errcode, errmsg, url_signature: "<this server>/res/<path of fileNameUrl>?expires=..&sign=.."};
+ *        flag "0" (the callers that save the answer as the file) -> a 302 to that address, or the error with 403
  *   GET  /res/{path}?expires&sign             the file, if the signature is good and not expired (Range supported)
  *   GET  /static/cover/{bookId}.png           the cover (unsigned)
  *   POST /learn/{ak}/is_evaluation.anys       -> {errcode, errmsg, invalid: false}: the evaluation share permission, a licence, always refused
@@ -352,7 +353,15 @@ public class StubServer {
                 }
                 json(ex, r);
             } else if ((m = SIGN.matcher(path)).matches() && !post) {
-                json(ex, signature(base(ex), m.group(2), p.get("access_token"), p.get("fileNameUrl")));
+                JsonObject r = signature(base(ex), m.group(2), p.get("access_token"), p.get("fileNameUrl"));
+                if (!"0".equals(p.get("flag"))) {
+                    json(ex, r);
+                } else if (r.has("url_signature")) {    // flag 0: the file itself, by way of its signed address
+                    ex.getResponseHeaders().set("Location", r.get("url_signature").getAsString());
+                    send(ex, 302, "text/plain", new byte[0]);
+                } else {
+                    json(ex, 403, r);
+                }
             } else if (path.startsWith("/res/") && !post) {
                 String file = normalise(path.substring(4));
                 if (!files.containsKey(file) || !signed(file, p.get("expires"), p.get("sign"))) {

@@ -22,6 +22,7 @@ import com.velvalix.frame.diandu.activity.PRViewActivity;
 import com.velvalix.frame.diandu.activity.PracticeWordActivity;
 import com.velvalix.frame.diandu.activity.ReadVoiceTestActivity;
 import com.velvalix.frame.diandu.activity.ShareActivity;
+import com.velvalix.frame.diandu.bean.AnnotInfo;
 import com.velvalix.frame.diandu.bean.BookList;
 import com.velvalix.frame.diandu.bean.EvaluateGroup;
 import com.velvalix.frame.diandu.bean.EvaluateSentence;
@@ -184,6 +185,23 @@ public class SdkScreensTest {
         PRViewActivity reader = openBook(book);
         assertEquals(book.getBook_name() + " " + book.getGrade() + book.getTerm(), text(reader, R.id.tv_catalog_title));
         assertEquals(2, itemCount(reader, R.id.rclv_preview));
+    }
+
+    @Test
+    public void readerFetchesAHotspotsMissingAudioWhole() throws Exception {
+        BookList.TextbooksBean book = downloadedBook();
+        addHotspot(book);
+        String resOnPath;
+        try (PDDocument doc = PDDocument.load(new File(ResourcePathUtils.getBookPdfPath(book)))) {
+            resOnPath = new Gson().fromJson(doc.getPage(0).getAnnotations().get(0).getContents(), AnnotInfo.class).getResOnPath();
+        }
+        // the download thread's file is the book root joined with the hotspot's path; the zip's copy is whole
+        File audio = new File(ResourcePathUtils.getRootDir() + resOnPath);
+        long whole = new File(ResourcePathUtils.getRootDir(), resOnPath).length();
+        audio.delete();
+        openBook(book);
+        Await.until(audio::exists);
+        assertEquals(whole, audio.length());
     }
 
     @Test
