@@ -6,10 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.google.gson.Gson;
 import com.velvalix.frame.diandu.activity.ChooseGroupActivity;
@@ -49,7 +55,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -280,12 +288,13 @@ public class SdkScreensTest {
     }
 
     @Test
-    public void webScreenOpensTheUrl() {
+    public void webScreenLoadsTheUrl() {
         Activity host = host();
-        ActivityLauncher.startWebActivity(host, server.baseUrl() + "/practice.html", "单词练", 1, false);
-        RJBaseWebViewActivity web = open(RJBaseWebViewActivity.class, started(host));
-        assertNotNull(web.getSupportFragmentManager().findFragmentByTag("webview_fragment"));
-        assertEquals(View.VISIBLE, web.findViewById(R.id.tool_bar).getVisibility());
+        String url = server.baseUrl() + "/practice.html";
+        ActivityLauncher.startWebActivity(host, url, "单词练", 1, false);
+        // the page loads as the screen starts; from onResume on the screen only calls the page's script
+        RJBaseWebViewActivity web = Robolectric.buildActivity(RJBaseWebViewActivity.class, started(host)).create().start().get();
+        assertEquals(url, Shadows.shadowOf((WebView) web.findViewById(R.id.custom_webview)).getLastLoadedUrl());
     }
 
     @Test
@@ -302,11 +311,19 @@ public class SdkScreensTest {
     }
 
     @Test
-    public void playerOpensWithItsVideoView() {
+    public void playerPlaysTheAddressItIsGiven() {
+        // on Wi-Fi the player starts at once
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Activity host = host();
-        PRPlayerActivity.start2(host, "Addition", server.baseUrl() + "/v/addition.mp4", 0);
+        String url = server.baseUrl() + "/v/addition.mp4";
+        PRPlayerActivity.start2(host, "Addition", url, 0);
         PRPlayerActivity player = open(PRPlayerActivity.class, started(host));
-        assertEquals(View.VISIBLE, player.findViewById(R.id.video_player).getVisibility());
+        VideoView video = (VideoView) ((ViewGroup) player.findViewById(R.id.video_player)).getChildAt(0);
+        ShadowVideoView shadow = Shadows.shadowOf(video);
+        assertEquals(url, shadow.getVideoURIString().split("\\?")[0]);
+        assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
     }
 
     @Test
