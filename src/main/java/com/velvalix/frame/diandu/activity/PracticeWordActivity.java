@@ -808,7 +808,6 @@ public class PracticeWordActivity extends AppCompatActivity implements  View.OnC
     @Override
     protected void onStart() {
         super.onStart();
-        startTime = System.currentTimeMillis();
 
     }
     /**
@@ -818,6 +817,7 @@ public class PracticeWordActivity extends AppCompatActivity implements  View.OnC
     @Override
     protected void onResume() {
         super.onResume();
+        startTime = System.currentTimeMillis();
         if (timer != null) {
             timer.setBase(TimeUtils.elapsedSince(timer.getText().toString()));
             timer.start();
@@ -827,7 +827,7 @@ public class PracticeWordActivity extends AppCompatActivity implements  View.OnC
     @Override
     protected void onPause() {
         super.onPause();
-        // startTime is turned into the foreground duration since onStart before it is reported.
+        // startTime is turned into the foreground duration since onResume before it is reported.
         startTime = System.currentTimeMillis() - startTime;
         StatisticsUtils.addRunningTime(this, startTime);
         if (timer != null) {
