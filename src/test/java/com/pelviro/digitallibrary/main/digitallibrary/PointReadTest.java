@@ -16,8 +16,10 @@ import com.pelviro.digitallibrary.main.digitallibrary.BookShelf.BookShelfClickLe
 import com.pelviro.digitallibrary.main.digitallibrary.Library.DianduBookDetails;
 import com.pelviro.digitallibrary.main.digitallibrary.Library.LibraryClickLearnFragment;
 import com.pelviro.digitallibrary.main.digitallibrary.Library.LibraryMain;
+import com.pelviro.digitallibrary.utils.GloabFunc;
 import com.pelviro.digitallibrary.utils.JavaScriptUtil;
 import com.velvalix.frame.diandu.activity.PRViewActivity;
+import com.velvalix.frame.diandu.bean.BookList;
 import com.velvalix.frame.diandu.config.AppConfig;
 
 import org.junit.After;
@@ -109,6 +111,15 @@ public class PointReadTest {
     public void libraryListsTextbooksAndDownloadsOneBehindTheAuthorisation() throws Exception {
         TextView state = downloadFromLibrary().findViewById(R.id.tv_itemdownloadstate);
         Await.until(() -> "已下载".equals(state.getText().toString()));
+    }
+
+    @Test
+    public void theListCarriesThePowertimeOfARecordedPurchase() throws Exception {
+        // The SDK's user: the md5 of product code, activity code and user id, as the order sync sends it.
+        server.recordPurchase(GloabFunc.md5("P-TEST" + "A-TEST" + "1001").toLowerCase(), "1001", 1893456000000L);
+        libraryPointRead();
+        BookList.TermBean term = (BookList.TermBean) LibraryClickLearnFragment.termBeansListCache.get(0).get("item");
+        assertEquals("1893456000000", term.textbooks.get(0).powertime);
     }
 
     @Test
