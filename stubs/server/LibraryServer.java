@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -131,6 +132,9 @@ final class LibraryServer {
             selfRes.put(id, r);
         }
         files.put("/files/bg/login.png", BookFiles.png("#DDE8F0"));
+        // The newer release that checkAndroidAppVersion links to: an archive that carries no app signature.
+        files.put("/files/app/DigitalLibrary.apk", BookFiles.zip("", Collections.singletonMap("assets/version.txt",
+                data.get("appVersion").getAsString().getBytes(StandardCharsets.UTF_8))));
     }
 
     /** Sets every unset key setting (KEY_NAMES) to a new random Base64 AES-128 key. */

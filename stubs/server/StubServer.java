@@ -22,7 +22,7 @@
  *   getDianduStatus   -> {result, c "1002", s "0", m "数字图书馆未激活"}: the point-read activation, a licence, always refused
  *   getProductCode    -> {result, c "1002", m}: likewise refused, no product or activity code
  *   getUserInfoMore   -> {result, mechanism, user:{...as appLogin, no token}}
- *   checkAndroidAppVersion ver -> {result, msg "没有新版本" | "有新版本", link}
+ *   checkAndroidAppVersion ver -> {result, msg "没有新版本" | "有新版本", link} (the newer release: a zip that carries no app signature)
  *   getBakcGroundImage -> {result, image}
  *   synchonizationReadPage bookIds "a,b" -> {result, data:[{bookId, readPage}]} (the user's stored progress)
  *   readBookSynchronize bookId, pageNum, maxPage, type -> {result}; getUserRBSchedule bookId -> {result, schedule:{bookId, pageNum}}
@@ -50,7 +50,7 @@
  *                     -> {result, type, bookId | mediaId + mediaFiles | selfResId}; a book is borrowed:
  *                     a loan per user (its end = borrow day + licenseDays, never moved); "3" all copies lent;
  *                     "1" unknown item or token
- *   GET [/v2]/files/... covers, portraits and the login background (PNG)
+ *   GET [/v2]/files/... covers, portraits and the login background (PNG), the newer release (files/app/DigitalLibrary.apk)
  * Textbook platform: GET /interface/textbook/{name}.action, plain JSON {c, m}: c "0" success, "1000" a missing
  *   parameter, an unknown user or a bad signature s = MD5 of the sorted "k=v&" pairs + "key=" + YOUR_SIGN_KEY,
  *   "1004" failure.

@@ -229,6 +229,8 @@ public class WelcomePage extends Activity
 			}
 		}
 
+		// 检查新版本
+		new Thread(getVersionUpDate).start();
 	}
 
 	/**

@@ -3,14 +3,21 @@ package com.pelviro.digitallibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.pelviro.digitallibrary.main.MainFragmentActivity;
+import com.pelviro.digitallibrary.utils.ApkDownLoad;
+import com.pelviro.digitallibrary.utils.PreferencesUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +25,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 
+import server.StubServer;
 import testutil.Await;
+import testutil.Library;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomePageTest {
@@ -61,5 +76,36 @@ public class WelcomePageTest {
         WelcomePage again = start();
         assertNull(again.findViewById(R.id.WelcomeViewPager));
         assertNotNull(next(again, 1));
+    }
+
+    @Test
+    public void newerReleaseIsOfferedAndDownloadedButItsUnsignedFileIsNotInstalled() throws Exception {
+        StubServer server = Library.start();
+        try {
+            Library.login(server, "reader", "reader123");
+            Application app = RuntimeEnvironment.getApplication();
+            start();
+            Await.until(() -> "版本有更新,开始后台下载...".equals(ShadowToast.getTextOfLatestToast()));
+
+            // The host's download manager fetches the link to the request's file and reports it done.
+            long id = PreferencesUtils.getLong(app, ApkDownLoad.APK_DOWNLOAD_ID);
+            DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+            ShadowDownloadManager.ShadowRequest request = Shadows.shadowOf(Shadows.shadowOf(manager).getRequest(id));
+            assertEquals(server.baseUrl() + "/files/app/DigitalLibrary.apk", request.getUri().toString());
+            File apk = new File(Environment.getExternalStorageDirectory(), "update/" + app.getString(R.string.app_name) + "apk");
+            assertEquals(apk.getPath(), request.getDestination().getPath());
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.copy(in, apk.toPath());
+            }
+            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(-1L, PreferencesUtils.getLong(app, ApkDownLoad.APK_DOWNLOAD_ID));
+            assertTrue(apk.length() > 0);
+            assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+        } finally {
+            Library.stop(server);
+        }
     }
 }

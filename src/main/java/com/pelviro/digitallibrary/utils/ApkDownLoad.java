@@ -62,11 +62,11 @@ public class ApkDownLoad {
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);// 下载中显示通知
 		request.setVisibleInDownloadsUi(false);
 
-		File destinationDir = Environment.getExternalStoragePublicDirectory(DOWNLOAD_FOLDER_NAME);
+		File destinationDir = new File(Environment.getExternalStorageDirectory(), DOWNLOAD_FOLDER_NAME);
 		if (!destinationDir.exists() || !destinationDir.isDirectory()) {
 			destinationDir.mkdirs();
 		}
-		request.setDestinationInExternalPublicDir(DOWNLOAD_FOLDER_NAME, downloadfilename);
+		request.setDestinationUri(Uri.fromFile(new File(destinationDir, downloadfilename)));
 
 		request.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url)));
 		apkDownloadId = downloadManager.enqueue(request);
