@@ -153,6 +153,7 @@ public class QrBorrowTest {
         assertEquals(PDFViewShowActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(file.getPath(), open.getStringExtra("path"));
         assertEquals("test-book-key", open.getStringExtra("key"));
+        assertEquals("reader", open.getStringExtra("username"));
         assertFalse(Robolectric.buildActivity(PDFViewShowActivity.class, open).setup().get().isFinishing());
 
         // A day later than the licence allows, it stays closed.

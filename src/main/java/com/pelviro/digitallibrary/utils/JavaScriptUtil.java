@@ -275,12 +275,7 @@ public class JavaScriptUtil {
         String userName = "";
         String portrait = "";
         if (config != null) {
-            try {
-                Object account = config.get("account");
-                userName = account == null || "".equals(account) ? "" : sysConfigDao.decrypt(account.toString());
-            } catch (Exception e) {
-                userName = "";
-            }
+            userName = config.get("account") == null ? "" : config.get("account").toString();
             portrait = config.get("portrait") == null ? "" : config.get("portrait").toString();
         }
         intent.putExtra("username", userName);
@@ -363,12 +358,7 @@ public class JavaScriptUtil {
         if (config != null) {
             user.put("userId", config.get("userId"));
             user.put("userType", config.get("userType"));
-            Object account = config.get("account");
-            try {
-                user.put("account", account == null || "".equals(account) ? "" : dao.decrypt(account.toString()));
-            } catch (Exception e) {
-                user.put("account", "");
-            }
+            user.put("account", config.get("account") == null ? "" : config.get("account"));
             user.put("portrait", config.get("portrait"));
             user.put("server", config.get("server"));
         }

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.pelviro.digitallibrary.R;
 import com.pelviro.digitallibrary.data.dao.SysConfigDao;
 import com.pelviro.digitallibrary.main.MainFragmentActivity;
+import com.pelviro.digitallibrary.utils.JavaScriptUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -74,6 +75,7 @@ public class LoginTest {
         assertTrue(page.isFinishing());
         assertEquals(32, token().length());
         assertEquals("1001", new SysConfigDao(page).getUserId());
+        assertTrue(new JavaScriptUtil(page).getUserInfo().contains("\"account\":\"reader\""));
     }
 
     @Test
