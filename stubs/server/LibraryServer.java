@@ -56,6 +56,8 @@ final class LibraryServer {
     private static final Pattern FILES = Pattern.compile("(?:.*/v2)?(/files/.+)");
     private static final Set<String> OPEN = new HashSet<>(Arrays.asList(
             "appLogin", "getLoginMethod", "checkAndroidAppVersion", "getBakcGroundImage", "resourceDownloadPage"));
+    /** Rows per page of the catalogue lists (pageNo). */
+    private static final int PAGE_SIZE = 10;
     private static final String[][] PLATFORM_PARAMS = {
             {"checkTextbook", "p", "a", "u", "b", "t"},
             {"applyDownloadTextbook", "p", "a", "u", "b", "t", "dv", "dn"},
@@ -393,19 +395,14 @@ final class LibraryServer {
                 readTimes.add(userId + ":" + str(in, "data"));
                 r.addProperty("result", "1");
                 return r;
-            case "getRecommendBookList": {
-                JsonArray list = new JsonArray();
-                for (JsonObject b : books.values()) {
-                    list.add(bookJson(b, base));
-                }
-                r.add("data", list);
+            case "getRecommendBookList":
+                r.add("data", page(bookList(base), in));
                 return r;
-            }
             case "getNewMediaList":
-                r.add("data", listJson(media.values(), "2", "mediaId", base));
+                r.add("data", page(listJson(media.values(), "2", "mediaId", base), in));
                 return r;
             case "getNewSelfResourceList":
-                r.add("data", listJson(selfRes.values(), "3", "selfResId", base));
+                r.add("data", page(listJson(selfRes.values(), "3", "selfResId", base), in));
                 return r;
             case "getDynamicList":
                 r.add("data", data.getAsJsonArray("dynamics").deepCopy());
@@ -415,7 +412,7 @@ final class LibraryServer {
                 String word = str(in, "keyWord").toLowerCase();
                 JsonArray all = "2".equals(type) ? listJson(media.values(), "2", "mediaId", base)
                         : "3".equals(type) ? listJson(selfRes.values(), "3", "selfResId", base)
-                        : (JsonArray) answer("getRecommendBookList", userId, in, base).get("data");
+                        : bookList(base);
                 JsonArray list = new JsonArray();
                 for (JsonElement e : all) {
                     JsonObject o = e.getAsJsonObject();
@@ -699,6 +696,24 @@ final class LibraryServer {
         o.remove("licenseDays");
         o.addProperty("qrUrl", base + "/v2/resourceDownloadPage.action?type=1&id=" + b.get("bookId").getAsString());
         return o;
+    }
+
+    private JsonArray bookList(String base) {
+        JsonArray list = new JsonArray();
+        for (JsonObject b : books.values()) {
+            list.add(bookJson(b, base));
+        }
+        return list;
+    }
+
+    /** Page pageNo (from 1, default 1) of a list, PAGE_SIZE rows a page; past the end it is empty. */
+    private static JsonArray page(JsonArray all, JsonObject in) {
+        int pageNo = in.has("pageNo") ? in.get("pageNo").getAsInt() : 1;
+        JsonArray page = new JsonArray();
+        for (int i = Math.max(0, (pageNo - 1) * PAGE_SIZE); i < all.size() && i < pageNo * PAGE_SIZE; i++) {
+            page.add(all.get(i));
+        }
+        return page;
     }
 
     private static JsonArray listJson(Iterable<JsonObject> items, String type, String idName, String base) {

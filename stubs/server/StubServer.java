@@ -43,7 +43,7 @@
  *   playMediaSynchronize mediaId, mediaFileId, mediaCurrTime, ... -> {result}
  *   addUserReadBookTime data (JSON array) -> {result "1"} (kept, see readTimes())
  *   uploadUserPortrait POST multipart, part "portrait"; info {userId, token} -> {result, path}
- *   getRecommendBookList, getNewMediaList, getNewSelfResourceList pageNo -> {result, data:[item + qrUrl]}
+ *   getRecommendBookList, getNewMediaList, getNewSelfResourceList pageNo -> {result, data:[item + qrUrl]} (10 rows a page, pageNo from 1)
  *   getDynamicList    pageNo -> {result, data:[{id, title, time, content}]}
  *   searchResource    type (1 book, 2 media, 3 self-built), keyWord -> {result, data:[...]} (title contains keyWord)
  *   resourceDownloadPage type, id, clientToken (plain query: the QR borrow link, e.g. an item's qrUrl)
