@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelviro.digitallibrary.data.dao.MediaInfoDao;
 import com.pelviro.digitallibrary.data.dao.SysSettingDao;
 import com.pelviro.digitallibrary.utils.AESEncryptUtil;
+import com.pelviro.digitallibrary.utils.Constants;
 import com.pelviro.digitallibrary.utils.FileUtil;
 import com.pelviro.digitallibrary.utils.HttpUtil;
 import com.pelviro.digitallibrary.utils.MessageUtil;
@@ -101,6 +102,8 @@ public class DownloadMediaService extends IntentService {
 					writeToSD(headImage,fileDir,mediaImagePath.substring(mediaImagePath.lastIndexOf("/")+1));
 				}
 				sendContentBroadcast(mediaId,mediaFileId,"0");
+				//书架刷新列表
+				sendBroadcast(new Intent(Constants.BROADCAST_BOOKSHELF_REFRESH));
 			} else {
 				String headImage  = mediaInfo.get("headImage").toString();
 				if (StringUtils.isNoneBlank(headImage)){

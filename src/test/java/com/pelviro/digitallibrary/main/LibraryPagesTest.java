@@ -1,0 +1,147 @@
+package com.pelviro.digitallibrary.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.webkit.WebView;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.galtevik.main.QrCodeCapture;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.pelviro.digitallibrary.R;
+import com.pelviro.digitallibrary.data.dao.SysSettingDao;
+import com.pelviro.digitallibrary.data.service.DownloadMediaService;
+import com.pelviro.digitallibrary.main.digitallibrary.BookShelf.BookShelfMediaFragment;
+import com.pelviro.digitallibrary.main.digitallibrary.Dynamic.DynamicMain;
+import com.pelviro.digitallibrary.main.digitallibrary.Library.LibraryBookFragment;
+import com.pelviro.digitallibrary.utils.JavaScriptUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.Map;
+
+import server.StubServer;
+import testutil.Await;
+import testutil.Library;
+
+/** The main screen's pages, logged in: the media shelf, the catalogue's book detail page and the news. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryPagesTest {
+    private StubServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MainFragmentActivity main;
+
+    @Before
+    public void start() throws Exception {
+        server = Library.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(new SysSettingDao(app).getFileDir(), 100000, 100000, 100000);
+        // The scanner's beep (res/raw/beep): Robolectric's player needs to be told it is playable.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Library.login(server, "reader", "reader123");
+        main = Robolectric.buildActivity(MainFragmentActivity.class, new Intent(app, MainFragmentActivity.class)).setup().get();
+    }
+
+    @After
+    public void stop() {
+        Library.stop(server);
+    }
+
+    /** The web view of the tab page that a fragment of this type shows, once it is made. */
+    private WebView page(Class<? extends Fragment> type) throws Exception {
+        Await.until(() -> find(main.getSupportFragmentManager(), type) != null
+                && find(main.getSupportFragmentManager(), type).getView() != null);
+        return find(main.getSupportFragmentManager(), type).getView().findViewById(R.id.list_webview);
+    }
+
+    private static Fragment find(FragmentManager manager, Class<? extends Fragment> type) {
+        for (Fragment f : manager.getFragments()) {
+            Fragment found = type.isInstance(f) ? f : f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The bridge that the page's script calls as "ycan". */
+    private static JavaScriptUtil ycan(WebView view) {
+        return (JavaScriptUtil) Shadows.shadowOf(view).getJavascriptInterface("ycan");
+    }
+
+    private static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void mediaBorrowedByQrAppearsOnTheMediaShelf() throws Exception {
+        WebView shelf = page(BookShelfMediaFragment.class);
+        Robolectric.buildActivity(QrCodeCapture.class).setup().get().handleDecode(new Result(
+                server.baseUrl() + "/v2/resourceDownloadPage.action?type=2&id=3001", null, null, BarcodeFormat.QR_CODE));
+        Await.until(() -> Shadows.shadowOf(app).peekNextStartedService() != null);
+        Robolectric.buildIntentService(DownloadMediaService.class, Shadows.shadowOf(app).getNextStartedService())
+                .create().handleIntent();
+        idle();
+
+        assertEquals("javascript:window.location.reload();", Shadows.shadowOf(shelf).getLastLoadedUrl());
+        assertTrue(ycan(shelf).findListWithOrder("media", "lastReadTime desc").contains("英语听力 第一单元"));
+    }
+
+    @Test
+    public void catalogueBookOpensItsDetailPageWithItsProgressAndShare() throws Exception {
+        main.findViewById(R.id.lly_library).performClick();
+        WebView catalogue = page(LibraryBookFragment.class);
+        assertTrue(ycan(catalogue).getData("getRecommendBookList.action", "{\"pageNo\":1}").contains("\"bookId\":\"2001\""));
+        ycan(catalogue).openSubpage("/bookcity/bookDetail.html?bookId=2001");
+        SubpageActivity detail = Robolectric.buildActivity(SubpageActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        WebView view = detail.findViewById(R.id.list_webview);
+        assertEquals("file:///android_asset/pages/bookcity/bookDetail.html?bookId=2001", Shadows.shadowOf(view).getLastLoadedUrl());
+        app.getAssets().open("pages/bookcity/bookDetail.html").close();
+        Map<?, ?> book = (Map<?, ?>) new ObjectMapper().readValue(
+                ycan(view).getData("getBookDetails.action", "{\"bookId\":\"2001\"}"), Map.class).get("book");
+        assertEquals("Little Prince (PDF)", book.get("bookName"));
+
+        // The download service's progress, as it sends it, reaches the page.
+        app.sendBroadcast(new Intent("com.pelviro.digitallibrary.book.download").putExtra("bookId", "2001").putExtra("downloadRate", "40"));
+        idle();
+        assertEquals("javascript:refreshBookRate('2001','40')", Shadows.shadowOf(view).getLastLoadedUrl());
+
+        ycan(view).shareBook((String) book.get("bookName"), (String) book.get("summary"),
+                server.baseUrl() + "/" + book.get("bookCover"), (String) book.get("qrUrl"));
+        idle();
+        Intent share = Shadows.shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Little Prince (PDF)", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith((String) book.get("qrUrl")));
+    }
+
+    @Test
+    public void newsIsSharedAsAPictureOfTheScreen() throws Exception {
+        main.findViewById(R.id.lly_dynamic).performClick();
+        ycan(page(DynamicMain.class)).shareView();
+        idle();
+
+        Intent share = Shadows.shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", share.getType());
+        assertNotNull((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+}
