@@ -69,6 +69,8 @@ public class LoginTest {
     public void typedLoginStoresTheTokenAndOpensTheMainScreen() throws Exception {
         LoginInputPage page = Robolectric.buildActivity(LoginInputPage.class).setup().get();
         submit(page, server.baseUrl(), "reader", "reader123");
+        // The refused point-read activation shows its toast before the main screen opens.
+        Await.until(() -> Shadows.shadowOf(page).peekNextStartedActivity() != null);
         Intent next = Shadows.shadowOf(page).getNextStartedActivity();
 
         assertEquals(MainFragmentActivity.class.getName(), next.getComponent().getClassName());

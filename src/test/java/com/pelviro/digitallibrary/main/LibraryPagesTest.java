@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -49,6 +50,7 @@ public class LibraryPagesTest {
     private StubServer server;
     private final Application app = RuntimeEnvironment.getApplication();
     private MainFragmentActivity main;
+    private ActivityController<SubpageActivity> detail;
 
     @Before
     public void start() throws Exception {
@@ -59,10 +61,15 @@ public class LibraryPagesTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         Library.login(server, "reader", "reader123");
         main = Robolectric.buildActivity(MainFragmentActivity.class, new Intent(app, MainFragmentActivity.class)).setup().get();
+        Await.until(() -> main.findViewById(R.id.v_bookshelfmainpager) != null);
     }
 
     @After
     public void stop() {
+        // A sub-page listens to the player's events (EventBus) until it is destroyed.
+        if (detail != null) {
+            detail.pause().stop().destroy();
+        }
         Library.stop(server);
     }
 
@@ -112,9 +119,8 @@ public class LibraryPagesTest {
         WebView catalogue = page(LibraryBookFragment.class);
         assertTrue(ycan(catalogue).getData("getRecommendBookList.action", "{\"pageNo\":1}").contains("\"bookId\":\"2001\""));
         ycan(catalogue).openSubpage("/bookcity/bookDetail.html?bookId=2001");
-        SubpageActivity detail = Robolectric.buildActivity(SubpageActivity.class,
-                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
-        WebView view = detail.findViewById(R.id.list_webview);
+        detail = Robolectric.buildActivity(SubpageActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        WebView view = detail.get().findViewById(R.id.list_webview);
         assertEquals("file:///android_asset/pages/bookcity/bookDetail.html?bookId=2001", Shadows.shadowOf(view).getLastLoadedUrl());
         app.getAssets().open("pages/bookcity/bookDetail.html").close();
         Map<?, ?> book = (Map<?, ?>) new ObjectMapper().readValue(
@@ -129,7 +135,7 @@ public class LibraryPagesTest {
         ycan(view).shareBook((String) book.get("bookName"), (String) book.get("summary"),
                 server.baseUrl() + "/" + book.get("bookCover"), (String) book.get("qrUrl"));
         idle();
-        Intent share = Shadows.shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = Shadows.shadowOf(detail.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Little Prince (PDF)", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith((String) book.get("qrUrl")));
     }
