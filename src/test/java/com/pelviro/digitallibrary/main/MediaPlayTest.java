@@ -61,7 +61,9 @@ public class MediaPlayTest {
             // The notification's stop: the page frees the service and closes.
             app.sendBroadcast(new Intent(app.getPackageName()).putExtra("status", "stop"));
             idle(0);
-            service.destroy();
+            // Android's part of unbindService: onUnbind ends the service's progress thread, which
+            // would otherwise report into the next test.
+            service.unbind().destroy();
         }
         for (ActivityController<?> screen : screens) {
             if (!screen.get().isDestroyed()) {
