@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.pelviro.digitallibrary.R;
 import com.pelviro.digitallibrary.data.dao.SysConfigDao;
 import com.pelviro.digitallibrary.main.MainFragmentActivity;
+import com.pelviro.digitallibrary.utils.JavaScriptUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -68,12 +69,15 @@ public class LoginTest {
     public void typedLoginStoresTheTokenAndOpensTheMainScreen() throws Exception {
         LoginInputPage page = Robolectric.buildActivity(LoginInputPage.class).setup().get();
         submit(page, server.baseUrl(), "reader", "reader123");
+        // The refused point-read activation shows its toast before the main screen opens.
+        Await.until(() -> Shadows.shadowOf(page).peekNextStartedActivity() != null);
         Intent next = Shadows.shadowOf(page).getNextStartedActivity();
 
         assertEquals(MainFragmentActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(page.isFinishing());
         assertEquals(32, token().length());
         assertEquals("1001", new SysConfigDao(page).getUserId());
+        assertTrue(new JavaScriptUtil(page).getUserInfo().contains("\"account\":\"reader\""));
     }
 
     @Test
