@@ -3,6 +3,7 @@ package com.pelviro.digitallibrary.main.digitallibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -30,9 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import server.StubServer;
@@ -44,6 +48,8 @@ import testutil.Library;
 public class PointReadTest {
     private StubServer server;
     private FragmentActivity host;
+    /** The screens a test opens; closed after it, as the user leaves them. */
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -51,12 +57,21 @@ public class PointReadTest {
         Library.login(server, "reader", "reader123");
         Library.activatePointRead();
         ShadowStatFs.registerStats(AppConfig.bookId, 100000, 100000, 100000);
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host = open(FragmentActivity.class, null);
     }
 
     @After
     public void stop() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         Library.stop(server);
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
     }
 
     private <T extends Fragment> T show(T fragment) {
@@ -127,7 +142,7 @@ public class PointReadTest {
         libraryPointRead();
         assertTrue(new JavaScriptUtil(host).openDianduBookDetails("1001"));
         Intent open = Shadows.shadowOf(host).getNextStartedActivity();
-        DianduBookDetails details = Robolectric.buildActivity(DianduBookDetails.class, open).setup().get();
+        DianduBookDetails details = open(DianduBookDetails.class, open);
         TextView button = details.findViewById(R.id.tv_diandufileclick);
         assertEquals("下载", button.getText().toString());
         details.findViewById(R.id.rly_diandufileclick).performClick();
