@@ -74,20 +74,6 @@ public class JavaScriptUtil {
         startActivity(intent);
     }
 
-    /**
-     * 打开搜索页
-     * @param viewIndex 0 图书，1 音视频，2 自建资源，3 点读
-     * @param type 0 图书城，1 书架
-     */
-    @JavascriptInterface
-    public void openSearch(int viewIndex, int type, String searchWord) {
-        Intent intent = new Intent(context, SearchPageActivity.class);
-        intent.putExtra("viewindex", viewIndex);
-        intent.putExtra("type", type);
-        intent.putExtra("searchWord", searchWord);
-        startActivity(intent);
-    }
-
     /** 搜索结果页把关键字写回搜索框 */
     @JavascriptInterface
     public void setKeyWord(String keyWord) {
