@@ -30,3 +30,8 @@ var Y = {
   types: {1: 'book', 2: 'media', 3: 'selfRes', 4: 'diandu'},
   typeNames: {1: '图书', 2: '音视频', 3: '自建资源', 4: '点读教材'}
 };
+/* The loading animation over the page (WebViewUtil): shown as the page starts, hidden once its onload has run. */
+if (Y.has()) {
+  ycan.startAnimation();
+  window.addEventListener('load', function () { setTimeout(function () { ycan.stopAnimation(location.href); }, 0); });
+}

@@ -9,7 +9,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.pelviro.digitallibrary.R;
 import com.pelviro.digitallibrary.data.dao.BaseDianDuBookInfoDao;
 import com.pelviro.digitallibrary.data.dao.BookInfoDao;
 import com.pelviro.digitallibrary.data.dao.MediaInfoDao;
@@ -46,9 +45,16 @@ public class JavaScriptUtil {
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ObjectMapper mapper = new ObjectMapper();
+    /** 注册本接口的 WebView（加载动画画在它上面） */
+    private WebView webView;
 
     public JavaScriptUtil(Context context) {
         this.context = context;
+    }
+
+    public JavaScriptUtil(Context context, WebView webView) {
+        this(context);
+        this.webView = webView;
     }
 
     // ---------- 界面 ----------
@@ -95,12 +101,12 @@ public class JavaScriptUtil {
         }
     }
 
+    /** 显示页面加载动画（common/ycan.js 在页面开始加载时调用） */
     @JavascriptInterface
     public void startAnimation() {
         onMain(new Runnable() {
             @Override
             public void run() {
-                WebView webView = findWebView();
                 if (webView != null) {
                     WebViewUtil.StartAnimation(webView);
                 }
@@ -108,12 +114,12 @@ public class JavaScriptUtil {
         });
     }
 
+    /** 隐藏页面加载动画（ycan.js 在页面 onload 之后调用），url 为页面地址，决定隐藏前的等待 */
     @JavascriptInterface
     public void stopAnimation(final String url) {
         onMain(new Runnable() {
             @Override
             public void run() {
-                WebView webView = findWebView();
                 if (webView != null) {
                     WebViewUtil.StopAnimation(webView, url == null ? "" : url);
                 }
@@ -530,13 +536,6 @@ public class JavaScriptUtil {
         } else {
             mainHandler.post(runnable);
         }
-    }
-
-    private WebView findWebView() {
-        if (context instanceof Activity) {
-            return (WebView) ((Activity) context).findViewById(R.id.list_webview);
-        }
-        return null;
     }
 
     /** 列表转 JSON；授权密钥（key）不交给页面 */

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -16,6 +17,8 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
+
+import com.pelviro.digitallibrary.R;
 
 import java.util.regex.Pattern;
 
@@ -45,7 +48,19 @@ public class WebViewUtil {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);//滚动条
-        webView.addJavascriptInterface(new JavaScriptUtil(context), "ycan");    //添加js方法
+        webView.addJavascriptInterface(new JavaScriptUtil(context, webView), "ycan");    //添加js方法
+        //页面加载动画：盖在页面上的 rlypageloadanimation 中间是帧动画 ivpageloadanimation，StartAnimation/StopAnimation 按 id 查找
+        rlypageloadanimation = new RelativeLayout(context);
+        rlypageloadanimation.setId(animId);
+        rlypageloadanimation.setVisibility(View.GONE);
+        ivpageloadanimation = new ImageView(context);
+        ivpageloadanimation.setId(loadId);
+        ivpageloadanimation.setBackgroundResource(R.drawable.login);
+        frameAnimation = (AnimationDrawable) ivpageloadanimation.getBackground();
+        RelativeLayout.LayoutParams animParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        animParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        rlypageloadanimation.addView(ivpageloadanimation, animParams);
+        webView.addView(rlypageloadanimation, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
