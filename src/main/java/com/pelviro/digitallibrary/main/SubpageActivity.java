@@ -508,6 +508,7 @@ public class SubpageActivity extends Activity implements View.OnClickListener{
 	public void cropPhoto(Uri uri) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.putExtra("crop", "true");
 		intent.putExtra("scale", true);
 		intent.putExtra("scaleUpIfNeeded", true);

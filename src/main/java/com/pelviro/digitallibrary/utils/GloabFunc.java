@@ -1,9 +1,7 @@
 package com.pelviro.digitallibrary.utils;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Configuration;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -14,7 +12,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -197,27 +195,9 @@ public class GloabFunc {
 	}
 
 	/**
-	 * 图片文件对应的媒体库content Uri，不在媒体库中时插入
+	 * 图片文件的content Uri（应用的FileProvider，与拍照相同），交给系统裁剪
 	 */
 	public Uri getImageContentUri(Context context, File imageFile) {
-		String filePath = imageFile.getAbsolutePath();
-		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ",
-				new String[]{filePath}, null);
-		if (cursor != null) {
-			try {
-				if (cursor.moveToFirst()) {
-					return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + cursor.getInt(0));
-				}
-			} finally {
-				cursor.close();
-			}
-		}
-		if (imageFile.exists()) {
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.Images.Media.DATA, filePath);
-			return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		}
-		return null;
+		return FileProvider.getUriForFile(context, "com.pelviro.digitallibrary.fileprovider", imageFile);
 	}
 }

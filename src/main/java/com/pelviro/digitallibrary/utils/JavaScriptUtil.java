@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -389,6 +390,34 @@ public class JavaScriptUtil {
     @JavascriptInterface
     public boolean isNetworkAvailable() {
         return PhoneUtil.isNetworkAvailable(context);
+    }
+
+    /** 设置页换头像：拍照（SubpageActivity.takePhotoMain），裁剪后上传，成功后调用页面的 changePhoto(path) */
+    @JavascriptInterface
+    public void takePhoto() {
+        if (context instanceof SubpageActivity) {
+            onMain(new Runnable() {
+                @Override
+                public void run() {
+                    ((SubpageActivity) context).takePhotoMain();
+                }
+            });
+        }
+    }
+
+    /** 设置页换头像：从相册选图（SubpageActivity.onActivityResult 的 1），之后同拍照 */
+    @JavascriptInterface
+    public void choosePhoto() {
+        if (context instanceof SubpageActivity) {
+            final Intent intent = new Intent(Intent.ACTION_PICK);
+            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+            onMain(new Runnable() {
+                @Override
+                public void run() {
+                    ((SubpageActivity) context).startActivityForResult(intent, 1);
+                }
+            });
+        }
     }
 
     // ---------- 书架（本地资源） ----------
