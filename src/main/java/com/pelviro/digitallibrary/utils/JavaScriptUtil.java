@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelviro.digitallibrary.data.dao.BaseDianDuBookInfoDao;
+import com.pelviro.digitallibrary.data.dao.BaseResourceDao;
 import com.pelviro.digitallibrary.data.dao.BookInfoDao;
 import com.pelviro.digitallibrary.data.dao.MediaInfoDao;
 import com.pelviro.digitallibrary.data.dao.PersonageMessageDao;
@@ -26,15 +27,20 @@ import com.pelviro.digitallibrary.main.digitallibrary.Mine.MyDevice;
 import com.pelviro.digitallibrary.main.digitallibrary.SearchPageActivity;
 import com.pelviro.digitallibrary.main.personalcenter.EditSavePathActivity;
 import com.velvalix.frame.diandu.bean.BookList;
+import com.velvalix.frame.diandu.config.Settings;
 import com.zalratec.bookreadpdf.bookreadslideview.PDFViewShowActivity;
 import com.zalratec.bookreadtxt.bookslidview.BookReadViewShow;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import ycan.ycanmediaplay.MediaServiceControl;
 
 /**
  * 页面调用的 js 接口 "ycan"（WebViewUtil.initWebView 注册到每个 WebView）。
@@ -501,6 +507,80 @@ public class JavaScriptUtil {
     @JavascriptInterface
     public int getSelfResState(String selfResId) {
         return new SelfResInfoDao(context).getselfResState(selfResId);
+    }
+
+    /**
+     * 打开已下载的自建资源（自建资源详情页）：PDF 用 PDF 阅读器，音频（mp3）交给播放器（播放控制由详情页所在的 SubpageActivity 显示）；
+     * 保存了授权的，到期后（或授权解不开）不再打开。阅读器暂停时记下时间和页码，播放器同步进度时记下时间（findLastRead）
+     * @return 资源状态，同 getSelfResState；授权过期为 3
+     */
+    @JavascriptInterface
+    public int openSelfRes(final String selfResId) {
+        final SelfResInfoDao selfResInfoDao = new SelfResInfoDao(context);
+        int state = selfResInfoDao.getselfResState(selfResId);
+        if (state != BaseResourceDao.BOOK_STATE_DOWNLOADED) {
+            return state;
+        }
+        // 授权与图书相同：到期时间（yyyy-MM-dd HH:mm:ss）和密钥加密保存
+        Map<String, Object> license = selfResInfoDao.findLicense(selfResId);
+        String key = "";
+        if (license.get("expiredDate") != null) {
+            try {
+                String expiredDate = AESEncryptUtil.decrypt(license.get("expiredDate").toString(), Settings.key("YOUR_LICENSE_AES_KEY"));
+                if (new BookInfoDao(context).isExpired(expiredDate, new Date(), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"))) {
+                    return BaseResourceDao.BOOK_STATE_EXPIRED;
+                }
+                key = AESEncryptUtil.decrypt(String.valueOf(license.get("key")), Settings.key("YOUR_LICENSE_AES_KEY"));
+            } catch (Exception e) {
+                return BaseResourceDao.BOOK_STATE_EXPIRED;
+            }
+        }
+        // 阅读器和播放器的记录写入自建资源表；笔记和阅读时长同图书
+        final LibHttpOperate libHttpOperate = new LibHttpOperate(context.getApplicationContext()) {
+            @Override
+            public void SynchReadSchedule(Map<String, Object> params) {
+                selfResInfoDao.updateReadRecord(selfResId, new Date().getTime(),
+                        Integer.valueOf(params.get("pageNum").toString()), Integer.valueOf(params.get("maxPage").toString()));
+            }
+
+            @Override
+            public void SynchMediaPlaySchedule(Map<String, Object> params) {
+                selfResInfoDao.updateReadTime(selfResId, new Date().getTime());
+            }
+        };
+        Map<String, Object> selfRes = selfResInfoDao.findOne(selfResId);
+        String type = String.valueOf(selfRes.get("type"));
+        final String path = String.valueOf(selfRes.get("path"));
+        final String title = String.valueOf(selfRes.get("title"));
+        final String author = selfRes.get("author") == null ? "" : selfRes.get("author").toString();
+        final String coverPath = selfRes.get("coverPath") == null ? "" : selfRes.get("coverPath").toString();
+        if ("pdf".equalsIgnoreCase(type)) {
+            long screenMode = "#f8f8ff".equalsIgnoreCase(new SysSettingDao(context).getSysColor()) ? 1 : 0;
+            PDFViewShowActivity.SetLibHttpOperate(libHttpOperate, screenMode);
+            Map<String, Object> config = new SysConfigDao(context).findOne();
+            Intent intent = new Intent(context, PDFViewShowActivity.class);
+            intent.putExtra("username", config == null || config.get("account") == null ? "" : config.get("account").toString());
+            intent.putExtra("portraitpath", config == null || config.get("portrait") == null ? "" : config.get("portrait").toString());
+            intent.putExtra("path", path);
+            intent.putExtra("coverpath", coverPath);
+            intent.putExtra("pageNum", selfRes.get("pageNum") == null ? "-1" : selfRes.get("pageNum").toString());
+            intent.putExtra("bookId", selfResId);
+            intent.putExtra("bookName", title);
+            intent.putExtra("author", author);
+            intent.putExtra("key", key);
+            startActivity(intent);
+        } else if ("mp3".equalsIgnoreCase(type)) {
+            onMain(new Runnable() {
+                @Override
+                public void run() {
+                    MediaServiceControl.getInstance().newService(context.getApplicationContext(), libHttpOperate,
+                            new ArrayList<String>(Arrays.asList(path)), new ArrayList<String>(Arrays.asList(title)),
+                            new ArrayList<String>(Arrays.asList(author)), "audio", 0, selfResId,
+                            new ArrayList<String>(Arrays.asList(selfResId)), coverPath);
+                }
+            });
+        }
+        return state;
     }
 
     // ---------- 消息 ----------
