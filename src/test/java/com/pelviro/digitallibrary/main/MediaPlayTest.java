@@ -61,7 +61,8 @@ public class MediaPlayTest {
             // The notification's stop: the page frees the service and closes.
             app.sendBroadcast(new Intent(app.getPackageName()).putExtra("status", "stop"));
             idle(0);
-            service.destroy();
+            // Android's part once its last client has unbound; it ends the service's progress thread.
+            service.unbind().destroy();
         }
         for (ActivityController<?> screen : screens) {
             if (!screen.get().isDestroyed()) {

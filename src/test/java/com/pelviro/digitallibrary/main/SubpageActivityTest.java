@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -48,6 +49,7 @@ import testutil.Library;
 public class SubpageActivityTest {
     private StubServer server;
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<SubpageActivity> page;
 
     @Before
     public void start() throws Exception {
@@ -57,13 +59,18 @@ public class SubpageActivityTest {
 
     @After
     public void stop() {
+        // A closed page stops taking the player's events.
+        if (page != null) {
+            page.pause().stop().destroy();
+        }
         Library.stop(server);
     }
 
     /** The page as the bridge's openSubpage starts it. */
     private SubpageActivity open(String url) {
-        return Robolectric.buildActivity(SubpageActivity.class, new Intent(app, SubpageActivity.class)
-                .putExtra("subpageurl", url)).setup().get();
+        page = Robolectric.buildActivity(SubpageActivity.class, new Intent(app, SubpageActivity.class)
+                .putExtra("subpageurl", url)).setup();
+        return page.get();
     }
 
     private static JavaScriptUtil ycan(WebView webView) {
@@ -78,9 +85,8 @@ public class SubpageActivityTest {
     @Test
     public void theSettingsPageTakesOrPicksAPortraitWhichIsCroppedAndUploaded() throws Exception {
         Library.login(server, "reader", "reader123");
-        SubpageActivity page = open("/my/mySet.html");
-        WebView webView = (WebView) page.findViewById(R.id.list_webview);
-        ShadowActivity screen = Shadows.shadowOf(page);
+        WebView webView = (WebView) open("/my/mySet.html").findViewById(R.id.list_webview);
+        ShadowActivity screen = Shadows.shadowOf(page.get());
 
         // From the album: the picked image goes to the crop.
         ycan(webView).choosePhoto();
