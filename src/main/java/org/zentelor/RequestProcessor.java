@@ -23,7 +23,6 @@ public class RequestProcessor implements HeaderSource {
     private final TempFileManager tempFileManager;
     private final InputStream input;
     private final OutputStream output;
-    private final InetAddress remoteAddress;
 
     private String method;
     private String uri;
@@ -36,7 +35,6 @@ public class RequestProcessor implements HeaderSource {
         // 连接上的后续请求也从这个缓冲流读
         this.input = new BufferedInputStream(input);
         this.output = output;
-        this.remoteAddress = remoteAddress;
     }
 
     /**
@@ -118,9 +116,5 @@ public class RequestProcessor implements HeaderSource {
     @Override
     public Map<String, String> getHeaders() {
         return headers;
-    }
-
-    public InetAddress getRemoteAddress() {
-        return remoteAddress;
     }
 }
