@@ -14,9 +14,9 @@ import com.velvalix.frame.pepbook.control.PepViewControl;
 import okhttp3.OkHttpClient;
 
 /**
- * Holds the one reader of the point-read screens. getReader, getController and getBookManager are
- * the same PepViewControl; it exists from the first init on (null before) and is initialised again
- * by every init, since close clears it.
+ * Holds the reader of the open point-read screen. getReader, getController and getBookManager are
+ * the same PepViewControl; it exists from the first init on (null before). Every init makes a new
+ * one: close leaves a PepViewControl without its document listener and marked closed.
  */
 public class HttpClientHolder {
     private static final HttpClientHolder instance = new HttpClientHolder();
@@ -34,9 +34,7 @@ public class HttpClientHolder {
      * Puts the reader view into viewGroup.
      */
     public void init(Activity activity, ViewGroup viewGroup, ViewConfig option) {
-        if (reader == null) {
-            reader = new PepViewControl();
-        }
+        reader = new PepViewControl();
         reader.init(activity, viewGroup);
         reader.setViewConfig(option);
     }
