@@ -416,7 +416,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
 
     private void loadEvaluateData(final boolean isShowToast) {
         OkHttpClient okHttpClient = new OkHttpClient();
-        String url = UrlBuilder.getBaseUrl() + "/static/textbook/chapter/" + AppConfig.schoolId + "_sentence.json?appkey=" + Settings.key("YOUR_APP_KEY") + "&userID=" + AppConfig.channel;
+        String url = UrlBuilder.getBaseUrl() + "static/textbook/chapter/" + AppConfig.schoolId + "_sentence.json?appkey=" + Settings.key("YOUR_APP_KEY") + "&userID=" + AppConfig.channel;
         Request request = new Request.Builder().get().url(url).build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {

@@ -1,16 +1,16 @@
 package com.velvalix.frame.video.callback;
 
 /**
- * Result of VideoUrlLoader.load, delivered on the main thread.
+ * Result of VideoUrlLoader.load, delivered on the caller's thread.
  */
 public interface VideoLoadCallback {
 
-    /** url is the address the player can open. */
+    /** url is the signed address the player opens. */
     void onSuccess(String url);
 
-    /** The address could not be fetched (network error or an error reply). */
+    /** The address could not be loaded; VideoUrlLoader, which only signs, does not call it. */
     void onFailure();
 
-    /** The address was fetched but names no video; url is the address, msg says why. */
+    /** The address is not one that can be signed; url is the address, msg says why. */
     void onParseFailure(String url, String msg);
 }

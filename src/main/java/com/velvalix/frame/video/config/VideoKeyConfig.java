@@ -1,7 +1,7 @@
 package com.velvalix.frame.video.config;
 
 /**
- * Key that VideoUrlLoader signs plain video addresses with; set it before the loader is used.
+ * Key that VideoUrlLoader signs video addresses with; set it before the loader is used.
  */
 public class VideoKeyConfig {
 
