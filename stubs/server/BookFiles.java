@@ -1,7 +1,7 @@
 /*
  * Part of the stub server (see StubServer): builds the small files of a textbook at startup, with no
- * downloads: a plain PDF (one page per list of text lines), a silent MP3, a one-colour PNG cover and
- * the zip that holds a book.
+ * downloads: a plain PDF (one page per list of text lines), a silent MP3, an MP4 with no tracks, a
+ * one-colour PNG (cover, thumbnail) and the zip that holds a book.
  */
 package server;
 
@@ -85,6 +85,12 @@ final class BookFiles {
             mp3[144 * i + 3] = (byte) 0xC0;
         }
         return mp3;
+    }
+
+    /** An MP4 (ISO base media) file of its two plainest boxes: ftyp (isom) and an empty mdat; it has no tracks. */
+    static byte[] mp4() {
+        return new byte[]{0, 0, 0, 20, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm',
+                0, 0, 0, 8, 'm', 'd', 'a', 't'};
     }
 
     static byte[] png(String colour) throws IOException {

@@ -47,7 +47,7 @@ final class LibraryServer {
 
     /** The settings the app and this server share; ensureKeys() fills the unset ones. */
     static final String[] KEY_NAMES = {"YOUR_SECRET_KEY", "YOUR_USERINFO_SECRET_KEY", "YOUR_AES_KEY",
-            "YOUR_LICENSE_AES_KEY", "YOUR_SIGN_KEY"};
+            "YOUR_LICENSE_AES_KEY", "YOUR_SIGN_KEY", "YOUR_VIDEO_SECRET_KEY"};
     /** NetLoginActivity decrypts the sign-in page's userdata with AESEncryptUtil.decrypt(data), i.e. this key. */
     private static final String USERDATA_KEY = "YOUR_SECRET_KEY";
     private static final Pattern ACTION = Pattern.compile(".*/v2/(\\w+)\\.action");

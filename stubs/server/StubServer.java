@@ -77,11 +77,27 @@
  *        beginPage, endPage, beginPageName, endPageName, beginIndex, endIndex, children:[...]}]}
  *   GET  /resources/ak/{ak}/user/{uid}/urlSignature.json ?access_token&fileNameUrl&flag
  *        -> {errcode, errmsg, url_signature: "<this server>/res/<path of fileNameUrl>?expires=..&sign=.."}
- *   GET  /res/{path}?expires&sign             the file, if the signature is good and not expired (Range supported)
+ *   GET  /res/{path}?expires&sign             the file, if the signature is good and not expired (Range supported); a
+ *        video also needs VideoUrlLoader's t&vsign (see Learning)
  *   GET  /static/cover/{bookId}.png           the cover (unsigned)
  *   POST /learn/{ak}/is_evaluation.anys       -> {errcode, errmsg, invalid: false}: the evaluation share permission, a licence, always refused
+ *   (Learning:)
+ *   GET  /static/textbook/chapter/{bookId}_sentence.json -> {errcode, errmsg, list:[{chapterId, groups:[{g_id, name,
+ *        str_page, end_page (page index), sentences:[{s_id, text, file_path "/pub_cloud/52/B/audio/..", str_date, end_date (s)}]}]}]}
+ *   GET  /static/textbook/knowledges/{bookId}.json -> {errcode, errmsg, book_id, book:[{chapter_id, page, knowledges:[{name,
+ *        resource, thumbnail}]}]} (a math book's videos, paths as signed by urlSignature.json)
+ *   GET  /resources/ak/{ak}/user/{uid}/uploadSignature.json ?fileName (user/{uid}/...)&access_token
+ *        -> {errcode, errmsg, upload_signature: "<this server>/upload/<fileName>?expires=..&sign=.."}
+ *   PUT  /upload/{fileName}?expires&sign      header x-oss-meta-author, the file; kept, see uploads()
+ *   POST /learn/ak/{ak}/user/{uid}/saveLearnRecode.json ?access_token, JSON record -> {errcode, errmsg}; see learnRecords()
+ *   POST /learn/ak/{ak}/englishCatalog/{catalogId}.anys ?access_token -> {errcode, errmsg, catalog_id, words:[{id, word,
+ *        mp3, flag_emphasis, flag_mark}], halfway_datas:{spell_index (-1: none), spell_datas}}
+ *   POST /learn/ak/{ak}/user/{uid}/save_user_english.json ?access_token, JSON {catalog_id, mark_datas, spell_index,
+ *        spell_datas, submit_type (0 keeps the session to resume)} -> {errcode, errmsg}; see englishRecords()
+ *   GET  /static/word/{wordId}.mp3            a word's audio (unsigned)
  * Files of book B: /pub_cloud/52/B/B.zip (download_url), /pub_cloud/10/B/B.pdf (book_url) and, as in the zip (its entries carry the folder: it is unpacked at the book root),
- *   /pub_cloud/52/B/{B.pdf, B.json (catalog), B.txt (book info), audio/B_p1_1.mp3 ...}.
+ *   /pub_cloud/52/B/{B.pdf, B.json (catalog), B.txt (book info), audio/B_p1_1.mp3 ...}; not in the zip, a math book's
+ *   /pub_cloud/52/B/video/B_k1.{mp4, png}.
  * Data-collect server (form key, token, data; errcode "500110" on success):
  *   POST /data_collect/collect/service/token.json  key -> {errcode, errmsg, result:{access_token, active_time}}
  *   POST /data_collect/collect/service/url.json    key, token -> {errcode, errmsg, result:{url: the upload url}}
@@ -156,6 +172,7 @@ public class StubServer {
     private final Map<String, Map<String, Long>> purchases = new HashMap<>(); // user -> book -> powertime
     private final List<String> collected = new ArrayList<>();
     private final LibraryServer library;
+    private final Learning learning = new Learning(this);
 
     private StubServer(int port) throws IOException {
         new SecureRandom().nextBytes(secret);
@@ -192,7 +209,7 @@ public class StubServer {
 
     /**
      * Sets each unset key setting the app and this server share (frame.key.YOUR_SECRET_KEY,
-     * YOUR_USERINFO_SECRET_KEY, YOUR_AES_KEY, YOUR_LICENSE_AES_KEY, YOUR_SIGN_KEY) to a new random
+     * YOUR_USERINFO_SECRET_KEY, YOUR_AES_KEY, YOUR_LICENSE_AES_KEY, YOUR_SIGN_KEY, YOUR_VIDEO_SECRET_KEY) to a new random
      * Base64 AES-128 key. Call it before AESEncryptUtil is loaded: that class reads its keys once.
      */
     public static void ensureKeys() {
@@ -258,6 +275,21 @@ public class StubServer {
         return ids;
     }
 
+    /** The evaluation recordings uploaded ("author:path:bytes", author the x-oss-meta-author header), in order. */
+    public List<String> uploads() {
+        return learning.uploads();
+    }
+
+    /** The learning records saved (saveLearnRecode.json: "uid:json"), in order. */
+    public List<String> learnRecords() {
+        return learning.learnRecords();
+    }
+
+    /** The English word practice saves (save_user_english.json: "uid:json"), in order. */
+    public List<String> englishRecords() {
+        return learning.englishRecords();
+    }
+
     /** The data fields received by the data-collect upload, in order. */
     public synchronized List<String> collected() {
         return new ArrayList<>(collected);
@@ -282,11 +314,12 @@ public class StubServer {
         for (JsonElement a : data.remove("audio").getAsJsonArray()) {
             entries.put("audio/" + id + "_" + a.getAsString() + ".mp3", BookFiles.mp3(14));
         }
+        String dir = "/pub_cloud/52/" + id + "/";
+        learning.addBook(id, data, dir, entries, files);
         long size = 0;
         for (byte[] content : entries.values()) {
             size += content.length;
         }
-        String dir = "/pub_cloud/52/" + id + "/";
         data.addProperty("size", size);
         data.addProperty("book_url", "/pub_cloud/10/" + id + "/" + id + ".pdf");
         data.addProperty("download_url", dir + id + ".zip");
@@ -321,7 +354,7 @@ public class StubServer {
             if (path.startsWith("/jx_click_api/")) {
                 path = path.substring("/jx_click_api".length());
             }
-            if (library.handle(ex, path, base(ex))) {
+            if (library.handle(ex, path, base(ex)) || learning.handle(ex, path, base(ex))) {
                 return;
             }
             Map<String, String> p = params(ex);
@@ -355,7 +388,8 @@ public class StubServer {
                 json(ex, signature(base(ex), m.group(2), p.get("access_token"), p.get("fileNameUrl")));
             } else if (path.startsWith("/res/") && !post) {
                 String file = normalise(path.substring(4));
-                if (!files.containsKey(file) || !signed(file, p.get("expires"), p.get("sign"))) {
+                if (!files.containsKey(file) || !signed(file, p.get("expires"), p.get("sign"))
+                        || !learning.videoSigned(file, p.get("t"), p.get("vsign"))) {
                     send(ex, 403, "text/plain", "forbidden".getBytes(StandardCharsets.UTF_8));
                 } else {
                     file(ex, files.get(file));
@@ -540,8 +574,13 @@ public class StubServer {
     }
 
     private synchronized boolean validToken(String token, String owner) {
+        return owner.equals(owner(token));
+    }
+
+    /** The owner of a token that has not expired, else null. */
+    synchronized String owner(String token) {
         String[] t = token == null ? null : tokens.get(token);
-        return t != null && t[0].equals(owner) && Long.parseLong(t[1]) > System.currentTimeMillis();
+        return t != null && Long.parseLong(t[1]) > System.currentTimeMillis() ? t[0] : null;
     }
 
     private List<JsonObject> userDevices(String uid) {
@@ -552,7 +591,7 @@ public class StubServer {
         return list;
     }
 
-    private String sign(String file, String expires) throws Exception {
+    String sign(String file, String expires) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(secret, "HmacSHA256"));
         StringBuilder hex = new StringBuilder();
@@ -562,7 +601,7 @@ public class StubServer {
         return hex.toString();
     }
 
-    private boolean signed(String file, String expires, String sign) throws Exception {
+    boolean signed(String file, String expires, String sign) throws Exception {
         return expires != null && sign != null && expires.matches("\\d{1,12}")
                 && Long.parseLong(expires) * 1000 > System.currentTimeMillis() && sign(file, expires).equals(sign);
     }
@@ -577,14 +616,14 @@ public class StubServer {
         return "http://" + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
     }
 
-    private static JsonObject ok() {
+    static JsonObject ok() {
         JsonObject r = new JsonObject();
         r.addProperty("errcode", 110);
         r.addProperty("errmsg", "success");
         return r;
     }
 
-    private static JsonObject error(int code, String msg) {
+    static JsonObject error(int code, String msg) {
         JsonObject r = new JsonObject();
         r.addProperty("errcode", code);
         r.addProperty("errmsg", msg);
@@ -631,7 +670,7 @@ public class StubServer {
         json(ex, 200, body);
     }
 
-    private static void json(HttpExchange ex, int status, JsonObject body) throws IOException {
+    static void json(HttpExchange ex, int status, JsonObject body) throws IOException {
         send(ex, status, "application/json;charset=UTF-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
