@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -28,11 +31,10 @@ import com.velvalix.frame.diandu.bean.EvaluateSentence;
 import com.velvalix.frame.diandu.bean.Knowledges;
 import com.velvalix.frame.diandu.config.AppConfig;
 import com.velvalix.frame.diandu.evaluate.EvaluateActivityHD;
+import com.velvalix.frame.diandu.net.UrlBuilder;
 import com.velvalix.frame.diandu.utils.PRContactUtil;
-import com.velvalix.frame.diandu.utils.PrefsUtils;
 import com.velvalix.frame.diandu.utils.ResourcePathUtils;
 import com.velvalix.frame.diandu.webview.RJBaseWebViewActivity;
-import com.velvalix.frame.diandu.webview.bean.UnitOfWords;
 
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
@@ -48,9 +50,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -226,39 +230,83 @@ public class SdkScreensTest {
     }
 
     @Test
-    public void evaluationShareOpensTheUpload() throws Exception {
-        AppConfig.channel = "u1001";
-        EvaluateActivity evaluate = evaluateFromGuide(groups(1, 1));
+    public void evaluationShareUploadsTheRecordingsAndSavesTheRecord() throws Exception {
+        Textbooks.first("u1001");
+        // scored as an evaluation would have scored them; the share permission check always refuses
+        EvaluateActivity evaluate = evaluateFromGuide(groups(1, 2));
+        for (String sentence : new String[]{"g1s1", "g1s2"}) {
+            File recording = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(),
+                    PRContactUtil.getFileName("u1001" + sentence) + ".mp3");
+            Files.write(recording.toPath(), new byte[]{1, 2, 3});
+        }
         // on the summary card of a scored group, the share icon opens the upload screen
         RecyclerView cards = evaluate.findViewById(R.id.recy_content);
-        cards.smoothScrollToPosition(1);
+        cards.smoothScrollToPosition(2);
         Await.until(() -> {
             evaluate.findViewById(R.id.iv_upload_share).performClick();
             return Shadows.shadowOf(evaluate).peekNextStartedActivity() != null;
         });
-        // one recording exists, so the upload progress shows 0 of 1
-        File recording = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(),
-                PRContactUtil.getFileName("u1001" + "g1s1") + ".mp3");
-        recording.createNewFile();
         ShareActivity share = open(ShareActivity.class, started(evaluate));
-        assertEquals(View.VISIBLE, share.findViewById(R.id.linear_progress).getVisibility());
-        assertEquals("0/1", text(share, R.id.tv_progress));
+        // both recordings uploaded and the record saved, the screen closes
+        Await.until(() -> share.isFinishing() && server.learnRecords().size() == 1);
+        List<String> uploads = server.uploads();
+        assertEquals(2, uploads.size());
+        assertTrue(uploads.get(1), uploads.get(1).matches("u1001:user/u1001/evaluation/\\w+\\.mp3:3"));
+        String record = server.learnRecords().get(0);
+        assertTrue(record, record.startsWith("u1001:{") && record.contains("\"s_id\":\"g1s2\""));
     }
 
     @Test
-    public void wordPracticeOpensWithItsTitle() {
+    public void wordPracticeListsAnswersAndSaves() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Textbooks.first("u1001");
         Activity host = host();
-        // the intent AbsWebViewFragment.openWordPractice builds
-        UnitOfWords.WordsBean word = new Gson().fromJson("{\"word\":\"cat\",\"word_id\":\"w1\"}", UnitOfWords.WordsBean.class);
-        Intent intent = new Intent(host, PracticeWordActivity.class);
-        intent.putExtra("unit_name", "Unit 1 Hello");
-        intent.putExtra("unit_id", "1001-u1");
-        intent.putExtra("catalog_id", "1001-u1");
-        intent.putExtra("token", PrefsUtils.getValidToken(host, AppConfig.getChannel()));
-        intent.putExtra("bookName", "小学英语 三年级上册");
-        intent.putParcelableArrayListExtra("words", new ArrayList<>(Arrays.asList(word)));
-        PracticeWordActivity practice = open(PracticeWordActivity.class, intent);
-        assertEquals("拼写评测", text(practice, R.id.tv_title));
+        ActivityLauncher.getInstance().openWordPractice(host, UrlBuilder.getEditionSelectUrl());
+        RJBaseWebViewActivity web = open(RJBaseWebViewActivity.class, started(host));
+        WebView page = web.getSupportFragmentManager().findFragmentByTag("webview_fragment").getView().findViewById(R.id.custom_webview);
+        // the page asks for the spelling practice of a unit
+        Shadows.shadowOf(page).getWebChromeClient().onJsPrompt(page, page.getUrl(), "{\"command\":\"wordwrite\",\"wordsGather\":{"
+                + "\"book_name\":\"小学英语 三年级上册\",\"units\":[{\"unit_id\":\"1001-u1\",\"unit_name\":\"Lesson 1\",\"words\":[]}]}}",
+                "", new JsPromptResult(result -> { }));
+        Intent request = Shadows.shadowOf(web).getNextStartedActivityForResult().intent;
+        PracticeWordActivity practice = open(PracticeWordActivity.class, request);
+        // the unit's two key words
+        Await.until(() -> "拼写评测(1/2)".equals(text(practice, R.id.tv_title)));
+        practice.findViewById(R.id.iv_collect).performClick();
+        type(practice, "hello");
+        practice.findViewById(R.id.confirm).performClick();
+        practice.findViewById(R.id.confirm).performClick();
+        assertEquals("拼写评测(2/2)", text(practice, R.id.tv_title));
+        type(practice, "ma");
+        practice.findViewById(R.id.confirm).performClick();
+        practice.findViewById(R.id.confirm).performClick();
+        Await.until(() -> server.englishRecords().size() == 2);
+        assertTrue(server.englishRecords().get(0).contains("\"mark_datas\":[{\"flag\":1,\"word_id\":\"101\"}]"));
+        String saved = server.englishRecords().get(1);
+        assertTrue(saved, saved.contains("{\"flag\":1,\"word_id\":\"101\",\"word_user\":\"hello\"}")
+                && saved.contains("{\"flag\":0,\"word_id\":\"102\",\"word_user\":\"ma\"}"));
+        // the result dialog hands the answers back to the page
+        DialogFragment dialog = (DialogFragment) practice.getFragmentManager().findFragmentByTag("practiceDialog");
+        dialog.getDialog().findViewById(R.id.dialog_comfirm).performClick();
+        Shadows.shadowOf(web).receiveResult(request, Shadows.shadowOf(practice).getResultCode(), Shadows.shadowOf(practice).getResultIntent());
+        String js = Shadows.shadowOf(page).getLastLoadedUrl();
+        assertTrue(js, js.startsWith("javascript:app_js_hanler(") && js.contains("wordwrite") && js.contains("hello"));
+    }
+
+    /** Taps the letters of word on the practice keyboard. */
+    private static void type(PracticeWordActivity practice, String word) throws Exception {
+        RecyclerView keys = practice.findViewById(R.id.recy_keyboard);
+        for (char c : word.toCharArray()) {
+            Await.until(() -> {
+                for (int i = 0; i < keys.getChildCount(); i++) {
+                    TextView key = keys.getChildAt(i).findViewById(R.id.character);
+                    if (key.getText().toString().equals(String.valueOf(c))) {
+                        return key.performClick();
+                    }
+                }
+                return false;
+            });
+        }
     }
 
     @Test
