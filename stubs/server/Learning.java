@@ -16,11 +16,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.velvalix.frame.diandu.config.Settings;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -125,7 +122,7 @@ final class Learning {
         } else if ((m = UPLOAD_SIGN.matcher(path)).matches() && "GET".equals(method)) {
             StubServer.json(ex, uploadSignature(base, m.group(2), q.get("access_token"), q.get("fileName")));
         } else if ((m = UPLOAD.matcher(path)).matches() && "PUT".equals(method)) {
-            byte[] body = body(ex);
+            byte[] body = StubServer.body(ex);
             String file = "/" + m.group(1);
             if (!server.signed("PUT " + file, q.get("expires"), q.get("sign"))) {
                 StubServer.send(ex, 403, "text/plain", "forbidden".getBytes(StandardCharsets.UTF_8));
@@ -136,7 +133,7 @@ final class Learning {
                 StubServer.send(ex, 200, "text/plain", new byte[0]);
             }
         } else if ((m = SAVE.matcher(path)).matches() && "POST".equals(method)) {
-            String body = new String(body(ex), StandardCharsets.UTF_8);
+            String body = new String(StubServer.body(ex), StandardCharsets.UTF_8);
             StubServer.json(ex, save(m.group(2), m.group(3), q.get("access_token"), body));
         } else if ((m = ENGLISH.matcher(path)).matches() && "POST".equals(method)) {
             StubServer.json(ex, englishCatalog(base, m.group(2), server.owner(q.get("access_token"))));
@@ -154,7 +151,7 @@ final class Learning {
             return true;
         }
         return t != null && vsign != null && t.matches("[0-9a-f]{1,12}") && Long.parseLong(t, 16) * 1000 > System.currentTimeMillis()
-                && md5(Settings.key("YOUR_VIDEO_SECRET_KEY") + "/res" + file + t).equals(vsign);
+                && StubServer.md5(Settings.key("YOUR_VIDEO_SECRET_KEY") + "/res" + file + t).equals(vsign);
     }
 
     synchronized List<String> uploads() {
@@ -246,23 +243,5 @@ final class Learning {
         r.add("words", out);
         r.add("halfway_datas", state.deepCopy());
         return r;
-    }
-
-    private static String md5(String s) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
-    }
-
-    private static byte[] body(HttpExchange ex) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = ex.getRequestBody();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

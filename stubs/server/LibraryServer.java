@@ -16,13 +16,10 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.velvalix.frame.diandu.config.Settings;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -77,9 +74,7 @@ final class LibraryServer {
     private final Map<String, JsonObject> progress = new LinkedHashMap<>();   // userId/bookId -> {pageNum, maxPage}
     private final Map<String, List<JsonObject>> notes = new HashMap<>();      // userId/bookId -> notes
     private final Map<String, JsonObject> playback = new LinkedHashMap<>();   // userId/mediaFileId -> last report
-    private final List<String> readTimes = new ArrayList<>();
     private final Map<String, List<JsonObject>> devices = new HashMap<>();    // userId -> {dv, dn, isHome}
-    private final List<String> usedData = new ArrayList<>();
     private String loginMethod;
     private int seq = 1;
 
@@ -163,14 +158,6 @@ final class LibraryServer {
         devices.computeIfAbsent(userId, k -> new ArrayList<>()).add(device);
     }
 
-    synchronized List<String> usedData() {
-        return new ArrayList<>(usedData);
-    }
-
-    synchronized List<String> readTimes() {
-        return new ArrayList<>(readTimes);
-    }
-
     synchronized String playback(String userId, String mediaFileId) {
         JsonObject report = playback.get(userId + "/" + mediaFileId);
         return report == null ? null : report.toString();
@@ -189,7 +176,7 @@ final class LibraryServer {
             StubServer.send(ex, 200, "text/html;charset=UTF-8", SSO_PAGE.getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/sso/login") && "POST".equals(ex.getRequestMethod())) {
             Map<String, String> p = new HashMap<>();
-            StubServer.parse(new String(body(ex), StandardCharsets.UTF_8), p);
+            StubServer.parse(new String(StubServer.body(ex), StandardCharsets.UTF_8), p);
             StubServer.json(ex, sso(p.get("account"), p.get("password")));
         } else if ((m = FILES.matcher(path)).matches() && files.containsKey(m.group(1))) {
             StubServer.file(ex, files.get(m.group(1)));
@@ -226,7 +213,7 @@ final class LibraryServer {
             return;
         }
         if (name.equals("uploadUserPortrait")) {
-            reply(ex, upload(userId, str(in, "userId"), body(ex)));
+            reply(ex, upload(userId, str(in, "userId"), StubServer.body(ex)));
             return;
         }
         reply(ex, answer(name, userId, in, base));
@@ -397,7 +384,6 @@ final class LibraryServer {
                 return r;
             case "addUserReadBookTime":
                 JsonParser.parseString(str(in, "data")).getAsJsonArray();
-                readTimes.add(userId + ":" + str(in, "data"));
                 r.addProperty("result", "1");
                 return r;
             case "getRecommendBookList":
@@ -576,7 +562,7 @@ final class LibraryServer {
             sb.append(s).append('&');
         }
         sb.append("key=").append(Settings.key("YOUR_SIGN_KEY"));
-        if (!md5(sb.toString()).equalsIgnoreCase(q.get("s")) || !q.get("t").matches("\\d+")
+        if (!StubServer.md5(sb.toString()).equalsIgnoreCase(q.get("s")) || !q.get("t").matches("\\d+")
                 || !users.containsKey(q.get("u"))) {
             return code("1000", "参数异常");
         }
@@ -594,7 +580,6 @@ final class LibraryServer {
                 return code("1001", "当前学校没有开通教材点读功能");
             case "syncUsedData":
                 JsonParser.parseString(new String(Base64.getMimeDecoder().decode(q.get("d")), StandardCharsets.UTF_8)).getAsJsonArray();
-                usedData.add(u + ":" + new String(Base64.getMimeDecoder().decode(q.get("d")), StandardCharsets.UTF_8));
                 return code("0", "同步成功");
             case "listDevice": {
                 JsonObject r = code("0", "成功");
@@ -780,17 +765,11 @@ final class LibraryServer {
     }
 
     private static JsonObject result(String result, String msg) {
-        JsonObject r = new JsonObject();
-        r.addProperty("result", result);
-        r.addProperty("msg", msg);
-        return r;
+        return StubServer.reply("result", result, "msg", msg);
     }
 
     private static JsonObject code(String c, String m) {
-        JsonObject r = new JsonObject();
-        r.addProperty("c", c);
-        r.addProperty("m", m);
-        return r;
+        return StubServer.reply("c", c, "m", m);
     }
 
     private static byte[] secret() {
@@ -810,23 +789,5 @@ final class LibraryServer {
 
     private static void reply(HttpExchange ex, JsonObject reply) throws Exception {
         StubServer.send(ex, 200, "text/plain;charset=UTF-8", encrypt(reply).getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String md5(String s) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
-    }
-
-    private static byte[] body(HttpExchange ex) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = ex.getRequestBody();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

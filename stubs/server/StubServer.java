@@ -41,7 +41,7 @@
  *   deleteUserBookNote noteId, bookId -> {result}; updateUserBookNote noteId (or id), bookId, annotation -> {result}
  *                     note = {id, bookId, pageNum, annotationIndex, annotation, addTime}, kept per user and book
  *   playMediaSynchronize mediaId, mediaFileId, mediaCurrTime, ... -> {result} (the last per user and file kept, see playback())
- *   addUserReadBookTime data (JSON array) -> {result "1"} (kept, see readTimes())
+ *   addUserReadBookTime data (JSON array) -> {result "1"}
  *   uploadUserPortrait POST multipart, part "portrait"; info {userId, token} -> {result, path}
  *   getRecommendBookList, getNewMediaList, getNewSelfResourceList pageNo -> {result, data:[item + qrUrl]} (10 rows a page, pageNo from 1)
  *   getDynamicList    pageNo -> {result, data:[{id, title, time, content}]}
@@ -56,7 +56,7 @@
  *   "1004" failure.
  *   checkTextbook p,a,u,b,t and applyDownloadTextbook p,a,u,b,t,dv,dn -> "1001": the school's textbook
  *                     authorisation, a licence, always refused
- *   syncUsedData p,a,u,t,dv,d (Base64 JSON array) -> "0" (kept, see usedData())
+ *   syncUsedData p,a,u,t,dv,d (Base64 JSON array) -> "0"
  *   listDevice p,a,u,t -> {c, m, d:[{dv, dn, isHome "1"/"0"}]} (the devices registerDevice registered)
  *   syncHomeDevice p,a,u,t,dv,ds (1 set, 0 clear home) -> "0"; cancelDevice p,a,u,t,dv -> "0"
  * Unified web sign-in (getLoginMethod's link):
@@ -112,6 +112,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -127,6 +128,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -228,16 +230,6 @@ public class StubServer {
      */
     public void registerDevice(String userId, String deviceId, String deviceName) {
         library.registerDevice(userId, deviceId, deviceName);
-    }
-
-    /** The textbook platform's syncUsedData records ("userId:json"), in order. */
-    public List<String> usedData() {
-        return library.usedData();
-    }
-
-    /** The library server's addUserReadBookTime records ("userId:json"), in order. */
-    public List<String> readTimes() {
-        return library.readTimes();
     }
 
     /** The library server's last playMediaSynchronize report (JSON) of userId for mediaFileId, or null. */
@@ -543,41 +535,35 @@ public class StubServer {
     private JsonObject collect(String step, String base, Map<String, String> p) {
         String key = p.get("key");
         if (key == null || key.isEmpty()) {
-            return collectError("500101", "key为空");
+            return error("500101", "key为空");
         }
         if ("token".equals(step)) {
             JsonObject result = new JsonObject();
             result.addProperty("access_token", newToken("collect:" + key, result));
-            JsonObject r = collectError("500110", "success");
+            JsonObject r = error("500110", "success");
             r.add("result", result);
             return r;
         }
         if (!validToken(p.get("token"), "collect:" + key)) {
-            return collectError("500102", "token无效");
+            return error("500102", "token无效");
         }
         if ("url".equals(step)) {
             JsonObject result = new JsonObject();
             result.addProperty("url", base + "/data_collect/collect/service/upload.json");
-            JsonObject r = collectError("500110", "success");
+            JsonObject r = error("500110", "success");
             r.add("result", result);
             return r;
         }
         String data = p.get("data");
         if (data == null || data.isEmpty()) {
-            return collectError("500103", "data为空");
+            return error("500103", "data为空");
         }
         synchronized (this) {
             collected.add(data);
         }
-        return collectError("500110", "success");
+        return error("500110", "success");
     }
 
-    private static JsonObject collectError(String code, String msg) {
-        JsonObject r = new JsonObject();
-        r.addProperty("errcode", code);
-        r.addProperty("errmsg", msg);
-        return r;
-    }
 
     private synchronized String newToken(String owner, JsonObject into) {
         String token = UUID.randomUUID().toString().replace("-", "");
@@ -608,8 +594,16 @@ public class StubServer {
     String sign(String file, String expires) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(secret, "HmacSHA256"));
+        return hex(mac.doFinal((file + "|" + expires).getBytes(StandardCharsets.UTF_8)));
+    }
+
+    static String md5(String s) throws Exception {
+        return hex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String hex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
-        for (byte b : mac.doFinal((file + "|" + expires).getBytes(StandardCharsets.UTF_8))) {
+        for (byte b : bytes) {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
@@ -631,16 +625,19 @@ public class StubServer {
     }
 
     static JsonObject ok() {
-        JsonObject r = new JsonObject();
-        r.addProperty("errcode", 110);
-        r.addProperty("errmsg", "success");
-        return r;
+        return error(110, "success");
     }
 
-    static JsonObject error(int code, String msg) {
+    /** The reader and data-collect servers' reply: errcode (a number, or the data-collect server's string) and errmsg. */
+    static JsonObject error(Object code, String msg) {
+        return reply("errcode", code, "errmsg", msg);
+    }
+
+    /** A reply of a code and its message, under the field names of its server. */
+    static JsonObject reply(String codeName, Object code, String msgName, String msg) {
         JsonObject r = new JsonObject();
-        r.addProperty("errcode", code);
-        r.addProperty("errmsg", msg);
+        r.add(codeName, code instanceof Number ? new JsonPrimitive((Number) code) : new JsonPrimitive(code.toString()));
+        r.addProperty(msgName, msg);
         return r;
     }
 
@@ -656,17 +653,22 @@ public class StubServer {
     private static Map<String, String> params(HttpExchange ex) throws IOException {
         Map<String, String> p = new HashMap<>();
         parse(ex.getRequestURI().getRawQuery(), p);
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] body = body(ex);
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
+            parse(new String(body, StandardCharsets.UTF_8), p);
+        }
+        return p;
+    }
+
+    static byte[] body(HttpExchange ex) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputStream in = ex.getRequestBody();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) {
-            body.write(buf, 0, n);
+            out.write(buf, 0, n);
         }
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
-            parse(new String(body.toByteArray(), StandardCharsets.UTF_8), p);
-        }
-        return p;
+        return out.toByteArray();
     }
 
     static void parse(String query, Map<String, String> into) throws IOException {

@@ -9,6 +9,7 @@ import com.pelviro.digitallibrary.data.dao.SysConfigDao;
 import com.pelviro.digitallibrary.data.helper.DBOpenHelper;
 import com.pelviro.digitallibrary.utils.LoginUtil;
 import com.velvalix.frame.diandu.PRSDKManager;
+import com.velvalix.frame.diandu.cache.DatabaseHelper;
 import com.velvalix.frame.diandu.config.Settings;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,11 +28,13 @@ public final class Library {
     /** Fills the key settings (before any app class reads them), starts the stub and points frame.host at it. */
     public static StubServer start() throws Exception {
         StubServer.ensureKeys();
-        // Each test is a fresh install: drop the app's process-wide database helper, which would
-        // otherwise keep the previous test's database open across Robolectric's per-test reset.
-        Field helper = DBOpenHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        // Each test is a fresh install: drop the app's and the SDK's process-wide database helpers,
+        // which would otherwise keep the previous test's database open across Robolectric's per-test reset.
+        for (Class<?> owner : new Class<?>[] {DBOpenHelper.class, DatabaseHelper.class}) {
+            Field helper = owner.getDeclaredField("instance");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        }
         StubServer server = StubServer.start(0);
         System.setProperty("frame.host", server.baseUrl());
         // The app asks for it on its login screens; the user allows it.

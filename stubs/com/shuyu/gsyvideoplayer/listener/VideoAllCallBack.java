@@ -5,8 +5,4 @@ package com.shuyu.gsyvideoplayer.listener;
 public interface VideoAllCallBack {
 
     void onPrepared(String url);
-
-    void onAutoComplete(String url);
-
-    void onPlayError(String url);
 }

@@ -91,14 +91,6 @@ public class StandardGSYVideoPlayer extends FrameLayout {
                 }
             }
         });
-        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                if (callBack != null) {
-                    callBack.onAutoComplete(url);
-                }
-            }
-        });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -159,9 +151,6 @@ public class StandardGSYVideoPlayer extends FrameLayout {
         videoView.stopPlayback();
         stateView.setText("播放出错 (" + what + ", " + extra + ")");
         stateView.setVisibility(View.VISIBLE);
-        if (callBack != null) {
-            callBack.onPlayError(url);
-        }
     }
 
     public void onVideoPause() {
