@@ -256,38 +256,44 @@ public class JavaScriptUtil {
         }
         Map<String, Object> book = bookInfoDao.findOne(bookId);
         String fileType = String.valueOf(book.get("fileType"));
-        final Intent intent;
         LibHttpOperate libHttpOperate = new LibHttpOperate(context.getApplicationContext());
+        String key = book.get("key") == null ? "" : book.get("key").toString();
         if ("pdf".equalsIgnoreCase(fileType)) {
-            // 屏幕显示模式：墨水屏主题为 1
-            long screenMode = "#f8f8ff".equalsIgnoreCase(new SysSettingDao(context).getSysColor()) ? 1 : 0;
-            PDFViewShowActivity.SetLibHttpOperate(libHttpOperate, screenMode);
-            intent = new Intent(context, PDFViewShowActivity.class);
+            openPdf(libHttpOperate, bookId, book.get("bookName"), book, key);
         } else if ("txt".equalsIgnoreCase(fileType)) {
             BookReadViewShow.SetLibHttpOperate(libHttpOperate);
-            intent = new Intent(context, BookReadViewShow.class);
-        } else {
-            return state;
+            startReader(BookReadViewShow.class, bookId, book.get("bookName"), book, key);
         }
-        SysConfigDao sysConfigDao = new SysConfigDao(context);
-        Map<String, Object> config = sysConfigDao.findOne();
+        return state;
+    }
+
+    private void openPdf(LibHttpOperate libHttpOperate, String id, Object name, Map<String, Object> item, String key) {
+        // 屏幕显示模式：墨水屏主题为 1
+        long screenMode = "#f8f8ff".equalsIgnoreCase(new SysSettingDao(context).getSysColor()) ? 1 : 0;
+        PDFViewShowActivity.SetLibHttpOperate(libHttpOperate, screenMode);
+        startReader(PDFViewShowActivity.class, id, name, item, key);
+    }
+
+    /** 打开阅读器；路径、封面、页码和作者取自书（或自建资源）的记录 */
+    private void startReader(Class<?> reader, String id, Object name, Map<String, Object> item, String key) {
+        Map<String, Object> config = new SysConfigDao(context).findOne();
         String userName = "";
         String portrait = "";
         if (config != null) {
             userName = config.get("account") == null ? "" : config.get("account").toString();
             portrait = config.get("portrait") == null ? "" : config.get("portrait").toString();
         }
+        Intent intent = new Intent(context, reader);
         intent.putExtra("username", userName);
-        intent.putExtra("path", String.valueOf(book.get("path")));
-        intent.putExtra("coverpath", book.get("coverPath") == null ? "" : book.get("coverPath").toString());
+        intent.putExtra("path", String.valueOf(item.get("path")));
+        intent.putExtra("coverpath", item.get("coverPath") == null ? "" : item.get("coverPath").toString());
         intent.putExtra("portraitpath", portrait);
-        intent.putExtra("pageNum", book.get("pageNum") == null ? "-1" : book.get("pageNum").toString());
-        intent.putExtra("bookId", bookId);
-        intent.putExtra("bookName", book.get("bookName") == null ? "" : book.get("bookName").toString());
-        intent.putExtra("author", book.get("author") == null ? "" : book.get("author").toString());
-        intent.putExtra("key", book.get("key") == null ? "" : book.get("key").toString());
+        intent.putExtra("pageNum", item.get("pageNum") == null ? "-1" : item.get("pageNum").toString());
+        intent.putExtra("bookId", id);
+        intent.putExtra("bookName", name == null ? "" : name.toString());
+        intent.putExtra("author", item.get("author") == null ? "" : item.get("author").toString());
+        intent.putExtra("key", key);
         startActivity(intent);
-        return state;
     }
 
     // ---------- 音视频（bookshelf/mediaDetail.html，在 SubpageActivity 中） ----------
@@ -545,20 +551,7 @@ public class JavaScriptUtil {
         final String author = selfRes.get("author") == null ? "" : selfRes.get("author").toString();
         final String coverPath = selfRes.get("coverPath") == null ? "" : selfRes.get("coverPath").toString();
         if ("pdf".equalsIgnoreCase(type)) {
-            long screenMode = "#f8f8ff".equalsIgnoreCase(new SysSettingDao(context).getSysColor()) ? 1 : 0;
-            PDFViewShowActivity.SetLibHttpOperate(libHttpOperate, screenMode);
-            Map<String, Object> config = new SysConfigDao(context).findOne();
-            Intent intent = new Intent(context, PDFViewShowActivity.class);
-            intent.putExtra("username", config == null || config.get("account") == null ? "" : config.get("account").toString());
-            intent.putExtra("portraitpath", config == null || config.get("portrait") == null ? "" : config.get("portrait").toString());
-            intent.putExtra("path", path);
-            intent.putExtra("coverpath", coverPath);
-            intent.putExtra("pageNum", selfRes.get("pageNum") == null ? "-1" : selfRes.get("pageNum").toString());
-            intent.putExtra("bookId", selfResId);
-            intent.putExtra("bookName", title);
-            intent.putExtra("author", author);
-            intent.putExtra("key", key);
-            startActivity(intent);
+            openPdf(libHttpOperate, selfResId, title, selfRes, key);
         } else if ("mp3".equalsIgnoreCase(type)) {
             onMain(new Runnable() {
                 @Override
