@@ -90,16 +90,11 @@ final class LibraryServer {
         }
         for (JsonElement e : data.getAsJsonArray("books")) {
             JsonObject b = e.getAsJsonObject();
-            String id = b.get("bookId").getAsString();
             // The readers decrypt a book with its licence key, which this stand-in never hands out
             // (fetchBookLicense refuses): the files it serves are plain.
-            byte[] content = "txt".equals(b.get("fileType").getAsString())
+            addBook(b, "txt".equals(b.get("fileType").getAsString())
                     ? b.remove("text").getAsString().getBytes(StandardCharsets.UTF_8)
-                    : BookFiles.pdf(pages(b.remove("pages").getAsJsonArray()));
-            files.put("book:" + id, content);
-            b.addProperty("fileSize", content.length);
-            b.addProperty("bookCover", cover("book", id, b));
-            books.put(id, b);
+                    : BookFiles.pdf(pages(b.remove("pages").getAsJsonArray())));
         }
         for (JsonElement e : data.getAsJsonArray("media")) {
             JsonObject m = e.getAsJsonObject();
@@ -144,6 +139,15 @@ final class LibraryServer {
                 System.setProperty("frame.key." + name, Base64.getEncoder().encodeToString(key));
             }
         }
+    }
+
+    /** A book of the catalogue (bookId, bookName, author, fileType, cover colour...) and the file fetchBookFile serves. */
+    synchronized void addBook(JsonObject b, byte[] content) throws IOException {
+        String id = b.get("bookId").getAsString();
+        files.put("book:" + id, content);
+        b.addProperty("fileSize", content.length);
+        b.addProperty("bookCover", cover("book", id, b));
+        books.put(id, b);
     }
 
     synchronized void setLoginMethod(String method) {

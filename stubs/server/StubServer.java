@@ -232,6 +232,14 @@ public class StubServer {
         library.registerDevice(userId, deviceId, deviceName);
     }
 
+    /**
+     * Adds a book (JSON as in data/library.json, without its pages) to the library's catalogue, after
+     * the data's books, with the file fetchBookFile serves for it: say one a test encrypted with its own key.
+     */
+    public void addBook(String book, byte[] file) throws IOException {
+        library.addBook(JsonParser.parseString(book).getAsJsonObject(), file);
+    }
+
     /** The library server's last playMediaSynchronize report (JSON) of userId for mediaFileId, or null. */
     public String playback(String userId, String mediaFileId) {
         return library.playback(userId, mediaFileId);

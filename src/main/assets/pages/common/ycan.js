@@ -19,6 +19,19 @@ var Y = {
     for (var i = 0; rows && i < rows.length; i++) html += fn(rows[i]);
     Y.$(id).innerHTML = html || '<li class="empty">' + (empty || '暂无内容') + '</li>';
   },
+  /* a paged list from the library server in element id, 10 rows a page: the next page is asked for
+     whenever the list's end is in view, until a page comes back short */
+  pages: function (id, action, fn, empty) {
+    var pageNo = 1, rows = Y.serverList(action, {pageNo: pageNo});
+    Y.list(id, rows, fn, empty);
+    window.onscroll = function () {
+      if (rows.length < 10 || window.innerHeight + window.pageYOffset < document.body.scrollHeight) return;
+      rows = Y.serverList(action, {pageNo: ++pageNo});
+      for (var i = 0; i < rows.length; i++) Y.$(id).insertAdjacentHTML('beforeend', fn(rows[i]));
+      window.onscroll();
+    };
+    window.onscroll();
+  },
   /* a list from the library server: {result:"0", data:[...]} */
   serverList: function (action, params) {
     if (!Y.has()) return [];

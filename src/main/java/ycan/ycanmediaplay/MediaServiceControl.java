@@ -77,8 +77,9 @@ public class MediaServiceControl {
             mediaServiceConn = new MediaServiceConn();
         } else {
             // A connection from an earlier call is unbound before rebinding, so one connection
-            // object serves each new playlist.
+            // object serves each new playlist; its receiver goes with it.
             context.unbindService(mediaServiceConn);
+            context.unregisterReceiver(mediaReceiver);
         }
         context.bindService(mediaIntent, mediaServiceConn, Context.BIND_AUTO_CREATE);
 

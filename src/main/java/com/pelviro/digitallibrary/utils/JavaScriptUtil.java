@@ -278,11 +278,11 @@ public class JavaScriptUtil {
     private void startReader(Class<?> reader, String id, Object name, Map<String, Object> item, String key) {
         Map<String, Object> config = new SysConfigDao(context).findOne();
         String userName = "";
-        String portrait = "";
         if (config != null) {
             userName = config.get("account") == null ? "" : config.get("account").toString();
-            portrait = config.get("portrait") == null ? "" : config.get("portrait").toString();
         }
+        // 头像的本地副本（BookShelfMain 保存）；分享图写在它旁边，没有时阅读器用默认头像
+        String portrait = new SysSettingDao(context).getFileDir() + "portrait.jpg";
         Intent intent = new Intent(context, reader);
         intent.putExtra("username", userName);
         intent.putExtra("path", String.valueOf(item.get("path")));

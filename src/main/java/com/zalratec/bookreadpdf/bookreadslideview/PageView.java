@@ -793,10 +793,14 @@ public abstract class PageView extends ViewGroup {
 						  }
 					  }
 			
-					  String szTemp2 = szBookNoteData.substring(nBeginPos,szBookNoteData.length());
-					  // The text between <Notes> and </Notes> is the comment. When it is empty, no
-					  // bubble is drawn or hit-tested.
-					  String szTemp3 = szTemp2.substring("<Notes>".length(),szTemp2.length() - "</Notes>".length());
+					  // The text between <Notes> and </Notes> is the comment. When it is empty or
+					  // missing, no bubble is drawn or hit-tested.
+					  String szTemp3 = "";
+					  if(nBeginPos != -1)
+					  {
+						  String szTemp2 = szBookNoteData.substring(nBeginPos,szBookNoteData.length());
+						  szTemp3 = szTemp2.substring("<Notes>".length(),szTemp2.length() - "</Notes>".length());
+					  }
 					  if(null != szTemp3 && szTemp3.length() != 0)
 					  {
                            Bitmap bmBookNoteBmp = BitmapFactory.decodeResource(getContext().getResources(),R.drawable.notetip); //气泡

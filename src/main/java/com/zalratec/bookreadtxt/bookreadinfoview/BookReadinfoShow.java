@@ -502,12 +502,13 @@ public class BookReadinfoShow extends Activity {
 					 Map<String, Object> MapData = new HashMap<String, Object>();
 					 String Context = "";
 					 String NoteId = "";
+					 String strNoteId = MapBookNotelist.get(LongClickIndex).get("noteid").toString();
 					 // Find the server id of the note being deleted
 					 for(int j=0;j<List_Map.size();j++){
 						 MapData = List_Map.get(j);
 						 Context = MapData.get("context").toString();
 						 m_ParseNoteXml.ParseNoteXmlData(Context);
-						 if(strLongClickId.equalsIgnoreCase(m_ParseNoteXml.GetAttributeValue("NoteID"))){
+						 if(strNoteId.equalsIgnoreCase(m_ParseNoteXml.GetAttributeValue("NoteID"))){
 							    NoteId = MapData.get("serverId").toString();
 							    break;
 						} 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,6 +31,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +42,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import server.StubServer;
 import testutil.Await;
@@ -99,9 +108,66 @@ public class LibraryPagesTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Runs the page at url (file:///android_asset/...) as view would: its scripts against view's "ycan"
+     * bridge, then its onload. Its document is the least they use: each row is 100 px high in a 600 px window.
+     */
+    private Scriptable runPage(WebView view, String url) throws Exception {
+        String asset = url.replace("file:///android_asset/", "");
+        Context cx = Context.enter();
+        try {
+            cx.setOptimizationLevel(-1);
+            cx.getWrapFactory().setJavaPrimitiveWrap(false);
+            Scriptable page = cx.initStandardObjects();
+            page.put("ycan", page, Context.javaToJS(ycan(view), page));
+            cx.evaluateString(page, "var window = this, innerHeight = 600, pageYOffset = 0, location = {search: ''}, rows = {};"
+                    + "function addEventListener() {}"
+                    + "var document = {body: {}, getElementById: function (id) { return rows[id] || (rows[id] ="
+                    + " {innerHTML: '', insertAdjacentHTML: function (where, html) { this.innerHTML += html; }}); }};"
+                    + "Object.defineProperty(document.body, 'scrollHeight', {get: function () {"
+                    + " var n = 0; for (var id in rows) n += rows[id].innerHTML.split('<li').length - 1; return n * 100; }});", "document", 1, null);
+            Matcher script = Pattern.compile("<script(?: src=\"([^\"]+)\")?>(.*?)</script>", Pattern.DOTALL).matcher(asset(asset));
+            while (script.find()) {
+                cx.evaluateString(page, script.group(1) == null ? script.group(2)
+                        : asset(URI.create(asset).resolve(script.group(1)).toString()), asset, 1, null);
+            }
+            cx.evaluateString(page, "window.onload()", asset, 1, null);
+            return page;
+        } finally {
+            Context.exit();
+        }
+    }
+
+    private static Object js(Scriptable page, String script) {
+        try {
+            return Context.enter().evaluateString(page, script, "test", 1, null);
+        } finally {
+            Context.exit();
+        }
+    }
+
+    private String asset(String path) throws Exception {
+        try (InputStream in = app.getAssets().open(path)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     @Test
     public void mediaBorrowedByQrAppearsOnTheMediaShelf() throws Exception {
         WebView shelf = page(BookShelfMediaFragment.class);
+        String shelfPage = Shadows.shadowOf(shelf).getLastLoadedUrl();
+        // What the shelf shows when it reloads on the download's refresh
+        String[] reloaded = new String[1];
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                try {
+                    reloaded[0] = (String) js(runPage(shelf, shelfPage), "rows.list.innerHTML");
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, new IntentFilter("com.pelviro.digitallibrary.bookshelf.refresh"));
         Robolectric.buildActivity(QrCodeCapture.class).setup().get().handleDecode(new Result(
                 server.baseUrl() + "/v2/resourceDownloadPage.action?type=2&id=3001", null, null, BarcodeFormat.QR_CODE));
         Await.until(() -> Shadows.shadowOf(app).peekNextStartedService() != null);
@@ -110,7 +176,7 @@ public class LibraryPagesTest {
         idle();
 
         assertEquals("javascript:window.location.reload();", Shadows.shadowOf(shelf).getLastLoadedUrl());
-        assertTrue(ycan(shelf).findListWithOrder("media", "lastReadTime desc").contains("英语听力 第一单元"));
+        assertTrue(reloaded[0], reloaded[0].contains("英语听力 第一单元<span class=\"s\">已下载 1/2"));
     }
 
     @Test
@@ -138,6 +204,22 @@ public class LibraryPagesTest {
         Intent share = Shadows.shadowOf(detail.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Little Prince (PDF)", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith((String) book.get("qrUrl")));
+    }
+
+    @Test
+    public void catalogueAsksForTheNextPageAtTheEndOfItsList() throws Exception {
+        for (int i = 1; i <= 8; i++) {
+            server.addBook("{bookId: '290" + i + "', bookName: 'Added " + i + "', fileType: 'pdf', cover: '#808080'}", new byte[0]);
+        }
+        main.findViewById(R.id.lly_library).performClick();
+        WebView view = page(LibraryBookFragment.class);
+        Scriptable catalogue = runPage(view, Shadows.shadowOf(view).getLastLoadedUrl());
+        assertEquals(10.0, js(catalogue, "rows.list.innerHTML.split('<li').length - 1"));
+
+        js(catalogue, "pageYOffset = 400; window.onscroll()");
+        String list = (String) js(catalogue, "rows.list.innerHTML");
+        assertEquals(12, list.split("<li").length - 1);
+        assertTrue(list.endsWith("Added 8<span class=\"s\"></span></li>"));
     }
 
     @Test

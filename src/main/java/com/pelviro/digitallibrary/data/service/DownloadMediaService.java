@@ -102,8 +102,6 @@ public class DownloadMediaService extends IntentService {
 					writeToSD(headImage,fileDir,mediaImagePath.substring(mediaImagePath.lastIndexOf("/")+1));
 				}
 				sendContentBroadcast(mediaId,mediaFileId,"0");
-				//书架刷新列表
-				sendBroadcast(new Intent(Constants.BROADCAST_BOOKSHELF_REFRESH));
 			} else {
 				String headImage  = mediaInfo.get("headImage").toString();
 				if (StringUtils.isNoneBlank(headImage)){
@@ -218,6 +216,8 @@ public class DownloadMediaService extends IntentService {
 					}
 				}
 			}
+			//文件存好后书架刷新列表
+			sendBroadcast(new Intent(Constants.BROADCAST_BOOKSHELF_REFRESH));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
