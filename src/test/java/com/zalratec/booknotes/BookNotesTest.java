@@ -7,10 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.jalriria.BookReadHttpOperate;
 import com.pelviro.digitallibrary.data.dao.BookNoteDao;
+import com.pelviro.digitallibrary.utils.HttpUtil;
+import com.pelviro.digitallibrary.utils.LibHttpOperate;
+import com.zalratec.bookreadtxt.bookreadinfoview.BookReadinfoShow;
 import com.zalratec.bookreadtxt.bookslidview.BookReadViewShow;
 import com.zalratec.ycanbookreader.R;
 
@@ -26,6 +32,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import server.StubServer;
+import testutil.Await;
+import testutil.Library;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookNotesTest {
@@ -131,6 +141,75 @@ public class BookNotesTest {
         edit("9", "new", R.id.tv_booknoteeditsave);
         new ParseNoteXml(app).EditBookNotes(book, "9", "", "", "1,2,3,4", 1, 1);
         assertEquals(before, stored("1"));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** The server's note ids (uBNotes) of the book, by the annotationIndex they were uploaded with. */
+    private static Map<String, String> serverNotes(String bookId) throws Exception {
+        Map<String, Object> query = new HashMap<>();
+        query.put("bookId", bookId);
+        query.put("type", "2");
+        Map<String, String> ids = new HashMap<>();
+        for (Map<?, ?> n : (List<Map<?, ?>>) HttpUtil.getMapData(RuntimeEnvironment.getApplication(),
+                "getUserBookNoteDetails.action", query).get("uBNotes")) {
+            ids.put(n.get("annotationIndex").toString(), n.get("id").toString());
+        }
+        return ids;
+    }
+
+    @Test
+    public void aNoteDeletedFromTheTxtCatalogueIsDeletedOnTheServer() throws Exception {
+        StubServer server = Library.start();
+        try {
+            Library.login(server, "reader", "reader123");
+            BookNoteDao notes = new BookNoteDao(app);
+            // Two uploaded notes; their note ids (NoteID) are not their local row ids.
+            for (String noteId : new String[] {"31", "32"}) {
+                Map<String, Object> upload = new HashMap<>();
+                upload.put("bookId", "2002");
+                upload.put("pageNum", "1");
+                upload.put("annotationIndex", noteId);
+                upload.put("addTime", "2024-01-01 10:00:00");
+                upload.put("type", "2");
+                upload.put("annotation", "<Comments><Comment PageNum=\"1\" Type=\"9\" NoteID=\"" + noteId
+                        + "\" SelText=\"abc\" SelTextPos=\"0,3\" Time=\"2024-01-01 10:00:00\"><![CDATA[<Notes>n" + noteId
+                        + "</Notes>]]></Comment></Comments>");
+                upload.put("bookdaoId", noteId);
+                Map<String, Object> note = new HashMap<>();
+                note.put("bookId", "2002");
+                note.put("pageNum", "1");
+                note.put("serverId", HttpUtil.getMapData(app, "addUserBookNote.action", upload).get("id").toString());
+                note.put("annotationIndex", noteId);
+                note.put("context", upload.get("annotation"));
+                notes.add(note);
+            }
+            Map<String, String> before = serverNotes("2002");
+
+            BookReadViewShow.SetLibHttpOperate(new LibHttpOperate(app));
+            BookReadinfoShow catalogue = Robolectric.buildActivity(BookReadinfoShow.class,
+                    new Intent(app, BookReadinfoShow.class).putExtra("bookId", "2002").putExtra("bookname", "B")).setup().get();
+            Await.until(() -> ((ViewPager) catalogue.findViewById(R.id.vPDFViewInfoPager)).getAdapter() != null);
+            // The notes tab: a long press on the second note, then its menu's delete.
+            AdapterView<?> list = ((View) field(catalogue, "ViewPDFbooknote")).findViewById(R.id.gv_BookInfoList);
+            int second = 0;
+            while (!"32".equals(((Map<?, ?>) list.getItemAtPosition(second)).get("noteid"))) {
+                second++;
+            }
+            list.getOnItemLongClickListener().onItemLongClick(list, null, second, 0);
+            ((View) field(catalogue, "llyDelData")).performClick();
+
+            Await.until(() -> serverNotes("2002").size() == 1);
+            assertEquals(before.get("31"), serverNotes("2002").get("31"));
+            assertEquals(1, notes.findist("2002").size());
+            assertEquals(1, list.getAdapter().getCount());
+        } finally {
+            Library.stop(server);
+        }
     }
 
     private class Recorder implements BookReadHttpOperate {

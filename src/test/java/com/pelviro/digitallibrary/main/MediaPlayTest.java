@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
+import com.pelviro.digitallibrary.R;
 import com.pelviro.digitallibrary.data.dao.MediaInfoDao;
 import com.pelviro.digitallibrary.utils.JavaScriptUtil;
 
@@ -53,8 +54,8 @@ public class MediaPlayTest {
     private final Application app = RuntimeEnvironment.getApplication();
     /** The app keeps one database helper per process, so each test uses media ids of its own. */
     private final String mediaId = String.valueOf(System.nanoTime() % 1000000000L);
-    private final ArrayList<String> fileIds = new ArrayList<>(Arrays.asList(mediaId + "1", mediaId + "2"));
-    private final ArrayList<String> titles = new ArrayList<>(Arrays.asList("A", "B"));
+    private final ArrayList<String> fileIds = new ArrayList<>(Arrays.asList(mediaId + "1", mediaId + "2", mediaId + "3"));
+    private final ArrayList<String> titles = new ArrayList<>(Arrays.asList("A", "B", "C"));
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private StubServer server;
 
@@ -192,6 +193,17 @@ public class MediaPlayTest {
         control(0);
         assertFalse(player.isplaying());
         assertEquals(0, lastState().getIntExtra("type", -1));
+    }
+
+    @Test
+    public void aSecondTapOnTheListLeavesTheNotificationsNextOneFileOn() throws Exception {
+        files("audio", 60000, 30000, 20000);
+        SubpageActivity page = playFromPage(0);
+        new JavaScriptUtil(page, page.findViewById(R.id.list_webview)).playMedia(mediaId, 0);
+        idle(100);
+        app.sendBroadcast(new Intent(app.getPackageName()).putExtra("status", "next"));
+        idle(100);
+        assertEquals("B", lastState().getStringExtra("fileName"));
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.zalratec.bookreadpdf.bookreadslideview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,11 +13,16 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.jalriria.BookReadHttpOperate;
 import com.pelviro.digitallibrary.data.dao.BookNoteDao;
+import com.pelviro.digitallibrary.data.dao.SysSettingDao;
+import com.pelviro.digitallibrary.data.service.DownloadSelfResService;
+import com.pelviro.digitallibrary.utils.JavaScriptUtil;
 import com.pelviro.digitallibrary.utils.HttpUtil;
 import com.pelviro.digitallibrary.utils.LibHttpOperate;
 import com.zalratec.bookreadpdf.bookreadinfoview.PDFViewInfoActivity;
@@ -44,6 +51,7 @@ import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import server.StubServer;
 import testutil.Await;
@@ -202,6 +210,52 @@ public class PDFViewShowActivityTest {
         ((View) field(c.get(), "layoutmenubottom")).findViewById(R.id.lly_bookreadmenucatalog).performClick();
         assertNotNull(Shadows.shadowOf(c.get()).getNextStartedActivity());
         c.pause().stop().destroy();
+    }
+
+    @Test
+    public void aDrawingWithoutNoteTextIsTappedAndItsNoteIsSharedAsAPicture() throws Exception {
+        StubServer server = Library.start();
+        try {
+            Library.login(server, "reader", "reader123");
+            Application app = RuntimeEnvironment.getApplication();
+            Robolectric.buildIntentService(DownloadSelfResService.class, new Intent(app, DownloadSelfResService.class)
+                    .putExtra("selfResId", "4001").putExtra("rootUrl", server.baseUrl() + "/v2/")).create().handleIntent();
+            // A line drawn across page 1, with no note text.
+            Map<String, Object> note = new HashMap<>();
+            note.put("bookId", "4001");
+            note.put("pageNum", "1");
+            note.put("serverId", "-1");
+            note.put("annotationIndex", "5");
+            note.put("context", "<Comments><Comment PageNum=\"1\" Type=\"1\" Color=\"130,145,44,238\" NoteID=\"5\" SelText=\"\">"
+                    + "<![CDATA[<Point><X>10</X><Y>20</Y></Point><Point><X>200</X><Y>20</Y></Point>]]></Comment></Comments>");
+            new BookNoteDao(app).add(note);
+            Field notes = PDFViewShowActivity.class.getDeclaredField("mBookNoteDao");
+            notes.setAccessible(true);
+            notes.set(null, null);
+
+            ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+            // Opened from its shelf page through the bridge, as the page does.
+            Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+            new JavaScriptUtil(shelf, new WebView(shelf)).openSelfRes("4001");
+            ActivityController<PDFViewShowActivity> c = Robolectric.buildActivity(PDFViewShowActivity.class,
+                    Shadows.shadowOf(app).getNextStartedActivity()).setup();
+            Await.until(() -> reader(c.get()) != null && reader(c.get()).getDisplayedView() != null);
+            YcanPDFView page = (YcanPDFView) reader(c.get()).getDisplayedView();
+            Vector<Float> onLine = page.PageToClient(100 * page.GetZoom(), 20 * page.GetZoom());
+            long t = SystemClock.uptimeMillis();
+            assertTrue(reader(c.get()).onSingleTapUp(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, onLine.get(0), onLine.get(1), 0)));
+
+            PopupWindow noteBar = (PopupWindow) field(c.get(), "BookNotepop");
+            assertTrue(noteBar.isShowing());
+            noteBar.getContentView().findViewById(R.id.rly_popbooknoteshare).performClick();
+            File picture = new File(new SysSettingDao(app).getFileDir() + "sharebmp.jpg");
+            assertTrue(picture.length() > 0);
+            Intent share = Shadows.shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("image/*", share.getType());
+            c.pause().stop().destroy();
+        } finally {
+            Library.stop(server);
+        }
     }
 
     @Test
