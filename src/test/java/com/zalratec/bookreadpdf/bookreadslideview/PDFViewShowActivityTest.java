@@ -164,6 +164,8 @@ public class PDFViewShowActivityTest {
         });
         Intent toCatalog = Shadows.shadowOf(a).getNextStartedActivity();
         PDFViewInfoActivity info = Robolectric.buildActivity(PDFViewInfoActivity.class, toCatalog).setup().get();
+        // Its lists are built on a worker thread, then laid out on the main one.
+        Await.until(() -> info.findViewById(R.id.vPDFViewInfoPager).findViewById(R.id.gv_BookInfoList) != null);
         GridView list = info.findViewById(R.id.vPDFViewInfoPager).findViewById(R.id.gv_BookInfoList);
         assertEquals(3, list.getAdapter().getCount());
         list.performItemClick(null, 2, 0);
