@@ -101,8 +101,18 @@ public class PDFViewShowActivityTest {
         in.putExtra("author", "A");
         in.putExtra("key", key);
         ActivityController<PDFViewShowActivity> c = Robolectric.buildActivity(PDFViewShowActivity.class, in).setup();
-        Await.until(() -> reader(c.get()) != null && reader(c.get()).getDisplayedView() != null);
+        Await.until(() -> pageShown(c.get()));
         return c;
+    }
+
+    /** The reader shows its page: the page view is set to its page (setPage), which its menus act on. */
+    static boolean pageShown(PDFViewShowActivity a) throws Exception {
+        if (reader(a) == null || reader(a).getDisplayedView() == null) {
+            return false;
+        }
+        Field searchView = PageView.class.getDeclaredField("mSearchView");
+        searchView.setAccessible(true);
+        return searchView.get(reader(a).getDisplayedView()) != null;
     }
 
     static YcanPDFReaderView reader(PDFViewShowActivity a) {
@@ -203,7 +213,7 @@ public class PDFViewShowActivityTest {
                 new Class<?>[] {BookReadHttpOperate.class}, (proxy, method, args) -> null), 0);
         ActivityController<PDFViewShowActivity> c = Robolectric.buildActivity(PDFViewShowActivity.class,
                 first.getIntent()).setup();
-        Await.until(() -> (Long) field(c.get(), "lOutLineState") == 1);
+        Await.until(() -> (Long) field(c.get(), "lOutLineState") == 1 && pageShown(c.get()));
         ((View) field(c.get(), "layoutmenubottom")).findViewById(R.id.lly_bookreadmenucatalog).performClick();
         assertNull(Shadows.shadowOf(c.get()).getNextStartedActivity());
         assertEquals("文件数据正在加载，请稍后打开...", ShadowToast.getTextOfLatestToast());
@@ -241,7 +251,7 @@ public class PDFViewShowActivityTest {
             new JavaScriptUtil(shelf, new WebView(shelf)).openSelfRes("4001");
             ActivityController<PDFViewShowActivity> c = Robolectric.buildActivity(PDFViewShowActivity.class,
                     Shadows.shadowOf(app).getNextStartedActivity()).setup();
-            Await.until(() -> reader(c.get()) != null && reader(c.get()).getDisplayedView() != null);
+            Await.until(() -> pageShown(c.get()));
             YcanPDFView page = (YcanPDFView) reader(c.get()).getDisplayedView();
             Vector<Float> onLine = page.PageToClient(100 * page.GetZoom(), 20 * page.GetZoom());
             long t = SystemClock.uptimeMillis();
