@@ -12,6 +12,7 @@ import com.velvalix.frame.diandu.PRSDKManager;
 import com.velvalix.frame.diandu.cache.DatabaseHelper;
 import com.velvalix.frame.diandu.config.Settings;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -35,6 +36,11 @@ public final class Library {
             helper.setAccessible(true);
             helper.set(null, null);
         }
+        // And a fresh event bus: its main-thread deliveries wait on a message that the previous
+        // test's looper reset may have dropped, after which none would run.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         StubServer server = StubServer.start(0);
         System.setProperty("frame.host", server.baseUrl());
         // The app asks for it on its login screens; the user allows it.
