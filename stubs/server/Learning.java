@@ -38,8 +38,7 @@ final class Learning {
     private static final Pattern WORD_AUDIO = Pattern.compile("/static/word/([^/]+)\\.mp3");
 
     private final StubServer server;
-    private final Map<String, JsonArray> sentences = new HashMap<>();   // book -> [{chapterId, groups}]
-    private final Map<String, JsonArray> videos = new HashMap<>();      // book -> [{chapter_id, page, knowledges}]
+    private final Map<String, JsonObject> lists = new HashMap<>();      // path -> a book's sentences or videos, as replied
     private final Set<String> videoFiles = new HashSet<>();
     private final Map<String, JsonArray> words = new HashMap<>();       // catalog id -> [{id, word, flag_emphasis}]
     private final Map<String, byte[]> wordAudio = new HashMap<>();      // path -> MP3
@@ -72,7 +71,9 @@ final class Learning {
                     }
                 }
             }
-            sentences.put(id, list);
+            JsonObject reply = StubServer.ok();
+            reply.add("list", list);
+            lists.put("/static/textbook/chapter/" + id + "_sentence.json", reply);
         }
         if (data.has("videos")) {
             JsonArray list = data.remove("videos").getAsJsonArray();
@@ -87,7 +88,10 @@ final class Learning {
                     knowledge.addProperty("thumbnail", path.substring(1) + ".png");
                 }
             }
-            videos.put(id, list);
+            JsonObject reply = StubServer.ok();
+            reply.addProperty("book_id", id);
+            reply.add("book", list);
+            lists.put("/static/textbook/knowledges/" + id + ".json", reply);
         }
         if (data.has("words")) {
             for (Map.Entry<String, JsonElement> unit : data.remove("words").getAsJsonObject().entrySet()) {
@@ -103,24 +107,17 @@ final class Learning {
         Map<String, String> q = new HashMap<>();
         StubServer.parse(ex.getRequestURI().getRawQuery(), q);
         String method = ex.getRequestMethod();
+        String user = server.owner(q.get("access_token"));
         Matcher m;
-        if ((m = SENTENCES.matcher(path)).matches() && "GET".equals(method)) {
-            JsonArray list = sentences.get(m.group(1));
-            JsonObject r = list == null ? StubServer.error(404, "not found") : StubServer.ok();
-            if (list != null) {
-                r.add("list", list);
-            }
-            StubServer.json(ex, list == null ? 404 : 200, r);
-        } else if ((m = KNOWLEDGES.matcher(path)).matches() && "GET".equals(method)) {
-            JsonArray list = videos.get(m.group(1));
-            JsonObject r = list == null ? StubServer.error(404, "not found") : StubServer.ok();
-            if (list != null) {
-                r.addProperty("book_id", m.group(1));
-                r.add("book", list);
-            }
-            StubServer.json(ex, list == null ? 404 : 200, r);
+        if ((SENTENCES.matcher(path).matches() || KNOWLEDGES.matcher(path).matches()) && "GET".equals(method)) {
+            JsonObject r = lists.get(path);
+            StubServer.json(ex, r == null ? 404 : 200, r == null ? StubServer.errcode(404, "not found") : r);
+        } else if ((m = UPLOAD_SIGN.matcher(path)).matches() || (m = SAVE.matcher(path)).matches()
+                ? !m.group(2).equals(user) : ENGLISH.matcher(path).matches() && user == null) {
+            // the upload signature and the saves take the token of the user in their path, the word list any user's
+            StubServer.json(ex, StubServer.errcode(30002, "access_token无效"));
         } else if ((m = UPLOAD_SIGN.matcher(path)).matches() && "GET".equals(method)) {
-            StubServer.json(ex, uploadSignature(base, m.group(2), q.get("access_token"), q.get("fileName")));
+            StubServer.json(ex, uploadSignature(base, user, q.get("fileName")));
         } else if ((m = UPLOAD.matcher(path)).matches() && "PUT".equals(method)) {
             byte[] body = StubServer.body(ex);
             String file = "/" + m.group(1);
@@ -134,9 +131,9 @@ final class Learning {
             }
         } else if ((m = SAVE.matcher(path)).matches() && "POST".equals(method)) {
             String body = new String(StubServer.body(ex), StandardCharsets.UTF_8);
-            StubServer.json(ex, save(m.group(2), m.group(3), q.get("access_token"), body));
+            StubServer.json(ex, save(user, m.group(3), body));
         } else if ((m = ENGLISH.matcher(path)).matches() && "POST".equals(method)) {
-            StubServer.json(ex, englishCatalog(base, m.group(2), server.owner(q.get("access_token"))));
+            StubServer.json(ex, englishCatalog(base, m.group(2), user));
         } else if ((m = WORD_AUDIO.matcher(path)).matches() && wordAudio.containsKey(path) && "GET".equals(method)) {
             StubServer.file(ex, wordAudio.get(path));
         } else {
@@ -167,12 +164,9 @@ final class Learning {
     }
 
     /** A user may upload into his own folder, user/{uid}/, only. */
-    private JsonObject uploadSignature(String base, String uid, String token, String fileName) throws Exception {
-        if (!uid.equals(server.owner(token))) {
-            return StubServer.error(30002, "access_token无效");
-        }
+    private JsonObject uploadSignature(String base, String uid, String fileName) throws Exception {
         if (fileName == null || !fileName.startsWith("user/" + uid + "/") || fileName.contains("..")) {
-            return StubServer.error(30021, "无上传权限");
+            return StubServer.errcode(30021, "无上传权限");
         }
         String expires = String.valueOf(System.currentTimeMillis() / 1000 + 3600);
         JsonObject r = StubServer.ok();
@@ -181,15 +175,12 @@ final class Learning {
         return r;
     }
 
-    private synchronized JsonObject save(String uid, String kind, String token, String body) {
-        if (!uid.equals(server.owner(token))) {
-            return StubServer.error(30002, "access_token无效");
-        }
+    private synchronized JsonObject save(String uid, String kind, String body) {
         JsonObject in;
         try {
             in = JsonParser.parseString(body).getAsJsonObject();
         } catch (RuntimeException e) {
-            return StubServer.error(30006, "参数错误");
+            return StubServer.errcode(30006, "参数错误");
         }
         if ("saveLearnRecode".equals(kind)) {
             learnRecords.add(uid + ":" + body);
@@ -217,12 +208,9 @@ final class Learning {
     }
 
     private synchronized JsonObject englishCatalog(String base, String catalog, String uid) {
-        if (uid == null) {
-            return StubServer.error(30002, "access_token无效");
-        }
         JsonArray list = words.get(catalog);
         if (list == null) {
-            return StubServer.error(30010, "目录不存在");
+            return StubServer.errcode(30010, "目录不存在");
         }
         JsonArray out = new JsonArray();
         for (JsonElement w : list) {

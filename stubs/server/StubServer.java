@@ -373,7 +373,7 @@ public class StubServer {
                     r.addProperty("access_token", newToken(uid, r));
                     json(ex, r);
                 } else if (!validToken(p.get("access_token"), uid)) {
-                    json(ex, error(30002, "access_token无效"));
+                    json(ex, errcode(30002, "access_token无效"));
                 } else if ("auth30000".equals(m.group(3))) {
                     json(ex, auth(uid, p.get("device_id"), p.get("device_name")));
                 } else {
@@ -383,9 +383,9 @@ public class StubServer {
                 json(ex, bookList(base(ex), p.get("userID")));
             } else if ((m = CHAPTER.matcher(path)).matches() && !post) {
                 JsonArray catalog = catalogs.get(m.group(1));
-                json(ex, catalog == null ? error(30010, "教材不存在") : catalogJson(m.group(1), catalog));
+                json(ex, catalog == null ? errcode(30010, "教材不存在") : catalogJson(m.group(1), catalog));
             } else if ((m = BOOK.matcher(path)).matches() && !post) {
-                JsonObject r = books.containsKey(m.group(1)) ? ok() : error(30010, "教材不存在");
+                JsonObject r = books.containsKey(m.group(1)) ? ok() : errcode(30010, "教材不存在");
                 if (books.containsKey(m.group(1))) {
                     r.add("bookinfo", bookInfo(m.group(1), base(ex), p.get("userID")));
                 }
@@ -417,10 +417,10 @@ public class StubServer {
             } else if ((m = COLLECT.matcher(path)).matches() && post) {
                 json(ex, collect(m.group(1), base(ex), p));
             } else {
-                json(ex, 404, error(404, "not found"));
+                json(ex, 404, errcode(404, "not found"));
             }
         } catch (Exception e) {
-            json(ex, 500, error(500, String.valueOf(e)));
+            json(ex, 500, errcode(500, String.valueOf(e)));
         } finally {
             ex.close();
         }
@@ -428,12 +428,12 @@ public class StubServer {
 
     private synchronized JsonObject auth(String uid, String deviceId, String deviceName) {
         if (deviceId == null || deviceId.isEmpty()) {
-            return error(30005, "缺少设备号");
+            return errcode(30005, "缺少设备号");
         }
         List<JsonObject> list = userDevices(uid);
         if (!deviceIds(uid).contains(deviceId)) {
             if (list.size() >= MAX_DEVICES) {
-                JsonObject r = error(30003, "绑定设备数已达上限");
+                JsonObject r = errcode(30003, "绑定设备数已达上限");
                 r.add("devlist", toArray(list));
                 return r;
             }
@@ -468,7 +468,7 @@ public class StubServer {
                 list.remove(i);
             }
         }
-        JsonObject r = list.size() < before ? ok() : error(30004, "设备不存在");
+        JsonObject r = list.size() < before ? ok() : errcode(30004, "设备不存在");
         r.add("devlist", toArray(list));
         return r;
     }
@@ -525,14 +525,14 @@ public class StubServer {
 
     private JsonObject signature(String base, String uid, String token, String fileNameUrl) throws Exception {
         if (!validToken(token, uid)) {
-            return error(30002, "access_token无效");
+            return errcode(30002, "access_token无效");
         }
         String file = fileNameUrl == null ? "" : normalise(URI.create(fileNameUrl.replace(" ", "%20")).getPath());
         if (!files.containsKey(file) && file.startsWith("/test/")) {
             file = file.substring(5); // the test host's files live under /test/
         }
         if (!files.containsKey(file)) {
-            return error(30020, "资源不存在");
+            return errcode(30020, "资源不存在");
         }
         String expires = String.valueOf(System.currentTimeMillis() / 1000 + 3600);
         JsonObject r = ok();
@@ -543,33 +543,33 @@ public class StubServer {
     private JsonObject collect(String step, String base, Map<String, String> p) {
         String key = p.get("key");
         if (key == null || key.isEmpty()) {
-            return error("500101", "key为空");
+            return errcode("500101", "key为空");
         }
         if ("token".equals(step)) {
             JsonObject result = new JsonObject();
             result.addProperty("access_token", newToken("collect:" + key, result));
-            JsonObject r = error("500110", "success");
+            JsonObject r = errcode("500110", "success");
             r.add("result", result);
             return r;
         }
         if (!validToken(p.get("token"), "collect:" + key)) {
-            return error("500102", "token无效");
+            return errcode("500102", "token无效");
         }
         if ("url".equals(step)) {
             JsonObject result = new JsonObject();
             result.addProperty("url", base + "/data_collect/collect/service/upload.json");
-            JsonObject r = error("500110", "success");
+            JsonObject r = errcode("500110", "success");
             r.add("result", result);
             return r;
         }
         String data = p.get("data");
         if (data == null || data.isEmpty()) {
-            return error("500103", "data为空");
+            return errcode("500103", "data为空");
         }
         synchronized (this) {
             collected.add(data);
         }
-        return error("500110", "success");
+        return errcode("500110", "success");
     }
 
 
@@ -633,11 +633,11 @@ public class StubServer {
     }
 
     static JsonObject ok() {
-        return error(110, "success");
+        return errcode(110, "success");
     }
 
     /** The reader and data-collect servers' reply: errcode (a number, or the data-collect server's string) and errmsg. */
-    static JsonObject error(Object code, String msg) {
+    static JsonObject errcode(Object code, String msg) {
         return reply("errcode", code, "errmsg", msg);
     }
 

@@ -95,9 +95,8 @@ public class MediaPlayer {
     }
 
     public void setMedia(Media media) {
-        mPlayer.reset();
-        mPrepared = false;
         mPath = media.mPath;
+        open();
         mState = NOTHING_SPECIAL;
     }
 
@@ -125,8 +124,7 @@ public class MediaPlayer {
 
     public void stop() {
         if (mPath == null || mState == NOTHING_SPECIAL || mState == STOPPED) return;
-        mPlayer.reset();
-        mPrepared = false;
+        open();
         setState(STOPPED, Event.Stopped);
     }
 

@@ -34,7 +34,6 @@ public class StandardGSYVideoPlayer extends FrameLayout {
     private boolean touchWidget = true;
     private boolean needShowWifiTip = true;
     private boolean pausedByLifecycle;
-    private VideoAllCallBack callBack;
 
     public StandardGSYVideoPlayer(Context context, Boolean fullFlag) {
         super(context);
@@ -86,9 +85,6 @@ public class StandardGSYVideoPlayer extends FrameLayout {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 stateView.setVisibility(View.GONE);
-                if (callBack != null) {
-                    callBack.onPrepared(url);
-                }
             }
         });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -176,7 +172,7 @@ public class StandardGSYVideoPlayer extends FrameLayout {
         this.needShowWifiTip = needShowWifiTip;
     }
 
+    /** The app sets none (null): the stand-in calls no callback. */
     public void setVideoAllCallBack(VideoAllCallBack callBack) {
-        this.callBack = callBack;
     }
 }

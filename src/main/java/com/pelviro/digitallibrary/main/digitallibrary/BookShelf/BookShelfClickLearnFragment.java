@@ -647,8 +647,6 @@ public class BookShelfClickLearnFragment extends Fragment {
                             checkIdLst.clear();
                             dianduShelfAdapter.setCheckItem(checkIdLst);
                             tvdianshelfbookcount.setText("已借阅 ("+count+"本)");
-                recyclerviewshelf.setAdapter(dianduShelfAdapter);
-                dianduShelfAdapter.notifyDataSetChanged();
                             dianduShelfAdapter.setShelfDataList(mShelfDataList);
                         }
                         else{
