@@ -3,10 +3,12 @@ package testutil;
 import static org.junit.Assert.assertEquals;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.content.Context;
 
 import com.pelviro.digitallibrary.data.dao.SysConfigDao;
 import com.pelviro.digitallibrary.data.helper.DBOpenHelper;
+import com.pelviro.digitallibrary.utils.AESEncryptUtil;
 import com.pelviro.digitallibrary.utils.LoginUtil;
 import com.velvalix.frame.diandu.PRSDKManager;
 import com.velvalix.frame.diandu.cache.DatabaseHelper;
@@ -16,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import server.StubServer;
 
@@ -57,6 +61,18 @@ public final class Library {
             config.update(server.baseUrl(), account, password);
         }
         assertEquals(1, new LoginUtil(app).login());
+    }
+
+    /**
+     * What DownloadService stores from a granted licence (the library server's licence always refuses
+     * here): the expiry, to the last second of its day, and the key, both encrypted.
+     */
+    public static ContentValues licence(long expiry, String key) throws Exception {
+        ContentValues licence = new ContentValues();
+        licence.put("expiredDate", AESEncryptUtil.encrypt(new SimpleDateFormat("yyyy-MM-dd").format(new Date(expiry))
+                + " 23:59:59", Settings.key("YOUR_LICENSE_AES_KEY")));
+        licence.put("key", AESEncryptUtil.encrypt(key, Settings.key("YOUR_LICENSE_AES_KEY")));
+        return licence;
     }
 
     /**

@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -19,11 +19,13 @@ import com.pelviro.digitallibrary.data.dao.BookInfoDao;
 import com.pelviro.digitallibrary.data.dao.SysConfigDao;
 import com.pelviro.digitallibrary.data.dao.SysSettingDao;
 import com.pelviro.digitallibrary.data.service.DownloadService;
-import com.pelviro.digitallibrary.utils.AESEncryptUtil;
 import com.pelviro.digitallibrary.utils.JavaScriptUtil;
-import com.velvalix.frame.diandu.config.Settings;
 import com.zalratec.bookreadpdf.bookreadslideview.PDFViewShowActivity;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +39,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Map;
 
 import server.StubServer;
@@ -94,18 +95,6 @@ public class QrBorrowTest {
         return new BookInfoDao(app).findOne(service.getStringExtra("bookId"));
     }
 
-    /**
-     * What DownloadService stores from a granted licence (the library server's licence always refuses
-     * here): the expiry, to the last second of its day, and the book key, both encrypted.
-     */
-    private void storeLicence(String bookId, long expiry, String key) throws Exception {
-        ContentValues licence = new ContentValues();
-        licence.put("expiredDate", AESEncryptUtil.encrypt(new SimpleDateFormat("yyyy-MM-dd").format(new Date(expiry))
-                + " 23:59:59", Settings.key("YOUR_LICENSE_AES_KEY")));
-        licence.put("key", AESEncryptUtil.encrypt(key, Settings.key("YOUR_LICENSE_AES_KEY")));
-        new BookInfoDao(app).update(licence, " bookId = ? ", bookId);
-    }
-
     /** The licence answers refuse: no book licence, no point-read activation. */
     @Test
     public void scannedBookGetsNoLicenceAndThePointReadStaysOff() throws Exception {
@@ -119,46 +108,60 @@ public class QrBorrowTest {
         assertNull(book.get("expiredDate"));
         assertFalse(new File(book.get("path").toString()).exists());
         Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals(BaseResourceDao.BOOK_STATE_NOTEXIST, new JavaScriptUtil(shelf).openBook("2002"));
-        assertFalse(new JavaScriptUtil(shelf).openDianduBookDetails("1001"));
+        JavaScriptUtil ycan = new JavaScriptUtil(shelf, new WebView(shelf));
+        assertEquals(BaseResourceDao.BOOK_STATE_NOTEXIST, ycan.openBook("2002"));
+        assertFalse(ycan.openDianduBookDetails("1001"));
         assertNull(Shadows.shadowOf(shelf).getNextStartedActivity());
     }
 
     @Test
     public void licensedBookDownloadsAndOpensFromTheShelfUntilItsLicenceEnds() throws Exception {
+        // The library's book: a PDF encrypted with the key its licence carries.
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            doc.addPage(new PDPage());
+            doc.protect(new StandardProtectionPolicy("owner-key", "own-book-key", new AccessPermission()));
+            doc.save(pdf);
+        }
+        server.addBook("{bookId: '2005', bookName: 'Own Key (PDF)', author: 'Library', fileType: 'pdf', cover: '#808080',"
+                + " copies: 1, licenseDays: 30}", pdf.toByteArray());
         Library.login(server, "reader", "reader123");
-        Intent service = borrow("2001");
+        Intent service = borrow("2005");
         download(service);
-        storeLicence("2001", System.currentTimeMillis() + 86400000L, "test-book-key");
+        new BookInfoDao(app).update(Library.licence(System.currentTimeMillis() + 86400000L, "own-book-key"), " bookId = ? ", "2005");
         Map<String, Object> book = download(service);
 
         File file = new File(book.get("path").toString());
         assertEquals(Long.parseLong(book.get("fileSize").toString()), file.length());
         assertTrue(new File(book.get("coverPath").toString()).exists());
-        assertEquals(BaseResourceDao.BOOK_STATE_DOWNLOADED, new BookInfoDao(app).getBookState("2001"));
+        assertEquals(BaseResourceDao.BOOK_STATE_DOWNLOADED, new BookInfoDao(app).getBookState("2005"));
         Intent last = null;
         for (Intent i : Shadows.shadowOf(app).getBroadcastIntents()) {
             if ("com.pelviro.digitallibrary.book.download".equals(i.getAction())) {
                 last = i;
             }
         }
-        assertEquals("2001", last.getStringExtra("bookId"));
+        assertEquals("2005", last.getStringExtra("bookId"));
         assertEquals("100", last.getStringExtra("downloadRate"));
 
         // The bookshelf page opens it through the bridge, with its licence key.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
         Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals(BaseResourceDao.BOOK_STATE_DOWNLOADED, new JavaScriptUtil(shelf).openBook("2001"));
+        JavaScriptUtil ycan = new JavaScriptUtil(shelf, new WebView(shelf));
+        assertEquals(BaseResourceDao.BOOK_STATE_DOWNLOADED, ycan.openBook("2005"));
         Intent open = Shadows.shadowOf(shelf).getNextStartedActivity();
         assertEquals(PDFViewShowActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(file.getPath(), open.getStringExtra("path"));
-        assertEquals("test-book-key", open.getStringExtra("key"));
+        assertEquals("own-book-key", open.getStringExtra("key"));
         assertEquals("reader", open.getStringExtra("username"));
-        assertFalse(Robolectric.buildActivity(PDFViewShowActivity.class, open).setup().get().isFinishing());
+        // The reader opens the file with the key: it records both pages on leaving.
+        Robolectric.buildActivity(PDFViewShowActivity.class, open).setup().pause();
+        assertEquals("2", new BookInfoDao(app).findOne("2005").get("totalPage"));
 
         // A day later than the licence allows, it stays closed.
-        storeLicence("2001", System.currentTimeMillis() - 86400000L, "test-book-key");
-        assertEquals(BaseResourceDao.BOOK_STATE_EXPIRED, new JavaScriptUtil(shelf).openBook("2001"));
+        new BookInfoDao(app).update(Library.licence(System.currentTimeMillis() - 86400000L, "own-book-key"), " bookId = ? ", "2005");
+        assertEquals(BaseResourceDao.BOOK_STATE_EXPIRED, ycan.openBook("2005"));
         assertNull(Shadows.shadowOf(shelf).getNextStartedActivity());
     }
 
@@ -169,7 +172,7 @@ public class QrBorrowTest {
         Library.login(server, "reader", "reader123");
         Intent service = borrow("2003");
         download(service);
-        storeLicence("2003", System.currentTimeMillis() + 86400000L, "test-book-key");
+        new BookInfoDao(app).update(Library.licence(System.currentTimeMillis() + 86400000L, "own-book-key"), " bookId = ? ", "2003");
         Map<String, Object> book = download(service);
 
         assertFalse(new File(book.get("path").toString()).exists());

@@ -55,12 +55,8 @@ public class JavaScriptUtil {
     /** 注册本接口的 WebView（加载动画画在它上面） */
     private WebView webView;
 
-    public JavaScriptUtil(Context context) {
-        this.context = context;
-    }
-
     public JavaScriptUtil(Context context, WebView webView) {
-        this(context);
+        this.context = context;
         this.webView = webView;
     }
 

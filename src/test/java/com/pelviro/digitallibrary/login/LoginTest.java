@@ -77,7 +77,7 @@ public class LoginTest {
         assertTrue(page.isFinishing());
         assertEquals(32, token().length());
         assertEquals("1001", new SysConfigDao(page).getUserId());
-        assertTrue(new JavaScriptUtil(page).getUserInfo().contains("\"account\":\"reader\""));
+        assertTrue(new JavaScriptUtil(page, new android.webkit.WebView(page)).getUserInfo().contains("\"account\":\"reader\""));
     }
 
     @Test

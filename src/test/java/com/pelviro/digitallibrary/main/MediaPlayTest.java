@@ -127,7 +127,7 @@ public class MediaPlayTest {
     /** The media page is open and a file of its list is tapped (ycan.playMedia). */
     private SubpageActivity playFromPage(int index) {
         SubpageActivity page = openPage().get();
-        new JavaScriptUtil(page).playMedia(mediaId, index);
+        new JavaScriptUtil(page, page.findViewById(com.pelviro.digitallibrary.R.id.list_webview)).playMedia(mediaId, index);
         idle(100);
         return page;
     }

@@ -53,7 +53,7 @@ import testutil.Await;
 import testutil.Library;
 import testutil.Textbooks;
 
-/** Issue 11: jobs of the point-read reader, from its own buttons, on textbooks downloaded from the stub server. */
+/** Jobs of the point-read reader, from its own buttons, on textbooks downloaded from the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderJobsTest {
     private StubServer server;

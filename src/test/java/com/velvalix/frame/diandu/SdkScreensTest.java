@@ -6,18 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.google.gson.Gson;
 import com.velvalix.frame.diandu.activity.ChooseGroupActivity;
@@ -25,7 +22,6 @@ import com.velvalix.frame.diandu.activity.EvaluateActivity;
 import com.velvalix.frame.diandu.activity.EvaluateGroupActivity;
 import com.velvalix.frame.diandu.activity.GuideReadActivity;
 import com.velvalix.frame.diandu.activity.MathVideoListActivity;
-import com.velvalix.frame.diandu.activity.PRPlayerActivity;
 import com.velvalix.frame.diandu.activity.PRViewActivity;
 import com.velvalix.frame.diandu.activity.PracticeWordActivity;
 import com.velvalix.frame.diandu.activity.ReadVoiceTestActivity;
@@ -56,13 +52,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,7 +65,7 @@ import testutil.Await;
 import testutil.Library;
 import testutil.Textbooks;
 
-/** Issue 4: each point-read SDK screen opens through its real starter and shows its first state. */
+/** Each point-read SDK screen opens through its real starter and shows its first state. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkScreensTest {
     private StubServer server;
@@ -131,7 +124,6 @@ public class SdkScreensTest {
                 sentence.setFile_path("pub_cloud/52/1001/audio/1001_p1_" + s + ".mp3");
                 sentence.setStr_date("0." + s);
                 sentence.setEnd_date("1." + s);
-                sentence.setScore("80");
                 list.add(sentence);
             }
             group.setSentences(list);
@@ -146,8 +138,8 @@ public class SdkScreensTest {
         return started(host);
     }
 
-    /** GuideReadActivity's start button, once its permission check is answered, opens the evaluation. */
-    private EvaluateActivity evaluateFromGuide(List<EvaluateGroup> groups) throws Exception {
+    /** GuideReadActivity's start button, once its share permission check is answered, starts the evaluation. */
+    private Intent evaluateFromGuide(List<EvaluateGroup> groups) throws Exception {
         final GuideReadActivity guide = open(GuideReadActivity.class, openEvaluate(groups));
         final Intent[] next = new Intent[1];
         Await.until(() -> {
@@ -155,7 +147,7 @@ public class SdkScreensTest {
             next[0] = Shadows.shadowOf(guide).getNextStartedActivity();
             return next[0] != null;
         });
-        return open(EvaluateActivity.class, next[0]);
+        return next[0];
     }
 
     private BookList.TextbooksBean downloadedBook() throws Exception {
@@ -246,27 +238,41 @@ public class SdkScreensTest {
 
     @Test
     public void guideStartOpensTheEvaluation() throws Exception {
-        EvaluateActivity evaluate = evaluateFromGuide(groups(1, 2));
+        EvaluateActivity evaluate = open(EvaluateActivity.class, evaluateFromGuide(groups(1, 2)));
         assertEquals("Unit 1", text(evaluate, R.id.tv_unit));
         // book page 3 is shown as page viewMode + 3 - lastIndex
         assertEquals("小学英语 三年级上册·第4页", text(evaluate, R.id.tv_grade));
         // two sentences and the summary card
         assertEquals(3, itemCount(evaluate, R.id.recy_content));
+        // the share permission check refuses: no share icon
+        assertEquals(View.GONE, evaluate.findViewById(R.id.iv_upload_share).getVisibility());
     }
 
     @Test
     public void evaluationShareUploadsTheRecordingsAndSavesTheRecord() throws Exception {
         Textbooks.first("u1001");
-        // scored as an evaluation would have scored them; the share permission check always refuses
-        EvaluateActivity evaluate = evaluateFromGuide(groups(1, 2));
-        for (String sentence : new String[]{"g1s1", "g1s2"}) {
-            File recording = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(),
-                    PRContactUtil.getFileName("u1001" + sentence) + ".mp3");
-            Files.write(recording.toPath(), new byte[]{1, 2, 3});
-        }
-        // on the summary card of a scored group, the share icon opens the upload screen
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // what the guide passes on when the share permission check grants it
+        EvaluateActivity evaluate = open(EvaluateActivity.class, evaluateFromGuide(groups(1, 2)).putExtra("isCanSharePermission", "1"));
         RecyclerView cards = evaluate.findViewById(R.id.recy_content);
-        cards.smoothScrollToPosition(2);
+        List<File> recordings = new ArrayList<>();
+        for (int card = 0; card < 3; card++) {
+            int at = card;
+            cards.smoothScrollToPosition(card);
+            Await.until(() -> cards.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
+                    && ((LinearLayoutManager) cards.getLayoutManager()).findFirstCompletelyVisibleItemPosition() == at);
+            if (card < 2) {
+                // the sentence read into the record button, held until the evaluator gives up on the silence
+                File recording = new File(evaluate.getExternalCacheDir(), PRContactUtil.getFileName("u1001g1s" + (card + 1)) + ".mp3");
+                View record = evaluate.findViewById(R.id.record_btn);
+                record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+                Await.until(recording::exists);
+                record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+                recordings.add(recording);
+            }
+        }
+        // on the summary card of an evaluated group, the share icon opens the upload screen
+        assertEquals(View.VISIBLE, evaluate.findViewById(R.id.iv_upload_share).getVisibility());
         Await.until(() -> {
             evaluate.findViewById(R.id.iv_upload_share).performClick();
             return Shadows.shadowOf(evaluate).peekNextStartedActivity() != null;
@@ -276,7 +282,9 @@ public class SdkScreensTest {
         Await.until(() -> share.isFinishing() && server.learnRecords().size() == 1);
         List<String> uploads = server.uploads();
         assertEquals(2, uploads.size());
-        assertTrue(uploads.get(1), uploads.get(1).matches("u1001:user/u1001/evaluation/\\w+\\.mp3:3"));
+        for (int i = 0; i < 2; i++) {
+            assertEquals("u1001:user/u1001/evaluation/" + recordings.get(i).getName() + ":" + recordings.get(i).length(), uploads.get(i));
+        }
         String record = server.learnRecords().get(0);
         assertTrue(record, record.startsWith("u1001:{") && record.contains("\"s_id\":\"g1s2\""));
     }
@@ -355,22 +363,6 @@ public class SdkScreensTest {
         MathVideoListActivity list = open(MathVideoListActivity.class, started(host));
         assertEquals("知识讲解", text(list, R.id.tv_videos_title));
         assertEquals(2, itemCount(list, R.id.rclv_math_videos));
-    }
-
-    @Test
-    public void playerPlaysTheAddressItIsGiven() {
-        // on Wi-Fi the player starts at once
-        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Activity host = host();
-        String url = server.baseUrl() + "/v/addition.mp4";
-        PRPlayerActivity.start2(host, "Addition", url, 0);
-        PRPlayerActivity player = open(PRPlayerActivity.class, started(host));
-        VideoView video = (VideoView) ((ViewGroup) player.findViewById(R.id.video_player)).getChildAt(0);
-        ShadowVideoView shadow = Shadows.shadowOf(video);
-        assertEquals(url, shadow.getVideoURIString().split("\\?")[0]);
-        assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.pelviro.digitallibrary.R;
@@ -123,12 +124,6 @@ public class PointReadTest {
     }
 
     @Test
-    public void libraryListsTextbooksAndDownloadsOneBehindTheAuthorisation() throws Exception {
-        TextView state = downloadFromLibrary().findViewById(R.id.tv_itemdownloadstate);
-        Await.until(() -> "已下载".equals(state.getText().toString()));
-    }
-
-    @Test
     public void theListCarriesThePowertimeOfARecordedPurchase() throws Exception {
         // The SDK's user: the md5 of product code, activity code and user id, as the order sync sends it.
         server.recordPurchase(GloabFunc.md5("P-TEST" + "A-TEST" + "1001").toLowerCase(), "1001", 1893456000000L);
@@ -140,7 +135,7 @@ public class PointReadTest {
     @Test
     public void detailsOpenFromTheBridgeAndDownloadBehindTheAuthorisation() throws Exception {
         libraryPointRead();
-        assertTrue(new JavaScriptUtil(host).openDianduBookDetails("1001"));
+        assertTrue(new JavaScriptUtil(host, new WebView(host)).openDianduBookDetails("1001"));
         Intent open = Shadows.shadowOf(host).getNextStartedActivity();
         DianduBookDetails details = open(DianduBookDetails.class, open);
         TextView button = details.findViewById(R.id.tv_diandufileclick);
@@ -154,8 +149,9 @@ public class PointReadTest {
     }
 
     @Test
-    public void shelfListsTheDownloadedTextbookAndOpensItBehindTheAuthorisation() throws Exception {
-        downloadFromLibrary();
+    public void shelfListsTheTextbookDownloadedFromTheLibraryAndOpensItBehindTheAuthorisation() throws Exception {
+        TextView state = downloadFromLibrary().findViewById(R.id.tv_itemdownloadstate);
+        Await.until(() -> "已下载".equals(state.getText().toString()));
 
         BookShelfClickLearnFragment shelf = show(new BookShelfClickLearnFragment());
         RecyclerView grid = host.findViewById(R.id.recyclerview_shelf);
