@@ -82,10 +82,15 @@ public class MediaPlayer {
         });
     }
 
-    /** Puts the Android player back to "data source set"; false if it cannot take the file. */
-    private boolean open() {
+    /** Puts the Android player back to "idle", unprepared. */
+    private void reset() {
         mPlayer.reset();
         mPrepared = false;
+    }
+
+    /** Puts the Android player back to "data source set"; false if it cannot take the file. */
+    private boolean open() {
+        reset();
         try {
             mPlayer.setDataSource(mPath);
             return true;
@@ -95,8 +100,8 @@ public class MediaPlayer {
     }
 
     public void setMedia(Media media) {
+        reset();
         mPath = media.mPath;
-        open();
         mState = NOTHING_SPECIAL;
     }
 
@@ -124,7 +129,7 @@ public class MediaPlayer {
 
     public void stop() {
         if (mPath == null || mState == NOTHING_SPECIAL || mState == STOPPED) return;
-        open();
+        reset();
         setState(STOPPED, Event.Stopped);
     }
 
