@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -163,5 +164,32 @@ public class PointReadTest {
         shelf.syncOrder();
         Await.until(() -> Shadows.shadowOf(host).peekNextStartedActivity() != null);
         assertEquals(PRViewActivity.class.getName(), Shadows.shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void shelfDeletesTheTickedTextbooksAndTicksEachRemainingOneAtItsFirstTap() throws Exception {
+        BaseDianDuBookInfoDao rows = new BaseDianDuBookInfoDao(RuntimeEnvironment.getApplication());
+        for (String id : new String[] {"1001", "1002", "2001"}) {
+            ContentValues row = new ContentValues();
+            row.put("bookid", id);
+            row.put("bookname", id);
+            row.put("iconurl", "");
+            rows.add(row);
+        }
+        show(new BookShelfClickLearnFragment());
+        RecyclerView grid = host.findViewById(R.id.recyclerview_shelf);
+        TextView count = host.findViewById(R.id.tv_dianshelfbookcount);
+        Await.until(() -> grid.getChildCount() == 3);
+        host.findViewById(R.id.tv_dianshelfbookedit).performClick();
+        Await.until(() -> grid.getChildAt(1).findViewById(R.id.iv_itemischeck).getVisibility() == View.VISIBLE);
+        grid.getChildAt(1).findViewById(R.id.iv_itemcontent).performClick();
+        host.findViewById(R.id.tv_dianshelfbookdel).performClick();
+        assertEquals("已借阅 (2本)", count.getText().toString());
+
+        Await.until(() -> grid.getChildCount() == 2);
+        grid.getChildAt(0).findViewById(R.id.iv_itemcontent).performClick();
+        grid.getChildAt(1).findViewById(R.id.iv_itemcontent).performClick();
+        host.findViewById(R.id.tv_dianshelfbookdel).performClick();
+        assertEquals("已借阅 (0本)", count.getText().toString());
     }
 }

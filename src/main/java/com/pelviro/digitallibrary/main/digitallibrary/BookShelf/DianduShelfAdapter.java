@@ -118,6 +118,7 @@ public class DianduShelfAdapter extends RecyclerView.Adapter<DianduShelfAdapter.
         if (misEdit) {//是否为编辑状态
             holder.ivitemischeck.setVisibility(View.VISIBLE);//显示多选按钮
             holder.ivitemischeck.setImageResource(R.drawable.bookdelcheckinit);
+            holder.ivitemischeck.setTag(0);
         } else {
             holder.ivitemischeck.setVisibility(View.GONE);
         }
