@@ -112,12 +112,9 @@ final class Learning {
         if ((SENTENCES.matcher(path).matches() || KNOWLEDGES.matcher(path).matches()) && "GET".equals(method)) {
             JsonObject r = lists.get(path);
             StubServer.json(ex, r == null ? 404 : 200, r == null ? StubServer.errcode(404, "not found") : r);
-        } else if ((m = UPLOAD_SIGN.matcher(path)).matches() || (m = SAVE.matcher(path)).matches()
-                ? !m.group(2).equals(user) : ENGLISH.matcher(path).matches() && user == null) {
-            // the upload signature and the saves take the token of the user in their path, the word list any user's
-            StubServer.json(ex, StubServer.errcode(30002, "access_token无效"));
         } else if ((m = UPLOAD_SIGN.matcher(path)).matches() && "GET".equals(method)) {
-            StubServer.json(ex, uploadSignature(base, user, q.get("fileName")));
+            // the upload signature and the saves take the token of the user in their path, the word list any user's
+            StubServer.json(ex, m.group(2).equals(user) ? uploadSignature(base, user, q.get("fileName")) : invalidToken());
         } else if ((m = UPLOAD.matcher(path)).matches() && "PUT".equals(method)) {
             byte[] body = StubServer.body(ex);
             String file = "/" + m.group(1);
@@ -131,15 +128,19 @@ final class Learning {
             }
         } else if ((m = SAVE.matcher(path)).matches() && "POST".equals(method)) {
             String body = new String(StubServer.body(ex), StandardCharsets.UTF_8);
-            StubServer.json(ex, save(user, m.group(3), body));
+            StubServer.json(ex, m.group(2).equals(user) ? save(user, m.group(3), body) : invalidToken());
         } else if ((m = ENGLISH.matcher(path)).matches() && "POST".equals(method)) {
-            StubServer.json(ex, englishCatalog(base, m.group(2), user));
+            StubServer.json(ex, user != null ? englishCatalog(base, m.group(2), user) : invalidToken());
         } else if ((m = WORD_AUDIO.matcher(path)).matches() && wordAudio.containsKey(path) && "GET".equals(method)) {
             StubServer.file(ex, wordAudio.get(path));
         } else {
             return false;
         }
         return true;
+    }
+
+    private static JsonObject invalidToken() {
+        return StubServer.errcode(30002, "access_token无效");
     }
 
     /** False for a video file whose address lacks VideoUrlLoader's signature or has an expired one. */

@@ -236,7 +236,7 @@ public class StubServer {
      * Adds a book (JSON as in data/library.json, without its pages) to the library's catalogue, after
      * the data's books, with the file fetchBookFile serves for it: say one a test encrypted with its own key.
      */
-    public void addBook(String book, byte[] file) throws IOException {
+    public void addLibraryBook(String book, byte[] file) throws IOException {
         library.addBook(JsonParser.parseString(book).getAsJsonObject(), file);
     }
 

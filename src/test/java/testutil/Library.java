@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.pelviro.digitallibrary.data.dao.SysConfigDao;
 import com.pelviro.digitallibrary.data.helper.DBOpenHelper;
+import com.pelviro.digitallibrary.utils.HttpUtil;
 import com.pelviro.digitallibrary.utils.AESEncryptUtil;
 import com.pelviro.digitallibrary.utils.LoginUtil;
 import com.velvalix.frame.diandu.PRSDKManager;
@@ -21,6 +22,9 @@ import org.robolectric.Shadows;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import server.StubServer;
 
@@ -92,5 +96,25 @@ public final class Library {
         config.updatedianduerrorcode("0,0");
         config.updatediancode("P-TEST", "A-TEST");
         PRSDKManager.getInstance().init(RuntimeEnvironment.getApplication(), Settings.key("YOUR_APP_ID"));
+    }
+
+    /** The value of a field the screen keeps to itself, declared in type: owner's, or type's own when owner is null. */
+    public static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** The server's note ids (uBNotes) of the book's notes of a type (1 PDF, 2 TXT), by the annotationIndex they were uploaded with. */
+    public static Map<String, String> serverNotes(String bookId, String type) throws Exception {
+        Map<String, Object> query = new HashMap<>();
+        query.put("bookId", bookId);
+        query.put("type", type);
+        Map<String, String> ids = new HashMap<>();
+        for (Map<?, ?> n : (List<Map<?, ?>>) HttpUtil.getMapData(RuntimeEnvironment.getApplication(),
+                "getUserBookNoteDetails.action", query).get("uBNotes")) {
+            ids.put(n.get("annotationIndex").toString(), n.get("id").toString());
+        }
+        return ids;
     }
 }

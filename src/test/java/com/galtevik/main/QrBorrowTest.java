@@ -124,7 +124,7 @@ public class QrBorrowTest {
             doc.protect(new StandardProtectionPolicy("owner-key", "own-book-key", new AccessPermission()));
             doc.save(pdf);
         }
-        server.addBook("{bookId: '2005', bookName: 'Own Key (PDF)', author: 'Library', fileType: 'pdf', cover: '#808080',"
+        server.addLibraryBook("{bookId: '2005', bookName: 'Own Key (PDF)', author: 'Library', fileType: 'pdf', cover: '#808080',"
                 + " copies: 1, licenseDays: 30}", pdf.toByteArray());
         Library.login(server, "reader", "reader123");
         Intent service = borrow("2005");

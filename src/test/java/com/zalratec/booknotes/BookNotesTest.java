@@ -143,25 +143,6 @@ public class BookNotesTest {
         assertEquals(before, stored("1"));
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    /** The server's note ids (uBNotes) of the book, by the annotationIndex they were uploaded with. */
-    private static Map<String, String> serverNotes(String bookId) throws Exception {
-        Map<String, Object> query = new HashMap<>();
-        query.put("bookId", bookId);
-        query.put("type", "2");
-        Map<String, String> ids = new HashMap<>();
-        for (Map<?, ?> n : (List<Map<?, ?>>) HttpUtil.getMapData(RuntimeEnvironment.getApplication(),
-                "getUserBookNoteDetails.action", query).get("uBNotes")) {
-            ids.put(n.get("annotationIndex").toString(), n.get("id").toString());
-        }
-        return ids;
-    }
-
     @Test
     public void aNoteDeletedFromTheTxtCatalogueIsDeletedOnTheServer() throws Exception {
         StubServer server = Library.start();
@@ -188,23 +169,23 @@ public class BookNotesTest {
                 note.put("context", upload.get("annotation"));
                 notes.add(note);
             }
-            Map<String, String> before = serverNotes("2002");
+            Map<String, String> before = Library.serverNotes("2002", "2");
 
             BookReadViewShow.SetLibHttpOperate(new LibHttpOperate(app));
             BookReadinfoShow catalogue = Robolectric.buildActivity(BookReadinfoShow.class,
                     new Intent(app, BookReadinfoShow.class).putExtra("bookId", "2002").putExtra("bookname", "B")).setup().get();
             Await.until(() -> ((ViewPager) catalogue.findViewById(R.id.vPDFViewInfoPager)).getAdapter() != null);
             // The notes tab: a long press on the second note, then its menu's delete.
-            AdapterView<?> list = ((View) field(catalogue, "ViewPDFbooknote")).findViewById(R.id.gv_BookInfoList);
+            AdapterView<?> list = ((View) Library.field(BookReadinfoShow.class, catalogue, "ViewPDFbooknote")).findViewById(R.id.gv_BookInfoList);
             int second = 0;
             while (!"32".equals(((Map<?, ?>) list.getItemAtPosition(second)).get("noteid"))) {
                 second++;
             }
             list.getOnItemLongClickListener().onItemLongClick(list, null, second, 0);
-            ((View) field(catalogue, "llyDelData")).performClick();
+            ((View) Library.field(BookReadinfoShow.class, catalogue, "llyDelData")).performClick();
 
-            Await.until(() -> serverNotes("2002").size() == 1);
-            assertEquals(before.get("31"), serverNotes("2002").get("31"));
+            Await.until(() -> Library.serverNotes("2002", "2").size() == 1);
+            assertEquals(before.get("31"), Library.serverNotes("2002", "2").get("31"));
             assertEquals(1, notes.findist("2002").size());
             assertEquals(1, list.getAdapter().getCount());
         } finally {

@@ -209,7 +209,7 @@ public class LibraryPagesTest {
     @Test
     public void catalogueAsksForTheNextPageAtTheEndOfItsList() throws Exception {
         for (int i = 1; i <= 8; i++) {
-            server.addBook("{bookId: '290" + i + "', bookName: 'Added " + i + "', fileType: 'pdf', cover: '#808080'}", new byte[0]);
+            server.addLibraryBook("{bookId: '290" + i + "', bookName: 'Added " + i + "', fileType: 'pdf', cover: '#808080'}", new byte[0]);
         }
         main.findViewById(R.id.lly_library).performClick();
         WebView view = page(LibraryBookFragment.class);

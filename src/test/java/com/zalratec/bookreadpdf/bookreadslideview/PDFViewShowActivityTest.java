@@ -23,7 +23,6 @@ import com.pelviro.digitallibrary.data.dao.BookNoteDao;
 import com.pelviro.digitallibrary.data.dao.SysSettingDao;
 import com.pelviro.digitallibrary.data.service.DownloadSelfResService;
 import com.pelviro.digitallibrary.utils.JavaScriptUtil;
-import com.pelviro.digitallibrary.utils.HttpUtil;
 import com.pelviro.digitallibrary.utils.LibHttpOperate;
 import com.zalratec.bookreadpdf.bookreadinfoview.PDFViewInfoActivity;
 import com.zalratec.ycanbookreader.R;
@@ -49,7 +48,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -134,14 +132,8 @@ public class PDFViewShowActivityTest {
         return null;
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field f = PDFViewShowActivity.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     static String counter() throws Exception {
-        return ((TextView) field(null, "ShowCurPageEt")).getText().toString().trim();
+        return ((TextView) Library.field(PDFViewShowActivity.class, null, "ShowCurPageEt")).getText().toString().trim();
     }
 
     static void swipe(View v, float fromX, float toX) {
@@ -167,7 +159,7 @@ public class PDFViewShowActivityTest {
         assertEquals("2/3", counter());
 
         // The catalog opens once the outline is read and the notes sync (no server here) is done.
-        View catalog = ((View) field(a, "layoutmenubottom")).findViewById(R.id.lly_bookreadmenucatalog);
+        View catalog = ((View) Library.field(PDFViewShowActivity.class, a, "layoutmenubottom")).findViewById(R.id.lly_bookreadmenucatalog);
         Await.until(() -> {
             catalog.performClick();
             return Shadows.shadowOf(a).peekNextStartedActivity() != null;
@@ -205,7 +197,7 @@ public class PDFViewShowActivityTest {
         File pdf = makePdf("k");
         // A first book whose notes sync ends (no server here: it ends in failure).
         ActivityController<PDFViewShowActivity> first = open(pdf, "k", "0");
-        Await.until(() -> (Long) field(null, "lBookNoteState") == 1);
+        Await.until(() -> (Long) Library.field(PDFViewShowActivity.class, null, "lBookNoteState") == 1);
         first.pause().stop().destroy();
 
         // The next book: the server has not answered its notes sync yet.
@@ -213,13 +205,13 @@ public class PDFViewShowActivityTest {
                 new Class<?>[] {BookReadHttpOperate.class}, (proxy, method, args) -> null), 0);
         ActivityController<PDFViewShowActivity> c = Robolectric.buildActivity(PDFViewShowActivity.class,
                 first.getIntent()).setup();
-        Await.until(() -> (Long) field(c.get(), "lOutLineState") == 1 && pageShown(c.get()));
-        ((View) field(c.get(), "layoutmenubottom")).findViewById(R.id.lly_bookreadmenucatalog).performClick();
+        Await.until(() -> (Long) Library.field(PDFViewShowActivity.class, c.get(), "lOutLineState") == 1 && pageShown(c.get()));
+        ((View) Library.field(PDFViewShowActivity.class, c.get(), "layoutmenubottom")).findViewById(R.id.lly_bookreadmenucatalog).performClick();
         assertNull(Shadows.shadowOf(c.get()).getNextStartedActivity());
         assertEquals("文件数据正在加载，请稍后打开...", ShadowToast.getTextOfLatestToast());
 
         PDFViewShowActivity.setBookNotesData(null);
-        ((View) field(c.get(), "layoutmenubottom")).findViewById(R.id.lly_bookreadmenucatalog).performClick();
+        ((View) Library.field(PDFViewShowActivity.class, c.get(), "layoutmenubottom")).findViewById(R.id.lly_bookreadmenucatalog).performClick();
         assertNotNull(Shadows.shadowOf(c.get()).getNextStartedActivity());
         c.pause().stop().destroy();
     }
@@ -257,7 +249,7 @@ public class PDFViewShowActivityTest {
             long t = SystemClock.uptimeMillis();
             assertTrue(reader(c.get()).onSingleTapUp(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, onLine.get(0), onLine.get(1), 0)));
 
-            PopupWindow noteBar = (PopupWindow) field(c.get(), "BookNotepop");
+            PopupWindow noteBar = (PopupWindow) Library.field(PDFViewShowActivity.class, c.get(), "BookNotepop");
             assertTrue(noteBar.isShowing());
             noteBar.getContentView().findViewById(R.id.rly_popbooknoteshare).performClick();
             File picture = new File(new SysSettingDao(app).getFileDir() + "sharebmp.jpg");
@@ -296,17 +288,10 @@ public class PDFViewShowActivityTest {
             Await.until(() -> dao.findListNoServerid("2001") == null || dao.findListNoServerid("2001").isEmpty());
             Await.until(() -> dao.findist("2001").size() == 2 && !"-1".equals(dao.findist("2001").get(1).get("serverId")));
 
-            Map<String, Object> query = new HashMap<>();
-            query.put("bookId", "2001");
-            query.put("type", "1");
-            Map<String, String> uploaded = new HashMap<>();
-            for (Map<?, ?> n : (List<Map<?, ?>>) HttpUtil.getMapData(RuntimeEnvironment.getApplication(),
-                    "getUserBookNoteDetails.action", query).get("uBNotes")) {
-                uploaded.put(n.get("id").toString(), n.get("annotationIndex").toString());
-            }
+            Map<String, String> uploaded = Library.serverNotes("2001", "1");
             assertEquals(2, uploaded.size());
             for (Map<String, Object> row : dao.findist("2001")) {
-                assertEquals(row.get("annotationIndex"), uploaded.get(row.get("serverId").toString()));
+                assertEquals(row.get("serverId").toString(), uploaded.get(row.get("annotationIndex").toString()));
             }
             c.pause().stop().destroy();
         } finally {
