@@ -156,11 +156,7 @@ public class LibraryClickLearnFragment extends Fragment{
         @Override
         public void run() {
             try {
-                SysConfigDao config = new SysConfigDao(getContext());
-                Map<String, Object> one = config.findOne();
-                String userId = GloabFunc.md5(config.decrypt(one.get("productcode").toString())
-                        + config.decrypt(one.get("activitycode").toString()) + one.get("userId")).toLowerCase();
-                PRSDKManager.getInstance().getAllBookList(userId, new ReqCallBack() {
+                PRSDKManager.getInstance().getAllBookList(sdkUserId(), new ReqCallBack() {
                     @Override
                     public void onReqSuccess(Object o) {
                         //返回成功的话,就把集合展开,获取最新数据
@@ -381,10 +377,9 @@ public class LibraryClickLearnFragment extends Fragment{
         }
     };
     /**
-     * 同步我们订单
+     * 点读SDK的用户：产品编码、活动编码和用户ID拼接后的md5（小写），同步订单和取教材列表都用它
      */
-    public void syncOrder(){
-        Map<String,Object> data = new HashMap<>();
+    private String sdkUserId(){
         SysConfigDao init = new SysConfigDao(getContext());
         Map mapdevice = init.findOne();
         String strproductcode = mapdevice.get("productcode").toString();
@@ -394,7 +389,15 @@ public class LibraryClickLearnFragment extends Fragment{
         String strtempactivitycode = init.decrypt(stractivitycode);
         String struseridCode = strtempproductcode+strtempactivitycode+struserId;
         String md5stru = GloabFunc.md5(struseridCode);
-        String sign = md5stru.toLowerCase();
+        return md5stru.toLowerCase();
+    }
+
+    /**
+     * 同步我们订单
+     */
+    public void syncOrder(){
+        Map<String,Object> data = new HashMap<>();
+        String sign = sdkUserId();
         PRSDKManager.getInstance().syncOrder(sign, new ReqCallBack() {
             @Override
             public void onReqSuccess(Object o) {
