@@ -41,6 +41,8 @@ public class DrawShareBmp
 			// Measures how many leading characters fit within wid at the paint's current text
 			// size, so callers must set the size first.
 			int nCreateCount = mtext.breakText(ntext, true, wid, null);
+			if (nCreateCount == 0)
+				nCreateCount = 1;
 
 			// Only the final chunk gets a trailing line break; wordwid and fTextSize are not read
 			// here.
@@ -52,8 +54,8 @@ public class DrawShareBmp
 			else
 				ntexts.add(ntext.substring(0, nCreateCount));
 			
-			// If not even one character fits (wid too small or zero), breakText returns 0 and this
-			// loop never ends.
+			// If not even one character fits (wid too small or zero), one character is still taken
+			// per line.
 			ntext = ntext.substring(nCreateCount);
 		}
 		return ntexts;
@@ -177,7 +179,9 @@ public class DrawShareBmp
 		}
 		else
 			headimg = BitmapFactory.decodeResource(mcontext.getResources(), R.drawable.headportrait);
-		// headimg is dereferenced below the if block, so a null decode still throws there.
+		// A failed decode falls back to the default portrait, since headimg is dereferenced below.
+		if(headimg==null)
+			headimg = BitmapFactory.decodeResource(mcontext.getResources(), R.drawable.headportrait);
 		if(headimg!=null)
 		{
 			Bitmap headimgtemp = BitmapFactory.decodeResource(mcontext.getResources(),R.drawable.headportrait);
@@ -263,9 +267,10 @@ public class DrawShareBmp
 			cv.drawText(i.next(), nWidLeftPadding, bookBm.getHeight() + nHeight, tp);
 		}
 		
-		// Writes next to the avatar file; userheadicon must be non-null here, and with no "/" the
-		// file lands in the process working directory.
-		String path=userheadicon.substring(0,userheadicon.lastIndexOf("/")+1)+"sharebmp.jpg";
+		// Writes next to the avatar file, or into the cache directory when there is no avatar path;
+		// with no "/" the file lands in the process working directory.
+		String dir=(userheadicon != null && userheadicon.length()>0) ? userheadicon.substring(0,userheadicon.lastIndexOf("/")+1) : mcontext.getCacheDir().getAbsolutePath()+"/";
+		String path=dir+"sharebmp.jpg";
 		File sharebmp=new File(path);
 		if(sharebmp.exists())
 			sharebmp.delete();
