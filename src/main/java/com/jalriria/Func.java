@@ -177,8 +177,10 @@ public class Func {
 	}
 	
 	private void getAllFiles(File root){
-		// listFiles returns null for an unreadable directory, and the loop below would then throw.
+		// listFiles returns null for an unreadable directory, which is then skipped.
 		File files[]=root.listFiles();
+		if(files==null)
+			return;
 		for(File f:files)
 			if(f.isDirectory()){
 				getAllFiles(f);
@@ -303,6 +305,8 @@ public class Func {
 	 */
 	public void DeleteFileTmp(File dir){
 		File[] files=dir.listFiles();
+		if(files==null)
+			return;
 		for (int i=0;i<files.length;i++)
 		{
 			files[i].delete();
