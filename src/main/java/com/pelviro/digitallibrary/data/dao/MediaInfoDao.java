@@ -123,7 +123,10 @@ public class MediaInfoDao extends BaseResourceDao {
     public int getStartIndex(String parentId) {
         String sql = "select min(mediaIndex) from " + this.tableName + " where parentId = ?";
         List<Map<String, Object>> list = dao.findList(sql,parentId);
-        String index = ((Map)list.get(0)).get("min(mediaIndex)").toString();
+        Object min = ((Map)list.get(0)).get("min(mediaIndex)");
+        if (min == null)
+            return 0;
+        String index = min.toString();
         return Integer.parseInt(index);
     }
 
