@@ -282,7 +282,7 @@ public class DownloadMediaService extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		Map mediaFile = mediaInfoDao.findMediaFile(mediaId,mediaFileId);
+		Map mediaFile = mediaInfoDao == null ? null : mediaInfoDao.findMediaFile(mediaId,mediaFileId);
 		if(mediaFile !=null){
 			long downloadSize = Long.valueOf(mediaFile.get("downloadSize").toString());
 			long fileSize = Long.valueOf(mediaFile.get("fileSize").toString());

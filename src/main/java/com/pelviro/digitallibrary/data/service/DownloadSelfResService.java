@@ -231,7 +231,7 @@ public class DownloadSelfResService extends IntentService {
     public void onDestroy() {
         // Sends a final percentage, e.g. 512 of 2048 bytes gives "25". "-1" means unknown size or
         // no row. If no intent was handled, the dao is null here.
-        Map selfRes = selfResInfoDao.findOne(selfResId);
+        Map selfRes = selfResInfoDao == null ? null : selfResInfoDao.findOne(selfResId);
         if(selfRes != null) {
             long downloadSize = Long.valueOf(selfRes.get("downloadSize").toString());
             long fileSize = Long.valueOf(selfRes.get("fileSize").toString());

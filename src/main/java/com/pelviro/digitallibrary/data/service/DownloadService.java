@@ -255,8 +255,8 @@ public class DownloadService extends IntentService {
     @Override
     public void onDestroy() {
         // Reports the final percentage, or "-1" when the size is unknown or the row is missing;
-        // this depends on bookInfoDao having been set by onHandleIntent.
-        Map book = bookInfoDao.findOne(bookId);
+        // if no intent was handled, bookInfoDao is null here.
+        Map book = bookInfoDao == null ? null : bookInfoDao.findOne(bookId);
         if(book != null) {
             long downloadSize = Long.valueOf(book.get("downloadSize").toString());
             long fileSize = Long.valueOf(book.get("fileSize").toString());
