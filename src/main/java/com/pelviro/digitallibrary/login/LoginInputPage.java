@@ -299,8 +299,7 @@ public class LoginInputPage extends Activity {
             int result = loginUtil.login();
 
             // Only 1 means success; 0 reports a bad server, user or password, and any other code a
-            // generic failure. If login throws, no message is sent and the animation keeps
-            // running.
+            // generic failure. If login throws, the generic failure is reported as well.
             if (result == 1) {
                 MessageUtil.sendMsg(handler, "result", "登录成功");
             } else if(result == 0){
@@ -311,6 +310,7 @@ public class LoginInputPage extends Activity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            MessageUtil.sendMsg(handler, "result", "登录失败");
         }
     }
 
