@@ -3,6 +3,7 @@ package com.pelviro.digitallibrary.login;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -64,11 +65,11 @@ public class NetLoginActivity extends AppCompatActivity {
             cookieManager.removeAllCookie();
             cookieManager.flush();
         }else {
-            cookieManager.removeSessionCookies(null);
+            cookieManager.removeSessionCookie();
             cookieManager.removeAllCookie();
             CookieSyncManager.getInstance().sync();
         }
-        DWebView.setWebContentsDebuggingEnabled(true);
+        DWebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         //WebView加载web资源
         WebSettings webset=webview.getSettings();
         //如果访问的页面中要与Javascript交互，则webview必须设置支持Javascript
@@ -118,7 +119,7 @@ public class NetLoginActivity extends AppCompatActivity {
                         }
                         ptlink+=portr;
                         config.update(ptlink);//保存用户头像地址
-                        config.update((Integer)userlinkedHashMap.get("userId"),userlinkedHashMap.get("token").toString());//保存登录token
+                        config.update(Integer.valueOf(userlinkedHashMap.get("userId").toString()),userlinkedHashMap.get("token").toString());//保存登录token
                         config.update(usertype);//保存用户类型
                         //登客户信息完毕，执行点读状态获取
                         getDianduStatus();
