@@ -290,7 +290,7 @@ public class MainFragmentActivity extends FragmentActivity{
 		setContentView(R.layout.content_frame);
 			
 		//设置主内容
-		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new DigitalLibrarymain()).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new DigitalLibrarymain()).commitAllowingStateLoss();
 		
 	    // configure the SlidingMenu
         sm = new SlidingMenu(this);
@@ -304,7 +304,7 @@ public class MainFragmentActivity extends FragmentActivity{
         sm.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
         sm.setMenu(R.layout.menu_frame);
         
-        getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, new PersonalCentermain()).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, new PersonalCentermain()).commitAllowingStateLoss();
         
         //添加菜单打开监听事件
         sm.setOnOpenListener(new SlidingMenu.OnOpenListener()
@@ -326,7 +326,7 @@ public class MainFragmentActivity extends FragmentActivity{
         case KeyEvent.KEYCODE_BACK://监控/拦截/屏蔽 退出键  
         	// sm is only assigned by initSlidingMenu. If Back is pressed before the online path
         	// has built the UI, sm is null.
-        	if(!sm.isMenuShowing()){
+        	if(sm == null || !sm.isMenuShowing()){
         		long secondTime= System.currentTimeMillis();
 	        	// Two Back presses within 800 ms exit the activity. A slower press only shows the
 	        	// hint and resets the timer.

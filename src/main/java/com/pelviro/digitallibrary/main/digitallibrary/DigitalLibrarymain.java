@@ -192,7 +192,7 @@ public class DigitalLibrarymain extends Fragment{
         transaction = fragmentManager.beginTransaction();
         BookShelfMain main = new BookShelfMain();
         transaction.replace(R.id.content, main);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
         config = new SysConfigDao(getActivity());
         // Only creates the helper and reads isPad once per instance. The tab text size stays the
         // same for as long as the fragment instance lives.
