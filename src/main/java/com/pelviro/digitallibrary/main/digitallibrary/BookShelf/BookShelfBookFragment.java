@@ -126,8 +126,21 @@ public class BookShelfBookFragment extends Fragment {
 		return sb.append('\'').toString();
 	}
 
+	public void onDestroyView(){
+		// Released with the view, not in onPause, because these two were registered in onCreateView.
+		if(this.readBroadCast!=null){
+			getActivity().unregisterReceiver(this.readBroadCast);
+			this.readBroadCast = null;
+		}
+		if(this.refreshBroadCast!=null){
+			getActivity().unregisterReceiver(this.refreshBroadCast);
+			this.refreshBroadCast = null;
+		}
+		super.onDestroyView();
+	}
+
 	public void onDestroy(){
-		// Released here, not in onPause, because these two were registered in onCreateView.
+		// Any of these two still registered at this point are released here.
 		if(this.readBroadCast!=null){
 			getActivity().unregisterReceiver(this.readBroadCast);
 		}
