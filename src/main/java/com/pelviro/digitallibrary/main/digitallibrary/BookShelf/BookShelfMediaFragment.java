@@ -39,6 +39,11 @@ public class BookShelfMediaFragment extends Fragment {
             mediaInfoDao = new MediaInfoDao(this.getActivity());
         }
 
+        if(listeningBroadCast!=null)
+            getActivity().unregisterReceiver(listeningBroadCast);
+        if(refreshBroadCast!=null)
+            getActivity().unregisterReceiver(refreshBroadCast);
+
         //播放音频，接收广播，刷新js页面
         listeningBroadCast =  new BroadcastReceiver(){
             @Override
