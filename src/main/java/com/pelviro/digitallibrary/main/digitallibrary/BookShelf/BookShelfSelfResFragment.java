@@ -29,6 +29,8 @@ public class BookShelfSelfResFragment extends Fragment {
         WebViewUtil.initWebView(this.getActivity(),mainView,webView,"file:///android_asset/pages/bookshelf/selfResShelf.html");
 
         //刷新列表
+        if(refreshBroadCast!=null)
+            getActivity().unregisterReceiver(refreshBroadCast);
         refreshBroadCast =  new BroadcastReceiver(){
             @Override
             public void onReceive(Context context, Intent intent){
@@ -52,12 +54,18 @@ public class BookShelfSelfResFragment extends Fragment {
             public void onReceive(Context context, Intent intent){
                 String selfResId = intent.getExtras().getString("selfResId");
                 String rate = intent.getExtras().getString("downloadRate");
+                if(!isJsNumber(selfResId) || !isJsNumber(rate))
+                    return;
                 webView.loadUrl("javascript:refreshSelfResRate("+selfResId+","+rate+")");
             }
         };
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("com.pelviro.digitallibrary.selfRes.download");
         getActivity().registerReceiver(downloadBroadCast,filter2);
+    }
+
+    private static boolean isJsNumber(String value) {
+        return value == null || value.matches("-?\\d+(\\.\\d+)?");
     }
 
     @Override
