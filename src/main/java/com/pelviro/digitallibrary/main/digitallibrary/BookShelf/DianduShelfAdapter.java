@@ -117,8 +117,17 @@ public class DianduShelfAdapter extends RecyclerView.Adapter<DianduShelfAdapter.
 
         if (misEdit) {//是否为编辑状态
             holder.ivitemischeck.setVisibility(View.VISIBLE);//显示多选按钮
-            holder.ivitemischeck.setImageResource(R.drawable.bookdelcheckinit);
-            holder.ivitemischeck.setTag(0);
+            if (mcheckItem.contains(mcurrData.get("bookid").toString())) {
+                holder.ivitemischeck.setTag(1);
+                if (new SysSettingDao(mContext).getSysColor().equalsIgnoreCase("#f8f8ff")) {
+                    holder.ivitemischeck.setImageResource(R.drawable.bookdelcheckdink);
+                } else {
+                    holder.ivitemischeck.setImageResource(R.drawable.bookdelcheckd);
+                }
+            } else {
+                holder.ivitemischeck.setImageResource(R.drawable.bookdelcheckinit);
+                holder.ivitemischeck.setTag(0);
+            }
         } else {
             holder.ivitemischeck.setVisibility(View.GONE);
         }
