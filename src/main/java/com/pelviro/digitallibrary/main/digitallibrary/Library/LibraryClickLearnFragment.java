@@ -94,6 +94,12 @@ public class LibraryClickLearnFragment extends Fragment{
     }
 
     @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(gloabFunc==null){
             gloabFunc = new GloabFunc(getContext());
@@ -249,6 +255,8 @@ public class LibraryClickLearnFragment extends Fragment{
                             recyclerviewparent.setAdapter(madapterParent);
                             madapterParent.notifyDataSetChanged();
                             MessageUtil.sendMsg(handler, "result", "send all booklist success");//典度所有教材书架获取成功
+                        }else{
+                            MessageUtil.sendMsg(handler, "result", "send all booklist errcode:"+users.errmsg);//典度所有教材书架获取失败
                         }
 
                     }
