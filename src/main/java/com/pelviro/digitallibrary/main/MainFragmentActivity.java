@@ -116,9 +116,9 @@ public class MainFragmentActivity extends FragmentActivity{
 				initSlidingMenu();
 				SysConfigDao dao = new SysConfigDao(getApplication());
 				Map<String,Object> map = dao.findOne();
-				// The SDK is only set up when diandustate is "1". A config row without that key
-				// throws here.
-				if(null != map && map.get("diandustate").toString().equalsIgnoreCase("1")){
+				// The SDK is only set up when diandustate is "1"; a config row without that key
+				// leaves it unset.
+				if(null != map && map.get("diandustate") != null && map.get("diandustate").toString().equalsIgnoreCase("1")){
 					initDianduSdk();
 				}
 			}
@@ -192,7 +192,7 @@ public class MainFragmentActivity extends FragmentActivity{
 			initSlidingMenu();
 			SysConfigDao dao = new SysConfigDao(getApplication());
 			Map<String,Object> map = dao.findOne();
-			if(null != map && map.get("diandustate").toString().equalsIgnoreCase("1")){
+			if(null != map && map.get("diandustate") != null && map.get("diandustate").toString().equalsIgnoreCase("1")){
 				initDianduSdk();
 			}
 		}

@@ -242,7 +242,7 @@ public class BookShelfMain extends Fragment {
 		//点读
 		SysConfigDao sysconfigdao=new SysConfigDao(getContext());
 		Map mapconfig=sysconfigdao.findOne();
-		if(mapconfig!=null){
+		if(mapconfig!=null && mapconfig.get("diandustate")!=null){
 			strdiandustate=mapconfig.get("diandustate").toString();
 		}
 		//添加头像

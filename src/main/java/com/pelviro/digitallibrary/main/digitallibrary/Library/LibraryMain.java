@@ -82,9 +82,8 @@ public class LibraryMain extends Fragment{
         //获取点读学是否开启
         SysConfigDao mSysConfigDao = new SysConfigDao(getContext());
         Map<String, Object> mSysfinone = mSysConfigDao.findOne();
-        // If the config row exists but has no "diandustate" entry, toString() throws a
-        // NullPointerException here.
-        if (mSysfinone != null)
+        // If the config row is missing or has no "diandustate" entry, the default value is kept.
+        if (mSysfinone != null && mSysfinone.get("diandustate") != null)
             strdiandustate = mSysfinone.get("diandustate").toString();
         //获取头像资源图片信息，以及设置尺寸
         Bitmap decodeResource = BitmapFactory.decodeResource(getResources(),R.drawable.headportrait);
