@@ -362,6 +362,7 @@ public class MyDevice extends Activity {
 				}
 				else{
 					tvnodevicedata.setVisibility(View.VISIBLE);
+					if (myDeviceDataAdp!=null) myDeviceDataAdp.setData(mapDeviceList);
 				}
 			}
 			else if (value.equalsIgnoreCase("家用设备操作请求成功")){
@@ -381,7 +382,7 @@ public class MyDevice extends Activity {
 				long id) {
 			gloabFunc.darkenBackground(0.5f, getWindow());
 			int x=0, y=0;
-			popmenu.showAtLocation(mainview, Gravity.BOTTOM, x, y);	
+			popmenu.showAtLocation(parent, Gravity.BOTTOM, x, y);	
 			mapDeviceCur=mapDeviceList.get(position);
 			String devicetype=mapDeviceCur.get("devicetype").toString();
 			if (devicetype.equalsIgnoreCase("1")){
