@@ -807,6 +807,7 @@ public class SearchPageActivity extends Activity {
         mclosereadingTime = closeInfo.readingTime;
         mstrclosetitle = closeInfo.title;
         mstrcloseunit = closeInfo.unit;
+        baseDianDuBookInfoDao.updateDianduReadPage(mstrclosebookId,mclosePage);
         if(!PhoneUtil.isNetworkAvailable(getApplicationContext()))
         {
             Toast.makeText(getApplicationContext(),"无可用网络，无法同步阅读数据",Toast.LENGTH_SHORT).show();

@@ -454,6 +454,7 @@ public class BookShelfClickLearnFragment extends Fragment {
         mclosereadingTime = info.readingTime;
         mstrclosetitle = info.title;
         mstrcloseunit = info.unit;
+        mbaseDianDuBookInfoDao.updateDianduReadPage(mstrclosebookId,mclosePage);
 	
         boolean bnetwork = PhoneUtil.isNetworkAvailable(getContext());
         if(!bnetwork){

@@ -957,6 +957,7 @@ public class DianduBookDetails extends Activity {
         mclosereadingTime = closeInfo.readingTime;
         mstrclosetitle = closeInfo.title;
         mstrcloseunit = closeInfo.unit;
+        baseDianDuBookInfoDao.updateDianduReadPage(mstrclosebookId,mclosePage);
         //判断当前是否联网
         boolean networkFlag = PhoneUtil.isNetworkAvailable(DianduBookDetails.this.getApplicationContext());
         if(!networkFlag){
