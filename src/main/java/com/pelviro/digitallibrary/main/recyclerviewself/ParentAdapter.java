@@ -83,6 +83,14 @@ public class ParentAdapter extends RecyclerView.Adapter<ParentAdapter.ViewHolder
 		} else {
 			if (mexpandPos == position) {
 				if (isExpand){
+					holderParent.mChildAdapter = new ChildAdapter(mContext, holderParent.childData);
+					holderParent.mChildAdapter.registerObserver(new ChildAdapter.ChildObserver() {
+						@Override
+						public void notifyChildItem(BookList.TextbooksBean mBookInfo, TextView bookstatu) {
+							parentObservable.notifyItem(mBookInfo,bookstatu);
+						}
+					});
+					holderParent.recyviewchild.setAdapter(holderParent.mChildAdapter);
 					holderParent.ivparentrecyviewexpand.setRotation(90);
 					holderParent.recyviewchild.setVisibility(View.VISIBLE);
 					item.put("isexpand",true);
