@@ -84,7 +84,7 @@ public class FileUtil {
 			if (!file.exists()) {
 				int byteReaded = 0;
 				byte[] buffer = new byte[1024 * 4];
-				byteReaded = is.read(buffer);
+				byteReaded = Math.max(is.read(buffer), 0);
 				// 根据文件头识别实际文件类型
 				String suffix = FileTypeUtil.getFileType(byteReaded > 10 ? ArrayUtils.subarray(buffer,0, 10):buffer);
 				fileName = fileName.substring(0,fileName.lastIndexOf(".")+1)+suffix;
