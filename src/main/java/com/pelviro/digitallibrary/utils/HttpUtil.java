@@ -193,8 +193,10 @@ public class HttpUtil {
                     }
                 } else if (!(fragment instanceof BookShelfMain)) {
                     View view = fragment.getView();
-                    WebView webview = view.findViewById(R.id.list_webview);
-                    webviews.add(webview);
+                    if (view != null) {
+                        WebView webview = view.findViewById(R.id.list_webview);
+                        webviews.add(webview);
+                    }
                 }
             }
         } else if (context instanceof Activity) {
