@@ -204,8 +204,9 @@ public class LoginUtil {
     public boolean isLogin(Context context) {
         SysConfigDao dao = new SysConfigDao(context);
         Map<String, Object> configMap = dao.findOne();
-        // Throws NullPointerException if the config has no token entry.
-        if (configMap != null && StringUtils.isNoneBlank(configMap.get("token").toString())) {
+        // Returns false if the config has no token entry.
+        if (configMap != null && configMap.get("token") != null
+                && StringUtils.isNoneBlank(configMap.get("token").toString())) {
             return true;
         }
         return false;
