@@ -1,7 +1,11 @@
 package com.pelviro.digitallibrary.utils;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.net.Uri;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Build;
 import android.os.Handler;
@@ -44,7 +48,7 @@ public class WebViewUtil {
             pagePath.equalsIgnoreCase("file:///android_asset/pages/my/mySet.html");
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19 && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);//滚动条
@@ -84,12 +88,26 @@ public class WebViewUtil {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 Toast.makeText(context, message, 1).show();
+                result.confirm();
                 return true;
             }
         });
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String newUrl) {
+                // 本地页面和图书馆服务器的页面在本视图打开，其他网址交给浏览器
+                String host = Uri.parse(newUrl).getHost();
+                if (!newUrl.startsWith("file:///android_asset/")
+                        && (host == null || !host.equalsIgnoreCase(Uri.parse(String.valueOf(HttpUtil.getBaseUrl(context))).getHost()))) {
+                    try {
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(newUrl));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    return true;
+                }
                 fixUrl(view, newUrl);
                 return true;
             }
