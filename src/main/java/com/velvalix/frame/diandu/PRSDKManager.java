@@ -338,8 +338,8 @@ public class PRSDKManager {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     try {
-                        // A null body throws NullPointerException, which the JSONException handler
-                        // does not catch, so the callback is skipped.
+                        // A null body throws NullPointerException, which the handler below reports
+                        // as 914.
                         String result = response.body().toString();
                         JSONObject json = new JSONObject(result);
                         int errcode = json.optInt("errcode");
@@ -349,7 +349,7 @@ public class PRSDKManager {
                         } else {
                             callback.onReqFailed(errcode, errmsg);
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                         callback.onReqFailed(914, e.getMessage());
                     }
