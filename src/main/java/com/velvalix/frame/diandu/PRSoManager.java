@@ -122,7 +122,7 @@ public class PRSoManager {
 
     public static String getCpuAbi() {
         String arch = System.getProperty("os.arch").substring(0, 3).toUpperCase();
-        if (arch.equals("ARM")) {
+        if (arch.equals("ARM") || arch.equals("AAR")) {
             return "___" + Build.CPU_ABI;
         } else if (arch.equals("MIP")) {
             return "___" + Build.CPU_ABI;
