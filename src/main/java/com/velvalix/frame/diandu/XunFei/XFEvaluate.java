@@ -205,13 +205,14 @@ public class XFEvaluate implements RecordStrategy {
 
     @Override
     public void stopEvaluate() {
-        if (mIse.isEvaluating())
+        if (mIse != null && mIse.isEvaluating())
             mIse.stopEvaluating();
     }
 
     @Override
     public void cancelEvaluate() {
-        mIse.cancel();
+        if (mIse != null)
+            mIse.cancel();
         mLastResult = null;
     }
 
