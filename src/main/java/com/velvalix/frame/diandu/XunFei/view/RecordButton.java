@@ -115,6 +115,14 @@ public class RecordButton extends AppCompatImageButton {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (!disabled) {
+                    // The gesture was taken away, so the take is always discarded.
+                    recordDialog.dismiss();
+                    strategy.stopEvaluate();
+                    strategy.cancelEvaluate();
+                }
+                break;
         }
         return true;
     }
