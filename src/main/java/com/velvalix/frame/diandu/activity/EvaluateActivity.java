@@ -333,11 +333,11 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
         unitText.setText(group.getName());
         sentences = group.getSentences();
         groupId = group.getG_id();
-        // finish() does not return, so the rest of this method still runs on an empty or null
-        // list; a null list will throw further down.
+        // An empty or null list closes the screen and skips the rest of this method.
         if (sentences == null || sentences.size() == 0) {
         	ToastUtils.makeToast(getApplicationContext(),"当前页面没有测评内容",Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         playTrackInfo = EvaluateUtils.toPlayTrackInfo(group, bookId, chapterId);
         TracksData tracksData = new TracksData();
@@ -618,17 +618,16 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
                         } else if (language.equals("en")) {
                             tracks.setWords(EvaluateUtils.toScoreResults(words));
                             // lowScoreWords is the list the adapter was built with, so it is
-                            // cleared in place first; the reassignment below then points this
-                            // field at a new list the adapter does not hold.
+                            // refilled in place; the sentence keeps its own copy.
                             lowScoreWords.clear();
                             lowScoreWordsText = "";
-                            lowScoreWords = filterLowScoreWords(words);
+                            lowScoreWords.addAll(filterLowScoreWords(words));
                             for (int i = 0; i < lowScoreWords.size(); i++) {
                                 // Each low word is followed by "-", e.g. "cat-dog-"; the text
                                 // keeps the trailing dash.
                                 lowScoreWordsText += lowScoreWords.get(i).content + "-";
                             }
-                            sentence.setLowScore(lowScoreWords);
+                            sentence.setLowScore(new ArrayList<Word>(lowScoreWords));
                             sentence.setLowWord(lowScoreWordsText);
                         }
                     } else {
@@ -796,6 +795,11 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                     BufferedSink sink = null;
+                    if (!response.isSuccessful()) {
+                        response.body().close();
+                        LogManager.info("DOWNLOAD", "download failed");
+                        return;
+                    }
                     try {
                         String[] split = DownloadThread.this.filePath.split("/");
                         final String fileName = split[split.length - 1];
@@ -1049,7 +1053,9 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
         super.onDestroy();
         // Evaluation data is uploaded on exit only when nothing was shared and a channel (login)
         // is set.
-        sentences.clear();
+        if (sentences != null) {
+            sentences.clear();
+        }
         EventLogger.logEventWithId("dd010036", group.getG_id());
         if (!shared && !TextUtils.isEmpty(AppConfig.channel)) {
             String content = new Gson().toJson(playTrackInfo);
