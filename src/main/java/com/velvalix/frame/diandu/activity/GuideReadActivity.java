@@ -98,10 +98,14 @@ public class GuideReadActivity extends AppCompatActivity implements View.OnClick
                             permissionChecked = true;
                         }
                     } catch (Exception e) {
-                        // A parse error leaves permissionChecked false, and so does a null body,
+                        // A parse error leaves permissionChecked false,
                         // which keeps the start button inert.
                         e.printStackTrace();
                     }
+                } else {
+                    // An empty or error response still unlocks the start button, with permission "2".
+                    permissionChecked = true;
+                    sharePermission = "2";
                 }
             }
         });
