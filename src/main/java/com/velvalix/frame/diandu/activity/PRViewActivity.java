@@ -191,6 +191,8 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
             catalogList.setVisibility(View.GONE);
             return;
         }
+        errorText.setVisibility(View.GONE);
+        catalogList.setVisibility(View.VISIBLE);
         this.catalogs = catalogs;
         if (catalogAdapter == null) {
             catalogAdapter = new CatalogAdapter(this);
@@ -316,6 +318,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
                                 .setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
+                                        helpOverlay.dismiss();
                                         helpShowing = false;
                                         helpGuide = null;
                                     }
@@ -452,7 +455,12 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
                         // any other code shows the failure toast.
                         if (evaluateBean.getErrcode().equals("110")) {
                             //显示
-                            showEvaluate(false);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showEvaluate(false);
+                                }
+                            });
                         } else {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -479,17 +487,21 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
     }
 
     private void showEvaluate(boolean isFromToast) {
-        // With no evaluation data yet, it is fetched with toasts on, and showEvaluate(false) runs
+        // With no evaluation data yet, a tap fetches it with toasts on, and showEvaluate(false) runs
         // again on success with the errcode "110".
         if (evaluateGroups == null || evaluateGroups.size() == 0) {
-            loadEvaluateData(true);
+            if (isFromToast) {
+                loadEvaluateData(true);
+            } else {
+                ToastUtils.makeToast(this, "无测评内容").show();
+            }
             return;
         }
         // In portrait the range is the single page currentPage - chapterIndex; in landscape it
-        // runs to currentPage + 1 to cover both visible pages, e.g. currentPage 10 and
-        // chapterIndex 4 give 6 to 11.
+        // runs to currentPage + 1 - chapterIndex to cover both visible pages, e.g. currentPage 10
+        // and chapterIndex 4 give 6 to 7.
         int startPage = currentPage - chapterIndex;
-        int endPage = orientation == landscape ? currentPage + 1 : currentPage - chapterIndex;
+        int endPage = orientation == landscape ? currentPage + 1 - chapterIndex : currentPage - chapterIndex;
         ArrayList<EvaluateGroup> result = CatalogDataUtils.filterGroupsByPage(evaluateGroups, startPage, endPage);
         if (result != null && result.size() > 0) {
             // Playback is paused before leaving for the evaluation screen; in NORMAL mode an
@@ -983,7 +995,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
     protected void onPlayStop() {
         enableMenuButtons();
         resetPlayMode();
-        setPlayState(false);
+        setPlayState(true);
         repeatStartOne.setVisibility(View.GONE);
         repeatStartTwo.setVisibility(View.GONE);
         readStateLayout.setVisibility(View.GONE);
