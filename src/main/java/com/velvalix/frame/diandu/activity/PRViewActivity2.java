@@ -349,10 +349,12 @@ public abstract class PRViewActivity2 extends BaseActivity {
         } catch (Exception e) {
             NativeLibInstaller.deleteNativeLib(this);
             finish();
+            return;
         } catch (Error e) {
             NativeLibInstaller.deleteNativeLib(this);
             finish();
             Log.e("PepBookManager", "so load Error");
+            return;
         }
         pepBook = new PepBook();
         pepBook.setId(AppConfig.schoolId);
