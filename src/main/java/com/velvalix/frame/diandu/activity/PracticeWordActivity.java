@@ -232,7 +232,10 @@ public class PracticeWordActivity extends AppCompatActivity implements  View.OnC
             }
         });
     }
-    private void playUri(Uri uri) throws IOException {
+    private synchronized void playUri(Uri uri) throws IOException {
+        if (mediaPlayer == null) {
+            return;
+        }
         mediaPlayer.reset();
         mediaPlayer.setDataSource(this, uri);
         mediaPlayer.prepareAsync();
@@ -253,8 +256,10 @@ public class PracticeWordActivity extends AppCompatActivity implements  View.OnC
                 return;
             }
             lastPlayTime = now;
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
+            synchronized (this) {
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
             }
             // The player and its listeners are created once and then reused through reset(). The
             // prepared callback starts playback and swaps the icon; the completion callback
@@ -323,7 +328,7 @@ public class PracticeWordActivity extends AppCompatActivity implements  View.OnC
             downloadThread = null;
         }
     }
-    private void playFile(File file) throws IOException {
+    private synchronized void playFile(File file) throws IOException {
         mediaPlayer.reset();
         mediaPlayer.setDataSource(file.getAbsolutePath());
         mediaPlayer.prepareAsync();
@@ -404,6 +409,8 @@ public class PracticeWordActivity extends AppCompatActivity implements  View.OnC
                     throw new IllegalStateException("Response is not successful.");
                 }
             } catch (IOException exception) {
+                exception.printStackTrace();
+            } catch (IllegalStateException exception) {
                 exception.printStackTrace();
             } finally {
                 try {
@@ -678,6 +685,7 @@ public class PracticeWordActivity extends AppCompatActivity implements  View.OnC
                         EventBus.getDefault().post(new AddCharacterEvent());
                     } else {
                         nextWord();
+                        confirmButton.setEnabled(false);
                     }
                 }
             } else {
@@ -708,7 +716,7 @@ public class PracticeWordActivity extends AppCompatActivity implements  View.OnC
             }
             WordPracticeSubmitData data = new WordPracticeSubmitData();
             data.setCatalog_id(wordPracticeData.getCatalog_id());
-            WordPracticeBean currentWord = wordPracticeData.getWords().get(currentIndex);
+            WordPracticeBean currentWord = words.get(currentIndex);
             Markdata markData = new Markdata();
             markData.setWord_id(currentWord.getId());
             // The icon is toggled at once; the local flag changes only after the server returns
@@ -797,11 +805,14 @@ public class PracticeWordActivity extends AppCompatActivity implements  View.OnC
         super.onDestroy();
         EventBus.getDefault().post(new UpdateWordEvent());
         EventBus.getDefault().unregister(this);
-        if(mediaPlayer!=null&&mediaPlayer.isPlaying()){
-            mediaPlayer.stop();
-        }
-        if(mediaPlayer!=null){
-            mediaPlayer.release();
+        synchronized (this) {
+            if(mediaPlayer!=null&&mediaPlayer.isPlaying()){
+                mediaPlayer.stop();
+            }
+            if(mediaPlayer!=null){
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
     }
 
@@ -834,8 +845,10 @@ public class PracticeWordActivity extends AppCompatActivity implements  View.OnC
             // 停止计时
             timer.stop();
         }
-        if(mediaPlayer!=null&&mediaPlayer.isPlaying()){
-            mediaPlayer.stop();
+        synchronized (this) {
+            if(mediaPlayer!=null&&mediaPlayer.isPlaying()){
+                mediaPlayer.stop();
+            }
         }
     }
 
@@ -847,7 +860,7 @@ public class PracticeWordActivity extends AppCompatActivity implements  View.OnC
 
     /**
      * Builds the answer record for the current word and stores it at spellDatas[currentIndex].
-     * spellDatas must hold at least currentIndex entries, or add(index, ...) throws.
+     * When spellDatas holds fewer entries, the record is appended at the end instead.
      */
     public void checkAnswer(int answerIndex) {
         Spelldata spelldata = new Spelldata();
@@ -883,12 +896,12 @@ public class PracticeWordActivity extends AppCompatActivity implements  View.OnC
                 spellDatas.remove(0);
             }else{
                 if(lastSpellIndex == currentIndex){
-                    Spelldata data = spellDatas.get(currentIndex);
+                    Spelldata data = spellDatas.get(Math.min(currentIndex, spellDatas.size() - 1));
                     spellDatas.remove(data);
                 }
             }
         }
-        spellDatas.add(currentIndex, spelldata);
+        spellDatas.add(Math.min(currentIndex, spellDatas.size()), spelldata);
         submitData.setSpell_index(currentIndex);
         lastSpellIndex = currentIndex;
     }
@@ -990,8 +1003,8 @@ public class PracticeWordActivity extends AppCompatActivity implements  View.OnC
      * and exit.
      */
     private void confirmExit() {
-        if (wordPracticeData != null && wordPracticeData.getWords().size() > 0
-                && currentIndex == wordPracticeData.getWords().size() - 1
+        if (words != null && words.size() > 0
+                && currentIndex == words.size() - 1
                 && !TextUtils.isEmpty(AppConfig.channel) && submitData.getSpell_index() > 0) {
             SpellUtils.removeDuplicateWords(spellDatas);
             if (spellDatas.size() == words.size()) {
