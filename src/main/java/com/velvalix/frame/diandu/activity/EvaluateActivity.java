@@ -1094,7 +1094,11 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 10001) {
-            // Recording does not start here after a grant; the user must press again.
+            // Recording does not start here after a grant; the user must press again. An empty
+            // array, as on a cancelled request, is ignored.
+            if (grantResults.length == 0) {
+                return;
+            }
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 LogManager.info("EvaluateActivity", "获取录音权限成功");
             } else {

@@ -128,7 +128,10 @@ public class ReadVoiceTestActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 10001) {
             // Assumes one result for the single permission asked; an empty array, as on a
-            // cancelled request, throws here.
+            // cancelled request, is ignored.
+            if (grantResults.length == 0) {
+                return;
+            }
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 LogManager.info("ReadVoiceTestActivity", "获取录音权限成功");
             } else {

@@ -815,6 +815,10 @@ public class AbsWebViewFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 10101) {
+            // An empty array, as on a cancelled request, is ignored.
+            if (grantResults.length == 0) {
+                return;
+            }
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 onRecordPermissionGranted();
 
