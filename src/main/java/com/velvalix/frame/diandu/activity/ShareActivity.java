@@ -54,6 +54,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
     private List<EvaluateSentence> sentences;
     private int totalCount;//总个数
     private int uploadIndex;//当前上传到第几个了
+    private int uploadedCount;//已上传的文件个数
 
     private LinearLayout progressLayout;
     private ProgressBar progressBar;
@@ -130,15 +131,16 @@ public class ShareActivity extends Activity implements View.OnClickListener {
         Call<JsonObject> call = AppConfig.hasFlagF ? textbookApi.getUploadSignature(AppConfig.basePath, AppConfig.channel, remotePath, PrefsUtils.getValidToken(ShareActivity.this, AppConfig.channel)) :
                 textbookApi.getUploadSignatureLegacy(AppConfig.basePath, AppConfig.channel, remotePath, PrefsUtils.getValidToken(ShareActivity.this, AppConfig.channel));
         call.enqueue(new retrofit2.Callback<JsonObject>() {
-            // A failed signature request stops the chain silently with no retry or message.
+            // A failed signature request ends sharing with a message.
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-
+                handler.sendEmptyMessage(2);
             }
 
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response == null || response.body() == null) {
+                    handler.sendEmptyMessage(2);
                     return;
                 }
                 try {
@@ -198,7 +200,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
             handler.sendMessage(message);
             // Here the next signature request is sent before uploadIndex moves, so it may still
             // use the old index.
-            if (uploadIndex < totalCount) {
+            if (uploadIndex < sentences.size() - 1) {
                 uploadIndex++;
             }
             return;
@@ -217,6 +219,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
             public void onFailure(okhttp3.Call call, IOException e) {
                 e.getMessage();
                 e.printStackTrace();
+                handler.sendEmptyMessage(2);
             }
 
             @Override
@@ -225,16 +228,21 @@ public class ShareActivity extends Activity implements View.OnClickListener {
                 // Reading the body consumes it and runs on OkHttp's thread, so only handler posts
                 // and runOnUiThread may touch the UI here.
                 LogManager.info("ShareActivity", response.body().string());
+                if (!response.isSuccessful()) {
+                    handler.sendEmptyMessage(2);
+                    return;
+                }
                 if (uploadIndex < sentences.size() - 1) {
                     LogManager.info("ShareActivity", "onResponse: 上传第" + uploadIndex + "文件成功");
+                    uploadedCount++;
                     Message message = new Message();
                     message.what = 3;
-                    message.obj = uploadIndex;
+                    message.obj = uploadedCount - 1;
                     handler.sendMessage(message);
 
-                    // Finishing is based on totalCount, which counts only existing files, while
-                    // uploadIndex walks all sentences; a gap in files changes when this matches.
-                    if (uploadIndex == totalCount - 1) {
+                    // Finishing compares the number of uploaded files with totalCount, which
+                    // counts only existing files.
+                    if (uploadedCount == totalCount) {
 
                         runOnUiThread(new Runnable() {
                             @Override
