@@ -180,7 +180,7 @@ public class CardAdapter extends RecyclerView.Adapter {
             boolean completed = true;
             for (int i = 0; i < this.sentences.size() - 1; i++) {
                 String score = this.sentences.get(i).getScore();
-                if (score == null || TextUtils.isEmpty(score)) {
+                if (score == null || TextUtils.isEmpty(score) || score.contains("-1")) {
                     completed = false;
                     holder.cardView.setBackgroundResource(R.drawable.card_3);
                     event.setCompleted(false);
