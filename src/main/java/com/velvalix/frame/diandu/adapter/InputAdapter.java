@@ -110,10 +110,12 @@ public class InputAdapter extends RecyclerView.Adapter {
 
 
         if(compareMode){
-            // Red is set here but never cleared in compare mode, so a recycled holder can stay
-            // red.
+            // Red is set for a wrong answer and cleared otherwise, so a recycled holder shows its
+            // own state.
             if(position<answers.size() && !answers.get(position).equals(expected.get(position))){
                 holder.inputText.setTextColor(Color.parseColor("#ff0000"));
+            }else{
+                holder.inputText.setTextColor(Color.parseColor("#444444"));
             }
 
         }else{
