@@ -76,10 +76,13 @@ public class MathVideoAdapter extends RecyclerView.Adapter<MathVideoAdapter.Vide
                 GlideImageLoader.loadCenterInsideImage(context,holder.iconView, imgUrl, R.drawable.book_default_bg, R.drawable.book_default_bg);
             }else{
                 // The loader delivers its URL through a callback; by then the holder may have been
-                // recycled for another position, so the image can land on a different row.
+                // recycled for another position, so the callback loads only if it still shows this one.
                 new SignedUrlLoader(context, AppConfig.getChannel(), imgUrl) {
                     @Override
                     public void onUrlReady(String url) {
+                        if (holder.getAdapterPosition() != position) {
+                            return;
+                        }
                         GlideImageLoader.loadCenterInsideImage(context,holder.iconView, url, R.drawable.book_default_bg, R.drawable.book_default_bg);
                     }
 
@@ -87,6 +90,9 @@ public class MathVideoAdapter extends RecyclerView.Adapter<MathVideoAdapter.Vide
                     public void onError(String oldUrl, String error) {
                         // On error an empty URL is passed so the loader shows the default
                         // drawable.
+                        if (holder.getAdapterPosition() != position) {
+                            return;
+                        }
                         GlideImageLoader.loadCenterCropImage(context, holder.iconView,"" , R.drawable.book_default_bg, R.drawable.book_default_bg);
                     }
                 };
