@@ -87,9 +87,9 @@ public class SentenceAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        // The sentence list is never assigned in this class, so this throws unless it is set
+        // The sentence list is never assigned in this class, so it counts as empty unless it is set
         // elsewhere.
-        return sentences.size();
+        return sentences == null ? 0 : sentences.size();
     }
 
     @Override
