@@ -112,12 +112,14 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // The result is cached on the bean, so later binds of this position use
                         // the cached-URL branch and skip the request.
                         thumbnails.get(position).setLoadUrl(result);
+                        if (thumbnailViewHolder.getAdapterPosition() != position) return;
                         GlideImageLoader.loadCenterCropImage(context, thumbnailViewHolder.numIcon, result, R.drawable.book_default_bg, R.drawable.book_default_bg);
                     }
 
                     @Override
                     public void onReqFailed(int errorCode, String errorMsg) {
                         // An empty URL makes the loader fall back to the default drawable.
+                        if (thumbnailViewHolder.getAdapterPosition() != position) return;
                         GlideImageLoader.loadCenterCropImage(context, thumbnailViewHolder.numIcon, "", R.drawable.book_default_bg, R.drawable.book_default_bg);
                     }
                 });
