@@ -91,11 +91,12 @@ public class PdfImageTool implements ToolHandler {
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // 绘制图片区域矩形
             canvas.drawRect(currentRect, rectPaint);
-            // The ImageView is never measured or laid out, so this draw relies on the view's
-            // default zero-sized bounds.
-            imageView.draw(canvas);
+            // The ImageView is laid out to the size of the image rectangle before drawing.
+            imageView.layout(0, 0, Math.round(currentRect.width()), Math.round(currentRect.height()));
             // 保存画布状态
             canvas.save();
+            canvas.translate(currentRect.left, currentRect.top);
+            imageView.draw(canvas);
             // 恢复保存的画布状态
             canvas.restore();
 
@@ -214,6 +215,12 @@ public class PdfImageTool implements ToolHandler {
                         pdfViewCtrl.convertPageViewRectToPdfRect(currentRect, rectF, pageIndex);
                         // 提交矩形区域
                         onRectCommitted(rectF, pageIndex);
+                        isActive = false;
+                        activePage = -1;
+                        RectF invalidRect = new RectF(currentRect);
+                        invalidRect.inset(-10, -10);
+                        pdfViewCtrl.convertPageViewRectToDisplayViewRect(invalidRect, invalidRect, pageIndex);
+                        pdfViewCtrl.invalidate(AppDmUtil.rectFToRect(invalidRect));
                     }
                     break;
                 }
