@@ -672,6 +672,7 @@ public class ScreenAnnotHandler implements AnnotHandler {
             int newOpacity = (int) (((Screen) annot).getOpacity() * 255.0F);
             if (oldOpacity != newOpacity) {
                 this.updateAnnot(annot.getPage().getIndex(), annot, AppUtil.toRectF(annot.getRect()), AppDmUtil.opacity100To255(opacity), ((Screen) annot).getRotation(), annot.getContent(), false, false, "PDFImage Module", null);
+                this.hasPendingChange = true;
             }
         } catch (PDFException e) {
             e.printStackTrace();
@@ -693,6 +694,7 @@ public class ScreenAnnotHandler implements AnnotHandler {
             if (newRotation != oldRotation) {
 
                 this.updateAnnot(annot.getPage().getIndex(), annot, AppUtil.toRectF(annot.getRect()), (int) (((Screen) annot).getOpacity() * 255.0F), newRotation, annot.getContent(), false, false, "PDFImage Module", null);
+                this.hasPendingChange = true;
             }
         } catch (PDFException e) {
             e.printStackTrace();
