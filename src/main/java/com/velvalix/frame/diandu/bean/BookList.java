@@ -128,12 +128,21 @@ public class BookList {
 
         /**
          * Two beans are equal only when their book_id values match; every other field is ignored.
-         * The argument must be a TextbooksBean, and this.book_id must not be null.
+         * Any argument that is not a TextbooksBean, including null, gives false; this.book_id must
+         * not be null.
          */
         @Override
         public boolean equals(Object o) {
+            if (!(o instanceof TextbooksBean)) {
+                return false;
+            }
             TextbooksBean bean = (TextbooksBean) o;
             return this.book_id.equals(bean.book_id);
+        }
+
+        @Override
+        public int hashCode() {
+            return book_id == null ? 0 : book_id.hashCode();
         }
 
 
