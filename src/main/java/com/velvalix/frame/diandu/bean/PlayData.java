@@ -120,9 +120,9 @@ public class PlayData implements Serializable {
 
                     endResData = fristResData;
                     fristResData = data;
-                    // Unlike the branch above, this stores the one-based chain index, not the
-                    // zero-based one.
-                    setChainIndex(data.getNextResInfos().get(0).getChainIndex());
+                    // Like the branch above, this stores the zero-based chain index, not the
+                    // one-based one.
+                    setChainIndex(data.getNextResInfos().get(0).getChainIndex() - 1);
                 }
             }
 
