@@ -1145,6 +1145,10 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
         Bitmap qrCode = QrCodeUtils.createQrCode(str, 666);
         Bitmap bitmap = QrCodeUtils.composeWithLogo(shareBack, qrCode);
         String uri = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null);
+        // insertImage returns null if saving fails, and then nothing is shared.
+        if (uri == null) {
+            return;
+        }
         Uri parse = Uri.parse(uri);
         Intent shareIntent = new Intent();//创建Intent对象
         shareIntent.setAction(Intent.ACTION_SEND);//设置分享行为

@@ -394,8 +394,11 @@ public class EvaluateActivityHD extends BaseActivity implements EvaluateContract
 
 
         if (requestCode == 10001) {
-            // An empty grantResults, which a cancelled request can return, would throw here. A
+            // An empty grantResults, which a cancelled request can return, is ignored. A
             // grant does not start recording; the user has to tap again.
+            if (grantResults.length == 0) {
+                return;
+            }
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 LogManager.info(tag, "获取录音权限成功");
 
@@ -450,8 +453,12 @@ public class EvaluateActivityHD extends BaseActivity implements EvaluateContract
         Bitmap qrCode = QrCodeUtils.createQrCode(shareUrl, 666);
         //合成
         qrBackg = QrCodeUtils.composeWithLogo(qrBackg, qrCode);
-        // insertImage returns null if saving fails, and Uri.parse then throws.
-        Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), qrBackg, null, null));
+        // insertImage returns null if saving fails, and then nothing is shared.
+        String imagePath = MediaStore.Images.Media.insertImage(getContentResolver(), qrBackg, null, null);
+        if (imagePath == null) {
+            return;
+        }
+        Uri uri = Uri.parse(imagePath);
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
