@@ -1,6 +1,7 @@
 package com.velvalix.frame.diandu.event;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Holds a book id and the list of tracks read from it.
@@ -49,9 +50,8 @@ public class ClickReadInfo {
 
         @Override
         public int hashCode() {
-            // Parses the word id as a decimal int, so a null or non-numeric id throws here, and
-            // ids that differ only in case still share a hash.
-            return Integer.valueOf(wordId);
+            // Hashes the lower-cased word id, so ids that differ only in case still share a hash.
+            return wordId == null ? 0 : wordId.toLowerCase(Locale.ROOT).hashCode();
         }
 
         private int pageIndex;
