@@ -44,11 +44,10 @@ public abstract class BookItemRequest {
                     int code = bookList.errcode;
                     String msg = bookList.errmsg;
 
-                    // When bookinfo is null no callback fires at all, so the caller never hears
-                    // back.
-                    if (bookList != null && bookList.bookinfo != null) {
+                    // When bookinfo is null the server's error code is passed to onError.
+                    if (bookList != null) {
                         // 110 is the server's success code.
-                        if (110 == code) {
+                        if (110 == code && bookList.bookinfo != null) {
                             //更新到数据库
                             DatabaseManager.getInstance().deleteBook(bookList.bookinfo.book_id);//先删除
                             DatabaseManager.getInstance().insertBook(bookList.bookinfo);
