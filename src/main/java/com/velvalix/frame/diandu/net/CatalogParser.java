@@ -56,9 +56,9 @@ public class CatalogParser {
                 catalog.setPid(catalogobj.optString("pid", ""));
                 catalog.setNodeName(catalogobj.optString("nodeName",""));
                 catalog.setType(type);
-                // getJSONArray throws when "children" is absent; the catch then stops this level,
-                // keeping nodes already parsed.
-                JSONArray childrenArray = catalogobj.getJSONArray("children");
+                // optJSONArray returns null when "children" is absent; such a node is kept as a
+                // leaf.
+                JSONArray childrenArray = catalogobj.optJSONArray("children");
                 // Added to the flat list before recursing, which gives the parent-before-child
                 // order.
                 catalog_list_all.add(catalog);
