@@ -49,9 +49,12 @@ public abstract class TokenRequest {
         call.enqueue(new Callback<Token>() {
             @Override
             public void onResponse(Call<Token> call, Response<Token> response) {
-                // The body is null on an HTTP error status, and token.errcode then throws inside
-                // this callback.
+                // The body is null on an HTTP error status, which is reported through onError.
                 Token token = response.body();
+                if (token == null) {
+                    onError(response.code(), response.message());
+                    return;
+                }
                 if (110 == token.errcode) {
                     LogManager.info(tag, "获取成功");
                     // 缓存用户
