@@ -84,9 +84,12 @@ abstract public class SignedUrlLoader {
                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                    try {
                        // A null body throws here and is reported as a parse failure; a body
-                       // without "url_signature" gives an empty string, which still reaches
-                       // onUrlReady.
+                       // without "url_signature" gives an empty string, reported through onError.
                        String url = new JSONObject(response.body().toString()).optString("url_signature");
+                       if (StringUtils2.isEmpty(url)) {
+                           onError("999","获取签名下载地址失败");
+                           return;
+                       }
                        LogManager.info(tag,"获取下载地址成功"+url.toString());
                        onUrlReady(url);
                    } catch (Exception e) {
@@ -108,8 +111,12 @@ abstract public class SignedUrlLoader {
                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                    try {
                        // As in the legacy branch, a missing "url_signature" yields an empty URL
-                       // passed to onUrlReady, not an error.
+                       // reported through onError.
                        String url = new JSONObject(response.body().toString()).optString("url_signature");
+                       if (StringUtils2.isEmpty(url)) {
+                           onError("999","获取签名下载地址失败");
+                           return;
+                       }
                        LogManager.info(tag,"获取下载地址成功"+url.toString());
                        onUrlReady(url);
                    } catch (Exception e) {

@@ -67,6 +67,10 @@ public class UrlSignatureRequest extends CallbackDispatcher2 {
                 try {
                     JSONObject json = new JSONObject(response.body().string());
                     String url_signature = json.optString("url_signature");
+                    if (!response.isSuccessful() || StringUtils2.isEmpty(url_signature)) {
+                        postFailure(999, "获取签名下载地址失败",callback);
+                        return;
+                    }
                     LogManager.info(TAG, "获取下载地址成功" + url_signature.toString());
                     postSuccess(url_signature,callback);
                 } catch (Exception e) {
