@@ -40,8 +40,8 @@ import org.greenrobot.eventbus.EventBus;
 public class ResourceDownloadThread<T> extends Thread {
 
     /**
-     * Holds resource ids still unfinished; its size drives the progress count, and it is not
-     * synchronized although callback threads remove from it.
+     * Holds resource ids still unfinished; its size drives the progress count, and it is
+     * synchronized because callback threads remove from it.
      */
     private List<String> pendingResIds;//记录等待下载的所有资源
     /**
@@ -62,7 +62,7 @@ public class ResourceDownloadThread<T> extends Thread {
 
     public ResourceDownloadThread(Context context) {
         this.context = context;
-        pendingResIds = new ArrayList<String>();
+        pendingResIds = Collections.synchronizedList(new ArrayList<String>());
         activeCount = new AtomicInteger();
         downloadQueue = Collections.synchronizedList(new ArrayList<ResourseDownloadData>());
 
@@ -154,8 +154,10 @@ public class ResourceDownloadThread<T> extends Thread {
                         try {
                             // If the id is not in the list, indexOf gives -1 and the remove
                             // throws; that is caught and logged.
-                            int i = pendingResIds.indexOf(resData.getAnnotInfo().getResid());
-                            pendingResIds.remove(i);
+                            synchronized (pendingResIds) {
+                                int i = pendingResIds.indexOf(resData.getAnnotInfo().getResid());
+                                pendingResIds.remove(i);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
