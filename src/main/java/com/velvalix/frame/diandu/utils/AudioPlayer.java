@@ -114,6 +114,7 @@ public class AudioPlayer implements Handler.Callback {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        handler.removeMessages(MSG_PAUSE);
         Message msg = handler.obtainMessage(MSG_CALL_BACK);
         msg.arg1 = AudioTrack.PLAYSTATE_PAUSED;
         handler.sendMessage(msg);
@@ -160,6 +161,11 @@ public class AudioPlayer implements Handler.Callback {
         if (getPlayState() != AudioTrack.PLAYSTATE_PAUSED || audioTrack.getState() != AudioTrack.STATE_INITIALIZED) return;
         LogManager.info(TAG, "resume__________PLAYSTATE_PAUSED");
         audioTrack.play();
+        PlaybackThread thread = playThread;
+        if (thread != null && thread.pauseAtMs > thread.currentTimeMs) {
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_PAUSE),
+                    (long) ((thread.pauseAtMs - thread.currentTimeMs) / AppConfig.scale));
+        }
         Message msg = handler.obtainMessage(MSG_CALL_BACK);
         msg.arg1 = AudioTrack.PLAYSTATE_PLAYING;
         handler.sendMessage(msg);
@@ -441,7 +447,7 @@ public class AudioPlayer implements Handler.Callback {
                     sonic.setSpeed(AppConfig.scale);
                     //把pcm数据送入sonic，读完后冲刷剩余数据
                     if (rc > 0) {
-                        sonic.putSamples(shortBuffer, shortBuffer.length);
+                        sonic.putSamples(shortBuffer, rc);
                     } else {
                         // Once the decoder returns no more data, flush makes Sonic release the
                         // samples it still holds. Without it, the tail of the track would be lost.
@@ -728,6 +734,7 @@ public class AudioPlayer implements Handler.Callback {
             return true;
             case MSG_PAUSE: {
                 LogManager.info(TAG, "MSG_PAUSE");
+                if (playThread != null) playThread.pauseAtMs = 0;
                 pause();
             }
             return true;
