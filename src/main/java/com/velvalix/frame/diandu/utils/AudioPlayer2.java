@@ -52,6 +52,7 @@ public class AudioPlayer2 implements MediaPlayer.OnCompletionListener, MediaPlay
         // setPlayState calls listener.onStateChanged without a null check, so setListener must be
         // called before any play or stop.
         setPlayState(0);
+        handler.removeMessages(1);
         if (player != null)
             player.stop();
     }
@@ -106,7 +107,8 @@ public class AudioPlayer2 implements MediaPlayer.OnCompletionListener, MediaPlay
 
         setPlayState(2);
 
-        // Unlike playMine, this path does not clear pending range-check messages before it starts.
+        // Like playMine, this path clears pending range-check messages before it starts.
+        handler.removeMessages(1);
         releasePlayer();
 
         player = new MediaPlayer();
@@ -222,15 +224,15 @@ public class AudioPlayer2 implements MediaPlayer.OnCompletionListener, MediaPlay
                     // Range end check: once the position reaches endPos, playback stops, the
                     // player is released and the listener is told. Otherwise this check repeats
                     // every 200 ms.
-                    if (player.getCurrentPosition() >= endPos) {
+                    if (endPos != -1 && player.getCurrentPosition() >= endPos) {
                         releasePlayer();
                         LogManager.info(tag, "计时播放完成");
                         setPlayState(0);
                         listener.onPlayStopped();
                         return true;
                     }
+                    handler.sendEmptyMessageDelayed(1, 200);
                 }
-                handler.sendEmptyMessageDelayed(1, 200);
                 return true;
             default:
                 break;
