@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -50,7 +51,7 @@ public class FileCacheUtils {
      * @param file 缓存的文件
      */
     public static <T> List<T> readJsonList(File file) {
-        InputStreamReader isr;
+        InputStreamReader isr = null;
         List<T> list = null;
         try {
             isr = new InputStreamReader(new FileInputStream(file), "utf-8");
@@ -63,6 +64,14 @@ public class FileCacheUtils {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (isr != null) {
+                try {
+                    isr.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return list;
     }
