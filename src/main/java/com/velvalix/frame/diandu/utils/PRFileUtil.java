@@ -265,8 +265,8 @@ public class PRFileUtil {
         for (File file : listFiles) {
             // Sort by the last number in the file name, zero-padded to five digits
             String[] split = file.getName().split("[\\D]+");
-            str = split[split.length - 1];
-            str = "00000".substring(0, 5 - str.length()) + str;
+            str = split.length > 0 ? split[split.length - 1] : "";
+            str = "00000".substring(0, Math.max(0, 5 - str.length())) + str;
             sortMap.put(str, file.getAbsolutePath());
         }
         for (String key : sortMap.keySet()) {
