@@ -8,6 +8,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.ViewGroup;
 
 /**
  * A TextView that shrinks its text (down to 8sp) until it fits its width, its height and its
@@ -63,6 +64,9 @@ public class AutofitTextView extends AppCompatTextView {
             return;
         }
         int height = getHeight() - getCompoundPaddingTop() - getCompoundPaddingBottom();
+        if (getLayoutParams() != null && getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT) {
+            height = 0;
+        }
         int maxLines = Build.VERSION.SDK_INT >= 16 ? getMaxLines() : Integer.MAX_VALUE;
         CharSequence text = getText();
         TextPaint paint = new TextPaint(getPaint());
