@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
@@ -165,7 +166,27 @@ public class AbsWebViewFragment extends Fragment {
             if (debugEnabled) {
                 LogManager.debug("RJAbsWebViewFragment", "onGeolocationPermissionsShowPrompt: " + origin);
             }
-            callback.invoke(origin, true, false);
+            final String geoOrigin = origin;
+            final GeolocationPermissions.Callback geoCallback = callback;
+            if (host == null) {
+                geoCallback.invoke(geoOrigin, false, false);
+                return;
+            }
+            new AlertDialog.Builder(host).setMessage(geoOrigin + " 请求获取您的位置信息")
+                    .setPositiveButton("允许", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            geoCallback.invoke(geoOrigin, true, false);
+                        }
+                    }).setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            geoCallback.invoke(geoOrigin, false, false);
+                        }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            geoCallback.invoke(geoOrigin, false, false);
+                        }
+                    }).show();
         }
 
         @Override
@@ -177,6 +198,7 @@ public class AbsWebViewFragment extends Fragment {
 
                 customViewCallback.onCustomViewHidden();
             }
+            videoLayout.removeAllViews();
             videoLayout.setVisibility(View.GONE);
             exitFullscreen();
         }
@@ -456,8 +478,10 @@ public class AbsWebViewFragment extends Fragment {
                 menu.name = "设置";
             }
 
-            // the view-specific menu always occupies the "10014" slot
-            menus.put("10014", menu);
+            // a view-specific menu, unless it is already listed, occupies the "10014" slot
+            if (!TextUtils.isEmpty(menu.id) && !menus.containsKey(menu.id)) {
+                menus.put("10014", menu);
+            }
         }
     }
 
@@ -620,13 +644,16 @@ public class AbsWebViewFragment extends Fragment {
     }
 
     private void playMp3(String mp3) {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(mp3);
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    mediaPlayer.start();
+                    mp.start();
                 }
             });
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -886,7 +913,7 @@ public class AbsWebViewFragment extends Fragment {
         webView.setVerticalScrollBarEnabled(false);
         webView.setOnScrollChangedCallback(scrollCallback);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((host.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         if (Build.VERSION.SDK_INT >= 21) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -904,7 +931,7 @@ public class AbsWebViewFragment extends Fragment {
         webSetting.setJavaScriptCanOpenWindowsAutomatically(true);
         webSetting.setPluginState(WebSettings.PluginState.ON);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         progressLayout = view.findViewById(R.id.progress_layout);
@@ -928,9 +955,10 @@ public class AbsWebViewFragment extends Fragment {
             }
         });
 
-        loadIfReady();
         if (delayInit > 0) {
             webView.postDelayed(delayedLoad, delayInit);
+        } else {
+            loadIfReady();
         }
     }
 
