@@ -114,6 +114,7 @@ public class RJBaseWebViewActivity extends RJToolbarWebViewActivity {
 
     @Override
     protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
         PrefsUtils.putPrefBoolean(RJBaseWebViewActivity.this, "isFromVersion", false);
     }
