@@ -87,8 +87,9 @@ public class SingleTask extends AbsTask<DownloadInfo> {
         @Override
         public void onStart(long currentSize, long totalSize, float progress) {
             info.setDownloadState(AbsDownloadInfo.State_ING);
-            // Unlike the other callbacks, this calls listener without a null check.
-            listener.onDownloadStart(((DownloadInfo)info).downloadId,currentSize,totalSize,progress);
+            // Like the other callbacks, this calls listener only when it is not null.
+            if(listener != null)
+                listener.onDownloadStart(((DownloadInfo)info).downloadId,currentSize,totalSize,progress);
         }
 
         @Override
