@@ -450,11 +450,17 @@ public class OnDrawBookNotes {
 	    if(nRightChar > nEndPos){
 	    	nRightChar = nEndPos - 1;
 	    }
+	    if(nLeftChar > nEndPos){
+	    	nLeftChar = nEndPos - 1;
+	    }
 	    nLeftChar -= nStartPos;
 	    nRightChar -= nStartPos;
+	    if(nRightChar < 0 && nLeftChar >= 0){
+	    	nRightChar = 0;
+	    }
 	    
 	    // A selection starting on an earlier page is drawn from the page's first character. Only a
-	    // selection ending before this page (nRightChar still negative) returns without drawing.
+	    // selection lying wholly before this page (nRightChar still negative) returns without drawing.
 	    if(nLeftChar <0 ){
 	    	nLeftChar = 0;
 	    }
@@ -569,8 +575,14 @@ public class OnDrawBookNotes {
 		if(nRightChar > nEndPos){
 			nRightChar = nEndPos - 1;
 		}
+		if(nLeftChar > nEndPos){
+			nLeftChar = nEndPos - 1;
+		}
 		nLeftChar -= nStartPos;
 		nRightChar -= nStartPos;
+		if(nRightChar < 0 && nLeftChar >= 0){
+			nRightChar = 0;
+		}
 		
 		if(nLeftChar <0 ){
 			nLeftChar = 0;
