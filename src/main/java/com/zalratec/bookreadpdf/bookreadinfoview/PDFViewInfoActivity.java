@@ -59,7 +59,6 @@ public class PDFViewInfoActivity extends Activity {
 	private List<OutlineItem> OutLineItems = null;//电子书目录
 	private TextView TvBookMarksItem = null;
 	private TextView TvNotesItem = null;
-	private View mInflaterView = null;
 	private OutLineAdapter mOutLineAdapter = null;
 	private List<View> listViews = new ArrayList<View>();
 	/** 当前页面 */
@@ -111,9 +110,6 @@ public class PDFViewInfoActivity extends Activity {
 		}
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		mInflater = LayoutInflater.from(this);
-		// This second inflation is never attached to the window. It only serves as the anchor view
-		// for showAtLocation.
-		mInflaterView = mInflater.inflate(R.layout.bookreadinfomain, null);
 		
 		if(bookMarkDao == null){
 			bookMarkDao = new BookMarkDao(this);
@@ -159,7 +155,7 @@ public class PDFViewInfoActivity extends Activity {
 			listViews.add(ViewPDFbookmark);
 			listViews.add(ViewPDFbooknote);
 			// If any step above throws, no message is sent and the pager is never shown. Tab
-			// clicks would then hit a null vPDFViewPager.
+			// clicks then find vPDFViewPager null and do nothing.
 			MessageUtil.sendMsg(handler, "result", "文件数据获取成功"); 
 		}catch(Exception e){
 			e.printStackTrace();
@@ -305,7 +301,7 @@ public class PDFViewInfoActivity extends Activity {
 	        		// throws NumberFormatException.
 	        		GotoCurrpage = Integer.parseInt(MapBookMarklist.get(arg2).get("pageNum").toString());
 	        		LongClickIndex = arg2;
-	        		popupWindowBottom.showAtLocation(mInflaterView, Gravity.BOTTOM, 0, 0);
+	        		popupWindowBottom.showAtLocation(arg0, Gravity.BOTTOM, 0, 0);
 	        		// Returning false lets the click also be delivered. The click handler checks
 	        		// isShowing first, so it does not jump while the menu is open.
 	        		return false;
@@ -355,7 +351,7 @@ public class PDFViewInfoActivity extends Activity {
 	 				// GetPDFInfoData. They must parse as int here.
 	 				GotoCurrpage = Integer.parseInt(MapBookNotelist.get(arg2).get("pagenum").toString());
 	 				LongClickIndex = arg2;
-	        		popupWindowBottom.showAtLocation(mInflaterView, Gravity.BOTTOM, 0, 0);
+	        		popupWindowBottom.showAtLocation(arg0, Gravity.BOTTOM, 0, 0);
 	        		return false;
 	        	 }
 	        });
@@ -502,11 +498,11 @@ public class PDFViewInfoActivity extends Activity {
 	      			setResult(1,intent);
 	      			finish();
             } else if (id == R.id.TextOutLineItem) {
-	            	vPDFViewPager.setCurrentItem(0);
+	            	if (vPDFViewPager != null) vPDFViewPager.setCurrentItem(0);
             } else if (id == R.id.TextBookMarksItem) {
-	            	vPDFViewPager.setCurrentItem(1);
+	            	if (vPDFViewPager != null) vPDFViewPager.setCurrentItem(1);
             } else if (id == R.id.TextNotesItem) {
-	            	vPDFViewPager.setCurrentItem(2);
+	            	if (vPDFViewPager != null) vPDFViewPager.setCurrentItem(2);
             } else if (id == R.id.bookviewinfoclicklongmenugotopage) {// 跳转到x页
         	    	popupWindowBottom.dismiss();
         	    	Intent intentgoto = getIntent();

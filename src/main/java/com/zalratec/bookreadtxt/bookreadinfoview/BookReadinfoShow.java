@@ -49,7 +49,6 @@ public class BookReadinfoShow extends Activity {
 	private DisplayMetrics dm = null;
 	private TextView TvOutLineItem = null, TvBookMarksItem = null,
 			TvNotesItem = null;
-	private View mInflaterView = null;
 	private BookReadOutLineAdapter mBookReadOutLineAdapter = null;
 	private List<View> listViews = new ArrayList<View>();
 	private int currentPage = 0;
@@ -86,9 +85,6 @@ public class BookReadinfoShow extends Activity {
 		dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		mInflater = LayoutInflater.from(this);
-		// This second inflation of the main layout is used only as the anchor view for showing the
-		// popup at the bottom.
-		mInflaterView = mInflater.inflate(R.layout.bookreadinfomain, null);
 		// The null checks create each helper only once. Tablet detection runs before
 		// initTextViewLayout, which uses isPad for the header padding.
 		if (mFunc == null) {
@@ -204,7 +200,7 @@ public class BookReadinfoShow extends Activity {
 							// removes this position from that list, so the list must not be
 							// reordered between the long press and the delete.
 							LongClickIndex = position;
-							popupWindowBottom.showAtLocation(mInflaterView,
+							popupWindowBottom.showAtLocation(parent,
 									Gravity.BOTTOM, 0, 0);
 							// Returning false leaves the event unconsumed, so the item-click
 							// listener may also fire after a long press. Its isShowing check is
@@ -266,7 +262,7 @@ public class BookReadinfoShow extends Activity {
 							strLongClickId = (String) MapBookNotelist.get(
 									position).get("id").toString();
 							LongClickIndex = position;
-							popupWindowBottom.showAtLocation(mInflaterView,
+							popupWindowBottom.showAtLocation(parent,
 									Gravity.BOTTOM, 0, 0);
 							return false;
 						}
