@@ -3110,10 +3110,10 @@ public class PDFViewShowActivity extends Activity
                 if(Math.abs(bottom-lfistY)>4)
                 {
                     textList.add("\r");
-                    // The reference baseline advances only for types 9 and 10. For any other type,
+                    // The reference baseline advances for types 9, 10 and -1. For any other type,
                     // every glyph after the first line change keeps differing from the first line,
                     // so it gets a "\r" of its own.
-                    if(Integer.parseInt(Type)==9 || Integer.parseInt(Type)==10)
+                    if(Integer.parseInt(Type)==9 || Integer.parseInt(Type)==10 || Integer.parseInt(Type)==-1)
                     {
                         lfistY=bottom;
                     }
