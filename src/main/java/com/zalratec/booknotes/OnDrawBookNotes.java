@@ -702,7 +702,7 @@ public class OnDrawBookNotes {
 	 private  void ShowDrawing(String strType){
 
     	// This local shadows the field. It holds the icon anchor, tracked as the point with the
-    	// largest y found scanning pairs from the second one.
+    	// largest y among the x,y pairs.
     	PointF ptArrPos = new PointF();
     	Paint Pen = new Paint();
     	Pen.setAntiAlias(true);    //抗锯齿    
@@ -744,6 +744,7 @@ public class OnDrawBookNotes {
     	// This needs at least two numbers. Odd indices are y values, so the loop compares each y
     	// against the current maximum.
     	ptArrPos.y = arr.get(1); //初始化
+    	ptArrPos.x = arr.get(0);
 	    for(int i = 3; i < arr.size(); i+=2) 
 		{ 			
 			if(ptArrPos.y < arr.get(i)) 

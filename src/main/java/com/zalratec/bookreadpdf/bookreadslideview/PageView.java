@@ -783,6 +783,7 @@ public abstract class PageView extends ViewGroup {
 			
 		               // The bubble anchors at the point with the largest y among the x,y pairs.
 		               pMax.y = vDrawPos.get(1).floatValue();
+		               pMax.x = vDrawPos.get(0).floatValue();
 			
 					  for(int i=3;i<vDrawPos.size();i+=2)
 					  {
@@ -830,28 +831,28 @@ public abstract class PageView extends ViewGroup {
 						{
 							if (mouseX + 4 * scale < startPoint .x || mouseX -4 * scale > endPoint.x)
 							{
-								return "";
+								continue;
 							}
 						}
 						else
 						{
 							if (mouseX -4 * scale > startPoint .x || mouseX + 4*scale < endPoint.x)
 							{
-								return "";
+								continue;
 							}
 						}
 						if (startPoint .y < endPoint.y)
 						{
 							if (mouseY + 4 * scale < startPoint .y || mouseY - 4 * scale > endPoint.y )
 							{
-								return "";
+								continue;
 							}
 						}
 						else
 						{
 							if (mouseY -4 * scale > startPoint .y || mouseY + 4 * scale < endPoint.y )
 							{
-								return "";
+								continue;
 							}
 						}
 						// Vertical and horizontal lines are tested here, before the slope is
