@@ -23,6 +23,7 @@ import com.pelviro.PDFLib;
 import com.pelviro.PDFText;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,7 +117,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 
         //文字数据
         if (mPDFTextDataList == null) {
-            mPDFTextDataList = new HashMap<String, List<PDFText>>();
+            mPDFTextDataList = Collections.synchronizedMap(new HashMap<String, List<PDFText>>());
         } else {
             //清楚文字数据
             mPDFTextDataList.clear();
@@ -248,7 +249,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
 
                 //如果为空,申请内存空间，存放文字数据
                 if (mPDFTextDataList == null) {
-                    mPDFTextDataList = new HashMap<String, List<PDFText>>();
+                    mPDFTextDataList = Collections.synchronizedMap(new HashMap<String, List<PDFText>>());
                 }
                 //如果当前页的文字数据不存在
                 if (mPDFTextDataList.get(String.valueOf(mPageNumber)) == null) {
