@@ -459,13 +459,13 @@ public class BookReadinfoShow extends Activity {
 				finish();
 				break;
 			case R.id.TextOutLineItem:
-				vPDFViewPager.setCurrentItem(0);
+				if (vPDFViewPager != null) vPDFViewPager.setCurrentItem(0);
 				break;
 			case R.id.TextBookMarksItem:
-				vPDFViewPager.setCurrentItem(1);
+				if (vPDFViewPager != null) vPDFViewPager.setCurrentItem(1);
 				break;
 			case R.id.TextNotesItem:
-				vPDFViewPager.setCurrentItem(2);
+				if (vPDFViewPager != null) vPDFViewPager.setCurrentItem(2);
 				break;
 			case R.id.bookviewinfoclicklongmenugotopage:
 				popupWindowBottom.dismiss();
