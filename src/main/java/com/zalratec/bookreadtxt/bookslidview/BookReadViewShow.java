@@ -2211,7 +2211,7 @@ public class BookReadViewShow extends Activity {
 					List<TextViewContent> strNotesArry = adapter.mTextReadCache.GetCurPageTextArry(drawstartnum);
 					// Skips a note that lies beyond this page's characters, so the get calls below
 					// stay inside the array.
-					if ((strCurPageStartPos > strNotesArry.size()) || (strCurPageEndPos > strNotesArry.size())) {
+					if ((strCurPageStartPos >= strNotesArry.size()) || (strCurPageEndPos >= strNotesArry.size())) {
 						continue;
 					}
 					// Handles a selection stored end-first. After the swap the tip sits at the
