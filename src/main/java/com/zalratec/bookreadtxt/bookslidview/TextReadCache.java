@@ -447,6 +447,7 @@ public class TextReadCache {
 		// next call continues from there.
 		while(lines.size() < mLineCount && m_bBufEnd < m_bBufLen){
 			int nBegin = m_strBuf.indexOf("\n",m_bBufEnd);
+			if(nBegin == -1) nBegin = m_bBufLen - 1;
 			//读取文章一段的内容
 			strParagraph = m_strBuf.substring(m_bBufEnd,nBegin+1);
 			if(strParagraph.indexOf("§§§") >= 0){				
@@ -867,6 +868,7 @@ public class TextReadCache {
 			String strParagraph = "";  //每个字符串
 			String strReturn = "";
 			int nBegin = m_strBuf.indexOf("\n",m_bTmpBegin);
+			if(nBegin == -1) nBegin = m_bBufLen - 1;
 			//读取文章一段的内容
 			strParagraph = m_strBuf.substring(m_bTmpBegin,nBegin+1);
 			m_bTmpBegin += strParagraph.length();//记录当前的每段末位置
@@ -1018,6 +1020,7 @@ public class TextReadCache {
 				nBegin = strParagraph.indexOf("\n");
 				else
 				nBegin = strParagraph.indexOf("\n",i - ContentOffset);
+				if(nBegin == -1) nBegin = strParagraph.length() - 1;
 				//读取文章一段的内容
 				strParagraph = strParagraph.substring(i - ContentOffset,nBegin+1);
 				i += strParagraph.length();//记录当前的每段末位置
@@ -1098,6 +1101,12 @@ public class TextReadCache {
 				ContentOffset = istrbuf;
 				break;
 			}
+		}
+		int nFirst = mTextChapterDatalist.size() > 0 ?
+				   Integer.parseInt(mTextChapterDatalist.get(0).get("index").toString()) : m_strBuf.length();
+		if(strTxtcontent.length() == 0 && ipos < nFirst){
+			strTxtcontent = m_strBuf.substring(0, nFirst);
+			ContentOffset = 0;
 		}
 		return strTxtcontent;
 	}
