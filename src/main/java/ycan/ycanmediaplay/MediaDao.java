@@ -197,8 +197,9 @@ public class MediaDao {
             default:
                 return;
         }
-        // For TIME, LENGTH and the two track columns, a null value leaves values empty, yet update
-        // is still called.
+        // For TIME, LENGTH and the two track columns, a null value leaves values empty, and then
+        // update is skipped.
+        if (values.size() == 0) return;
         dao.update(table, values, "location=?", mediapath);
     }
 }
