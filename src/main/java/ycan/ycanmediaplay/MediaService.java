@@ -229,8 +229,8 @@ public class MediaService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {//销毁
         isStopThread = true;
-        // The player is released only while it is playing; either way the field is nulled.
-        if (mediaPlayer.isPlaying()) mediaPlayer.release();
+        // The player is released and the field is nulled.
+        mediaPlayer.release();
         mediaPlayer = null;
         return super.onUnbind(intent);
     }
@@ -453,6 +453,7 @@ public class MediaService extends Service {
                 }
                 // If the file is unreadable, fls stays null and the decode can return null.
                 Bitmap bitmap = BitmapFactory.decodeStream(fls);
+                if (bitmap == null) return null;
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
 
