@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 
 import java.util.ArrayList;
@@ -87,7 +88,11 @@ public class MediaServiceControl {
         mediaReceiver = new MediaReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(func.getPackageName());
-        context.registerReceiver(mediaReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(mediaReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(mediaReceiver, filter);
+        }
     }
 
     public void freeService(Context context){
