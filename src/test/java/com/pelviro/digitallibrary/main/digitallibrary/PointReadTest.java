@@ -192,4 +192,33 @@ public class PointReadTest {
         host.findViewById(R.id.tv_dianshelfbookdel).performClick();
         assertEquals("已借阅 (0本)", count.getText().toString());
     }
+
+    @Test
+    public void aTextbookTickedBeforeTheShelfScrollsIsUntickedByItsNextTap() throws Exception {
+        BaseDianDuBookInfoDao rows = new BaseDianDuBookInfoDao(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 40; i++) {
+            ContentValues row = new ContentValues();
+            row.put("bookid", String.valueOf(3000 + i));
+            row.put("bookname", String.valueOf(3000 + i));
+            row.put("iconurl", "");
+            rows.add(row);
+        }
+        show(new BookShelfClickLearnFragment());
+        RecyclerView grid = host.findViewById(R.id.recyclerview_shelf);
+        TextView count = host.findViewById(R.id.tv_dianshelfbookcount);
+        Await.until(() -> grid.getChildCount() > 0);
+        host.findViewById(R.id.tv_dianshelfbookedit).performClick();
+        Await.until(() -> grid.getChildAt(0).findViewById(R.id.iv_itemischeck).getVisibility() == View.VISIBLE);
+        grid.getChildAt(0).findViewById(R.id.iv_itemcontent).performClick();
+
+        // scrolled to the end and back: the first cell is drawn again, still ticked
+        grid.scrollToPosition(39);
+        Await.until(() -> grid.findViewHolderForAdapterPosition(0) == null);
+        grid.scrollToPosition(0);
+        Await.until(() -> grid.findViewHolderForAdapterPosition(0) != null);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_itemcontent).performClick();
+        host.findViewById(R.id.tv_dianshelfbookdel).performClick();
+        assertEquals("当前未选中文件", ShadowToast.getTextOfLatestToast());
+        assertEquals("已借阅 (40本)", count.getText().toString());
+    }
 }
