@@ -290,6 +290,16 @@ public class SdkScreensTest {
     }
 
     @Test
+    public void evaluationOfAGroupWithoutSentencesCloses() throws Exception {
+        // a group that comes without its sentence list
+        ArrayList<EvaluateGroup> groups = groups(1, 0);
+        groups.get(0).setSentences(null);
+        ActivityController<EvaluateActivity> controller = Robolectric.buildActivity(EvaluateActivity.class, evaluateFromGuide(groups)).setup();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void wordPracticeListsAnswersAndSaves() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         Textbooks.first("u1001");
