@@ -34,6 +34,7 @@ import com.velvalix.frame.diandu.bean.Knowledges;
 import com.velvalix.frame.diandu.config.AppConfig;
 import com.velvalix.frame.diandu.evaluate.EvaluateActivityHD;
 import com.velvalix.frame.diandu.net.UrlBuilder;
+import com.velvalix.frame.diandu.utils.EvaluateUtils;
 import com.velvalix.frame.diandu.utils.PRContactUtil;
 import com.velvalix.frame.diandu.utils.ResourcePathUtils;
 import com.velvalix.frame.diandu.webview.RJBaseWebViewActivity;
@@ -56,8 +57,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import server.StubServer;
@@ -297,6 +300,25 @@ public class SdkScreensTest {
         ActivityController<EvaluateActivity> controller = Robolectric.buildActivity(EvaluateActivity.class, evaluateFromGuide(groups)).setup();
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void shareUploadsTheRecordingsThatFollowSentencesWithoutOne() throws Exception {
+        Textbooks.first("u1001");
+        EvaluateGroup group = groups(1, 3).get(0);
+        // the summary card the evaluation screen appends
+        group.getSentences().add(new EvaluateSentence());
+        // only the third sentence was recorded
+        File recording = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), PRContactUtil.getFileName("u1001g1s3") + ".mp3");
+        recording.getParentFile().mkdirs();
+        Files.write(recording.toPath(), new byte[100]);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class)
+                .putExtra("sentence", new Gson().toJson(group))
+                .putExtra("playInfo", new Gson().toJson(EvaluateUtils.toPlayTrackInfo(group, "1001", "1001-u1")))
+                .putExtra("str", "小学英语 三年级上册Unit 1 得分0分");
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        Await.until(share::isFinishing);
+        assertEquals(Collections.singletonList("u1001:user/u1001/evaluation/" + recording.getName() + ":100"), server.uploads());
     }
 
     @Test
