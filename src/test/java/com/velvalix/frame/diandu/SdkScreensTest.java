@@ -1,6 +1,7 @@
 package com.velvalix.frame.diandu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -44,6 +46,7 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -382,6 +385,26 @@ public class SdkScreensTest {
         // the page loads as the screen starts; from onResume on the screen only calls the page's script
         RJBaseWebViewActivity web = Robolectric.buildActivity(RJBaseWebViewActivity.class, started(host)).create().start().get();
         assertEquals(url, Shadows.shadowOf((WebView) web.findViewById(R.id.custom_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void loggedOutWebScreenShowsNoEmptyMenu() {
+        PRSDKManager.getInstance().setLogin(false);
+        Activity host = host();
+        ActivityLauncher.startWebActivity(host, server.baseUrl() + "/practice.html", "单词练", 1, false);
+        ActivityController<RJBaseWebViewActivity> screen = Robolectric.buildActivity(RJBaseWebViewActivity.class, started(host)).setup();
+        // signed out, the practice page has no menu of its own, so no blank item is shown
+        assertEquals(0, ((ViewGroup) screen.get().getSupportActionBar().getCustomView()).getChildCount());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void closedWebScreenLeavesTheEventBus() {
+        Activity host = host();
+        ActivityLauncher.startWebActivity(host, server.baseUrl() + "/practice.html", "单词练", 1, false);
+        ActivityController<RJBaseWebViewActivity> screen = Robolectric.buildActivity(RJBaseWebViewActivity.class, started(host)).setup();
+        screen.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(screen.get()));
     }
 
     @Test
