@@ -112,6 +112,23 @@ public class BookReadViewShowTest {
     }
 
     @Test
+    public void aPlainBookWithoutAFinalLineBreakOpensAndPagesToItsEnd() throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 60; i++) {
+            sb.append("这是没有章节的书的第").append(i).append("行文字，用来测试翻页。\n");
+        }
+        sb.append("最后一段没有换行");
+        TextReadCache cache = open(sb.toString().getBytes("GBK"), "");
+        assertEquals(0, cache.mTextChapterDatalist.size());
+        int last = -1;
+        while (cache.GetCurPageFirstWordPos() != last) {
+            last = cache.GetCurPageFirstWordPos();
+            tap(1000);
+        }
+        assertEquals(sb.length(), cache.GetCurPageLastWordPos());
+    }
+
+    @Test
     public void backOnTheFirstPageStaysAndATapInTheMiddleOpensTheMenu() throws Exception {
         TextReadCache cache = open(book().getBytes("GBK"), "");
         tap(50);
