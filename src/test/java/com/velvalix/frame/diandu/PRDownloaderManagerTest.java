@@ -75,4 +75,13 @@ public class PRDownloaderManagerTest {
         assertFalse(downloader.isDownloaded(book));
         assertTrue(downloader.getDownloadedBookIds().isEmpty());
     }
+
+    @Test
+    public void aBookTheServerDoesNotHaveReportsAFailedDownload() throws Exception {
+        PRSDKManager sdk = PRSDKManager.getInstance();
+        sdk.init(RuntimeEnvironment.getApplication(), "ak1");
+
+        PRDownloaderManager.getInstance().download("9999");
+        Await.until(() -> states.contains(5));
+    }
 }
