@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -194,6 +195,18 @@ public class SdkScreensTest {
         PRViewActivity reader = openBook(book);
         assertEquals(book.getBook_name() + " " + book.getGrade() + book.getTerm(), text(reader, R.id.tv_catalog_title));
         assertEquals(2, itemCount(reader, R.id.rclv_preview));
+    }
+
+    @Test
+    public void readerListsCatalogLeavesThatHaveNoChildrenKey() throws Exception {
+        BookList.TextbooksBean book = downloadedBook();
+        // the downloaded catalog with its leaves' empty "children" left out: Unit 1, Lesson 1, Unit 2
+        File catalog = new File(ResourcePathUtils.getBookJsonPath(book.book_id));
+        String json = new String(Files.readAllBytes(catalog.toPath()), StandardCharsets.UTF_8);
+        Files.write(catalog.toPath(), json.replace(",\"children\":[]", "").getBytes(StandardCharsets.UTF_8));
+        PRViewActivity reader = openBook(book);
+        Await.until(() -> itemCount(reader, R.id.rclv_catalog) > 0);
+        assertEquals(3, itemCount(reader, R.id.rclv_catalog));
     }
 
     @Test
