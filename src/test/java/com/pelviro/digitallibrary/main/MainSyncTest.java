@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
 
 import com.pelviro.digitallibrary.R;
 import com.pelviro.digitallibrary.data.dao.BookInfoDao;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -69,5 +73,37 @@ public class MainSyncTest {
         assertNotNull(main.findViewById(R.id.menu_frame));
         assertNotEquals(oldToken, new SysConfigDao(app).getUserToken());
         assertEquals("7", new BookInfoDao(app).findOne("2001").get("pageNum"));
+    }
+
+    @Test
+    public void backPressedWhileTheStartSyncRunsShowsTheExitHint() throws Exception {
+        Library.login(server, "reader", "reader123");
+        // A fresh start: no sliding menu has been built yet.
+        MainFragmentActivity.sm = null;
+        ActivityController<MainFragmentActivity> c;
+        // A slow server: it answers the start's login only after Back is pressed.
+        synchronized (Library.field(StubServer.class, server, "library")) {
+            c = Robolectric.buildActivity(MainFragmentActivity.class, new Intent(app, MainFragmentActivity.class)).setup();
+            c.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        }
+        assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
+        Await.until(() -> c.get().findViewById(R.id.v_bookshelfmainpager) != null);
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingWhileTheStartSyncRunsBuildsTheTabsOnReturn() throws Exception {
+        Library.login(server, "reader", "reader123");
+        ActivityController<MainFragmentActivity> c;
+        // A slow server: the user leaves before it answers the start's login.
+        synchronized (Library.field(StubServer.class, server, "library")) {
+            c = Robolectric.buildActivity(MainFragmentActivity.class, new Intent(app, MainFragmentActivity.class)).setup();
+            c.pause().saveInstanceState(new Bundle()).stop();
+        }
+        Await.until(() -> c.get().findViewById(R.id.menu_frame) != null);
+
+        c.restart().start().resume();
+        Await.until(() -> c.get().findViewById(R.id.v_bookshelfmainpager) != null);
+        c.pause().stop().destroy();
     }
 }
