@@ -49,7 +49,6 @@ public class BookReadinfoShow extends Activity {
 	private DisplayMetrics dm = null;
 	private TextView TvOutLineItem = null, TvBookMarksItem = null,
 			TvNotesItem = null;
-	private View mInflaterView = null;
 	private BookReadOutLineAdapter mBookReadOutLineAdapter = null;
 	private List<View> listViews = new ArrayList<View>();
 	private int currentPage = 0;
@@ -86,9 +85,6 @@ public class BookReadinfoShow extends Activity {
 		dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		mInflater = LayoutInflater.from(this);
-		// This second inflation of the main layout is used only as the anchor view for showing the
-		// popup at the bottom.
-		mInflaterView = mInflater.inflate(R.layout.bookreadinfomain, null);
 		// The null checks create each helper only once. Tablet detection runs before
 		// initTextViewLayout, which uses isPad for the header padding.
 		if (mFunc == null) {
@@ -204,7 +200,7 @@ public class BookReadinfoShow extends Activity {
 							// removes this position from that list, so the list must not be
 							// reordered between the long press and the delete.
 							LongClickIndex = position;
-							popupWindowBottom.showAtLocation(mInflaterView,
+							popupWindowBottom.showAtLocation(parent,
 									Gravity.BOTTOM, 0, 0);
 							// Returning false leaves the event unconsumed, so the item-click
 							// listener may also fire after a long press. Its isShowing check is
@@ -266,7 +262,7 @@ public class BookReadinfoShow extends Activity {
 							strLongClickId = (String) MapBookNotelist.get(
 									position).get("id").toString();
 							LongClickIndex = position;
-							popupWindowBottom.showAtLocation(mInflaterView,
+							popupWindowBottom.showAtLocation(parent,
 									Gravity.BOTTOM, 0, 0);
 							return false;
 						}
@@ -463,13 +459,13 @@ public class BookReadinfoShow extends Activity {
 				finish();
 				break;
 			case R.id.TextOutLineItem:
-				vPDFViewPager.setCurrentItem(0);
+				if (vPDFViewPager != null) vPDFViewPager.setCurrentItem(0);
 				break;
 			case R.id.TextBookMarksItem:
-				vPDFViewPager.setCurrentItem(1);
+				if (vPDFViewPager != null) vPDFViewPager.setCurrentItem(1);
 				break;
 			case R.id.TextNotesItem:
-				vPDFViewPager.setCurrentItem(2);
+				if (vPDFViewPager != null) vPDFViewPager.setCurrentItem(2);
 				break;
 			case R.id.bookviewinfoclicklongmenugotopage:
 				popupWindowBottom.dismiss();

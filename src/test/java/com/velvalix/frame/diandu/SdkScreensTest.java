@@ -1,6 +1,7 @@
 package com.velvalix.frame.diandu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import com.velvalix.frame.diandu.bean.Knowledges;
 import com.velvalix.frame.diandu.config.AppConfig;
 import com.velvalix.frame.diandu.evaluate.EvaluateActivityHD;
 import com.velvalix.frame.diandu.net.UrlBuilder;
+import com.velvalix.frame.diandu.utils.EvaluateUtils;
 import com.velvalix.frame.diandu.utils.PRContactUtil;
 import com.velvalix.frame.diandu.utils.ResourcePathUtils;
 import com.velvalix.frame.diandu.webview.RJBaseWebViewActivity;
@@ -43,6 +46,7 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,8 +60,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import server.StubServer;
@@ -191,6 +198,18 @@ public class SdkScreensTest {
     }
 
     @Test
+    public void readerListsCatalogLeavesThatHaveNoChildrenKey() throws Exception {
+        BookList.TextbooksBean book = downloadedBook();
+        // the downloaded catalog with its leaves' empty "children" left out: Unit 1, Lesson 1, Unit 2
+        File catalog = new File(ResourcePathUtils.getBookJsonPath(book.book_id));
+        String json = new String(Files.readAllBytes(catalog.toPath()), StandardCharsets.UTF_8);
+        Files.write(catalog.toPath(), json.replace(",\"children\":[]", "").getBytes(StandardCharsets.UTF_8));
+        PRViewActivity reader = openBook(book);
+        Await.until(() -> itemCount(reader, R.id.rclv_catalog) > 0);
+        assertEquals(3, itemCount(reader, R.id.rclv_catalog));
+    }
+
+    @Test
     public void readerFetchesAHotspotsMissingAudioWhole() throws Exception {
         BookList.TextbooksBean book = downloadedBook();
         addHotspot(book);
@@ -290,6 +309,35 @@ public class SdkScreensTest {
     }
 
     @Test
+    public void evaluationOfAGroupWithoutSentencesCloses() throws Exception {
+        // a group that comes without its sentence list
+        ArrayList<EvaluateGroup> groups = groups(1, 0);
+        groups.get(0).setSentences(null);
+        ActivityController<EvaluateActivity> controller = Robolectric.buildActivity(EvaluateActivity.class, evaluateFromGuide(groups)).setup();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void shareUploadsTheRecordingsThatFollowSentencesWithoutOne() throws Exception {
+        Textbooks.first("u1001");
+        EvaluateGroup group = groups(1, 3).get(0);
+        // the summary card the evaluation screen appends
+        group.getSentences().add(new EvaluateSentence());
+        // only the third sentence was recorded
+        File recording = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), PRContactUtil.getFileName("u1001g1s3") + ".mp3");
+        recording.getParentFile().mkdirs();
+        Files.write(recording.toPath(), new byte[100]);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class)
+                .putExtra("sentence", new Gson().toJson(group))
+                .putExtra("playInfo", new Gson().toJson(EvaluateUtils.toPlayTrackInfo(group, "1001", "1001-u1")))
+                .putExtra("str", "小学英语 三年级上册Unit 1 得分0分");
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        Await.until(share::isFinishing);
+        assertEquals(Collections.singletonList("u1001:user/u1001/evaluation/" + recording.getName() + ":100"), server.uploads());
+    }
+
+    @Test
     public void wordPracticeListsAnswersAndSaves() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         Textbooks.first("u1001");
@@ -350,6 +398,26 @@ public class SdkScreensTest {
         // the page loads as the screen starts; from onResume on the screen only calls the page's script
         RJBaseWebViewActivity web = Robolectric.buildActivity(RJBaseWebViewActivity.class, started(host)).create().start().get();
         assertEquals(url, Shadows.shadowOf((WebView) web.findViewById(R.id.custom_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void loggedOutWebScreenShowsNoEmptyMenu() {
+        PRSDKManager.getInstance().setLogin(false);
+        Activity host = host();
+        ActivityLauncher.startWebActivity(host, server.baseUrl() + "/practice.html", "单词练", 1, false);
+        ActivityController<RJBaseWebViewActivity> screen = Robolectric.buildActivity(RJBaseWebViewActivity.class, started(host)).setup();
+        // signed out, the practice page has no menu of its own, so no blank item is shown
+        assertEquals(0, ((ViewGroup) screen.get().getSupportActionBar().getCustomView()).getChildCount());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void closedWebScreenLeavesTheEventBus() {
+        Activity host = host();
+        ActivityLauncher.startWebActivity(host, server.baseUrl() + "/practice.html", "单词练", 1, false);
+        ActivityController<RJBaseWebViewActivity> screen = Robolectric.buildActivity(RJBaseWebViewActivity.class, started(host)).setup();
+        screen.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(screen.get()));
     }
 
     @Test
