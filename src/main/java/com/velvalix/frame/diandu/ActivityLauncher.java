@@ -91,19 +91,19 @@ public class ActivityLauncher {
         }
         Intent i = new Intent();
 
-        // Page is converted with viewMode and lastIndex, for example viewMode 1, book_index 10,
-        // lastIndex 4 gives page 7.
-        int page = AppConfig.viewMode + book_index - AppConfig.lastIndex;
+        // Page is converted with viewMode and titlePages, for example viewMode 1, book_index 10,
+        // titlePages 4 gives page 7.
+        int page = AppConfig.viewMode + book_index - AppConfig.titlePages;
         i.putExtra("currentPage", book_index);
         i.putExtra("chapter_id", chapterId);
         i.putExtra("chapter_name", chapterName);
-        i.putExtra("book_ID", AppConfig.schoolId);
+        i.putExtra("book_ID", AppConfig.bookId);
         i.putExtra("book_info", bookId);
         i.putExtra("page", page);
         i.putExtra("groups", (Serializable) groups);
         // Phones go to guided reading for a single group or to a chooser for several; tablets use
         // the HD evaluation or a group list.
-        if (!AppConfig.hasFlagI) {
+        if (!AppConfig.isPad) {
             if (groups.size() == 1) {
                 i.setClass(activity, GuideReadActivity.class);
             } else {

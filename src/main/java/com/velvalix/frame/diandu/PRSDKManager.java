@@ -100,8 +100,8 @@ public class PRSDKManager {
         this.application = application;
         // Default layout under the app's private files directory, for example files/book for books
         // and files/cache for the cache.
-        AppConfig.bookId = application.getFilesDir() + File.separator + "book";
-        AppConfig.deviceId = application.getFilesDir() + File.separator + "cache";
+        AppConfig.bookDir = application.getFilesDir() + File.separator + "book";
+        AppConfig.cacheDir = application.getFilesDir() + File.separator + "cache";
         AppConfig.basePath = basePath;
         // initSdk reads the AppConfig values assigned above, so these assignments have to come
         // first.
@@ -114,14 +114,14 @@ public class PRSDKManager {
     private void initSdk(final PRSoLoadListener listener) {
         // The book root is handed over before the database opens, so a setBookDir call made after
         // init does not reach PathConfig.
-        PathConfig.getInstance().setRootDir(AppConfig.bookId);
+        PathConfig.getInstance().setRootDir(AppConfig.bookDir);
         DatabaseManager.getInstance().open(application);
-        LogManager.info(TAG, "book_dir____>" + AppConfig.bookId + "_________cache_dir_________>" + AppConfig.deviceId);
+        LogManager.info(TAG, "book_dir____>" + AppConfig.bookDir + "_________cache_dir_________>" + AppConfig.cacheDir);
 
         PRDownloaderManager.getInstance().init(application);
-        // AppConfig.appKey is read here, so setXunFeiId only has an effect when it is called
+        // AppConfig.xunfeiAppId is read here, so setXunFeiId only has an effect when it is called
         // before init.
-        SpeechUtility.createUtility(application, "appid=" + AppConfig.appKey);
+        SpeechUtility.createUtility(application, "appid=" + AppConfig.xunfeiAppId);
         if (AppConfig.needLoadSo) {
             // The listener is used only when the native library load is requested; otherwise it is
             // ignored and may be null.
@@ -436,7 +436,7 @@ public class PRSDKManager {
         boolean isSuccess = false;
         // Only the pub_cloud subfolder of the book root is deleted; download records are cleared
         // even when that folder does not exist.
-        File file = new File(AppConfig.bookId + "/pub_cloud/");
+        File file = new File(AppConfig.bookDir + "/pub_cloud/");
         DatabaseManager.getInstance().clearDownloads();
         if (file.isDirectory()) {
             isSuccess = PRFileUtil.deleteDir(file);
@@ -450,7 +450,7 @@ public class PRSDKManager {
      * 取本地图片目录大小
      */
     public long getCacheDirSize(Context context) {
-        File file = new File(AppConfig.bookId + "/pub_cloud/");
+        File file = new File(AppConfig.bookDir + "/pub_cloud/");
         // The size is measured on the same folder that deleteCacheDir removes.
         return PRFileUtil.getDirSize(file);
 
@@ -504,7 +504,7 @@ public class PRSDKManager {
     public File getCacheDir() {
         // The folder is created on first access; mkdirs failing is not reported, and the File is
         // returned anyway.
-        File cacheFile = new File(AppConfig.deviceId, "book_cache");
+        File cacheFile = new File(AppConfig.cacheDir, "book_cache");
         if (!cacheFile.exists()) {
             cacheFile.mkdirs();
         }
@@ -532,35 +532,35 @@ public class PRSDKManager {
      */
     public void setXunFeiId(String appKey) {
         if (!StringUtils2.isEmpty(appKey))
-            AppConfig.appKey = appKey;
+            AppConfig.xunfeiAppId = appKey;
     }
 
     /**
      * 修改 书本 目录
      */
     public void setBookDir(String bookId) {
-        AppConfig.bookId = bookId;
+        AppConfig.bookDir = bookId;
     }
 
     /**
      * 修改 缓存目录
      */
     public void setCacheDir(String deviceId) {
-        AppConfig.deviceId = deviceId;
+        AppConfig.cacheDir = deviceId;
     }
 
     /**
      * 设置是否可旋转
      */
     public void setCanRotate(Boolean canRotate) {
-        AppConfig.hasFlagJ = canRotate;
+        AppConfig.canRotate = canRotate;
     }
 
     /**
      * 是否是平板
      */
     public void setIsPad(boolean isPad) {
-        AppConfig.hasFlagI = isPad;
+        AppConfig.isPad = isPad;
     }
 
     /**
@@ -598,20 +598,20 @@ public class PRSDKManager {
             AppConfig.practiceOpen = prSDKConfig.isShowPractice;
         }
         if (prSDKConfig.isPad) {
-            AppConfig.hasFlagI = prSDKConfig.isPad;
+            AppConfig.isPad = prSDKConfig.isPad;
         }
         if (!TextUtils.isEmpty(prSDKConfig.appkey)) {
             AppConfig.basePath = prSDKConfig.appkey;
 
         }
         if (!TextUtils.isEmpty(prSDKConfig.xunfeiId)) {
-            AppConfig.appKey = prSDKConfig.xunfeiId;
+            AppConfig.xunfeiAppId = prSDKConfig.xunfeiId;
         }
 
         // An empty directory in the config falls back to the same default paths used by the other
         // init.
-        AppConfig.bookId = TextUtils.isEmpty(prSDKConfig.book_dir) ? application.getFilesDir() + File.separator + "book" : prSDKConfig.book_dir;
-        AppConfig.deviceId = TextUtils.isEmpty(prSDKConfig.cache_dir) ? application.getFilesDir() + File.separator + "cache" : prSDKConfig.cache_dir;
+        AppConfig.bookDir = TextUtils.isEmpty(prSDKConfig.book_dir) ? application.getFilesDir() + File.separator + "book" : prSDKConfig.book_dir;
+        AppConfig.cacheDir = TextUtils.isEmpty(prSDKConfig.cache_dir) ? application.getFilesDir() + File.separator + "cache" : prSDKConfig.cache_dir;
         AppConfig.needLoadSo = prSDKConfig.needLoadSo;
         initSdk(listener);
     }

@@ -105,7 +105,7 @@ public class PRSoManager {
                     @Override
                     public void onUnzipFinish(String s) {
                         LogManager.info(TAG, "onZipSuccess");
-                        int isSuccess = NativeLibInstaller.installNativeLibs(context, AppConfig.bookId);
+                        int isSuccess = NativeLibInstaller.installNativeLibs(context, AppConfig.bookDir);
                         if (isSuccess == -1) {//安装不成功
                             soState = 10;
                             if (loadListener != null)

@@ -198,16 +198,16 @@ public class PRViewManager {
                 String pictureUrl = "";
                 // The index is padded to three digits, for example index 5 gives "/1005.JPG".
                 String cloudPictureUrl = "/1" + String.format("%03d", index) + ".JPG";
-                File idx1File = new File(AppConfig.bookId + ResourcePathUtils.getCloud10Path(AppConfig.schoolId) + cloudPictureUrl);
+                File idx1File = new File(AppConfig.bookDir + ResourcePathUtils.getCloud10Path(AppConfig.bookId) + cloudPictureUrl);
                 if (idx1File.exists()) {
-                    pictureUrl = AppConfig.bookId + ResourcePathUtils.getCloud10Path(AppConfig.schoolId) + cloudPictureUrl;
+                    pictureUrl = AppConfig.bookDir + ResourcePathUtils.getCloud10Path(AppConfig.bookId) + cloudPictureUrl;
                 }
                 // The first cover gets no label; the others are labelled strLastChapter2 followed
                 // by i.
                 if (i == 0) {
-                    list.add(new ThumbnailBean(ResourcePathUtils.getCloud10Path(AppConfig.schoolId) + cloudPictureUrl, pictureUrl, ""));
+                    list.add(new ThumbnailBean(ResourcePathUtils.getCloud10Path(AppConfig.bookId) + cloudPictureUrl, pictureUrl, ""));
                 } else {
-                    list.add(new ThumbnailBean(ResourcePathUtils.getCloud10Path(AppConfig.schoolId) + cloudPictureUrl, pictureUrl, strLastChapter2 + i));
+                    list.add(new ThumbnailBean(ResourcePathUtils.getCloud10Path(AppConfig.bookId) + cloudPictureUrl, pictureUrl, strLastChapter2 + i));
                 }
             }
 
@@ -217,13 +217,13 @@ public class PRViewManager {
                 int index = AppConfig.viewMode + i;
                 String pictureUrl = "";
                 String cloudPictureUrl = "/2" + String.format("%03d", index) + ".JPG";
-                File idx2File = new File(AppConfig.bookId + ResourcePathUtils.getCloud10Path(AppConfig.schoolId) + cloudPictureUrl);
+                File idx2File = new File(AppConfig.bookDir + ResourcePathUtils.getCloud10Path(AppConfig.bookId) + cloudPictureUrl);
                 // The local path is set only when the file exists; otherwise it stays empty and
                 // only the relative path is kept.
                 if (idx2File.exists()) {
-                    pictureUrl = AppConfig.bookId + ResourcePathUtils.getCloud10Path(AppConfig.schoolId) + cloudPictureUrl;
+                    pictureUrl = AppConfig.bookDir + ResourcePathUtils.getCloud10Path(AppConfig.bookId) + cloudPictureUrl;
                 }
-                list.add(new ThumbnailBean(ResourcePathUtils.getCloud10Path(AppConfig.schoolId) + cloudPictureUrl, pictureUrl, index + ""));
+                list.add(new ThumbnailBean(ResourcePathUtils.getCloud10Path(AppConfig.bookId) + cloudPictureUrl, pictureUrl, index + ""));
 
             }
         }

@@ -55,7 +55,7 @@ public class PRDownloaderManagerTest {
     public void pausedBookResumesDownloadsUnzipsAndIsDeleted() throws Exception {
         PRSDKManager sdk = PRSDKManager.getInstance();
         sdk.init(RuntimeEnvironment.getApplication(), "ak1");
-        ShadowStatFs.registerStats(AppConfig.bookId, 100000, 100000, 100000);
+        ShadowStatFs.registerStats(AppConfig.bookDir, 100000, 100000, 100000);
         BookList.TextbooksBean book = Textbooks.first("u1001");
 
         PRDownloaderManager downloader = PRDownloaderManager.getInstance();
@@ -67,7 +67,7 @@ public class PRDownloaderManagerTest {
         assertTrue(states.toString(), states.containsAll(Arrays.asList(1, 6, 2, 3)));
         assertTrue(downloader.isDownloaded(book));
         assertEquals(Collections.singletonList(book.book_id), downloader.getDownloadedBookIds());
-        File bookDir = new File(AppConfig.bookId, "pub_cloud/52/" + book.book_id);
+        File bookDir = new File(AppConfig.bookDir, "pub_cloud/52/" + book.book_id);
         assertTrue(new File(bookDir, "audio").isDirectory());
 
         downloader.deleteBook(book.book_id);

@@ -63,7 +63,7 @@ public class ReaderJobsTest {
     public void start() throws Exception {
         server = Library.start();
         PRSDKManager.getInstance().init(RuntimeEnvironment.getApplication(), "ak1");
-        ShadowStatFs.registerStats(AppConfig.bookId, 100000, 100000, 100000);
+        ShadowStatFs.registerStats(AppConfig.bookDir, 100000, 100000, 100000);
         // preparing takes 1 ms of the looper's clock, as it takes time on a device
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 1));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -72,7 +72,7 @@ public class ReaderJobsTest {
     @After
     public void stop() {
         Library.stop(server);
-        AppConfig.hasFlagI = false;
+        AppConfig.isPad = false;
         AppConfig.channel = null;
     }
 
@@ -173,7 +173,7 @@ public class ReaderJobsTest {
     @Test
     public void theEvaluationButtonPlaysTheModelAudioOnPhoneAndPad() throws Exception {
         BookList.TextbooksBean book = downloaded("1001");
-        byte[] model = Files.readAllBytes(new File(AppConfig.bookId, "pub_cloud/52/1001/audio/1001_p1_1.mp3").toPath());
+        byte[] model = Files.readAllBytes(new File(AppConfig.bookDir, "pub_cloud/52/1001/audio/1001_p1_1.mp3").toPath());
         PRViewActivity reader = open(book).get();
         // phone: the guide of page 1's one group, then the evaluation, which fetches the audio
         GuideReadActivity guide = open(GuideReadActivity.class, tap(reader, R.id.rl_menu_test));
@@ -188,7 +188,7 @@ public class ReaderJobsTest {
         assertArrayEquals(model, Files.readAllBytes(new File(file[0]).toPath()));
         // pad: the evaluation plays the downloaded book's audio
         players.clear();
-        AppConfig.hasFlagI = true;
+        AppConfig.isPad = true;
         open(EvaluateActivityHD.class, tap(reader, R.id.rl_menu_test));
         Await.until(() -> (file[0] = playing()) != null);
         assertTrue(file[0], file[0].endsWith("/1001_p1_1.mp3"));

@@ -81,16 +81,16 @@ public class SdkScreensTest {
     public void start() throws Exception {
         server = Library.start();
         PRSDKManager.getInstance().init(RuntimeEnvironment.getApplication(), "ak1");
-        AppConfig.hasFlagI = false;
+        AppConfig.isPad = false;
         AppConfig.channel = null;
         AppConfig.viewMode = 1;
-        AppConfig.lastIndex = 0;
+        AppConfig.titlePages = 0;
     }
 
     @After
     public void stop() {
         Library.stop(server);
-        AppConfig.hasFlagI = false;
+        AppConfig.isPad = false;
         AppConfig.channel = null;
     }
 
@@ -158,7 +158,7 @@ public class SdkScreensTest {
     }
 
     private BookList.TextbooksBean downloadedBook() throws Exception {
-        ShadowStatFs.registerStats(AppConfig.bookId, 100000, 100000, 100000);
+        ShadowStatFs.registerStats(AppConfig.bookDir, 100000, 100000, 100000);
         final BookList.TextbooksBean book = Textbooks.first("u1001");
         PRDownloaderManager.getInstance().download(book);
         Await.until(() -> PRDownloaderManager.getInstance().isDownloaded(book));
@@ -241,7 +241,7 @@ public class SdkScreensTest {
 
     @Test
     public void padWithOneGroupOpensTheHdEvaluation() {
-        AppConfig.hasFlagI = true;
+        AppConfig.isPad = true;
         EvaluateActivityHD evaluate = open(EvaluateActivityHD.class, openEvaluate(groups(1, 2)));
         // two sentences and the share card
         assertEquals(3, itemCount(evaluate, R.id.dcv_main_item));
@@ -250,7 +250,7 @@ public class SdkScreensTest {
 
     @Test
     public void padWithSeveralGroupsOpensTheGroupList() {
-        AppConfig.hasFlagI = true;
+        AppConfig.isPad = true;
         EvaluateGroupActivity list = open(EvaluateGroupActivity.class, openEvaluate(groups(3, 1)));
         assertEquals(3, itemCount(list, R.id.rclv_groups));
     }
@@ -259,7 +259,7 @@ public class SdkScreensTest {
     public void guideStartOpensTheEvaluation() throws Exception {
         EvaluateActivity evaluate = open(EvaluateActivity.class, evaluateFromGuide(groups(1, 2)));
         assertEquals("Unit 1", text(evaluate, R.id.tv_unit));
-        // book page 3 is shown as page viewMode + 3 - lastIndex
+        // book page 3 is shown as page viewMode + 3 - titlePages
         assertEquals("小学英语 三年级上册·第4页", text(evaluate, R.id.tv_grade));
         // two sentences and the summary card
         assertEquals(3, itemCount(evaluate, R.id.recy_content));

@@ -17,11 +17,11 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     private long pageStartTime;
     protected void setOrientationByConfig() {
-        if (!AppConfig.hasFlagI) {
+        if (!AppConfig.isPad) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        } else if (AppConfig.hasFlagI && !AppConfig.hasFlagJ) {
+        } else if (AppConfig.isPad && !AppConfig.canRotate) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        }//于AppConfig.hasFlagI && AppConfig.hasFlagJ则不设定
+        }//于AppConfig.isPad && AppConfig.canRotate则不设定
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -203,7 +203,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
                         LogManager.info("PRViewActivity", "跳转至" + catalog.getBeginPosition());
                         int page = catalog.getBeginPosition();
                         //运营统计
-                        EventLogger.logEvent("dd100006",AppConfig.schoolId+","+catalog.getBeginPosition());
+                        EventLogger.logEvent("dd100006",AppConfig.bookId+","+catalog.getBeginPosition());
                         // Outside the trial range of an unbought book the buy prompt replaces the
                         // jump, and the catalog stays open.
                         if (!AppConfig.isBuy && page > AppConfig.columnCount) {
@@ -343,7 +343,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
      */
     private void sendReadEvent(boolean isrepeat) {
         SdkEvent sdkEvent = new SdkEvent(6);
-        sdkEvent.bookId = AppConfig.schoolId;
+        sdkEvent.bookId = AppConfig.bookId;
         sdkEvent.page = "" + currentPage;
         if (isMathBook) {
             // Without practice data, a first tap loads it and resends on success with isrepeat
@@ -372,7 +372,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
     }
 
     private void loadVideoData(final boolean isShowToast) {
-        new MathVideosRequest(this, AppConfig.getChannel(), AppConfig.schoolId) {
+        new MathVideosRequest(this, AppConfig.getChannel(), AppConfig.bookId) {
             @Override
             public void onError(int code, String msg) {
 
@@ -397,7 +397,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
         // Practice data is requested only in standalone mode; otherwise practiceList stays as it
         // is.
         if (AppConfig.isStandalone) {
-            new MathPracticeRequest(this, AppConfig.getChannel(), AppConfig.schoolId) {
+            new MathPracticeRequest(this, AppConfig.getChannel(), AppConfig.bookId) {
                 @Override
                 public void onError(int code, String msg) {
 
@@ -419,7 +419,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
 
     private void loadEvaluateData(final boolean isShowToast) {
         OkHttpClient okHttpClient = new OkHttpClient();
-        String url = UrlBuilder.getBaseUrl() + "static/textbook/chapter/" + AppConfig.schoolId + "_sentence.json?appkey=" + Settings.key("YOUR_APP_KEY") + "&userID=" + AppConfig.channel;
+        String url = UrlBuilder.getBaseUrl() + "static/textbook/chapter/" + AppConfig.bookId + "_sentence.json?appkey=" + Settings.key("YOUR_APP_KEY") + "&userID=" + AppConfig.channel;
         Request request = new Request.Builder().get().url(url).build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
@@ -624,7 +624,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
         pageLocked = PrefsUtils.getPrefBoolean(this, "click_read_area_show", true);
         translateEnabled = PrefsUtils.getPrefBoolean(this, "click_read_translate", true);
         int speed = PrefsUtils.getPrefInt(this, "click_read_speed", 100);
-        AppConfig.scale = speed / 100f;
+        AppConfig.playSpeed = speed / 100f;
 
         //是否显示划屏点读
         ScreenAnnotHandler.drawEnabled = pageLocked;
@@ -656,7 +656,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
             String eventId = "ym_sxjc_zsjj";
             UmengEvent event = new UmengEvent(eventId);
             Map<String, String> map = new HashMap<>();
-            map.put(eventId, "" + AppConfig.schoolId);
+            map.put(eventId, "" + AppConfig.bookId);
             event.setMap(map);
             NetworkUtils.report(event);
         }
@@ -724,11 +724,11 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
         // Downloaded books read the catalog locally first; the server is asked only if that gives
         // nothing.
         if (hasDownloaded) {
-            CataLogBean cataLogBean = CatalogParser.parseCatalog(AppConfig.schoolId);
+            CataLogBean cataLogBean = CatalogParser.parseCatalog(AppConfig.bookId);
             catalogs = cataLogBean.getCatalogList();
         }
         if (catalogs == null || catalogs.size() == 0) {
-            PRSDKManager.getInstance().getBookCatalogById(AppConfig.schoolId, new ReqCallBack() {
+            PRSDKManager.getInstance().getBookCatalogById(AppConfig.bookId, new ReqCallBack() {
                 @Override
                 public void onReqFailed(int errorCode, String errorString) {
                     // Failures and bad results all end in showCatalog(null), which shows the retry
@@ -770,7 +770,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
             thumbnailAdapter.setOnThumbnailClickListener(new ThumbnailAdapter.OnThumbnailClickListener() {
                 @Override
                 public boolean onThumbnailClick(int page) {
-                    EventLogger.logEvent("dd010052",AppConfig.schoolId,"","page_index:"+page);
+                    EventLogger.logEvent("dd010052",AppConfig.bookId,"","page_index:"+page);
                     // Same trial limit as catalog jumps: pages above AppConfig.columnCount need a
                     // purchase, and false tells the adapter the click did not select the page.
                     if (!AppConfig.isBuy && page > AppConfig.columnCount) {
@@ -873,7 +873,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
         // dialog offers type 2 and closes the reader on confirm.
         if (AppConfig.externalPurchase) {
             SdkEvent sdkEvent=new SdkEvent(8);
-            sdkEvent.bookId=AppConfig.schoolId;
+            sdkEvent.bookId=AppConfig.bookId;
             sdkEvent.type=type;
             sdkEvent.activity=this;
             EventBus.getDefault().post(sdkEvent);
@@ -885,7 +885,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SdkEvent sdkEvent=new SdkEvent(2);
-                            sdkEvent.bookId=AppConfig.schoolId;
+                            sdkEvent.bookId=AppConfig.bookId;
                             sdkEvent.type=type;
                             sdkEvent.activity=PRViewActivity.this;
                             EventBus.getDefault().post(sdkEvent);
@@ -1047,11 +1047,11 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
             finish();
         } else if (id == R.id.rl_menu_catalog || id == R.id.rl_menu_catalog_math) {
             setNavigationVisible(true);
-            EventLogger.logEvent("dd010030",AppConfig.schoolId,"","page_index:"+currentPage);
+            EventLogger.logEvent("dd010030",AppConfig.bookId,"","page_index:"+currentPage);
             showCatalogMenu();
         } else if (id == R.id.rl_menu_repeat) {
             setNavigationVisible(true);
-            EventLogger.logEvent("dd010033",AppConfig.schoolId,"","page_index:"+currentPage);
+            EventLogger.logEvent("dd010033",AppConfig.bookId,"","page_index:"+currentPage);
             // The icon's enabled state records the mode: enabled means idle, so a tap starts
             // repeat selection; disabled means repeat is active, so a tap stops it.
             if (repeatIcon.isEnabled()) {
@@ -1064,7 +1064,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
             }
         } else if (id == R.id.rl_menu_play) {
             setNavigationVisible(true);
-            EventLogger.logEvent("dd010032",AppConfig.schoolId,"","page_index:"+currentPage);
+            EventLogger.logEvent("dd010032",AppConfig.bookId,"","page_index:"+currentPage);
             // Same toggle as repeat: an enabled play icon starts continuous reading from the
             // current annotation, a disabled one stops playback.
             if (playIcon.isEnabled()) {
@@ -1083,11 +1083,11 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
             }
         } else if (id == R.id.rl_menu_test) {
             setNavigationVisible(true);
-            EventLogger.logEvent("dd010034",AppConfig.schoolId,"","page_index:"+currentPage);
+            EventLogger.logEvent("dd010034",AppConfig.bookId,"","page_index:"+currentPage);
             showEvaluate(true);
         } else if (id == R.id.rl_menu_setting || id == R.id.rl_menu_setting_math) {
             setNavigationVisible(true);
-            EventLogger.logEvent("dd010031",AppConfig.schoolId,"","page_index:"+currentPage);
+            EventLogger.logEvent("dd010031",AppConfig.bookId,"","page_index:"+currentPage);
             // Both setting icons are disabled while the popup is open; onDismiss of the popup
             // enables them again.
             if (settingIcon.isEnabled()) {
@@ -1102,7 +1102,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
             resetPlayMode();
             onPlayStop();
         }else if (id == R.id.iv_read_practice) {
-            EventLogger.logEvent("dd010051",AppConfig.schoolId);
+            EventLogger.logEvent("dd010051",AppConfig.bookId);
             sendReadEvent(false);
         } else if (id == R.id.iv_player_state) {
             // The current playing state is passed in, so setPlayState pauses when playing and
@@ -1165,7 +1165,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
             return;
         }
         textbook = textbooksBean;
-        AppConfig.schoolId = textbooksBean.book_id;
+        AppConfig.bookId = textbooksBean.book_id;
         // A buy flag from the caller is trusted only in standalone mode; otherwise it also needs
         // PRSDKManager.hasBuy for the book.
         boolean isBuy = getIntent().getBooleanExtra(EXTRA_IS_BUY, false);
@@ -1175,9 +1175,9 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
         }
         AppConfig.isBuy = isBuy;
         AppConfig.viewMode = textbooksBean.ex_pages;
-        AppConfig.lastIndex = textbooksBean.titlePages;
-        AppConfig.searchKeyword = textbooksBean.modify_time;
-        AppConfig.versionName = textbooksBean.subject_id;
+        AppConfig.titlePages = textbooksBean.titlePages;
+        AppConfig.modifyTime = textbooksBean.modify_time;
+        AppConfig.subjectId = textbooksBean.subject_id;
         currentPage = getIntent().getIntExtra(EXTRA_START_PAGE, 0);
 
         bookTitle2 = textbooksBean.getBook_name() + textbooksBean.getGrade() + textbooksBean.getTerm();

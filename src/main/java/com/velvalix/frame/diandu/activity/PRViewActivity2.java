@@ -100,7 +100,7 @@ public abstract class PRViewActivity2 extends BaseActivity {
         @Override
         public void onAnnotClick(AnnotInfo annotInfo, int playLenth, int pageNum) {  //一次播放结束
             LogManager.info(TAG, "统计一次播放————————————————————");
-            EventLogger.onEvent("dd100004", AppConfig.schoolId + "," + annotInfo.getResid());
+            EventLogger.onEvent("dd100004", AppConfig.bookId + "," + annotInfo.getResid());
             recordTrack(annotInfo, playLenth, pageNum); //保存本次播放信息
         }
 
@@ -193,13 +193,13 @@ public abstract class PRViewActivity2 extends BaseActivity {
      * */
     private void uploadTracks() {
         PlayTrackInfo info = new PlayTrackInfo();
-        info.setBook_id(AppConfig.schoolId);
+        info.setBook_id(AppConfig.bookId);
         info.setPageNum(currentPage);
         info.setOpenTime(openTime + "");
         info.setCloseTime(System.currentTimeMillis() + "");
         info.setTracks(tracks);
         EventBus.getDefault().post(info);
-        EventLogger.onEvent("dd100002", AppConfig.schoolId);
+        EventLogger.onEvent("dd100002", AppConfig.bookId);
     }
 
 
@@ -233,7 +233,7 @@ public abstract class PRViewActivity2 extends BaseActivity {
     protected void playAnnot(final Annot annot) {
         // Scrolling stays locked while continuous play runs; resetPlayMode unlocks it again.
         scrollView.setCanScroll(false);
-        EventLogger.onEvent("dd100008", AppConfig.schoolId + "," + 2);
+        EventLogger.onEvent("dd100008", AppConfig.bookId + "," + 2);
         // The previous annotation is deselected and the player released before the new one is
         // queued.
         stopAnnotation();   //上一个播放
@@ -357,7 +357,7 @@ public abstract class PRViewActivity2 extends BaseActivity {
             return;
         }
         pepBook = new PepBook();
-        pepBook.setId(AppConfig.schoolId);
+        pepBook.setId(AppConfig.bookId);
 
         // The source is tried in order: the downloaded PDF, then the partial cache file, then a
         // signed URL fetched online.
@@ -377,7 +377,7 @@ public abstract class PRViewActivity2 extends BaseActivity {
                     @Override
                     public void onUrlReady(String url) {
                         // The path is stored only once the online URL is ready.
-                        PrefsUtils.putMtValue(PRViewActivity2.this, AppConfig.schoolId, path); //路径存mt
+                        PrefsUtils.putMtValue(PRViewActivity2.this, AppConfig.bookId, path); //路径存mt
                         LogManager.info(TAG, "在线加载pdf" + url.toString());
                         pepBook.setUrl(url);
                         HttpClientHolder.getInstance().openBook(pepBook);  //加载pdf文件
@@ -525,7 +525,7 @@ public abstract class PRViewActivity2 extends BaseActivity {
                     } else {
                         currentPage = newPage;
                         //记录当前阅读的位置
-                        EventLogger.onEvent("dd100007", AppConfig.schoolId + "," + newPage);
+                        EventLogger.onEvent("dd100007", AppConfig.bookId + "," + newPage);
                     }
                     LogManager.info(TAG, "onPageChanged：oldNum--->" + old + "_____________newNum--->" + newPage);
                 } catch (Exception e) {
@@ -617,7 +617,7 @@ public abstract class PRViewActivity2 extends BaseActivity {
 
     //复读选择模式
     protected void startRepeatSelect() {
-        EventLogger.onEvent("dd100008", AppConfig.schoolId + "," + 0);
+        EventLogger.onEvent("dd100008", AppConfig.bookId + "," + 0);
         playMode = PlayMode.REPEAT_SELECT;
         playData.setMode(playMode);
         playData.clear();
@@ -666,7 +666,7 @@ public abstract class PRViewActivity2 extends BaseActivity {
             //显示翻译
             if (!translateEnabled) {
                 translateView.setVisibility(View.GONE);
-            } else if ("12".equals(AppConfig.versionName) && annotInfo != null && !annotInfo.getTransWord().isEmpty()) {
+            } else if ("12".equals(AppConfig.subjectId) && annotInfo != null && !annotInfo.getTransWord().isEmpty()) {
                 translateView.setVisibility(View.VISIBLE);
                 translateView.setText(annotInfo.getTransWord());
             } else {
@@ -776,7 +776,7 @@ public abstract class PRViewActivity2 extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // The current page is saved on every pause so reading resumes there.
-        PrefsUtils.putLastReadPosition(this, AppConfig.schoolId, currentPage); //记录阅读页码
+        PrefsUtils.putLastReadPosition(this, AppConfig.bookId, currentPage); //记录阅读页码
     }
 
     //更新播放或暂停按钮的状态
@@ -790,7 +790,7 @@ public abstract class PRViewActivity2 extends BaseActivity {
             switch (playMode) {
                 case NORMAL://判断是否是普通模式
                     //记录轨迹
-                    EventLogger.onEventWithParams("dd010050", AppConfig.schoolId, "", "page_index:" + currentPage);
+                    EventLogger.onEventWithParams("dd010050", AppConfig.bookId, "", "page_index:" + currentPage);
                     playData.clear();
                     playData.addResData(event.getAnnot());///添加要播放的Annot对象 ；
                     break;

@@ -329,11 +329,11 @@ public class ShareActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!AppConfig.hasFlagI) {
+        if (!AppConfig.isPad) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        } else if (AppConfig.hasFlagI && !AppConfig.hasFlagJ) {
+        } else if (AppConfig.isPad && !AppConfig.canRotate) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        }//于AppConfig.hasFlagI && AppConfig.hasFlagJ则不设定
+        }//于AppConfig.isPad && AppConfig.canRotate则不设定
         //隐藏TitleBar
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         //隐藏statusBar

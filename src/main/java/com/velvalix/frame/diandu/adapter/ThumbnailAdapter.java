@@ -79,7 +79,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // highlight, so a refused page keeps the old selection.
                         boolean isUsePage = listener.onThumbnailClick(position);
                         if (isUsePage) {
-                            EventLogger.logEvent("dd100011", AppConfig.schoolId + "," + position);
+                            EventLogger.logEvent("dd100011", AppConfig.bookId + "," + position);
                             setSelectedIndex(position);
                         }
                     }

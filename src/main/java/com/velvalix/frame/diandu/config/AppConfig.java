@@ -14,30 +14,30 @@ import java.util.List;
 public class AppConfig
 {
     public static String basePath = "";
-    public static String appKey = Settings.key("YOUR_APP_ID");
-    public static float scale = 1;
+    public static String xunfeiAppId = Settings.key("YOUR_APP_ID");
+    public static float playSpeed = 1;
+    public static String bookDir;
     public static String bookId;
-    public static String schoolId;
     // Test server with the "jx_click_api/" routes (the legacy API switch).
     public static boolean hasFlagF = false;
     public static boolean hasFlagG = false;
     public static boolean hasFlagH = false;
     // Pad (landscape screens); set by PRSDKManager.setIsPad.
-    public static boolean hasFlagI = false;
+    public static boolean isPad = false;
     // May rotate; set by PRSDKManager.setCanRotate.
-    public static boolean hasFlagJ = false;
+    public static boolean canRotate = false;
     public static String channel;
-    public static String versionName;
+    public static String subjectId;
     public static boolean hasFlagM;
     public static boolean hasFlagN;
     public static boolean hasFlagO;
     public static int columnCount = 4;
     public static int viewMode = 1;
-    public static int lastIndex = 0;
-    public static String deviceId;
+    public static int titlePages = 0;
+    public static String cacheDir;
     public static List<MathVideoBean> videoList = new ArrayList<>();
     public static List<MathPractice> practiceList = new ArrayList<>();
-    public static String searchKeyword = "";
+    public static String modifyTime = "";
     /**
      * Fixed default subject code, passed on as it stands.
      */

@@ -154,7 +154,7 @@ public class EvaluatePresenter implements EvaluateContract.Presenter {
         LogManager.debug(tag, "下载_"+file_path);
         ToastUtils.makeToast(context,"下载中，请稍后重试").show();
         final File mFile = new File(ResourcePathUtils.getRootDir()+file_path);
-        final String url = UrlBuilder.getTestBaseUrl() + file_path+"?"+ AppConfig.searchKeyword;
+        final String url = UrlBuilder.getTestBaseUrl() + file_path+"?"+ AppConfig.modifyTime;
         final File tmpFile = new File(mFile.getAbsolutePath() + "_tmp");
         String signatureUrl = UrlBuilder.getUrlSignatureUrl(AppConfig.getChannel(), PrefsUtils.getValidToken(context, AppConfig.channel), url, "0");
         final Request request = new Request.Builder()
@@ -220,7 +220,7 @@ public class EvaluatePresenter implements EvaluateContract.Presenter {
      */
     private long estimateTotalTime(String content) {
         int estimatTime =0;
-        if("12".equals(AppConfig.versionName)){
+        if("12".equals(AppConfig.subjectId)){
             estimatTime = content.trim().split("\\s+").length * 600;
         }else{
             estimatTime = content.length() * 500;

@@ -55,12 +55,12 @@ public class EvaluatePresenter implements EvaluateListener {
         String evaluateFile = EvaluateFileUtils.buildAudioFileName(AppConfig.getChannel(), sentence.getS_id());
         String path = EvaluateFileUtils.getCacheDirPath(context, evaluateFile);
         LogManager.info(tag, path + "");
-        // Plain text is used when versionName is "12" or there is no translation. For "11" with a
+        // Plain text is used when subjectId is "12" or there is no translation. For "11" with a
         // translation, the translation text is sent instead, with an interphonic header and
         // literal "\n" turned into real line breaks. Other combinations start nothing.
-        if (("12".equals(AppConfig.versionName) || StringUtils2.isEmpty(sentence.getTranslate()))) {
+        if (("12".equals(AppConfig.subjectId) || StringUtils2.isEmpty(sentence.getTranslate()))) {
             xfEvaluate.startEvaluate(sentence.getText(), new File(path), new SentenceEvaluatorListener(sentence));
-        } else if (("11".equals(AppConfig.versionName) && !StringUtils2.isEmpty(sentence.getTranslate()))) {
+        } else if (("11".equals(AppConfig.subjectId) && !StringUtils2.isEmpty(sentence.getTranslate()))) {
             String evalue_content = "<customizer:interphonic>\n" + sentence.getTranslate().replace("\\n", "\n");
             xfEvaluate.startEvaluate(evalue_content, new File(path), new SentenceEvaluatorListener(sentence));
         }

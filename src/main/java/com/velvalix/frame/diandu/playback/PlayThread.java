@@ -71,7 +71,7 @@ public class PlayThread extends Thread implements AudioPlayer.PlayerListener {
             }
         }
         EventBus.getDefault().post(new AnnotEvent(resData));
-        EventLogger.logEvent("dd100003", AppConfig.schoolId + "," + resData.getAnnotInfo().getResid());
+        EventLogger.logEvent("dd100003", AppConfig.bookId + "," + resData.getAnnotInfo().getResid());
         if (null != resData) {
             try {
                 if (mode == PlayMode.FOLLOW) {

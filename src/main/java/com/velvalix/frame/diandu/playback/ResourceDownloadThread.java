@@ -93,7 +93,7 @@ public class ResourceDownloadThread<T> extends Thread {
         final File toPath = new File(ResourcePathUtils.getRootDir() + relativePath);
 
         String rawUrl = UrlBuilder.getTestBaseUrl() + relativePath
-                + "?" + AppConfig.searchKeyword;
+                + "?" + AppConfig.modifyTime;
 
         // Data goes to a sibling _tmp file first, so an interrupted transfer never leaves a
         // partial file under the final name.

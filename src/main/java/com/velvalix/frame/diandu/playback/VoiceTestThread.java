@@ -101,7 +101,7 @@ public class VoiceTestThread extends Thread implements AudioPlayer.PlayerListene
         this.playData = playData;
         this.context = context;
         this.player = new AudioPlayer(context, context.getCacheDir());
-        SpeechUtility.createUtility(this.context, "appid=" + AppConfig.appKey);
+        SpeechUtility.createUtility(this.context, "appid=" + AppConfig.xunfeiAppId);
         evaluator = SpeechEvaluator.createEvaluator(this.context, null);
         player.setListener(this);
         resQueue = Collections.synchronizedList(new ArrayList<ResData>());

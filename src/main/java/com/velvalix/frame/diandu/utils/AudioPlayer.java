@@ -164,7 +164,7 @@ public class AudioPlayer implements Handler.Callback {
         PlaybackThread thread = playThread;
         if (thread != null && thread.pauseAtMs > thread.currentTimeMs) {
             handler.sendMessageDelayed(handler.obtainMessage(MSG_PAUSE),
-                    (long) ((thread.pauseAtMs - thread.currentTimeMs) / AppConfig.scale));
+                    (long) ((thread.pauseAtMs - thread.currentTimeMs) / AppConfig.playSpeed));
         }
         Message msg = handler.obtainMessage(MSG_CALL_BACK);
         msg.arg1 = AudioTrack.PLAYSTATE_PLAYING;
@@ -197,7 +197,7 @@ public class AudioPlayer implements Handler.Callback {
 
     /**
      * Decodes one MP3 file on its own thread and streams the PCM to an AudioTrack through Sonic,
-     * so playback speed follows AppConfig.scale. A new instance is made for every play request.
+     * so playback speed follows AppConfig.playSpeed. A new instance is made for every play request.
      */
     private class PlaybackThread extends Thread {
         private long startPos;
@@ -395,7 +395,7 @@ public class AudioPlayer implements Handler.Callback {
 
                 LogManager.info(TAG, "init sonic");
                 Sonic sonic = new Sonic(sampleRate, channels);
-                sonic.setSpeed(AppConfig.scale);
+                sonic.setSpeed(AppConfig.playSpeed);
                 sonic.setPitch(1.0F);
                 sonic.setRate(1.0F);
                 sonic.setVolume(1.5F);
@@ -420,7 +420,7 @@ public class AudioPlayer implements Handler.Callback {
                     // The delay is counted in real time, so the audio distance is divided by the
                     // playback speed. For example, with pauseAtMs 9000, startTimeMs 5000 and scale
                     // 2.0, playback pauses after 2000 ms.
-                    long pauseDelay = (long) ((pauseAtMs - startTimeMs) / AppConfig.scale);
+                    long pauseDelay = (long) ((pauseAtMs - startTimeMs) / AppConfig.playSpeed);
                     LogManager.info(TAG, "will pause after " + pauseDelay);
                     handler.sendMessageDelayed(pauseMessage, pauseDelay);
                 }
@@ -442,9 +442,9 @@ public class AudioPlayer implements Handler.Callback {
                     //从jni获取pcm数据
                     rc = decoder.getAudioBuf(shortBuffer, shortBuffer.length);
                     int timeMs = decoder.getTime();
-                    // The speed is reapplied on every chunk, so a change to AppConfig.scale takes
+                    // The speed is reapplied on every chunk, so a change to AppConfig.playSpeed takes
                     // effect during playback.
-                    sonic.setSpeed(AppConfig.scale);
+                    sonic.setSpeed(AppConfig.playSpeed);
                     //把pcm数据送入sonic，读完后冲刷剩余数据
                     if (rc > 0) {
                         sonic.putSamples(shortBuffer, rc);

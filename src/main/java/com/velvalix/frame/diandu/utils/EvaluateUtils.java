@@ -62,7 +62,7 @@ public class EvaluateUtils {
     }
 
     /**
-     * Same mapping as toPlayTrackInfo, but the book id comes from AppConfig.schoolId and the
+     * Same mapping as toPlayTrackInfo, but the book id comes from AppConfig.bookId and the
      * chapter id from the group.
      */
     public static  String toJsonString(EvaluateGroup group){
@@ -73,7 +73,7 @@ public class EvaluateUtils {
         try{
             PlayTrackInfo trackInfo = new PlayTrackInfo();
             List<EvaluateSentence> sentences = group.getSentences();
-            trackInfo.setBook_id(AppConfig.schoolId);
+            trackInfo.setBook_id(AppConfig.bookId);
             List<TracksData> tracksDatas = new ArrayList<>();
             for(int i =0;i<sentences.size();i++){
                 TracksData tracksData = new TracksData();

@@ -16,8 +16,8 @@ public class ResourcePathUtils {
      * 根目录
      */
     public static String getRootDir() {
-        // The root directory is the value of AppConfig.bookId. Every path below is built from it.
-        return AppConfig.bookId;
+        // The root directory is the value of AppConfig.bookDir. Every path below is built from it.
+        return AppConfig.bookDir;
     }
 
     public static String getBookUrl(BookList.TextbooksBean bookInfo) {

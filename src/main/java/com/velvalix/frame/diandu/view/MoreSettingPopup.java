@@ -75,7 +75,7 @@ public class MoreSettingPopup {
             speedSeekBar.setMax(100f);
             // The seek bar spans 0.5x to 2x over progress 0..100. For example, scale 1.25 gives
             // (1.25-0.5)*100/1.5 = 50. The int cast truncates, so scale 1.0 gives 33, not 33.3.
-            speed = AppConfig.scale;
+            speed = AppConfig.playSpeed;
             int progress = (int)((speed - 0.5f) * 100 / 1.5f);
             LogManager.info(TAG, "initView__" + speed);
             LogManager.info(TAG, "设置progress" + progress);
@@ -89,7 +89,7 @@ public class MoreSettingPopup {
                 @Override
                 public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                     int progress = seekBar.getProgress();
-                    EventLogger.logEvent("dd010053", AppConfig.schoolId);
+                    EventLogger.logEvent("dd010053", AppConfig.bookId);
                     // This inverts the mapping above: progress 50 gives 0.5 + 50*1.5/100 = 1.25.
                     // Because of the truncation, a round trip can drift slightly, e.g. 1.0 becomes
                     // 33 and then 0.995.
@@ -97,7 +97,7 @@ public class MoreSettingPopup {
                     LogManager.info(TAG, "onStopTrackingTouch__" + progress);
                     // The value is written to the shared config for the running session and stored
                     // as a percentage int for later launches, e.g. 1.25 is stored as 125.
-                    AppConfig.scale = speed;
+                    AppConfig.playSpeed = speed;
                     LogManager.info(TAG, "保存speed" + speed);
                     // The int cast truncates, so 0.995 is stored as 99.
                     PrefsUtils.putPrefInt(activity, "click_read_speed", (int) (speed * 100));
@@ -144,7 +144,7 @@ public class MoreSettingPopup {
             translateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton p1, boolean p2) {
-                    EventLogger.logEvent("dd010054", AppConfig.schoolId);
+                    EventLogger.logEvent("dd010054", AppConfig.bookId);
                     // This updates the static flag for the running session and also persists the
                     // choice for later launches.
                     PRViewActivity2.translateEnabled = p2;
@@ -154,7 +154,7 @@ public class MoreSettingPopup {
             areaSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton p1, boolean p2) {
-                    EventLogger.logEvent("dd010055", AppConfig.schoolId);
+                    EventLogger.logEvent("dd010055", AppConfig.bookId);
                     PrefsUtils.putPrefBoolean(activity, "click_read_area_show", p2);
                     // The area flag takes effect only after the controller refresh that follows.
                     ScreenAnnotHandler.drawEnabled = p2;
@@ -173,7 +173,7 @@ public class MoreSettingPopup {
                 @Override
                 public void onClick(View p1) {
 
-                    EventLogger.logEvent("dd010057", AppConfig.schoolId);
+                    EventLogger.logEvent("dd010057", AppConfig.bookId);
 
                     // listener is dereferenced without a null check, so setListener must be called
                     // before the user can tap help, feedback or dismiss the popup.
@@ -191,7 +191,7 @@ public class MoreSettingPopup {
 
                 @Override
                 public void onClick(View p1) {
-                    EventLogger.logEvent("dd010056", AppConfig.schoolId);
+                    EventLogger.logEvent("dd010056", AppConfig.bookId);
 
                     listener.onFeedbackClick();
                 }

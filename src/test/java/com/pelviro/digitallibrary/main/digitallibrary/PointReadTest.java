@@ -58,7 +58,7 @@ public class PointReadTest {
         server = Library.start();
         Library.login(server, "reader", "reader123");
         Library.activatePointRead();
-        ShadowStatFs.registerStats(AppConfig.bookId, 100000, 100000, 100000);
+        ShadowStatFs.registerStats(AppConfig.bookDir, 100000, 100000, 100000);
         host = open(FragmentActivity.class, null);
     }
 
