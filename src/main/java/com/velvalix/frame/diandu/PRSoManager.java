@@ -8,7 +8,7 @@ import com.velvalix.frame.diandu.config.AppConfig;
 import com.velvalix.frame.diandu.listener.PRSoLoadListener;
 import com.velvalix.frame.diandu.utils.NativeLibInstaller;
 import com.velvalix.frame.diandu.config.Settings;
-import com.velvalix.frame.diandu.utils.NetworkUtils2;
+import com.velvalix.frame.diandu.utils.NetworkUtils;
 import com.velvalix.frame.pepbook.AppHolder;
 import com.velvalix.frame.pepbook.DownloadEventListener;
 
@@ -148,7 +148,7 @@ public class PRSoManager {
             if (loadListener != null)
                 loadListener.onDownloadEvent(13, 0);
         } else {
-            if (!NetworkUtils2.isNetworkAvailable(context)) {
+            if (!NetworkUtils.isNetworkAvailable(context)) {
                 if (loadListener != null)
                     loadListener.onError(14, "net error");
             } else {//有网络  去下载

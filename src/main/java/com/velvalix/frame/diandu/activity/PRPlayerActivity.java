@@ -17,7 +17,7 @@ import com.velvalix.frame.diandu.net.SignedUrlLoader;
 import com.velvalix.frame.diandu.config.AppConfig;
 import com.velvalix.frame.diandu.config.Settings;
 import com.velvalix.frame.diandu.utils.NetworkChangeReceiver;
-import com.velvalix.frame.diandu.utils.NetworkUtils2;
+import com.velvalix.frame.diandu.utils.NetworkUtils;
 import com.velvalix.frame.diandu.utils.PrefsUtils;
 import com.velvalix.frame.diandu.view.PRVideoPlayer;
 import com.velvalix.frame.diandu.view.ToastUtils;
@@ -229,7 +229,7 @@ public class PRPlayerActivity extends BaseActivity {
         // Playback starts right away only when offline, on Wi-Fi, or when the user turned the tip
         // off; otherwise it waits for a WifiStateChangeEvent.
         registerWifiReceiver();
-        if (!NetworkUtils2.isConnected(this) || NetworkUtils2.isWifi(this) || !PrefsUtils.getPrefBoolean(this, "pref_show_wifi_tip", true)) {
+        if (!NetworkUtils.isConnected(this) || NetworkUtils.isWifi(this) || !PrefsUtils.getPrefBoolean(this, "pref_show_wifi_tip", true)) {
             startPlayback();
         }
 
@@ -285,7 +285,7 @@ public class PRPlayerActivity extends BaseActivity {
         } else if (event.getState() == 2) {
             finish();
         } else {
-            if (NetworkUtils2.isWifi(this)) {
+            if (NetworkUtils.isWifi(this)) {
 
                 wifiTipPending = true;
                 LogManager.info("NetworkChangedReceiver", "__连接了");

@@ -63,7 +63,6 @@ import com.velvalix.frame.diandu.net.UrlBuilder;
 import com.velvalix.frame.diandu.utils.CatalogDataUtils;
 import com.velvalix.frame.diandu.utils.ClickThrottle;
 import com.velvalix.frame.diandu.utils.NetworkUtils;
-import com.velvalix.frame.diandu.utils.NetworkUtils2;
 import com.velvalix.frame.diandu.utils.PrefsUtils;
 import com.velvalix.frame.diandu.utils.StatusBarUtils;
 import com.velvalix.frame.diandu.utils.AnimationUtil;
@@ -232,7 +231,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
      */
     private void showHelpGuide(boolean isfromsettingDialogs) {
         int localVersion = PrefsUtils.getPrefInt(this, "click_read_version", 0);
-        int serverVersion = NetworkUtils2.getVersionCode(this);
+        int serverVersion = NetworkUtils.getVersionCode(this);
         // The guide shows once per app version code, or whenever opened from settings; the stored
         // version is updated right after so the next launch skips it.
         if (localVersion < serverVersion || isfromsettingDialogs) {
@@ -333,7 +332,7 @@ public class PRViewActivity extends PRViewActivity2 implements View.OnClickListe
                         .build();
             }
             helpOverlay = HelpOverlay.with(this).setGuide(helpGuide);
-            PrefsUtils.putPrefInt(this, "click_read_version", NetworkUtils2.getVersionCode(this));
+            PrefsUtils.putPrefInt(this, "click_read_version", NetworkUtils.getVersionCode(this));
         }
     }
 

@@ -45,7 +45,7 @@ import com.velvalix.frame.diandu.event.UpdateWordEvent;
 import com.velvalix.frame.diandu.net.UrlBuilder;
 import com.velvalix.frame.diandu.utils.FileCacheUtils;
 import com.velvalix.frame.diandu.utils.Md5Utils;
-import com.velvalix.frame.diandu.utils.NetworkUtils2;
+import com.velvalix.frame.diandu.utils.NetworkUtils;
 import com.velvalix.frame.diandu.utils.SpellUtils;
 import com.velvalix.frame.diandu.utils.StatisticsUtils;
 import com.velvalix.frame.diandu.utils.TimeUtils;
@@ -167,7 +167,7 @@ public class PracticeWordActivity extends AppCompatActivity implements  View.OnC
         // 初始化头部
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle("");
-        toolbar.setBackgroundColor(NetworkUtils2.getColor(this, R.color.ddsdk_theme_color));
+        toolbar.setBackgroundColor(NetworkUtils.getColor(this, R.color.ddsdk_theme_color));
         toolbar.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
@@ -287,7 +287,7 @@ public class PracticeWordActivity extends AppCompatActivity implements  View.OnC
                 playFile(getMp3CacheFile());
             } else {
                 // 检查网络
-                if (NetworkUtils2.isNetworkAvailable(this)) {
+                if (NetworkUtils.isNetworkAvailable(this)) {
                     releasePlayerThread();
                     final Uri uri = Uri.parse(currentWord.getMp3());
                     new Thread() {
@@ -307,7 +307,7 @@ public class PracticeWordActivity extends AppCompatActivity implements  View.OnC
             }
             // Whenever the network is up, the MP3 is fetched again into the cache, replacing any
             // running download. This happens even if playback just came from the cache.
-            if (NetworkUtils2.isNetworkAvailable(this)) {
+            if (NetworkUtils.isNetworkAvailable(this)) {
                 if (downloadThread != null) {
                     downloadThread.cancel();
                 }
@@ -380,7 +380,7 @@ public class PracticeWordActivity extends AppCompatActivity implements  View.OnC
             try {
                 file = getMp3CacheFile();
                 Request request = new Request.Builder()
-                        .url(NetworkUtils2.formatUrl(url))
+                        .url(NetworkUtils.formatUrl(url))
                         .cacheControl(CacheControl.FORCE_NETWORK)
                         .build();
                 OkHttpClient okHttpClient = HttpClientProvider.getClient(PracticeWordActivity.this);

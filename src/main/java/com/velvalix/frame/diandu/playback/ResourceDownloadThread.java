@@ -9,7 +9,7 @@ import com.velvalix.frame.diandu.bean.ResourseDownloadData;
 import com.velvalix.frame.diandu.config.AppConfig;
 import com.velvalix.frame.diandu.event.ResourseDownloadEvent;
 import com.velvalix.frame.diandu.net.UrlBuilder;
-import com.velvalix.frame.diandu.utils.NetworkUtils2;
+import com.velvalix.frame.diandu.utils.NetworkUtils;
 import com.velvalix.frame.diandu.utils.PRFileUtil;
 import com.velvalix.frame.diandu.utils.PrefsUtils;
 import com.velvalix.frame.diandu.utils.ResourcePathUtils;
@@ -214,7 +214,7 @@ public class ResourceDownloadThread<T> extends Thread {
 
                 // Only existing files that pass the validity check are skipped; missing or invalid
                 // ones are fetched again.
-                if (toPath.exists() && !NetworkUtils2.isInvalidFile(toPath)) {
+                if (toPath.exists() && !NetworkUtils.isInvalidFile(toPath)) {
                     LogManager.debug("LoadThread", "不用下载" + relativePath);
                     continue;
                 } else {
