@@ -84,7 +84,7 @@ import okhttp3.Response;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class PRViewActivity extends PRViewActivity2 implements View.OnClickListener{
+public class PRViewActivity extends PRViewBaseActivity implements View.OnClickListener{
     protected RelativeLayout readView;
     private static String EXTRA_IS_BUY = "boolean isBuy,";
     private static String EXTRA_START_PAGE = "start_page";

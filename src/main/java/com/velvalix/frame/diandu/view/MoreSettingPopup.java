@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import com.velvalix.frame.analytics.core.EventLogger;
 import com.velvalix.frame.log.LogManager;
 import com.velvalix.frame.diandu.R;
-import com.velvalix.frame.diandu.activity.PRViewActivity2;
+import com.velvalix.frame.diandu.activity.PRViewBaseActivity;
 import com.velvalix.frame.diandu.annot.screen.ScreenAnnotHandler;
 import com.velvalix.frame.diandu.config.AppConfig;
 import com.velvalix.frame.diandu.listener.MoreSettingListener;
@@ -147,7 +147,7 @@ public class MoreSettingPopup {
                     EventLogger.logEvent("dd010054", AppConfig.bookId);
                     // This updates the static flag for the running session and also persists the
                     // choice for later launches.
-                    PRViewActivity2.translateEnabled = p2;
+                    PRViewBaseActivity.translateEnabled = p2;
                     PrefsUtils.putPrefBoolean(activity, "click_read_translate", p2);
                 }
             });

@@ -56,7 +56,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public abstract class PRViewActivity2 extends BaseActivity {
+public abstract class PRViewBaseActivity extends BaseActivity {
 
     private static final String TAG = "PRViewBaseActivity";
 
@@ -377,7 +377,7 @@ public abstract class PRViewActivity2 extends BaseActivity {
                     @Override
                     public void onUrlReady(String url) {
                         // The path is stored only once the online URL is ready.
-                        PrefsUtils.putMtValue(PRViewActivity2.this, AppConfig.bookId, path); //路径存mt
+                        PrefsUtils.putMtValue(PRViewBaseActivity.this, AppConfig.bookId, path); //路径存mt
                         LogManager.info(TAG, "在线加载pdf" + url.toString());
                         pepBook.setUrl(url);
                         HttpClientHolder.getInstance().openBook(pepBook);  //加载pdf文件
