@@ -64,7 +64,7 @@ public class MathVideoListActivity extends BaseActivity {
             public void onItemClick(int position) {
                 // The position comes from the same list given to the adapter, so both refer to the
                 // same item.
-                PRPlayerActivity.start2(MathVideoListActivity.this, knowledgesList.get(position).getName(), knowledgesList.get(position).getResource(),mode);
+                PRPlayerActivity.start(MathVideoListActivity.this, knowledgesList.get(position).getName(), knowledgesList.get(position).getResource(),mode);
             }
         });
         backButton.setOnClickListener(new View.OnClickListener() {

@@ -54,7 +54,7 @@ public class PRPlayerActivity extends BaseActivity {
      * Launches the player; type 0 loads url directly, type 1 signs it first, and any other value
      * never starts playback.
      */
-    public static void start2(Context context, String title, String url, int type) {
+    public static void start(Context context, String title, String url, int type) {
         Intent intent = new Intent(context, PRPlayerActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("url", url);

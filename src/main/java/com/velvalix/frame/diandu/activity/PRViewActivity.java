@@ -1067,7 +1067,7 @@ public class PRViewActivity extends PRViewBaseActivity implements View.OnClickLi
             // Same toggle as repeat: an enabled play icon starts continuous reading from the
             // current annotation, a disabled one stops playback.
             if (playIcon.isEnabled()) {
-                Annot annot = HttpClientHolder.getInstance().getReader().getCurrentAnnot2();
+                Annot annot = HttpClientHolder.getInstance().getReader().getCurrentAnnot();
                 if (annot != null) {
                     enableMenuButtons();
                     disableView(playIcon);

@@ -181,7 +181,7 @@ public abstract class PRViewBaseActivity extends BaseActivity {
     private void stopAnnotation() {
         //停止播放语音
         if (HttpClientHolder.getInstance().getReader() != null) {
-            HttpClientHolder.getInstance().getReader().setCurrentAnnot2((Annot) null);
+            HttpClientHolder.getInstance().getReader().setCurrentAnnot(null);
         }
         if (playController != null) {
             playController.release();
@@ -460,7 +460,7 @@ public abstract class PRViewBaseActivity extends BaseActivity {
                 if (shouldStopPlay()) {
                     LogManager.info(TAG, "isStopPlay");
                     if (HttpClientHolder.getInstance().getReader() != null) {
-                        HttpClientHolder.getInstance().getReader().setCurrentAnnot2((Annot) null);
+                        HttpClientHolder.getInstance().getReader().setCurrentAnnot(null);
                     }
                     playController.pause();
                     translateView.setVisibility(View.GONE);
@@ -610,7 +610,7 @@ public abstract class PRViewBaseActivity extends BaseActivity {
         playData.clear();
         scrollView.setCanScroll(true);
         if (HttpClientHolder.getInstance().getReader() != null) {
-            HttpClientHolder.getInstance().getReader().setCurrentAnnot2((Annot) null);
+            HttpClientHolder.getInstance().getReader().setCurrentAnnot(null);
         }
         EventBus.getDefault().post(new AnnotEvent(null));
     }
@@ -648,7 +648,7 @@ public abstract class PRViewBaseActivity extends BaseActivity {
             // stopped only in continuous or repeat mode.
             if (event.getResAnnot() == null) {
                 if (HttpClientHolder.getInstance().getReader() != null) {
-                    HttpClientHolder.getInstance().getReader().setCurrentAnnot2(annot);//全部暂停
+                    HttpClientHolder.getInstance().getReader().setCurrentAnnot(annot);//全部暂停
                 }
                 translateView.setVisibility(View.GONE);
                 //如果点了书籍进来，不做判断，如果在播放页回退点读，需要处理播放状态
@@ -658,7 +658,7 @@ public abstract class PRViewBaseActivity extends BaseActivity {
                 return;
             }
             if (HttpClientHolder.getInstance().getReader() != null) {
-                annot = HttpClientHolder.getInstance().getReader().getCurrentAnnot2();
+                annot = HttpClientHolder.getInstance().getReader().getCurrentAnnot();
             }
 
             AnnotInfo annotInfo = event.getResAnnot().getAnnotInfo();
@@ -678,7 +678,7 @@ public abstract class PRViewBaseActivity extends BaseActivity {
                 //防止重复出发
                 return;
             }
-            HttpClientHolder.getInstance().getReader().setCurrentAnnot2(event.getResAnnot().getAnnot());  //暂停
+            HttpClientHolder.getInstance().getReader().setCurrentAnnot(event.getResAnnot().getAnnot());  //暂停
             HttpClientHolder.getInstance().getReader().refreshAnnot(event.getResAnnot().getAnnot()); //执行点读
             // When the annotation lies on a page other than the visible one, the reader moves to
             // that page.

@@ -171,7 +171,7 @@ public class PlayData implements Serializable {
         }
         if (HttpClientHolder.getInstance().getReader() == null)
             return null;
-        PDFPage page = HttpClientHolder.getInstance().getReader().getPage2(next.getPage());
+        PDFPage page = HttpClientHolder.getInstance().getReader().getPage(next.getPage());
         ResData resData = null;
         if (null != page) {
             try {

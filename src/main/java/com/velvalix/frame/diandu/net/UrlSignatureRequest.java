@@ -25,7 +25,7 @@ import org.json.JSONObject;
  *
  */
 
-public class UrlSignatureRequest extends CallbackDispatcher2 {
+public class UrlSignatureRequest extends CallbackDispatcher {
 
     private static String TAG = "UrlRequest";
     /**

@@ -153,7 +153,7 @@ public class PlayThread extends Thread implements AudioPlayer.PlayerListener {
     }
 
     @Override
-    public void onError2(String errorMsg) {
+    public void onError(String errorMsg) {
         onPlayComplete();
     }
 
@@ -282,7 +282,7 @@ public class PlayThread extends Thread implements AudioPlayer.PlayerListener {
                             // Any other mode stops after one item and clears the annotation
                             // selection.
                             playing = false;
-                            HttpClientHolder.getInstance().getReader().setCurrentAnnot2((Annot) null);
+                            HttpClientHolder.getInstance().getReader().setCurrentAnnot(null);
                         }
                     }
                     sleep(100);

@@ -204,7 +204,7 @@ public class VoiceTestThread extends Thread implements AudioPlayer.PlayerListene
     }
 
     @Override
-    public void onError2(String errorMsg) {
+    public void onError(String errorMsg) {
         onPlayComplete();
     }
 

@@ -78,7 +78,7 @@ public class AudioPlayer implements Handler.Callback {
 
         public void onProgress(int timeMs, int durationMs);
 
-        public void onError2(String errorMsg);
+        public void onError(String errorMsg);
 
         public void onFocusChanged(boolean focused);
 
@@ -713,7 +713,7 @@ public class AudioPlayer implements Handler.Callback {
             return true;
             case MSG_ERROR: {
                 if (listener != null) {
-                    listener.onError2((String) msg.obj);
+                    listener.onError((String) msg.obj);
                 }
             }
             return true;

@@ -94,7 +94,7 @@ public class RJAbsWebViewActivity extends BaseActivity implements AudioPlayer.Pl
     }
 
     @Override
-    public void onError2(String msg) {
+    public void onError(String msg) {
         LogManager.info("RJAbsActivity", "playError: " + msg);
         showToast(msg);
     }

@@ -13,7 +13,7 @@ public interface PepViewApi {
 
     void setPageLayoutMode(int pageLayoutMode);
 
-    void setCurrentAnnot2(Annot annot);
+    void setCurrentAnnot(Annot annot);
 
     void attachModule(ModuleLoader moduleLoader);
 
@@ -31,9 +31,9 @@ public interface PepViewApi {
 
     int getCurrentPage();
 
-    PDFPage getPage2(int pageIndex);
+    PDFPage getPage(int pageIndex);
 
-    Annot getCurrentAnnot2();
+    Annot getCurrentAnnot();
 
     List<Annot> getPageAnnots(int pageIndex);
 

@@ -216,7 +216,7 @@ public class PepViewControl implements PepViewApi {
      * @param annot
      */
     @Override
-    public void setCurrentAnnot2(Annot annot) {
+    public void setCurrentAnnot(Annot annot) {
         if (uiExtensionsManager != null && uiExtensionsManager.getDocumentManager() != null && pdfViewCtrl.getDoc() != null) {
             uiExtensionsManager.getDocumentManager().setCurrentAnnot(AppAnnotUtil.createAnnot(annot));
         }
@@ -475,7 +475,7 @@ public class PepViewControl implements PepViewApi {
     }
 
     @Override
-    public PDFPage getPage2(int pageIndex) {
+    public PDFPage getPage(int pageIndex) {
         try {
             if (pdfViewCtrl != null && pdfViewCtrl.getDoc() != null) {
                 return pdfViewCtrl.getDoc().getPage(pageIndex);
@@ -487,7 +487,7 @@ public class PepViewControl implements PepViewApi {
     }
 
     @Override
-    public Annot getCurrentAnnot2() {
+    public Annot getCurrentAnnot() {
         if (pdfDoc != null && pdfViewCtrl != null && pdfViewCtrl.getDoc() != null && uiExtensionsManager != null && uiExtensionsManager.getDocumentManager() != null) {
             return uiExtensionsManager.getDocumentManager().getCurrentAnnot();
         }

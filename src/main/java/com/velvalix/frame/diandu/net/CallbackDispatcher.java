@@ -8,14 +8,14 @@ import com.velvalix.frame.diandu.callback.ReqCallBack;
 /**
  * 在主线程回调请求结果
  */
-public abstract class CallbackDispatcher2<T> {
+public abstract class CallbackDispatcher<T> {
 
     /**
      * Bound to the main looper, so every posted callback runs on the UI thread.
      */
     public Handler handler;
 
-    public CallbackDispatcher2(Context context) {
+    public CallbackDispatcher(Context context) {
         handler = new Handler(context.getMainLooper());
     }
 
