@@ -57,7 +57,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Shows one evaluation group as horizontally swiped cards. onCreate appends one extra share card,
  * so the last index of sentences is never a real sentence.
  */
-public class EvaluateActivityHD extends BaseActivity implements EvaluateContract.View2 {
+public class EvaluateActivityHD extends BaseActivity implements EvaluateContract.View {
 
     private String tag = "EvaluateActivityHD";
     private int currentIndex = 0;//当前播放句号

@@ -12,7 +12,7 @@ import java.util.List;
  * through updateSentences.
  */
 public interface EvaluateContract {
-    interface View2 extends ValueCallback<Presenter> {
+    interface View extends ValueCallback<Presenter> {
 
         Context getContext();
 

@@ -14,7 +14,7 @@ import com.velvalix.frame.diandu.bean.EvaluateSentence;
 import com.velvalix.frame.diandu.bean.SharePermissionBean;
 import com.velvalix.frame.diandu.config.AppConfig;
 import com.velvalix.frame.diandu.net.UrlBuilder;
-import com.velvalix.frame.diandu.playback.EvaluateListener;
+import com.velvalix.frame.diandu.playback.SentenceEvaluator;
 import com.velvalix.frame.diandu.utils.AudioPlayer2;
 import com.velvalix.frame.diandu.utils.PRFileUtil;
 import com.velvalix.frame.diandu.utils.PrefsUtils;
@@ -39,7 +39,7 @@ public class EvaluatePresenter implements EvaluateContract.Presenter {
 
     private String tag = "EvaluatePresenter";
 
-    private EvaluateContract.View2 view;
+    private EvaluateContract.View view;
 
     private List<EvaluateSentence> sentences;
 
@@ -47,7 +47,7 @@ public class EvaluatePresenter implements EvaluateContract.Presenter {
 
     private AudioPlayer2 audioPlayer;
 
-    private EvaluateListener evaluator;
+    private SentenceEvaluator evaluator;
 
 
 
@@ -58,7 +58,7 @@ public class EvaluatePresenter implements EvaluateContract.Presenter {
     private boolean isTesting;
 
 
-    public EvaluatePresenter(EvaluateContract.View2 view){
+    public EvaluatePresenter(EvaluateContract.View view){
         this.view = view;
         this.view.onValue(this);
         this.context = view.getContext();
@@ -133,7 +133,7 @@ public class EvaluatePresenter implements EvaluateContract.Presenter {
                     isTesting = false;
                     LogManager.info(tag, "计时完成");
                     updateProgress(-1, msg.arg1);
-                    evaluator.onBegin();
+                    evaluator.stopEvaluate();
                     break;
             }
         }
@@ -260,7 +260,7 @@ public class EvaluatePresenter implements EvaluateContract.Presenter {
             audioPlayer.releasePlayer();
         }
         if(evaluator != null){
-            evaluator.onEnd();
+            evaluator.release();
         }
     }
 
@@ -272,14 +272,14 @@ public class EvaluatePresenter implements EvaluateContract.Presenter {
             LogManager.info(tag, "stop test");
             timerHandler.removeMessages(0);
             updateProgress(-1, position);
-            evaluator.onBegin();
+            evaluator.stopEvaluate();
         }else {
             LogManager.info(tag, "start test");
             isTesting = true;
             view.setCanScroll(false);
             if (evaluator != null) {
                 EvaluateSentence sentence = sentences.get(position);
-                evaluator.onResult2(sentence, position);
+                evaluator.startEvaluate(sentence, position);
                 remainingTime = estimateTotalTime(sentence.getText());
                 LogManager.info(tag, "totalTime:" + remainingTime);
                 sentence.setTotalProgress(remainingTime);

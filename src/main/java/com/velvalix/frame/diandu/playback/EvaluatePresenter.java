@@ -26,7 +26,7 @@ import java.util.ArrayList;
 /**
  * Drives sentence evaluation through XFEvaluate and reports scores and errors to the callback.
  */
-public class EvaluatePresenter implements EvaluateListener {
+public class EvaluatePresenter implements SentenceEvaluator {
     private String tag = "EvaluatePresenter";
     private Context context;
     private XFEvaluate xfEvaluate;
@@ -40,7 +40,7 @@ public class EvaluatePresenter implements EvaluateListener {
     }
 
     @Override
-    public void onBegin() {
+    public void stopEvaluate() {
         // Stopping first makes the engine finish the current recording, and the result is then
         // parsed.
         xfEvaluate.stopEvaluate();
@@ -48,7 +48,7 @@ public class EvaluatePresenter implements EvaluateListener {
     }
 
     @Override
-    public void onResult2(EvaluateSentence sentence, int position) {
+    public void startEvaluate(EvaluateSentence sentence, int position) {
         // The position of the last started sentence is the one sent back with every result.
         this.position = position;
         sentence.setTesting(true);
@@ -74,7 +74,7 @@ public class EvaluatePresenter implements EvaluateListener {
 
 
     @Override
-    public void onEnd() {
+    public void release() {
         // After this, xfEvaluate is null and later calls on the presenter will throw.
         xfEvaluate.destroyIse();
         xfEvaluate = null;
