@@ -888,14 +888,14 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
                 recordText.setVisibility(View.INVISIBLE);
                 recordButton.setClickable(false);
                 recordButton.setEnabled(false);
-                recordButton.setCancele(true);
+                recordButton.setDisabled(true);
             } else {
                 shareButton.setImageResource(R.drawable.share_black);
                 recordButton.setImageResource(R.drawable.tape_1);
                 recordText.setVisibility(View.VISIBLE);
                 recordButton.setClickable(true);
                 recordButton.setEnabled(true);
-                recordButton.setCancele(false);
+                recordButton.setDisabled(false);
             }
             sentences.get(currentPosition).setOnlineListening(true);
             PrefsUtils.putPrefInt(this, "last_position", currentPosition);

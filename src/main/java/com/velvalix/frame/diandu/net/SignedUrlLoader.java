@@ -52,12 +52,12 @@ abstract public class SignedUrlLoader {
                 }
             };
         } else {
-            String gokTp = PrefsUtils.getValidToken(context, productName);
-            requestDownloadUrl(productName,gokTp,fileUrl);
+            String accessToken = PrefsUtils.getValidToken(context, productName);
+            requestDownloadUrl(productName,accessToken,fileUrl);
         }
     }
 
-    private void requestDownloadUrl(String productName,String gokTp,String fileUrl) {
+    private void requestDownloadUrl(String productName,String accessToken,String fileUrl) {
 
         LogManager.info(tag,"fileUrl:"+fileUrl);
         // The test base URL is prefixed to the file path before it is sent as the file parameter,
@@ -73,7 +73,7 @@ abstract public class SignedUrlLoader {
        if(AppConfig.hasFlagF){
            // An empty product name is sent as "pr_android"; the legacy and current endpoints take
            // the same arguments.
-           textbookApi.getUrlSignatureLegacy(StringUtils2.isEmpty(productName) ? "pr_android" : productName, AppConfig.basePath, gokTp, fileUrl2, "1").enqueue(new Callback<JsonObject>() {
+           textbookApi.getUrlSignatureLegacy(StringUtils2.isEmpty(productName) ? "pr_android" : productName, AppConfig.basePath, accessToken, fileUrl2, "1").enqueue(new Callback<JsonObject>() {
                @Override
                public void onFailure(Call<JsonObject> call, Throwable t) {
                    onError("999","获取签名下载地址失败");
@@ -100,7 +100,7 @@ abstract public class SignedUrlLoader {
            });
        }else {
            // Same arguments and handling as the legacy branch; only the endpoint method differs.
-           textbookApi.getUrlSignature(StringUtils2.isEmpty(productName) ? "pr_android" : productName, AppConfig.basePath, gokTp, fileUrl2, "1").enqueue(new Callback<JsonObject>() {
+           textbookApi.getUrlSignature(StringUtils2.isEmpty(productName) ? "pr_android" : productName, AppConfig.basePath, accessToken, fileUrl2, "1").enqueue(new Callback<JsonObject>() {
                @Override
                public void onFailure(Call<JsonObject> call, Throwable t) {
                    onError("999","获取签名下载地址失败");

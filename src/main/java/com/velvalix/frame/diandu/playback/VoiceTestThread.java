@@ -291,7 +291,7 @@ public class VoiceTestThread extends Thread implements AudioPlayer.PlayerListene
                                 evalState = 2;
                                 // The text to evaluate is the second field of oriWord; the number
                                 // 123 only names the recording file.
-                                startEngine(ParseUtils.getSecondField(playingRes.getAnnotInfo().getOriWord()), playingRes.getAnnotInfo().getBookid(), 123);
+                                startEngine(ParseUtils.getThirdField(playingRes.getAnnotInfo().getOriWord()), playingRes.getAnnotInfo().getBookid(), 123);
                             } else if (evalState == 3) {
                                 // After a result, the next resource restarts the cycle. With none
                                 // left, state stays 3 and this branch logs again every 200 ms.

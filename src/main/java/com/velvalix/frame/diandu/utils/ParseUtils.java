@@ -17,10 +17,10 @@ public class ParseUtils {
     }
 
     /**
-     * Despite its name, this returns index 2, the third "||" field. Example: "a||b||c" gives "c".
+     * Returns index 2, the third "||" field. Example: "a||b||c" gives "c".
      * Returns "" when there is no such field.
      */
-    public static String getSecondField(String url) {
+    public static String getThirdField(String url) {
         String res = "";
 
         try {

@@ -128,9 +128,9 @@ public class RecordButton extends AppCompatImageButton {
     }
 
     /**
-     * Despite its name, this sets the disabled flag that makes touches do nothing.
+     * Sets the disabled flag that makes touches do nothing.
      */
-    public void setCancele(boolean disabled) {
+    public void setDisabled(boolean disabled) {
         this.disabled = disabled;
     }
 
