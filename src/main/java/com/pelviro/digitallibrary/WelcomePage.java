@@ -155,7 +155,7 @@ public class WelcomePage extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		// 当前版本第一次启动时显示WelcomeGuidance页面
-		share = getSharedPreferences("DigitalLibrary", 0);
+		share = getSharedPreferences("DigitalLibrary", MODE_PRIVATE);
 		editor = share.edit();
 
 		// 获取当前版本名

@@ -342,8 +342,8 @@ public class OnDrawBookNotes {
 		int nBottem = arrBottom.size();
 		for (i = 0; i < nBottem - 1; i += 2) 
 		{
-			Point lt = (Point) arrBottom.get(i);
-			Point rt = (Point) arrBottom.get(i + 1);
+			Point lt = arrBottom.get(i);
+			Point rt = arrBottom.get(i + 1);
 			float fx = lt.x * mfZoom, fy = lt.y * mfZoom;
 			if (sLineStyle.equalsIgnoreCase("0"))
 			{
@@ -647,8 +647,8 @@ public class OnDrawBookNotes {
 		int nBottem = arrBottom.size();
 		for (i = 0; i < nBottem - 1; i += 2) 
 		{
-			Point lt = (Point) arrBottom.get(i);
-			Point rt = (Point) arrBottom.get(i + 1);
+			Point lt = arrBottom.get(i);
+			Point rt = arrBottom.get(i + 1);
 			float fx = lt.x , fy = lt.y ;
 			if (sLineStyle.equalsIgnoreCase("0"))
 			{
@@ -782,11 +782,11 @@ public class OnDrawBookNotes {
             	// A single point is drawn as a dot with radius INK_THICKNESS*mfZoom/2, regardless
             	// of LineWidth.
             	if(points.size() < 2){
-            	PointF ptArrPos1 = (PointF) points.get(0);      
+            	PointF ptArrPos1 = points.get(0);      
             		mCanvas.drawCircle(ptArrPos1.x*mfZoom, ptArrPos1.y*mfZoom, INK_THICKNESS*mfZoom/2, Pen);   
             	}else{
             		Iterator<PointF> iter = points.iterator();
-            		PointF ptArrPos1 = (PointF) iter.next();   
+            		PointF ptArrPos1 = iter.next();   
             		startX = ptArrPos1.x*mfZoom;
             		startY = ptArrPos1.y*mfZoom;
             		path.moveTo(startX, startY);

@@ -365,7 +365,7 @@ public class SubpageActivity extends Activity implements View.OnClickListener{
 		if (bundle!=null)
 		{
 			//刷新类型0刷新首页;1更新笔记列表和收藏列,2动态消息列表,3刷新评论列表
-			String url=(String) bundle.getString("subpageurl", "");
+			String url=bundle.getString("subpageurl", "");
 			if (isRefresh || url.contains("commentList.html") || url.contains("commentMessage.html")
 					|| url.contains("myMessage.html") || url.contains("myComment.html") 
 					|| url.contains("myNote.html") || url.contains("noteDetail.html") 

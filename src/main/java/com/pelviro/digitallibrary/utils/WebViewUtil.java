@@ -87,7 +87,7 @@ public class WebViewUtil {
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-                Toast.makeText(context, message, 1).show();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                 result.confirm();
                 return true;
             }

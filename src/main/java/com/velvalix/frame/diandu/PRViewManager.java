@@ -3,6 +3,7 @@ package com.velvalix.frame.diandu;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.velvalix.frame.file.StringUtils2;
 import com.velvalix.frame.diandu.activity.PRViewActivity;
@@ -50,7 +51,7 @@ public class PRViewManager {
 
     public void openBook(Activity activity, BookList.TextbooksBean book, boolean isFirst) {
         if (null == book || StringUtils2.isEmpty(book.book_id)) {
-            ToastUtils.makeToast(activity, "打开失败", 0).show();
+            ToastUtils.makeToast(activity, "打开失败", Toast.LENGTH_SHORT).show();
             return;
         }
         // On a first open the book starts at page 0; otherwise the last read position stored for
@@ -65,7 +66,7 @@ public class PRViewManager {
     public void openBook(final Activity activity, final BookList.TextbooksBean book, boolean isFirst, int page) {
 
         if (null == book || StringUtils2.isEmpty(book.book_id)) {
-            ToastUtils.makeToast(activity, "打开失败", 0).show();
+            ToastUtils.makeToast(activity, "打开失败", Toast.LENGTH_SHORT).show();
             return;
         }
 

@@ -307,7 +307,7 @@ public class PDFViewShowActivity extends Activity
                 Map<String, Object> map=null;
                 for(int i=0;i<data.size();i++)
                 {
-                    map = (Map<String, Object>)data.get(i);
+                    map = data.get(i);
                     String strServerId=map.get("id").toString();
                     // If the server id is already present, the local row with the same
                     // annotationIndex is deleted before the server version is added, so each index
@@ -1589,7 +1589,7 @@ public class PDFViewShowActivity extends Activity
                 break;
                 case R.id.rlybookreadmoreset:
                 {
-                	Toast.makeText(getApplicationContext(), "设置", 1).show();
+                	Toast.makeText(getApplicationContext(), "设置", Toast.LENGTH_LONG).show();
                 }
                 break;
 				case R.id.rly_popselectunderline:
@@ -1611,7 +1611,7 @@ public class PDFViewShowActivity extends Activity
                     cmb.setText(strContent);
                     mDocView.invalidateSelectText();
 
-                    Toast.makeText(getApplicationContext(), "文字复制成功", 1).show();
+                    Toast.makeText(getApplicationContext(), "文字复制成功", Toast.LENGTH_LONG).show();
 				}
 				break;
 				case R.id.rly_popselectcancel:
@@ -1655,7 +1655,7 @@ public class PDFViewShowActivity extends Activity
                     }
 					else
                     {
-                        Toast.makeText(getApplicationContext(), "分享数据出错", 0).show();
+                        Toast.makeText(getApplicationContext(), "分享数据出错", Toast.LENGTH_SHORT).show();
                     }
 
 				    BookNotepop.dismiss();
@@ -1673,7 +1673,7 @@ public class PDFViewShowActivity extends Activity
 					Map<String, Object> map = new HashMap<String, Object>();
 					for (int i=0;i<Notes.size();i++)
                     {
-                        map = (Map<String, Object>)Notes.get(i);
+                        map = Notes.get(i);
                         String strNotesTmp=map.get("context").toString();
                         m_ParseNoteXml.ParseNoteXmlData(strNotesTmp);
                         String strPopNoteID=m_ParseNoteXml.GetAttributeValue("NoteID");
@@ -1703,7 +1703,7 @@ public class PDFViewShowActivity extends Activity
 
                     BookNotepop.dismiss();
 
-                    Toast.makeText(getApplicationContext(), "文字复制成功", 1).show();
+                    Toast.makeText(getApplicationContext(), "文字复制成功", Toast.LENGTH_LONG).show();
                 }
                 break;
 				case R.id.rly_popbooknotecancel:
@@ -2203,7 +2203,7 @@ public class PDFViewShowActivity extends Activity
         	strKeyWord = SearchWordView.getText().toString();
     		if(strKeyWord.length()==0)
     		{
-    			Toast.makeText(getApplicationContext(), "请输入所要查询关键字", 1).show();
+    			Toast.makeText(getApplicationContext(), "请输入所要查询关键字", Toast.LENGTH_LONG).show();
     			return;
     		}
 
@@ -2943,7 +2943,7 @@ public class PDFViewShowActivity extends Activity
         }
         else
         {
-            Toast.makeText(getApplicationContext(), "笔记数据错误", 1).show();
+            Toast.makeText(getApplicationContext(), "笔记数据错误", Toast.LENGTH_LONG).show();
         }
         return "";
     }

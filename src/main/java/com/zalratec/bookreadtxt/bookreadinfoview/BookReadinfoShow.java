@@ -257,9 +257,9 @@ public class BookReadinfoShow extends Activity {
 						public boolean onItemLongClick(AdapterView<?> parent,
 								View view, int position, long id) {
 							TvDelData.setText("删除该笔记");
-							GotoCurrpage = (String) MapBookNotelist.get(
+							GotoCurrpage = MapBookNotelist.get(
 									position).get("seltextpos").toString();
-							strLongClickId = (String) MapBookNotelist.get(
+							strLongClickId = MapBookNotelist.get(
 									position).get("id").toString();
 							LongClickIndex = position;
 							popupWindowBottom.showAtLocation(parent,
@@ -276,7 +276,7 @@ public class BookReadinfoShow extends Activity {
 					}
 					popupWindowBottom.dismiss();
 					Intent i = getIntent();
-					GotoCurrpage = (String) MapBookNotelist.get(position)
+					GotoCurrpage = MapBookNotelist.get(position)
 							.get("seltextpos").toString();
 					i.putExtra("GoPageNum", Integer.valueOf(GotoCurrpage));
 					setResult(1, i);

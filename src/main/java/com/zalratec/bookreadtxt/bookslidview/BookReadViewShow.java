@@ -1092,7 +1092,7 @@ public class BookReadViewShow extends Activity {
 	
 	private void initSearchWord()
 	{
-		SearchWordPopView = (View) getLayoutInflater().inflate(R.layout.pdfviewsearchmenutop, null, false);
+		SearchWordPopView = getLayoutInflater().inflate(R.layout.pdfviewsearchmenutop, null, false);
 		SearchWordView = (EditText)SearchWordPopView.findViewById(R.id.editPdfviewSearWord);
 		SearchWordView.setOnClickListener(OnClickListener);
 		Button BtnPdfviewSearCancel = (Button)SearchWordPopView.findViewById(R.id.BtnPdfviewSearCancel);
@@ -1929,7 +1929,7 @@ public class BookReadViewShow extends Activity {
 				break;
 			}
 		}
-		this.ShowCompleteNoteBar(notesID, "", notesText, strBookDaoId, strColor, (Float)pointVector.get(0), (Float)pointVector.get(1), (Float)pointVector.get(2), (Float)pointVector.get(3));					
+		this.ShowCompleteNoteBar(notesID, "", notesText, strBookDaoId, strColor, pointVector.get(0), pointVector.get(1), pointVector.get(2), pointVector.get(3));					
 		return bookNotes;
 	}
 	

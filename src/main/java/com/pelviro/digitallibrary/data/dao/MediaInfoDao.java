@@ -112,7 +112,7 @@ public class MediaInfoDao extends BaseResourceDao {
 
     public Map<String, Object> findOne(String mediaId) {
         String sql = "select * from " + this.tableName + " where mediaId = ? and parentId = -1";
-        return (Map<String, Object>) dao.findOne(sql, mediaId);
+        return dao.findOne(sql, mediaId);
     }
 
     /**
@@ -132,7 +132,7 @@ public class MediaInfoDao extends BaseResourceDao {
 
     public Map<String, Object> findMediaFile(String parentId, String mediaId) {
         String sql = "select * from " + this.tableName + " where mediaId = ? and parentId = ?";
-        return (Map<String, Object>) dao.findOne(sql,mediaId,parentId);
+        return dao.findOne(sql,mediaId,parentId);
     }
 
     /**
@@ -141,7 +141,7 @@ public class MediaInfoDao extends BaseResourceDao {
      */
     public List<Map<String, Object>> findLastRead() {
         String sql = "select * from " + tableName + " where lastReadTime > 0 and parentId = -1 order by lastReadTime desc limit 1";
-        return (List<Map<String, Object>>)dao.findList(sql);
+        return dao.findList(sql);
     }
 
     /**
@@ -152,7 +152,7 @@ public class MediaInfoDao extends BaseResourceDao {
     public List<Map<String, Object>> findListByIds(List<String> ids) {
         String[] args = ids.isEmpty() ? new String[]{""} : ids.toArray(new String[0]);
         String sql = "select * from " + tableName + " where mediaId in (" + placeholders(args.length) + ") and parentId = -1";
-        return (List<Map<String, Object>>)dao.findList(sql, args);
+        return dao.findList(sql, args);
     }
 
     private static String placeholders(int count) {
@@ -172,7 +172,7 @@ public class MediaInfoDao extends BaseResourceDao {
      */
     public List<Map<String, Object>> findListByIds(String ids) {
         String sql = "select * from " + tableName + " where parentId = -1 and mediaId in (" + ids + ") ";
-        return (List<Map<String, Object>>)dao.findList(sql);
+        return dao.findList(sql);
     }
 
     /**
@@ -181,7 +181,7 @@ public class MediaInfoDao extends BaseResourceDao {
      */
     public List<Map<String,Object>> findList() {
         String sql = "select * from " + tableName + " where parentId = -1 order by id desc";
-        return (List<Map<String, Object>>)dao.findList(sql);
+        return dao.findList(sql);
     }
 
 
@@ -194,7 +194,7 @@ public class MediaInfoDao extends BaseResourceDao {
             return findList();
         }
         String sql = "select * from " + tableName + " where parentId = -1 order by "+orderBy;
-        return (List<Map<String, Object>>)dao.findList(sql);
+        return dao.findList(sql);
     }
 
     /**
@@ -215,7 +215,7 @@ public class MediaInfoDao extends BaseResourceDao {
      */
     public List<Map<String,Object>> findList(String title){
         String sql = "select * from " + tableName + " where title like ? and parentId = -1 order by id desc";
-        return (List<Map<String, Object>>)dao.findList(sql,"%"+title+"%");
+        return dao.findList(sql,"%"+title+"%");
     }
 
     public List<Map<String, Object>> findMediaFiles(String parentId, String indexs) {

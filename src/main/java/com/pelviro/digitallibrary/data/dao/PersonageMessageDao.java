@@ -27,6 +27,6 @@ public class PersonageMessageDao {
 
     public List<Map<String,Object>> find(String messageId){
         String sql = "select * from "+table+" where messageId = ?";
-        return (List<Map<String,Object>>)dao.findList(sql,messageId);
+        return dao.findList(sql,messageId);
     }
 }

@@ -90,7 +90,7 @@ public class SelfResInfoDao extends BaseResourceDao {
 
     public Map<String,Object> findOne(String mediaId){
         String sql = "select * from "+tableName+" where selfResId = ?";
-        return (Map<String,Object>)dao.findOne(sql,mediaId);
+        return dao.findOne(sql,mediaId);
     }
 
     /**
@@ -99,7 +99,7 @@ public class SelfResInfoDao extends BaseResourceDao {
      */
     public List<Map<String,Object>> findLastRead(){
         String sql = "select * from "+tableName+" where lastReadTime > 0 order by lastReadTime desc limit 1";
-        return (List<Map<String,Object>>)dao.findList(sql);
+        return dao.findList(sql);
     }
 
     /**
@@ -110,7 +110,7 @@ public class SelfResInfoDao extends BaseResourceDao {
     public List<Map<String,Object>> findListByIds(List<String> ids){
         String[] args = ids.isEmpty() ? new String[]{""} : ids.toArray(new String[0]);
         String sql = "select * from "+tableName+" where selfResId in ("+placeholders(args.length)+")";
-        return (List<Map<String,Object>>)dao.findList(sql, args);
+        return dao.findList(sql, args);
     }
 
     private static String placeholders(int count){
@@ -130,7 +130,7 @@ public class SelfResInfoDao extends BaseResourceDao {
      */
     public List<Map<String,Object>> findListByIds(String ids){
         String sql = "select * from "+tableName+" where selfResId in ("+ids+")";
-        return (List<Map<String,Object>>)dao.findList(sql);
+        return dao.findList(sql);
     }
 
     /**
@@ -139,7 +139,7 @@ public class SelfResInfoDao extends BaseResourceDao {
      */
     public List<Map<String,Object>> findList(){
         String sql = "select * from "+tableName+" order by id desc";
-        return (List<Map<String,Object>>)dao.findList(sql);
+        return dao.findList(sql);
     }
 
 
@@ -154,7 +154,7 @@ public class SelfResInfoDao extends BaseResourceDao {
         }
         String sql = "select * from "+tableName+" order by "+orderBy;
 
-        return (List<Map<String,Object>>)dao.findList(sql);
+        return dao.findList(sql);
     }
 
     /**
@@ -175,7 +175,7 @@ public class SelfResInfoDao extends BaseResourceDao {
      */
     public List<Map<String,Object>> findList(String title){
         String sql = "select * from "+tableName+" where title like ? order by id desc";
-        return (List<Map<String,Object>>)dao.findList(sql,"%"+title+"%");
+        return dao.findList(sql,"%"+title+"%");
     }
 
     /**

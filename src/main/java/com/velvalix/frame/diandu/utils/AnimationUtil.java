@@ -11,7 +11,7 @@ public class AnimationUtil {
 
     public static void fadeIn(View view, int i, final AnimListener animListener) {
         // 0 is View.VISIBLE. Alpha starts at 0 so the fade runs from fully transparent.
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         view.setAlpha(0.0f);
         // Without an AnimListener, null is passed, so the drawing cache is never toggled.
         ViewPropertyAnimatorListener viewPropertyAnimatorListener = null;
@@ -60,7 +60,7 @@ public class AnimationUtil {
                 if (animListener == null || !animListener.isEndHandled(view)) {
                     // 8 is View.GONE. The view is hidden after fading unless the AnimListener
                     // handled the end.
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                     view.setDrawingCacheEnabled(false);
                 }
             }

@@ -155,7 +155,7 @@ public class PRFileUtil {
                 if (dir.isDirectory()) {
                     File verFile = new File(dir, "ver.ini");
                     if (verFile.exists()) {
-                        String values = (String) new IniFile(verFile.getAbsolutePath()).getValues("SYSTEM", "URL").get(0);
+                        String values = new IniFile(verFile.getAbsolutePath()).getValues("SYSTEM", "URL").get(0);
                         if (url.equals(values) || httpUrl.equals(values)) {
                             return dir.getName();
                         }

@@ -232,10 +232,10 @@ public class MoreSettingPopup {
             ViewGroup.LayoutParams params = dialogLayout.getLayoutParams();
             if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) { //竖屏
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                popupWindow.setWidth(-1);
+                popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
             } else if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) { //横屏
                 params.width = ScreenUtils.getScreenWidth(activity) * 3 / 4;
-                popupWindow.setWidth(-2);
+                popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             }
 
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;

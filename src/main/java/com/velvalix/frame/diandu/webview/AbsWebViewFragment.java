@@ -37,6 +37,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.velvalix.frame.log.LogManager;
@@ -876,7 +877,7 @@ public class AbsWebViewFragment extends Fragment {
                     tips.show();
 
                 }
-                ToastUtils.makeToast(getActivity().getApplicationContext(), "请打开录音权限", 0).show();
+                ToastUtils.makeToast(getActivity().getApplicationContext(), "请打开录音权限", Toast.LENGTH_SHORT).show();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -111,7 +111,7 @@ public class GroupTask extends AbsTask<GroupDownloadInfo> {
     @Override
     public void start() {
         if(listener != null){
-           listener.onDownloadStart(((GroupDownloadInfo)info).downloadId,0,total,0);
+           listener.onDownloadStart(info.downloadId,0,total,0);
         }
         downItem();
     }

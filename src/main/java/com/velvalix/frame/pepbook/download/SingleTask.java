@@ -89,7 +89,7 @@ public class SingleTask extends AbsTask<DownloadInfo> {
             info.setDownloadState(AbsDownloadInfo.State_ING);
             // Like the other callbacks, this calls listener only when it is not null.
             if(listener != null)
-                listener.onDownloadStart(((DownloadInfo)info).downloadId,currentSize,totalSize,progress);
+                listener.onDownloadStart(info.downloadId,currentSize,totalSize,progress);
         }
 
         @Override

@@ -254,7 +254,7 @@ public class ScreenAnnotHandler implements AnnotHandler {
                 }
             } else {
                 ((Screen) annot).setRotation(this.savedRotation);
-                ((Screen) annot).setOpacity((float) this.savedOpacity / (float) 255.0F);
+                ((Screen) annot).setOpacity((float) this.savedOpacity / 255.0F);
                 annot.move(AppUtil.toFxRectF(this.savedRect));
                 annot.resetAppearanceStream();
             }
