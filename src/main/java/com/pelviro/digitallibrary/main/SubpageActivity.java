@@ -31,6 +31,7 @@ import com.pelviro.digitallibrary.data.dao.MediaInfoDao;
 import com.pelviro.digitallibrary.data.dao.SysConfigDao;
 import com.pelviro.digitallibrary.data.dao.SysSettingDao;
 import com.pelviro.digitallibrary.utils.AESEncryptUtil;
+import com.pelviro.digitallibrary.utils.Constants;
 import com.pelviro.digitallibrary.utils.GloabFunc;
 import com.pelviro.digitallibrary.utils.HttpUtil;
 import com.pelviro.digitallibrary.utils.LibHttpOperate;
@@ -224,7 +225,7 @@ public class SubpageActivity extends Activity implements View.OnClickListener{
 					/**0播放暂停;1下一首;2上一首;3拖动进度条**/
 					switch(type)
 					{
-					case 0:
+					case Constants.AUDIO_CONTROL_PLAY_OR_PAUSE:
 						if (mediaServiceControl.mediaBinder==null)
 						{
 							Toast.makeText(getApplicationContext(), "当前无正在播放的数据,请点击列表播放", Toast.LENGTH_SHORT).show();
@@ -242,7 +243,7 @@ public class SubpageActivity extends Activity implements View.OnClickListener{
 							mediaServiceControl.mediaBinder.showNotification();
 						}
 						break;
-					case 1:
+					case Constants.AUDIO_CONTROL_NEXT:
 						if (mediaServiceControl.mediaBinder==null)
 						{
 							Toast.makeText(getApplicationContext(), "当前无正在播放的数据,请点击列表播放", Toast.LENGTH_SHORT).show();
@@ -250,7 +251,7 @@ public class SubpageActivity extends Activity implements View.OnClickListener{
 						}
 						mediaServiceControl.mediaBinder.playNext();
 						break;
-					case 2:
+					case Constants.AUDIO_CONTROL_PREVIOUS:
 						if (mediaServiceControl.mediaBinder==null)
 						{
 							Toast.makeText(getApplicationContext(), "当前无正在播放的数据,请点击列表播放", Toast.LENGTH_SHORT).show();
@@ -258,7 +259,7 @@ public class SubpageActivity extends Activity implements View.OnClickListener{
 						}
 						mediaServiceControl.mediaBinder.playPrev();
 						break;
-					case 3:
+					case Constants.AUDIO_CONTROL_SETTIME:
 						if (mediaServiceControl.mediaBinder==null)
 						{
 							Toast.makeText(getApplicationContext(), "当前无正在播放的数据,请点击列表播放", Toast.LENGTH_SHORT).show();

@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.velvalix.frame.log.LogManager;
 import com.velvalix.frame.diandu.config.AppConfig;
+import com.velvalix.frame.diandu.config.PRStateCode;
 import com.velvalix.frame.diandu.listener.PRSoLoadListener;
 import com.velvalix.frame.diandu.utils.NativeLibInstaller;
 import com.velvalix.frame.diandu.config.Settings;
@@ -15,7 +16,7 @@ import com.velvalix.frame.pepbook.DownloadEventListener;
 public class PRSoManager {
     private static String TAG = "PRSoManager";
 
-    public static int soState = 10;//2：正在下载，10：未升级，13：升级完成
+    public static int soState = PRStateCode.STATE_SO_NONE;//2：正在下载，10：未升级，13：升级完成
     private static PRSoManager instance;
 
     private static PRSoLoadListener loadListener;
@@ -66,22 +67,22 @@ public class PRSoManager {
                     public void onDownloadStart(String s, long startTime, long duration, float downSize) {
                         LogManager.info(TAG, "onStart");
                         if (loadListener != null)
-                            loadListener.onDownloadEvent(11, 0);
+                            loadListener.onDownloadEvent(PRStateCode.STATE_SO_DOWN, 0);
                     }
 
                     @Override
                     public void onDownloadProgress(String s, float curSize, String totalSize) {
                         LogManager.info(TAG, "onProgerss____" + curSize);
                         if (loadListener != null)
-                            loadListener.onDownloadEvent(11, (int) curSize);
+                            loadListener.onDownloadEvent(PRStateCode.STATE_SO_DOWN, (int) curSize);
                     }
 
                     @Override
                     public void onDownloadError(String s, String errorMessage) {
                         LogManager.info(TAG, "onError————————" + errorMessage);
                         if (loadListener != null)
-                            loadListener.onError(14, errorMessage);
-                        soState = 10;
+                            loadListener.onError(PRStateCode.STATE_SO_ERROR, errorMessage);
+                        soState = PRStateCode.STATE_SO_NONE;
                     }
 
                     @Override
@@ -99,7 +100,7 @@ public class PRSoManager {
                     public void onUnzipStart(String s) {
                         LogManager.info(TAG, "onUnzip");
                         if(loadListener != null)
-                            loadListener.onDownloadEvent(12, 0);
+                            loadListener.onDownloadEvent(PRStateCode.STATE_SO_UNZIP, 0);
                     }
 
                     @Override
@@ -107,13 +108,13 @@ public class PRSoManager {
                         LogManager.info(TAG, "onZipSuccess");
                         int isSuccess = NativeLibInstaller.installNativeLibs(context, AppConfig.bookDir);
                         if (isSuccess == -1) {//安装不成功
-                            soState = 10;
+                            soState = PRStateCode.STATE_SO_NONE;
                             if (loadListener != null)
-                                loadListener.onError(14, "unzip or copy error!");
+                                loadListener.onError(PRStateCode.STATE_SO_ERROR, "unzip or copy error!");
                         } else {
-                            soState = 13;
+                            soState = PRStateCode.STATE_SO_SUCCESS;
                             if (loadListener != null)
-                                loadListener.onDownloadEvent(13, 100);
+                                loadListener.onDownloadEvent(PRStateCode.STATE_SO_SUCCESS, 100);
                         }
                     }
                 }
@@ -144,16 +145,16 @@ public class PRSoManager {
 
         LogManager.info(TAG, "loadSo_3");
         if (NativeLibInstaller.hasNativeLibs(context)) {//已存在so
-            soState = 13;
+            soState = PRStateCode.STATE_SO_SUCCESS;
             if (loadListener != null)
-                loadListener.onDownloadEvent(13, 0);
+                loadListener.onDownloadEvent(PRStateCode.STATE_SO_SUCCESS, 0);
         } else {
             if (!NetworkUtils.isNetworkAvailable(context)) {
                 if (loadListener != null)
-                    loadListener.onError(14, "net error");
+                    loadListener.onError(PRStateCode.STATE_SO_ERROR, "net error");
             } else {//有网络  去下载
                 if (loadListener != null)
-                    loadListener.onDownloadEvent(10, 0);
+                    loadListener.onDownloadEvent(PRStateCode.STATE_SO_NONE, 0);
 
                 downloadSo(context);
             }

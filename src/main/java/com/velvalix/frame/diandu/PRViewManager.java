@@ -10,6 +10,7 @@ import com.velvalix.frame.diandu.activity.PRViewActivity;
 import com.velvalix.frame.diandu.bean.BookList;
 import com.velvalix.frame.diandu.bean.ThumbnailBean;
 import com.velvalix.frame.diandu.config.AppConfig;
+import com.velvalix.frame.diandu.config.PRStateCode;
 import com.velvalix.frame.diandu.listener.PRSoLoadListener;
 import com.velvalix.frame.diandu.utils.PrefsUtils;
 import com.velvalix.frame.diandu.utils.ResourcePathUtils;
@@ -159,7 +160,7 @@ public class PRViewManager {
             switch (msg.what) {
                 // Code 13 means the load finished: progress is reported as 100 and the reader
                 // opens with the stored book and page.
-                case 13:
+                case PRStateCode.STATE_SO_SUCCESS:
                     if (listener != null) {
                         listener.onDownloadEvent(msg.what, 100);
                     }
@@ -170,7 +171,7 @@ public class PRViewManager {
                     EventBus.getDefault().unregister(this);
                     break;
                 // Code 14 means the load failed; the listener gets an empty message.
-                case 14:
+                case PRStateCode.STATE_SO_ERROR:
                     EventBus.getDefault().unregister(this);
                     if (listener != null) {
                         listener.onError(msg.what, "");

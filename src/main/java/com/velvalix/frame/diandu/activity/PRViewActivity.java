@@ -341,7 +341,7 @@ public class PRViewActivity extends PRViewBaseActivity implements View.OnClickLi
      * add AppConfig.viewMode to currentPage.
      */
     private void sendReadEvent(boolean isrepeat) {
-        SdkEvent sdkEvent = new SdkEvent(6);
+        SdkEvent sdkEvent = new SdkEvent(SdkEvent.EVENT_PRACTIVE);
         sdkEvent.bookId = AppConfig.bookId;
         sdkEvent.page = "" + currentPage;
         if (isMathBook) {

@@ -276,7 +276,7 @@ public class AbsWebViewFragment extends Fragment {
                         break;
 
                     case "enter_studyWord":
-                        SdkEvent sdkEvent = new SdkEvent(7);
+                        SdkEvent sdkEvent = new SdkEvent(SdkEvent.EVENT_WORDPRACTICE);
                         sdkEvent.catalog_id = command.catalog_id;
                         EventBus.getDefault().post(sdkEvent);
                         break;
