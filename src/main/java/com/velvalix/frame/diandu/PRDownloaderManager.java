@@ -45,21 +45,21 @@ public class PRDownloaderManager {
              * 下载失败
              */
             @Override
-            public void onDownloadError(String s, String s1) {
-                LogManager.info("PRDownloaderManager", "onError————————" + s1);
+            public void onDownloadError(String s, String error) {
+                LogManager.info("PRDownloaderManager", "onError————————" + error);
                 EventLogger.onEvent("dd100010", bean.book_id);
-                EventBus.getDefault().post(new PRDownloadInfo(bean.book_id, 0, 5, s1, bean));
+                EventBus.getDefault().post(new PRDownloadInfo(bean.book_id, 0, 5, error, bean));
             }
 
             @Override
-            public void onDownloadProgress(String s, float v, String file_path) {
-                LogManager.info("PRDownloaderManager", "onProgerss____" + v);
+            public void onDownloadProgress(String s, float progress, String speed) {
+                LogManager.info("PRDownloaderManager", "onProgerss____" + progress);
                 // Progress is truncated to int, so 99.9 shows as 99.
-                EventBus.getDefault().post(new PRDownloadInfo(bean.book_id, (int) v, 2, "下载中", bean));
+                EventBus.getDefault().post(new PRDownloadInfo(bean.book_id, (int) progress, 2, "下载中", bean));
             }
 
             @Override
-            public void onDownloadStart(String s, long l, long l1, float v) {
+            public void onDownloadStart(String s, long currentSize, long totalSize, float progress) {
                 LogManager.info("PRDownloaderManager", "onStart");
                 EventLogger.onEvent("dd100009", bean.book_id);
                 DatabaseManager.getInstance().saveDownloadState(bean.book_id, 2);//下载开始,更改数据库的下载状态
@@ -69,11 +69,11 @@ public class PRDownloaderManager {
 
             /**
              * 下载完成
-             * @param url
+             * @param id
              */
             @Override
-            public void onDownloadFinish(String url) {
-                LogManager.info("PRDownloaderManager", "onFinish" + url);
+            public void onDownloadFinish(String id) {
+                LogManager.info("PRDownloaderManager", "onFinish" + id);
                 // Posts status 2 at 100 percent; the book counts as finished only after
                 // onZipSuccess stores state 4.
                 EventBus.getDefault().post(new PRDownloadInfo(bean.book_id, 100, 2, "下载完成", bean));
@@ -96,17 +96,17 @@ public class PRDownloaderManager {
 
             /**
              * 解压
-             * @param url
+             * @param id
              */
             @Override
-            public void onUnzipStart(String url) {
+            public void onUnzipStart(String id) {
                 LogManager.info("PRDownloaderManager", "onUnzip");
                 EventBus.getDefault().post(new PRDownloadInfo(bean.book_id, 0, 3, "解压", bean));
             }
 
 
             @Override
-            public boolean canInterceptZip(String zipPath, String md5, String bookId) {
+            public boolean canInterceptZip(String id, String zipPath, String targetDir) {
                 LogManager.info("PRDownloaderManager", "canInterceptZip");
                 // Returning false lets AppHolder go on and unzip the archive itself.
                 return false;

@@ -64,17 +64,17 @@ public class PRSoManager {
                     }
 
                     @Override
-                    public void onDownloadStart(String s, long startTime, long duration, float downSize) {
+                    public void onDownloadStart(String s, long currentSize, long totalSize, float progress) {
                         LogManager.info(TAG, "onStart");
                         if (loadListener != null)
                             loadListener.onDownloadEvent(PRStateCode.STATE_SO_DOWN, 0);
                     }
 
                     @Override
-                    public void onDownloadProgress(String s, float curSize, String totalSize) {
-                        LogManager.info(TAG, "onProgerss____" + curSize);
+                    public void onDownloadProgress(String s, float progress, String speed) {
+                        LogManager.info(TAG, "onProgerss____" + progress);
                         if (loadListener != null)
-                            loadListener.onDownloadEvent(PRStateCode.STATE_SO_DOWN, (int) curSize);
+                            loadListener.onDownloadEvent(PRStateCode.STATE_SO_DOWN, (int) progress);
                     }
 
                     @Override
@@ -86,7 +86,7 @@ public class PRSoManager {
                     }
 
                     @Override
-                    public boolean canInterceptZip(String s, String path, String folderName) {
+                    public boolean canInterceptZip(String s, String zipPath, String targetDir) {
                         LogManager.info(TAG, "canInterceptZip");
                         return false;
                     }

@@ -98,10 +98,10 @@ public abstract class PRViewBaseActivity extends BaseActivity {
     private AnnotClickListener playListener = new AnnotClickListener() {
 
         @Override
-        public void onAnnotClick(AnnotInfo annotInfo, int playLenth, int pageNum) {  //一次播放结束
+        public void onAnnotClick(AnnotInfo annotInfo, int playLenth, int totalTime) {  //一次播放结束
             LogManager.info(TAG, "统计一次播放————————————————————");
             EventLogger.onEvent("dd100004", AppConfig.bookId + "," + annotInfo.getResid());
-            recordTrack(annotInfo, playLenth, pageNum); //保存本次播放信息
+            recordTrack(annotInfo, playLenth, totalTime); //保存本次播放信息
         }
 
     };
@@ -109,7 +109,7 @@ public abstract class PRViewBaseActivity extends BaseActivity {
     /*
      *  保存播放数据
      * */
-    private void recordTrack(AnnotInfo annotInfo, int playLenth, int pageNum) {
+    private void recordTrack(AnnotInfo annotInfo, int playLenth, int totalTime) {
 
         // When no chapter is known yet, the leaf catalog for the current page fills it in; if none
         // is found the play is not recorded at all.

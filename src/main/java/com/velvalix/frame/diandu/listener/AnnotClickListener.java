@@ -6,5 +6,5 @@ import com.velvalix.frame.diandu.bean.AnnotInfo;
  * Receives the clicked annotation together with two int values.
  */
 public interface AnnotClickListener {
-    void onAnnotClick(AnnotInfo param, int immediateParam, int immediateParam2);
+    void onAnnotClick(AnnotInfo annotInfo, int playTime, int totalTime);
 }

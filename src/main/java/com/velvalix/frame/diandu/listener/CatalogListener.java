@@ -6,5 +6,5 @@ import com.velvalix.frame.diandu.bean.Catalog;
  * Notified with the Catalog entry that was selected.
  */
 public interface CatalogListener {
-    void onCatalogSelected(Catalog param);
+    void onCatalogSelected(Catalog catalog);
 }

@@ -6,9 +6,9 @@ import com.velvalix.frame.diandu.bean.EvaluateSentence;
  * Receives evaluation progress, an error code, or the evaluated sentence.
  */
 public interface EvaluateListener {
-    void onProgress(int immediateParam);
+    void onProgress(int progress);
 
     void onError(String code);
 
-    void onResult(EvaluateSentence param, int immediateParam);
+    void onResult(EvaluateSentence sentence, int position);
 }

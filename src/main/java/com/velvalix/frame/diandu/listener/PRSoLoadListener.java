@@ -5,7 +5,7 @@ package com.velvalix.frame.diandu.listener;
  */
 public interface PRSoLoadListener {
 
-    void onDownloadEvent(int code, int immediateParam);
+    void onDownloadEvent(int code, int progress);
 
     void onError(int code, String msg);
 }

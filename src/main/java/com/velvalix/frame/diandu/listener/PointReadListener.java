@@ -10,7 +10,7 @@ public interface PointReadListener {
 
     void onVolumeChanged(int volume);
 
-    void onResult(String code, List<String> imageUrls, List<String> recSentenceList, String tangshi, String mode);
+    void onResult(String totalScore, List<String> scoreWords, List<String> wordScores, String recordPath, String mode);
 
     void onError(boolean b, String message);
 

@@ -376,7 +376,7 @@ public class PepViewControl implements PepViewApi {
                         }
 
                         @Override
-                        public void onStart(long bytesDone, long totalByte, float cacheSize) {
+                        public void onStart(long bytesDone, long totalByte, float progress) {
 
                         }
 

@@ -86,10 +86,10 @@ public class GroupTask extends AbsTask<GroupDownloadInfo> {
         // Example: with files of 100 and 50 bytes done and 20 bytes of the third, progress is
         // (150+20)/total.
         @Override
-        public void onProgress(long currentSize, long totalSize, float percentage, String filePath) {
+        public void onProgress(long currentSize, long totalSize, float percentage, String speed) {
             if(listener != null){
                 float percent = Utils.getPercentage(currentLen+currentSize,total);
-                listener.onDownloadProgress(info.getDownloadId(),percent,filePath);
+                listener.onDownloadProgress(info.getDownloadId(),percent,speed);
             }
         }
 

@@ -78,10 +78,10 @@ public class SingleTask extends AbsTask<DownloadInfo> {
         }
 
         @Override
-        public void onProgress(long currentSize, long totalSize, float percentage, String filePath) {
+        public void onProgress(long currentSize, long totalSize, float percentage, String speed) {
 
             if(listener != null)
-                listener.onDownloadProgress(info.getDownloadId(),percentage,filePath);
+                listener.onDownloadProgress(info.getDownloadId(),percentage,speed);
         }
 
         @Override
