@@ -430,10 +430,10 @@ public class LibHttpOperate implements BookReadHttpOperate, MediaPlayCall {
 			Date beforeDate = formDate.parse(startReadData);
 			java.util.Date afterDate = formDate.parse(currDate);
 			long result = afterDate.getTime() - beforeDate.getTime();
-			// Despite the name this is whole hours; sessions of 24 hours or more are dropped. A
-			// parse failure only logs and goes on.
-			int day = (int) (Math.round(result) / 1000 / 3600);
-			if (day >= 24) {
+			// Whole hours; sessions of 24 hours or more are dropped. A parse failure only logs and
+			// goes on.
+			int hours = (int) (Math.round(result) / 1000 / 3600);
+			if (hours >= 24) {
 				return;
 			}
 		} catch (ParseException e) {

@@ -99,7 +99,7 @@ public class YcanPDFReaderView extends ReaderView {
 
             String SelText = "";
 
-            String Context = "";
+            String noteContent = "";
             // The note id is the text before the first '@'. The whole string is then checked for
             // "notetip" or "notebook".
             String ItemID = clickType.split("@")[0];
@@ -117,9 +117,9 @@ public class YcanPDFReaderView extends ReaderView {
                 int iPageIndex = Integer.parseInt(String.valueOf(map.get("pageNum")));
 
                 if (iPageIndex == pageView.getPage()) {
-                    Context = map.get("context").toString();
+                    noteContent = map.get("context").toString();
                     ParseNoteXml mParseXml = new ParseNoteXml(getContext());
-                    mParseXml.ParseNoteXmlData(Context);
+                    mParseXml.ParseNoteXmlData(noteContent);
                     String sXmlData = mParseXml.GetXmlData();
                     String strItemID = mParseXml.GetAttributeValue("NoteID");
                     // The first note on this page whose NoteID matches (ignoring case) wins.
@@ -162,7 +162,7 @@ public class YcanPDFReaderView extends ReaderView {
                         id = map.get("id").toString();
                         color = mParseXml.GetAttributeValue("Color");
                         type = mParseXml.GetAttributeValue("Type");
-                        Context = sNote;
+                        noteContent = sNote;
                         break;
                     }
                 }
@@ -182,9 +182,9 @@ public class YcanPDFReaderView extends ReaderView {
                 Vector<Float> vViewPoint = pageView.PageToClient(fZoom1, fTop1);
                 float fClientX = vViewPoint.get(0);
                 float fClientY = vViewPoint.get(1);
-                onClickNoteTipBar(type, ItemID, Context, SelText, id, vViewPoint);
+                onClickNoteTipBar(type, ItemID, noteContent, SelText, id, vViewPoint);
             } else if (clickType.contains("notebook")) {
-                ShowCompleteNoteBar(type, ItemID, Context, SelText, id, color, fZoom, fTop, fZoom1, fTop1);
+                ShowCompleteNoteBar(type, ItemID, noteContent, SelText, id, color, fZoom, fTop, fZoom1, fTop1);
             }
             return true;
         }
@@ -576,11 +576,11 @@ public class YcanPDFReaderView extends ReaderView {
         ((YcanPDFView) v).releaseResources();
     }
 
-    protected void onClickNoteTipBar(String type, String id, String Context, String selText,
+    protected void onClickNoteTipBar(String type, String id, String noteContent, String selText,
                                      String id2, Vector<Float> vViewPoint) {
     }
 
-    protected void onCompleteNoteBar(String type, String id, String Context, String selText, String id2, String color, Vector<Float> vViewPoint, Vector<Float> vViewPoint2) {
+    protected void onCompleteNoteBar(String type, String id, String noteContent, String selText, String id2, String color, Vector<Float> vViewPoint, Vector<Float> vViewPoint2) {
     }
 
     protected void onSelectTextBar(Vector<Float> vLeftPoint, Vector<Float> vRightPoint, boolean bEnable) {
@@ -616,7 +616,7 @@ public class YcanPDFReaderView extends ReaderView {
         onSelectTextBar(vLeftViewPoint, vRightViewPoint, true);
     }
 
-    public void ShowCompleteNoteBar(String type, String id, String Context, String selText,
+    public void ShowCompleteNoteBar(String type, String id, String noteContent, String selText,
                                     String id2, String color, float x1, float x2, float x3, float x4) {
         // The selection bar is hidden before the note bar is shown.
         onSelectTextBar(null, null, false);
@@ -628,7 +628,7 @@ public class YcanPDFReaderView extends ReaderView {
         float fCLeftY = vLeftViewPoint.get(1);
         float fCRightX = vRightViewPoint.get(0);
         float fCRightY = vRightViewPoint.get(1);
-        onCompleteNoteBar(type, id, Context, selText, id2, color, vLeftViewPoint, vRightViewPoint);
+        onCompleteNoteBar(type, id, noteContent, selText, id2, color, vLeftViewPoint, vRightViewPoint);
     }
 
     /**

@@ -10,9 +10,9 @@ public class Sonic {
         System.loadLibrary("sonicjni");
     }
 
-    public Sonic(int i, int i2) {
+    public Sonic(int sampleRate, int numChannels) {
         release();
-        this.handle = initNative(i, i2);
+        this.handle = initNative(sampleRate, numChannels);
     }
 
     private native int availableBytesNative(long handle);
@@ -21,7 +21,7 @@ public class Sonic {
 
     private native void flushNative(long handle);
 
-    private native long initNative(int i, int i2);
+    private native long initNative(int sampleRate, int numChannels);
 
     private native boolean putShortsNative(long handle, short[] samples, int length);
 

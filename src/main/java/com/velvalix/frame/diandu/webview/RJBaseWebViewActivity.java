@@ -25,12 +25,12 @@ public class RJBaseWebViewActivity extends RJToolbarWebViewActivity {
 
     private String viewName;
     private boolean bookSelect;
-    private void hideActionBarIfSingle(String str) {
-        String str2 = null;
-        for (String str3 : str.split("\\$")) {
-            str2 = str3;
+    private void hideActionBarIfSingle(String url) {
+        String lastPart = null;
+        for (String part : url.split("\\$")) {
+            lastPart = part;
         }
-        if ("single".equals(str2) && getSupportActionBar() != null) {
+        if ("single".equals(lastPart) && getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
     }
