@@ -111,8 +111,7 @@ public class MediaBaseDao {
      */
     public Cursor rawQuery(String sql, String... args) {
         // The cursor is returned open, and the caller must close it.
-        Cursor cursor = db.rawQuery(sql, args);
-        return cursor;
+        return db.rawQuery(sql, args);
     }
 
     private void getValue(Map<String, Object> map, Cursor cursor, String columnname) {

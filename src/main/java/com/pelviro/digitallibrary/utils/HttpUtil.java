@@ -384,8 +384,7 @@ public class HttpUtil {
         }
         inStream.close();
         byte[] data = outStream.toByteArray();// 网页的二进制数据
-        String result = new String(data, encoder);
-        return result;
+        return new String(data, encoder);
     }
 
     /**

@@ -713,8 +713,7 @@ public abstract class PageView extends ViewGroup {
 		rightPoints.add((float)lastSelInfo.GetTextTop()*scale); 
 		rightPoints.add((float)lastSelInfo.GetTextRight()*scale); 
 		rightPoints.add((float)lastSelInfo.GetTextBottom()*scale); 
-		int dwId = ClickSelectPic(leftPoints,rightPoints,pagePtv.get(0),pagePtv.get(1));
-		return dwId;
+		return ClickSelectPic(leftPoints,rightPoints,pagePtv.get(0),pagePtv.get(1));
 		}
 
 		return 0;

@@ -310,8 +310,7 @@ public class YcanPDFPageView extends PageView implements YcanPDFView {
     @Override
     public Hit passClickEvent(float docRelX, float docRelY) {
         // Taps on this page never trigger a hit.
-        Hit hit = Hit.Nothing;
-        return hit;
+        return Hit.Nothing;
     }
 
     //释放资源

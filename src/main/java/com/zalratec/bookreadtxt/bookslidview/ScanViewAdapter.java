@@ -288,8 +288,7 @@ public class ScanViewAdapter
 	{
 		// Inflated with no parent, so layout parameters from the root of the layout file are not
 		// applied.
-		View ll = LayoutInflater.from(mcontext).inflate(R.layout.slidepage_layout, null);
-		return ll;
+		return LayoutInflater.from(mcontext).inflate(R.layout.slidepage_layout, null);
 	}
 	
 	/**

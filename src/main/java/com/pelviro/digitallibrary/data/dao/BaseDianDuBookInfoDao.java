@@ -18,8 +18,7 @@ public class BaseDianDuBookInfoDao extends BaseResourceDao {
 
 	public Map<String, Object> findDataByBookid(String dianduId){
 		String sql = "select * from " + tableName + " where bookid = ?";
-		Map<String, Object> dianduData = dao.findOne(sql, dianduId);
-		return dianduData;
+		return dao.findOne(sql, dianduId);
 	}
 	
 	/**
@@ -28,8 +27,7 @@ public class BaseDianDuBookInfoDao extends BaseResourceDao {
 	 */
 	public List<Map<String, Object>> findList(String bookName){
 		String sql = "select * from " + tableName + " where bookname like ? order by id desc";
-		List<Map<String, Object>> data = dao.findList(sql, "%" + bookName + "%");
-		return data;
+		return dao.findList(sql, "%" + bookName + "%");
 	}
 	
 	public List<Map<String, Object>> findShelfDataList(){

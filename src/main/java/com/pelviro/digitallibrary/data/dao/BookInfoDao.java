@@ -126,8 +126,7 @@ public class BookInfoDao extends BaseResourceDao{
 		// Only books read at least once have lastReadTime above 0; the result is at most one row,
 		// or null.
 		String sql = "select * from " + tableName + " where lastReadTime > 0 order by lastReadTime desc limit 1";
-		List<Map<String, Object>> list = dao.findList(sql);
-		return list;
+		return dao.findList(sql);
 	}
 	
 	public List<Map<String, Object>> findListByIds(List<String> bookIds){
@@ -163,8 +162,7 @@ public class BookInfoDao extends BaseResourceDao{
 	
 	public List<Map<String, Object>> findList(String bookName){
 		String sql = "select * from " + tableName + " where bookName like ? order by id desc";
-		List<Map<String, Object>> data = dao.findList(sql, "%" + bookName + "%");
-		return data;
+		return dao.findList(sql, "%" + bookName + "%");
 	}
 	
 	/**

@@ -38,13 +38,11 @@ public class BookMarkDao {
 	 */
 	public Map<String, Object> findOne(String bookId, String pageNum){
 		String sql = "select * from " + table + " where bookId = ? and pageNum = ?";
-		Map<String, Object> dataMap = dao.findOne(sql, bookId, pageNum);
-		return dataMap;
+		return dao.findOne(sql, bookId, pageNum);
 	}
 	
 	public List<Map<String, Object>> find(String bookId){
 		String sql = "select * from " + table + " where bookId = ?";
-		List<Map<String, Object>> list = dao.findList(sql, bookId);
-		return list;
+		return dao.findList(sql, bookId);
 	}
 }

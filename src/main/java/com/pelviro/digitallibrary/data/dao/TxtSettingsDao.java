@@ -76,8 +76,7 @@ public class TxtSettingsDao {
      */
     public Map<String,Object> getSettings(){
         String sql = "select * from "+table+" where id  = 1";
-        Map<String,Object> params = dao.findOne(sql);
-        return params;
+        return dao.findOne(sql);
     }
     /**
      * 添加阅读器默认显示信息（按行 id 区分：TXT 阅读器 "0"，PDF 阅读器 "1"）

@@ -207,9 +207,8 @@ public abstract class PRViewBaseActivity extends BaseActivity {
     private boolean shouldStopPlay() {
         // Playback is stopped on a page leaving view only in normal mode while playing, and only
         // when the playing annotation belongs to another page than the current one.
-        boolean config = playController != null && playMode == PlayMode.NORMAL
+        return playController != null && playMode == PlayMode.NORMAL
                 && playController.isPlaying() && annotPage != currentPage;
-        return config;
     }
 
     protected abstract void onRepeatStart();  //复读开始有不同点读样式；

@@ -33,8 +33,7 @@ public class IndicatorAdapter extends RecyclerView.Adapter {
 
     public IndicatorViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_indicator, parent, false);
-        IndicatorViewHolder holder = new IndicatorViewHolder(view);
-        return holder;
+        return new IndicatorViewHolder(view);
     }
 
     /**

@@ -64,8 +64,7 @@ public class InputAdapter extends RecyclerView.Adapter {
 
     public InputViewHolder createInputHolder(ViewGroup parent, int viewType) {
         View view = View.inflate(context, R.layout.item_input, null);
-        InputViewHolder cardItemViewHolder = new InputViewHolder(view);
-        return cardItemViewHolder;
+        return new InputViewHolder(view);
     }
 
     public void bindInput(InputViewHolder holder, final int position) {

@@ -28,8 +28,7 @@ public class ProgressIndicatorAdapter extends RecyclerView.Adapter {
 
     public ProgressIndicatorViewHolder createHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_indicator, parent, false);
-        ProgressIndicatorViewHolder holder = new ProgressIndicatorViewHolder(view);
-        return holder;
+        return new ProgressIndicatorViewHolder(view);
     }
 
     public void bindIndicator(ProgressIndicatorViewHolder holder, final int position) {

@@ -34,8 +34,7 @@ public class ResultAdapter extends RecyclerView.Adapter {
 
     public ResultViewHolder createResultHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_evaluate_result, parent, false);
-        ResultViewHolder cardItemViewHolder = new ResultViewHolder(view);
-        return cardItemViewHolder;
+        return new ResultViewHolder(view);
     }
 
     public void setClickListener(ResultClickListener listener){

@@ -53,8 +53,7 @@ public class SentenceAdapter extends RecyclerView.Adapter {
         itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                boolean isSelected = hasFocus;
-                float scale = isSelected ? 1 : 0.8f;
+                float scale = hasFocus ? 1 : 0.8f;
                 v.animate().scaleX(scale).scaleY(scale).setDuration(300).start();
             }
         });

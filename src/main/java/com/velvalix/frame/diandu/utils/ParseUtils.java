@@ -8,8 +8,7 @@ public class ParseUtils {
         //取 "||" 之后的第二段，再按逗号拆分
         String[] res = null;
         try {
-            String[] params = url.split("\\|\\|")[1].split(",");
-            res = params;
+            res = url.split("\\|\\|")[1].split(",");
         } catch (Exception e) {
             e.printStackTrace();
         }

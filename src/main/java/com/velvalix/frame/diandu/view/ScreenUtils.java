@@ -41,8 +41,7 @@ public class ScreenUtils {
     public static int dpToPx(Context context, float dp) {
         // Adding 0.5 rounds to the nearest px. For example, 10dp at density 2.75 gives 27.5 + 0.5
         // = 28.
-        int px = (int) (dp * getDensity(context) + 0.5f);
-        return px;
+        return (int) (dp * getDensity(context) + 0.5f);
     }
 
 

@@ -133,8 +133,7 @@ public class AbsWebViewFragment extends Fragment {
                         InputStream inputStream = null;
                         try {
                             inputStream = getContext().getAssets().open("html/FZKTJW.TTF");
-                            WebResourceResponse wr = new WebResourceResponse("application/octet-stream","utf-8", inputStream);
-                            return wr;
+                            return new WebResourceResponse("application/octet-stream","utf-8", inputStream);
 
                         } catch (IOException e) {
                             e.printStackTrace();

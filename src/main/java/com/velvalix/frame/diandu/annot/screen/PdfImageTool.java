@@ -152,10 +152,6 @@ public class PdfImageTool implements ToolHandler {
 
             // 将触摸点坐标转换为页面坐标
             pdfViewCtrl.convertDisplayViewPtToPageViewPt(displayPoint, pageViewPoint, pageIndex);
-            // 获取页面坐标中的x和y值
-            float x = pageViewPoint.x;
-            // x and y are unused; the rectangle is built from pageViewPoint directly.
-            float y = pageViewPoint.y;
             // 根据触摸点计算图片区域
             currentRect = buildImageRect(pageViewPoint, pageIndex);
             // 根据触摸事件的动作类型(按下、移动、抬起等)执行不同的处理逻辑
