@@ -7,7 +7,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.logging.Level;
 
-import org.a.a.a.e.TempFileManager;
+import org.zentelor.tempfiles.TempFileManager;
 
 /**
  * 处理http长连接

@@ -8,11 +8,11 @@ import java.net.Socket;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.a.a.a.c.Response;
-import org.a.a.a.d.DefaultServerSocketProvider;
-import org.a.a.a.e.TempFileManagerFactory;
-import org.a.a.a.f.AsyncRunner;
-import org.a.a.a.f.DefaultAsyncRunner;
+import org.zentelor.response.Response;
+import org.zentelor.sockets.DefaultServerSocketProvider;
+import org.zentelor.tempfiles.TempFileManagerFactory;
+import org.zentelor.threading.AsyncRunner;
+import org.zentelor.threading.DefaultAsyncRunner;
 
 /**
  * 嵌入式 HTTP 服务器。start 后在单独线程中接收连接，每个连接由 ClientHandler 处理，

@@ -10,9 +10,9 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import org.a.a.a.a.CookieHandler;
-import org.a.a.a.c.Response;
-import org.a.a.a.e.TempFileManager;
+import org.zentelor.cookie.CookieHandler;
+import org.zentelor.response.Response;
+import org.zentelor.tempfiles.TempFileManager;
 
 /**
  * 一个连接上的请求处理：每次 process 读一个请求（请求行和请求头），交给 server.serve，写出应答。

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import org.a.a.a.c.Response;
+import org.zentelor.response.Response;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;

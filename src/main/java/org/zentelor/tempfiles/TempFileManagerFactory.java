@@ -1,6 +1,6 @@
-package org.a.a.a.e;
+package org.zentelor.tempfiles;
 
-import org.a.b.Supplier;
+import org.zentelor.util.Supplier;
 
 /**
  * 临时文件管理器的工厂。

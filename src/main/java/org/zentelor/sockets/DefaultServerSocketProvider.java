@@ -1,8 +1,8 @@
-package org.a.a.a.d;
+package org.zentelor.sockets;
 
 import java.net.ServerSocket;
 
-import org.a.b.ThrowingSupplier;
+import org.zentelor.util.ThrowingSupplier;
 
 /**
  * 创建未绑定的 ServerSocket。

@@ -1,4 +1,4 @@
-package org.a.b;
+package org.zentelor.util;
 
 /**
  * E is declared, but get itself has no throws clause.

@@ -1,4 +1,4 @@
-package org.a.a.a.c;
+package org.zentelor.response;
 
 /**
  * Implemented by objects holding something to be freed when done.

@@ -1,4 +1,4 @@
-package org.a.a.a.e;
+package org.zentelor.tempfiles;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package org.a.a.a.f;
+package org.zentelor.threading;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,6 +1,6 @@
-package org.a.a.a.a;
+package org.zentelor.cookie;
 
-import org.a.a.a.c.Named;
+import org.zentelor.response.Named;
 
 /**
  * CookieHandler 队列中待写出的 cookie。

@@ -1,11 +1,11 @@
-package org.a.a.a.a;
+package org.zentelor.cookie;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.a.a.a.c.CookieSink;
+import org.zentelor.response.CookieSink;
 
 /**
  * Provides rudimentary support for cookies. Doesn't support 'Path', 'Secure',

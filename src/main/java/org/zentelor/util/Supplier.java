@@ -1,4 +1,4 @@
-package org.a.b;
+package org.zentelor.util;
 
 public interface Supplier<T> {
     /**

@@ -1,4 +1,4 @@
-package org.a.a.a.e;
+package org.zentelor.tempfiles;
 
 /**
  * 临时文件管理器，负责清理临时文件。

@@ -1,4 +1,4 @@
-package org.a.a.a.c;
+package org.zentelor.response;
 
 import java.io.IOException;
 import java.io.OutputStream;

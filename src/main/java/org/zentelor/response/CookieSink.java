@@ -1,4 +1,4 @@
-package org.a.a.a.c;
+package org.zentelor.response;
 
 /**
  * 接收要写出的 cookie（Set-Cookie 头的值）。

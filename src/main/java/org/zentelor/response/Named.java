@@ -1,4 +1,4 @@
-package org.a.a.a.c;
+package org.zentelor.response;
 
 /**
  * Implemented by objects that can report a name.

@@ -1,4 +1,4 @@
-package org.a.a.a.e;
+package org.zentelor.tempfiles;
 
 /**
  * 可删除的资源。
