@@ -37,8 +37,8 @@ import com.velvalix.frame.diandu.callback.ImageCallBack;
 import com.velvalix.frame.diandu.config.AppConfig;
 import com.velvalix.frame.diandu.event.AddCharacterEvent;
 import com.velvalix.frame.diandu.event.CharacterRightEvent;
-import com.velvalix.frame.diandu.event.CompareCharacter2Event;
 import com.velvalix.frame.diandu.event.CompareCharacterEvent;
+import com.velvalix.frame.diandu.event.CompareOffEvent;
 import com.velvalix.frame.diandu.event.CompletionEvent;
 import com.velvalix.frame.diandu.event.DeleteCharacterEvent;
 import com.velvalix.frame.diandu.event.UpdateWordEvent;
@@ -702,7 +702,7 @@ public class PracticeWordActivity extends AppCompatActivity implements  View.OnC
             inputEnabled = true;
             answerState = 0;
             userInput = "";
-            EventBus.getDefault().post(new CompareCharacter2Event());
+            EventBus.getDefault().post(new CompareOffEvent());
             EventBus.getDefault().post(new AddCharacterEvent());
             retryButton.setVisibility(View.GONE);
             distanceView.setVisibility(View.GONE);

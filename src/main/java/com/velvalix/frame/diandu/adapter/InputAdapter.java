@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velvalix.frame.diandu.R;
-import com.velvalix.frame.diandu.event.CompareCharacter2Event;
 import com.velvalix.frame.diandu.event.CompareCharacterEvent;
+import com.velvalix.frame.diandu.event.CompareOffEvent;
 import com.velvalix.frame.diandu.event.CompletionEvent;
 
 import java.util.ArrayList;
@@ -180,7 +180,7 @@ public class InputAdapter extends RecyclerView.Adapter {
      * Turns compare mode off; views change only when they are rebound.
      */
     @Subscribe
-    public void compare2Character(CompareCharacter2Event event) {
+    public void compareOff(CompareOffEvent event) {
         compareMode = false;
     }
 

@@ -28,7 +28,7 @@ import com.velvalix.frame.analytics.core.EventLogger;
 import com.velvalix.frame.diandu.R;
 import com.velvalix.frame.diandu.activity.BaseActivity;
 import com.velvalix.frame.diandu.activity.ShareActivity;
-import com.velvalix.frame.diandu.adapter.CardAdapter2;
+import com.velvalix.frame.diandu.adapter.CardAdapterHD;
 import com.velvalix.frame.diandu.adapter.ProgressIndicatorAdapter;
 import com.velvalix.frame.diandu.bean.EvaluateGroup;
 import com.velvalix.frame.diandu.bean.EvaluateSentence;
@@ -68,7 +68,7 @@ public class EvaluateActivityHD extends BaseActivity implements EvaluateContract
 
     private EvaluatePopup playController;//播放列表弹窗
     private DiscreteScrollView mainScroller; //结果卡片列表
-    private CardAdapter2 mainAdapter; //结果卡片适配器
+    private CardAdapterHD mainAdapter; //结果卡片适配器
     private SpacingItemDecoration itemDecoration;//item间的间隔
 
     private RecyclerView pointerList;
@@ -99,7 +99,7 @@ public class EvaluateActivityHD extends BaseActivity implements EvaluateContract
     }
 
     private void setupMainList() {
-        mainAdapter = new CardAdapter2(sentences, this);
+        mainAdapter = new CardAdapterHD(sentences, this);
         mainScroller.setOrientation(Orientation.HORIZONTAL);
 
         mainScroller.setAdapter(mainAdapter);
@@ -117,7 +117,7 @@ public class EvaluateActivityHD extends BaseActivity implements EvaluateContract
         // updates.
         mainScroller.getItemAnimator().setChangeDuration(0);
 
-        mainAdapter.setClickListener(new CardAdapter2.CardClickListener() {
+        mainAdapter.setClickListener(new CardAdapterHD.CardClickListener() {
             @Override
             public void onOriginalClick(View view, int index) {
                 // Taps are ignored on any card except the centred one, so a partly visible

@@ -15,9 +15,9 @@ import com.velvalix.frame.diandu.bean.SharePermissionBean;
 import com.velvalix.frame.diandu.config.AppConfig;
 import com.velvalix.frame.diandu.net.UrlBuilder;
 import com.velvalix.frame.diandu.playback.SentenceEvaluator;
-import com.velvalix.frame.diandu.utils.AudioPlayer2;
 import com.velvalix.frame.diandu.utils.PRFileUtil;
 import com.velvalix.frame.diandu.utils.PrefsUtils;
+import com.velvalix.frame.diandu.utils.SentencePlayer;
 import com.velvalix.frame.diandu.utils.ResourcePathUtils;
 import com.velvalix.frame.diandu.view.ToastUtils;
 
@@ -45,7 +45,7 @@ public class EvaluatePresenter implements EvaluateContract.Presenter {
 
     private Context context;
 
-    private AudioPlayer2 audioPlayer;
+    private SentencePlayer audioPlayer;
 
     private SentenceEvaluator evaluator;
 
@@ -64,8 +64,8 @@ public class EvaluatePresenter implements EvaluateContract.Presenter {
         this.context = view.getContext();
 
         this.evaluator = new com.velvalix.frame.diandu.playback.EvaluatePresenter(context);
-        audioPlayer = new AudioPlayer2(context);
-        audioPlayer.setListener(new AudioPlayer2.PlaybackListener() {
+        audioPlayer = new SentencePlayer(context);
+        audioPlayer.setListener(new SentencePlayer.PlaybackListener() {
             @Override
             public void onStateChanged(int state) {
                 LogManager.info(tag, "playStateChange:  " + state);

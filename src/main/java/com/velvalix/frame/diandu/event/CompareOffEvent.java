@@ -3,5 +3,5 @@ package com.velvalix.frame.diandu.event;
 /**
  * Carries no data; posting the instance itself is the whole signal.
  */
-public class CompareCharacter2Event {
+public class CompareOffEvent {
 }

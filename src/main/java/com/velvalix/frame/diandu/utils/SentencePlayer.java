@@ -18,7 +18,7 @@ import java.io.IOException;
  * playing state onto the current EvaluateSentence and the listener. State 2 means playing, 0 means
  * stopped.
  */
-public class AudioPlayer2 implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, Handler.Callback {
+public class SentencePlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, Handler.Callback {
     private Context context;
     private MediaPlayer player;
 
@@ -39,7 +39,7 @@ public class AudioPlayer2 implements MediaPlayer.OnCompletionListener, MediaPlay
         void onStateChanged(int state);
     }
 
-    public AudioPlayer2(Context context) {
+    public SentencePlayer(Context context) {
 
         this.context = context;
 

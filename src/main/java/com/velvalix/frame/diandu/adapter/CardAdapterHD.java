@@ -28,7 +28,7 @@ import java.util.List;
  * Shows one card per sentence; an entry flagged as total shows the overall score instead of the
  * sentence controls.
  */
-public class CardAdapter2 extends RecyclerView.Adapter {
+public class CardAdapterHD extends RecyclerView.Adapter {
 
     private List<EvaluateSentence> sentences;
 
@@ -39,7 +39,7 @@ public class CardAdapter2 extends RecyclerView.Adapter {
     private CardClickListener listener;
 
 
-    public CardAdapter2(List<EvaluateSentence> sentences, Context context) {
+    public CardAdapterHD(List<EvaluateSentence> sentences, Context context) {
         this.sentences = sentences;
         this.context = context;
     }
