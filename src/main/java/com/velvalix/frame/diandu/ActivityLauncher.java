@@ -84,7 +84,7 @@ public class ActivityLauncher {
     /**
      * 跳转 评测
      */
-    public void openEvaluate(Context activity, String bookId, int book_index, String chapterId, String chapterName, List<EvaluateGroup> groups) {
+    public void openEvaluate(Context activity, String bookInfo, int book_index, String chapterId, String chapterName, List<EvaluateGroup> groups) {
         // With no groups nothing is opened.
         if (groups == null || groups.size() == 0) {
             return;
@@ -98,7 +98,7 @@ public class ActivityLauncher {
         i.putExtra("chapter_id", chapterId);
         i.putExtra("chapter_name", chapterName);
         i.putExtra("book_ID", AppConfig.bookId);
-        i.putExtra("book_info", bookId);
+        i.putExtra("book_info", bookInfo);
         i.putExtra("page", page);
         i.putExtra("groups", (Serializable) groups);
         // Phones go to guided reading for a single group or to a chooser for several; tablets use

@@ -192,7 +192,7 @@ public class PRViewManager {
      * Builds the thumbnails: first the cover pages with prefix 1, then the body pages with prefix
      * 2; nothing is built when totalPages is 0.
      */
-    public static List<ThumbnailBean> getBookCatalog(int totalPages, int bookPageCoverCount, String strLastChapter2, int bookPageIndex) {
+    public static List<ThumbnailBean> getBookCatalog(int totalPages, int bookPageCoverCount, String titlePrefix, int bookPageIndex) {
         ArrayList<ThumbnailBean> list = new ArrayList<>();
         if (totalPages != 0) {
             for (int i = 0; i < bookPageCoverCount; i++) {
@@ -204,12 +204,12 @@ public class PRViewManager {
                 if (idx1File.exists()) {
                     pictureUrl = AppConfig.bookDir + ResourcePathUtils.getCloud10Path(AppConfig.bookId) + cloudPictureUrl;
                 }
-                // The first cover gets no label; the others are labelled strLastChapter2 followed
+                // The first cover gets no label; the others are labelled titlePrefix followed
                 // by i.
                 if (i == 0) {
                     list.add(new ThumbnailBean(ResourcePathUtils.getCloud10Path(AppConfig.bookId) + cloudPictureUrl, pictureUrl, ""));
                 } else {
-                    list.add(new ThumbnailBean(ResourcePathUtils.getCloud10Path(AppConfig.bookId) + cloudPictureUrl, pictureUrl, strLastChapter2 + i));
+                    list.add(new ThumbnailBean(ResourcePathUtils.getCloud10Path(AppConfig.bookId) + cloudPictureUrl, pictureUrl, titlePrefix + i));
                 }
             }
 

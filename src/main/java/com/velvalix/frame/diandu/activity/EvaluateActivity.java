@@ -108,7 +108,7 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
     private XFEvaluate evaluator;
     private IndicatorAdapter indicatorAdapter;
     private LinearLayoutManager layoutManager;
-    private int indexOf;
+    private int startIndex;
     private String groupId;
     private TracksData tracksData;
     private PlayTrackInfo playTrackInfo;
@@ -354,7 +354,7 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
         sentenceAdapter = new CardAdapter(sentences,lowScoreWords,this);
         contentRecycler.setAdapter(sentenceAdapter);
         snapHelper = new CarouselController();
-        snapHelper.setCurrentPosition(indexOf);
+        snapHelper.setCurrentPosition(startIndex);
         contentRecycler.setOnFlingListener(null);
         snapHelper.attachToRecyclerView(contentRecycler);
         bindSentenceClicks(sentenceAdapter, sentences);
@@ -1030,7 +1030,7 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
         chapterId = getIntent().getStringExtra("chapter_id");
         bookId = getIntent().getStringExtra("book_ID");
         bookInfo = getIntent().getStringExtra("book_info");
-        indexOf = getIntent().getIntExtra("index", 0);
+        startIndex = getIntent().getIntExtra("index", 0);
         page = getIntent().getIntExtra("page", 1);
         fromPcbg = getIntent().getBooleanExtra("isFromPcbg", false);
         sharePermission = getIntent().getStringExtra("isCanSharePermission");

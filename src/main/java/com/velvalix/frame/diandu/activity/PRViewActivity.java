@@ -148,7 +148,7 @@ public class PRViewActivity extends PRViewBaseActivity implements View.OnClickLi
     private boolean isMathBook;
     private long startTime;
 
-    private String bookTitle2;
+    private String bookInfo;
     private CloseInfo closeInfo;
     private List<EvaluateGroup> evaluateGroups;
     private View menuLine;
@@ -496,11 +496,11 @@ public class PRViewActivity extends PRViewBaseActivity implements View.OnClickLi
             }
             return;
         }
-        // In portrait the range is the single page currentPage - chapterIndex; in landscape it
-        // runs to currentPage + 1 - chapterIndex to cover both visible pages, e.g. currentPage 10
-        // and chapterIndex 4 give 6 to 7.
-        int startPage = currentPage - chapterIndex;
-        int endPage = orientation == landscape ? currentPage + 1 - chapterIndex : currentPage - chapterIndex;
+        // In portrait the range is the single page currentPage - titlePages; in landscape it
+        // runs to currentPage + 1 - titlePages to cover both visible pages, e.g. currentPage 10
+        // and titlePages 4 give 6 to 7.
+        int startPage = currentPage - titlePages;
+        int endPage = orientation == landscape ? currentPage + 1 - titlePages : currentPage - titlePages;
         ArrayList<EvaluateGroup> result = CatalogDataUtils.filterGroupsByPage(evaluateGroups, startPage, endPage);
         if (result != null && result.size() > 0) {
             // Playback is paused before leaving for the evaluation screen; in NORMAL mode an
@@ -518,7 +518,7 @@ public class PRViewActivity extends PRViewBaseActivity implements View.OnClickLi
                 currentNodeId = TextUtils.isEmpty(currentNodeId) ? currentCatalog.getNodeID() : currentNodeId;
                 currentNodeName = TextUtils.isEmpty(currentNodeName) ? currentCatalog.getNodeName() : currentNodeName;
             }
-            ActivityLauncher.getInstance().openEvaluate(context, bookTitle2, currentPage, currentNodeId, currentNodeName, result);
+            ActivityLauncher.getInstance().openEvaluate(context, bookInfo, currentPage, currentNodeId, currentNodeName, result);
         } else {
             ToastUtils.makeToast(this, "无测评内容").show();
         }
@@ -790,7 +790,7 @@ public class PRViewActivity extends PRViewBaseActivity implements View.OnClickLi
             });
         }
 
-        thumbnails = PRViewManager.getBookCatalog(totalPage, chapterIndex, bookTitle, viewMode);
+        thumbnails = PRViewManager.getBookCatalog(totalPage, titlePages, titlePrefix, titleOffset);
         thumbnailAdapter.setThumbnails(thumbnails);
         thumbnailAdapter.notifyDataSetChanged();
     }
@@ -931,7 +931,7 @@ public class PRViewActivity extends PRViewBaseActivity implements View.OnClickLi
         if (hideCatalog()) return;
         // Thumbnails are rebuilt here if they were still empty, so the strip is never shown blank.
         if (thumbnails == null || thumbnails.size() == 0) {
-            thumbnails = PRViewManager.getBookCatalog(totalPage, chapterIndex, bookTitle, viewMode);
+            thumbnails = PRViewManager.getBookCatalog(totalPage, titlePages, titlePrefix, titleOffset);
             thumbnailAdapter.setThumbnails(thumbnails);
             thumbnailAdapter.notifyDataSetChanged();
         }
@@ -1017,7 +1017,7 @@ public class PRViewActivity extends PRViewBaseActivity implements View.OnClickLi
         LogManager.info("PRViewActivity", "___回收资源");
         closeInfo = new CloseInfo();
         closeInfo.pageIndex = currentPage;
-        closeInfo.title = bookTitle2;
+        closeInfo.title = bookInfo;
         closeInfo.unit = currentNodeName;
         // The cast binds before the division, so the elapsed milliseconds are narrowed to int
         // first and then divided; e.g. 90500 ms gives 90 seconds.
@@ -1179,10 +1179,10 @@ public class PRViewActivity extends PRViewBaseActivity implements View.OnClickLi
         AppConfig.subjectId = textbooksBean.subject_id;
         currentPage = getIntent().getIntExtra(EXTRA_START_PAGE, 0);
 
-        bookTitle2 = textbooksBean.getBook_name() + textbooksBean.getGrade() + textbooksBean.getTerm();
-        chapterIndex = textbooksBean.titlePages;
-        bookTitle = textbooksBean.titlePrefix;
-        viewMode = textbooksBean.titleOffset;
+        bookInfo = textbooksBean.getBook_name() + textbooksBean.getGrade() + textbooksBean.getTerm();
+        titlePages = textbooksBean.titlePages;
+        titlePrefix = textbooksBean.titlePrefix;
+        titleOffset = textbooksBean.titleOffset;
         practiceEnabled = textbooksBean.is_practise && (AppConfig.isStandalone || AppConfig.practiceOpen);
 
         isMathBook = CatalogDataUtils.isMathSubject(textbooksBean);

@@ -80,9 +80,9 @@ public abstract class PRViewBaseActivity extends BaseActivity {
     protected Catalog currentCatalog; //当前所在的章节
     protected String currentNodeName; //当前章节名称
     protected String currentNodeId; //当前章节id
-    protected int chapterIndex;
-    protected int viewMode; //视图模式
-    protected String bookTitle;//标题
+    protected int titlePages;
+    protected int titleOffset;
+    protected String titlePrefix;
     protected Context context;//当前Activity
     protected BookList.TextbooksBean textbook; //当前加载书籍信息
 
