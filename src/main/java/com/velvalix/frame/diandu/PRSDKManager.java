@@ -24,6 +24,7 @@ import com.velvalix.frame.diandu.bean.Token;
 import com.velvalix.frame.diandu.cache.DatabaseManager;
 import com.velvalix.frame.diandu.callback.ReqCallBack;
 import com.velvalix.frame.diandu.config.AppConfig;
+import com.velvalix.frame.diandu.config.PRStateCode;
 import com.velvalix.frame.diandu.listener.PRSoLoadListener;
 import com.velvalix.frame.diandu.net.BookItemRequest;
 import com.velvalix.frame.diandu.net.BookListRequest;
@@ -389,14 +390,14 @@ public class PRSDKManager {
                     int errcode = catalogBean.getErrcode();
                     String errmsg = catalogBean.getErrmsg();
 
-                    if (110 == errcode) {
+                    if (PRStateCode.REQUEST_SUCCESS == errcode) {
                         callBack.onReqSuccess(catalogBean);
                     } else {
                         callBack.onReqFailed(errcode, errmsg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callBack.onReqFailed(917, e.getMessage());
+                    callBack.onReqFailed(PRStateCode.CATALOG_EXCEPTION, e.getMessage());
                 }
 
 
@@ -405,7 +406,7 @@ public class PRSDKManager {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable throwable) {
-                callBack.onReqFailed(917, throwable.getMessage());
+                callBack.onReqFailed(PRStateCode.CATALOG_ERROR, throwable.getMessage());
             }
         });
     }

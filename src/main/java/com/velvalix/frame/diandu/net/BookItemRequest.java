@@ -7,6 +7,7 @@ import com.velvalix.frame.diandu.api.TextbookApi;
 import com.velvalix.frame.diandu.bean.BookList;
 import com.velvalix.frame.diandu.cache.DatabaseManager;
 import com.velvalix.frame.diandu.config.AppConfig;
+import com.velvalix.frame.diandu.config.PRStateCode;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -47,7 +48,7 @@ public abstract class BookItemRequest {
                     // When bookinfo is null the server's error code is passed to onError.
                     if (bookList != null) {
                         // 110 is the server's success code.
-                        if (110 == code && bookList.bookinfo != null) {
+                        if (PRStateCode.REQUEST_SUCCESS == code && bookList.bookinfo != null) {
                             //更新到数据库
                             DatabaseManager.getInstance().deleteBook(bookList.bookinfo.book_id);//先删除
                             DatabaseManager.getInstance().insertBook(bookList.bookinfo);
@@ -59,14 +60,14 @@ public abstract class BookItemRequest {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    onError(917, e.getMessage());
+                    onError(PRStateCode.BOOKITEM_EXCEPTION, e.getMessage());
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 LogManager.info(tag, "获取失败");
-                onError(917, t.getMessage());
+                onError(PRStateCode.BOOKITEM_ERROR, t.getMessage());
             }
         });
     }

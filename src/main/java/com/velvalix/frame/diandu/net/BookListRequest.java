@@ -9,6 +9,7 @@ import com.velvalix.frame.diandu.api.TextbookApi;
 import com.velvalix.frame.diandu.bean.BookList;
 import com.velvalix.frame.diandu.cache.DatabaseManager;
 import com.velvalix.frame.diandu.config.AppConfig;
+import com.velvalix.frame.diandu.config.PRStateCode;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -54,7 +55,7 @@ public abstract class BookListRequest {
 
                     // 110 means success; any other errcode is handed to onError with the server's
                     // message.
-                    if (110 == code) {          //处理成功
+                    if (PRStateCode.REQUEST_SUCCESS == code) {          //处理成功
                         //更新到数据库
                         DatabaseManager.getInstance().saveBookList(bookList);
                         onSuccess(bookList);
@@ -66,14 +67,14 @@ public abstract class BookListRequest {
                     e.printStackTrace();
                     // Parse or null-body errors report 915, transport failures 916, so callers can
                     // tell them apart.
-                    onError(915, e.getMessage());
+                    onError(PRStateCode.BOOKLIST_EXCEPTION, e.getMessage());
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 LogManager.info(tag, "获取失败");
-                onError(916, t.getMessage());
+                onError(PRStateCode.BOOKLIST_ERROR, t.getMessage());
             }
         });
 

@@ -9,6 +9,7 @@ import com.velvalix.frame.diandu.api.TextbookApi;
 import com.velvalix.frame.diandu.bean.MathPractice;
 import com.velvalix.frame.diandu.bean.MathPracticeBean;
 import com.velvalix.frame.diandu.config.AppConfig;
+import com.velvalix.frame.diandu.config.PRStateCode;
 
 import java.util.List;
 
@@ -49,11 +50,11 @@ public abstract class MathPracticeRequest {
                     if (bean != null && bean.getPractices() != null && bean.getPractices().size() != 0) {
                         onSuccess(bean.getPractices());
                     }else {
-                        onError(917, "视频列表为空");
+                        onError(PRStateCode.MATH_ERROR, "视频列表为空");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    onError(917,e.getMessage());
+                    onError(PRStateCode.MATH_EXCEPTION,e.getMessage());
                 }
             }
 
@@ -62,7 +63,7 @@ public abstract class MathPracticeRequest {
                 LogManager.info(tag, "获取失败");
                 // Concatenating with "" turns a null message into the text "null" rather than
                 // passing null.
-                onError(917, "" + t.getMessage());
+                onError(PRStateCode.MATH_ERROR, "" + t.getMessage());
             }
         });
 

@@ -9,6 +9,7 @@ import com.velvalix.frame.diandu.api.TextbookApi;
 import com.velvalix.frame.diandu.bean.MathVideoBean;
 import com.velvalix.frame.diandu.bean.MathVideoData;
 import com.velvalix.frame.diandu.config.AppConfig;
+import com.velvalix.frame.diandu.config.PRStateCode;
 
 import java.util.List;
 
@@ -48,11 +49,11 @@ public abstract class MathVideosRequest {
                     if (bean != null && bean.getBook() != null && bean.getBook().size() != 0) {
                         onSuccess(bean.getBook());
                     } else {
-                        onError(917, "视频列表为空");
+                        onError(PRStateCode.MATH_ERROR, "视频列表为空");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    onError(917, e.getMessage());
+                    onError(PRStateCode.MATH_EXCEPTION, e.getMessage());
                 }
             }
 
@@ -60,7 +61,7 @@ public abstract class MathVideosRequest {
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 LogManager.info(tag, "获取失败");
                 // "" + keeps msg non-null even when the throwable has no message.
-                onError(917, "" + t.getMessage());
+                onError(PRStateCode.MATH_ERROR, "" + t.getMessage());
             }
         });
 

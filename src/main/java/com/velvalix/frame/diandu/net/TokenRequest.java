@@ -7,6 +7,7 @@ import com.velvalix.frame.file.StringUtils2;
 import com.velvalix.frame.diandu.api.TokenApi;
 import com.velvalix.frame.diandu.bean.Token;
 import com.velvalix.frame.diandu.config.AppConfig;
+import com.velvalix.frame.diandu.config.PRStateCode;
 import com.velvalix.frame.diandu.utils.PrefsUtils;
 
 import retrofit2.Call;
@@ -28,7 +29,7 @@ public abstract class TokenRequest {
         // onError runs synchronously inside the constructor here, before any subclass field
         // initializers have run.
         if (StringUtils2.isEmpty(userId)) {
-            onError(918, "用户未登录");
+            onError(PRStateCode.NOLOGIN, "用户未登录");
             return ;
         }
 
@@ -55,7 +56,7 @@ public abstract class TokenRequest {
                     onError(response.code(), response.message());
                     return;
                 }
-                if (110 == token.errcode) {
+                if (PRStateCode.REQUEST_SUCCESS == token.errcode) {
                     LogManager.info(tag, "获取成功");
                     // 缓存用户
                     PrefsUtils.savePrefString(context, "user_id", userId);
@@ -72,7 +73,7 @@ public abstract class TokenRequest {
 
             @Override
             public void onFailure(Call<Token> call, Throwable t) {
-                onError(910, t.getMessage());
+                onError(PRStateCode.TOKEN_ERROR, t.getMessage());
 
             }
 
