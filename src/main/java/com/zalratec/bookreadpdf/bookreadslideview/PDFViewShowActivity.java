@@ -2077,7 +2077,7 @@ public class PDFViewShowActivity extends Activity
         }
 
         //开始
-        validTime=30;
+        validTime=readtimemonitor.STOPTIME;
         BookReadtimer=new Timer(true);
         m_TimerTask = new TimerTask()
         {

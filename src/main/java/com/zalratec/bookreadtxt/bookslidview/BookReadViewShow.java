@@ -1793,7 +1793,7 @@ public class BookReadViewShow extends Activity {
 			CurDataTime = m_readtimemonitor.CurDataTime();
 		}
 		
-		validTime = 30;
+		validTime = readtimemonitor.STOPTIME;
 		// This is a daemon timer, so the thread does not keep the process alive. Each tick is
 		// posted to Timehandler so the counters change on the UI thread.
 		BookReadtimer = new Timer(true);
