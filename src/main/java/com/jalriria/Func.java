@@ -255,16 +255,16 @@ public class Func {
 			for (ZipEntry localZipEntry = localZipInputStream.getNextEntry(); localZipEntry != null; localZipEntry = localZipInputStream
 					.getNextEntry()) {
 				if (!localZipEntry.isDirectory()) {
-					String str1 = localZipEntry.getName();
-					String str2 = path + str1;
+					String entryName = localZipEntry.getName();
+					String entryPath = path + entryName;
 					// The path is made canonical before it is split on the last "/" into directory
 					// and file name.
-					str2 = new File(str2).getCanonicalPath();
+					entryPath = new File(entryPath).getCanonicalPath();
 
-					String SaveFileName = str2.substring(
-							str2.lastIndexOf("/") + 1, str2.length());
-					String SaveFileDir = str2.substring(0,
-							str2.lastIndexOf("/"));
+					String SaveFileName = entryPath.substring(
+							entryPath.lastIndexOf("/") + 1, entryPath.length());
+					String SaveFileDir = entryPath.substring(0,
+							entryPath.lastIndexOf("/"));
 
 					File ziptmoDir = new File(SaveFileDir);
 					// Parent directories are created for each file, because file entries can
@@ -286,9 +286,9 @@ public class Func {
 					}
 					localFileOutputStream.close();
 				} else {
-					String str3 = localZipEntry.getName();
-					String str4 = path + str3;
-					new File(str4).mkdir();
+					String dirName = localZipEntry.getName();
+					String dirPath = path + dirName;
+					new File(dirPath).mkdir();
 				}
 			}
 		} catch (IOException localIOException) {
