@@ -138,16 +138,5 @@ public class BookShelfBookFragment extends Fragment {
 		}
 		super.onDestroyView();
 	}
-
-	public void onDestroy(){
-		// Any of these two still registered at this point are released here.
-		if(this.readBroadCast!=null){
-			getActivity().unregisterReceiver(this.readBroadCast);
-		}
-		if(this.refreshBroadCast!=null){
-			getActivity().unregisterReceiver(this.refreshBroadCast);
-		}
-		super.onDestroy();
-	}
 	
 }
