@@ -119,11 +119,7 @@ public class DianduShelfAdapter extends RecyclerView.Adapter<DianduShelfAdapter.
             holder.ivitemischeck.setVisibility(View.VISIBLE);//显示多选按钮
             if (mcheckItem.contains(mcurrData.get("bookid").toString())) {
                 holder.ivitemischeck.setTag(1);
-                if (new SysSettingDao(mContext).getSysColor().equalsIgnoreCase("#f8f8ff")) {
-                    holder.ivitemischeck.setImageResource(R.drawable.bookdelcheckdink);
-                } else {
-                    holder.ivitemischeck.setImageResource(R.drawable.bookdelcheckd);
-                }
+                holder.ivitemischeck.setImageResource(checkedImage());
             } else {
                 holder.ivitemischeck.setImageResource(R.drawable.bookdelcheckinit);
                 holder.ivitemischeck.setTag(0);
@@ -131,6 +127,13 @@ public class DianduShelfAdapter extends RecyclerView.Adapter<DianduShelfAdapter.
         } else {
             holder.ivitemischeck.setVisibility(View.GONE);
         }
+    }
+
+    /**
+     * The tick of a checked book; the #f8f8ff theme has its own.
+     */
+    private int checkedImage() {
+        return new SysSettingDao(mContext).getSysColor().equalsIgnoreCase("#f8f8ff") ? R.drawable.bookdelcheckdink : R.drawable.bookdelcheckd;
     }
     @Override
     public int getItemCount() {
@@ -174,13 +177,7 @@ public class DianduShelfAdapter extends RecyclerView.Adapter<DianduShelfAdapter.
                             mcheckItem.remove(mcurrData.get("bookid").toString());
                         } else {
                             ivitemischeck.setTag(1);
-                            SysSettingDao sysSettingDao = new SysSettingDao(mContext);
-                            String syscolor = sysSettingDao.getSysColor();
-                            if (syscolor.equalsIgnoreCase("#f8f8ff")) {
-                                ivitemischeck.setImageResource(R.drawable.bookdelcheckdink);
-                            } else {
-                                ivitemischeck.setImageResource(R.drawable.bookdelcheckd);
-                            }
+                            ivitemischeck.setImageResource(checkedImage());
                             mcheckItem.add(mcurrData.get("bookid").toString());
                         }
                     } else {//返回点击的书的ID
