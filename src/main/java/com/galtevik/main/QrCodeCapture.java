@@ -192,7 +192,10 @@ public class QrCodeCapture extends Activity implements SurfaceHolder.Callback {
 	    }else {
 
 			if (strScancodeType == null) {
-				if (resultString.contains("http") && resultString.contains("resourceDownloadPage.action")) {
+				// The user's token goes only to the library server that the user signed in to.
+				String strServer = HttpUtil.getBaseUrl(QrCodeCapture.this);
+				if (resultString.contains("http") && resultString.contains("resourceDownloadPage.action")
+						&& strServer != null && resultString.startsWith(strServer + "/")) {
 					strQrCodeHttpRoot = resultString
 							.substring(0,resultString.lastIndexOf("/")+1);
 					strhttpRequst = resultString

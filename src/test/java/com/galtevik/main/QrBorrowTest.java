@@ -192,10 +192,15 @@ public class QrBorrowTest {
     }
 
     @Test
-    public void linkThatIsNoBorrowPageIsRejected() {
-        QrCodeCapture capture = scan("http://example.org/somewhere");
-        assertEquals("扫描文件不正确，请重新扫描或确认文件", ShadowToast.getTextOfLatestToast());
-        assertTrue(capture.isFinishing());
-        assertNull(Shadows.shadowOf(app).getNextStartedService());
+    public void linkThatIsNoBorrowPageOfTheServerSignedInToIsRejected() throws Exception {
+        Library.login(server, "reader", "reader123");
+        // the same borrow page under another host name: the user's token goes to no other server
+        for (String link : new String[] {"http://example.org/somewhere", qr("2002").replace("127.0.0.1", "localhost")}) {
+            ShadowToast.reset();
+            QrCodeCapture capture = scan(link);
+            assertEquals("扫描文件不正确，请重新扫描或确认文件", ShadowToast.getTextOfLatestToast());
+            assertTrue(capture.isFinishing());
+            assertNull(Shadows.shadowOf(app).getNextStartedService());
+        }
     }
 }
