@@ -24,12 +24,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import server.StubServer;
 import testutil.Await;
@@ -88,6 +100,41 @@ public class LoginTest {
 
         assertEquals("服务器地址,用户名或密码错误", ShadowToast.getTextOfLatestToast());
         assertEquals("", token());
+    }
+
+    @Test
+    public void serverWhoseCertificateNoAuthoritySignedGetsNoPassword() throws Exception {
+        File keys = File.createTempFile("server", ".p12");
+        keys.delete();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keys.getPath(),
+                "-storetype", "PKCS12", "-storepass", "secret", "-alias", "server", "-keyalg", "RSA",
+                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1").inheritIO().start().waitFor();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keys)) {
+            store.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(store, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(factory.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        AtomicInteger requests = new AtomicInteger();
+        https.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        https.start();
+        try {
+            LoginInputPage page = Robolectric.buildActivity(LoginInputPage.class).setup().get();
+            submit(page, "https://127.0.0.1:" + https.getAddress().getPort(), "reader", "reader123");
+            assertEquals(0, requests.get());
+            assertEquals("", token());
+        } finally {
+            https.stop(0);
+            keys.delete();
+        }
     }
 
     @Test
