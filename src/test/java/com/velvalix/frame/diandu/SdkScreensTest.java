@@ -36,10 +36,14 @@ import com.velvalix.frame.diandu.bean.Knowledges;
 import com.velvalix.frame.diandu.config.AppConfig;
 import com.velvalix.frame.diandu.evaluate.EvaluateActivityHD;
 import com.velvalix.frame.diandu.net.UrlBuilder;
+import com.velvalix.frame.diandu.playback.PlayThread;
+import com.velvalix.frame.diandu.playback.VoiceTestThread;
 import com.velvalix.frame.diandu.utils.EvaluateUtils;
 import com.velvalix.frame.diandu.utils.PRContactUtil;
 import com.velvalix.frame.diandu.utils.ResourcePathUtils;
 import com.velvalix.frame.diandu.webview.RJBaseWebViewActivity;
+import com.velvalix.frame.pepbook.HttpClientHolder;
+import com.velvalix.frame.pepbook.event.MyDragEvent;
 
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
@@ -437,7 +441,14 @@ public class SdkScreensTest {
     public void voiceTestOpensOnTheOpenBookAndAsksForTheMicrophone() throws Exception {
         BookList.TextbooksBean book = downloadedBook();
         addHotspot(book);
-        openBook(book);
+        Activity host = host();
+        PRViewActivity.launch(host, book, false, 0);
+        ActivityController<PRViewActivity> reader = Robolectric.buildActivity(PRViewActivity.class, started(host)).setup();
+        Await.until(() -> itemCount(reader.get(), R.id.rclv_preview) > 0);
+        // a tap on the hotspot starts the reader's player thread
+        MyDragEvent tap = new MyDragEvent();
+        tap.setAnnot(HttpClientHolder.getInstance().getBookManager().getPageAnnots(0).get(0));
+        EventBus.getDefault().post(tap);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadVoiceTestActivity.class);
         intent.putExtra("currentNum", 0);
         ActivityController<ReadVoiceTestActivity> controller = Robolectric.buildActivity(ReadVoiceTestActivity.class, intent).setup();
@@ -446,5 +457,9 @@ public class SdkScreensTest {
         assertTrue(Arrays.asList(Shadows.shadowOf(test).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.RECORD_AUDIO));
         controller.pause().stop().destroy();
+        reader.pause().stop().destroy();
+        // each screen's worker thread ends with it
+        Await.until(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof VoiceTestThread || t instanceof PlayThread));
     }
 }

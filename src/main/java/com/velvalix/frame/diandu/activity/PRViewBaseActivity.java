@@ -576,6 +576,7 @@ public abstract class PRViewBaseActivity extends BaseActivity {
         if (playController != null) {
             try {
                 playController.release();
+                playController.interrupt();
             } catch (Exception e) {
                 e.printStackTrace();
             }

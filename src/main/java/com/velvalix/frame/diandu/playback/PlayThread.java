@@ -57,7 +57,7 @@ public class PlayThread extends Thread implements AudioPlayer.PlayerListener {
             // Fixed 200 ms gap before every item, also on the missing-file path.
             Thread.sleep(200);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            interrupt();
         }
         if (!autoFile.exists()) {//文件未下载好
             if (!paused) {
@@ -195,7 +195,8 @@ public class PlayThread extends Thread implements AudioPlayer.PlayerListener {
     }
 
     /**
-     * Stops this loop's work but not the thread itself; run() keeps polling every 100 ms.
+     * Stops this loop's work but not the thread itself; run() keeps polling every 100 ms until the
+     * thread is interrupted.
      */
     public void release() {
         playing = false;
@@ -216,14 +217,14 @@ public class PlayThread extends Thread implements AudioPlayer.PlayerListener {
     @Override
     public void run() {
         ResData playingRes = null;
-        // The loop never exits; interrupts are logged and polling goes on.
-        while (true) {
+        // The loop ends when the thread is interrupted.
+        while (!isInterrupted()) {
             try {
                 if (!playing || paused) {
                     try {
                         sleep(100);
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    } catch (InterruptedException e) {
+                        return;
                     }
                     continue;
                 }
@@ -288,7 +289,7 @@ public class PlayThread extends Thread implements AudioPlayer.PlayerListener {
                     sleep(100);
                 }
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                return;
             }
         }
     }

@@ -221,7 +221,7 @@ public class VoiceTestThread extends Thread implements AudioPlayer.PlayerListene
         try {
             sleep(ParseUtils.getReadDuration(content));
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            interrupt();
         }
     }
 
@@ -253,6 +253,7 @@ public class VoiceTestThread extends Thread implements AudioPlayer.PlayerListene
         player.stopPlayThread();
         playData.clear();
         stopEngine();
+        interrupt();
     }
 
     public void pause() {
@@ -278,7 +279,7 @@ public class VoiceTestThread extends Thread implements AudioPlayer.PlayerListene
     @Override
     public void run() {
         ResData playingRes = null;
-        while (true) {
+        while (!isInterrupted()) {
             try {
                 if (playing) {
                     if (resQueue.size() != 0) {
@@ -312,12 +313,12 @@ public class VoiceTestThread extends Thread implements AudioPlayer.PlayerListene
                 } else {
                     try {
                         sleep(100);
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    } catch (InterruptedException e) {
+                        return;
                     }
                 }
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                return;
             }
         }
     }
