@@ -40,6 +40,21 @@ Java_com_pelviro_PDFLib_openFile(JNIEnv *env, jobject self, jlong h, jstring pat
 }
 
 JNIEXPORT jlong JNICALL
+Java_com_pelviro_PDFLib_closeFile(JNIEnv *env, jobject self, jlong h) {
+    jclass cls = engine(env);
+    jmethodID m = method(env, cls, "closeFile", "(J)J");
+    return m ? (*env)->CallStaticLongMethod(env, cls, m, h) : -1;
+}
+
+JNIEXPORT void JNICALL
+Java_com_pelviro_PDFLib_freeHandle(JNIEnv *env, jobject self, jlong h) {
+    jclass cls = engine(env);
+    jmethodID m = method(env, cls, "freeHandle", "(J)V");
+    if (m)
+        (*env)->CallStaticVoidMethod(env, cls, m, h);
+}
+
+JNIEXPORT jlong JNICALL
 Java_com_pelviro_PDFLib_getMaxPage(JNIEnv *env, jobject self, jlong h) {
     jclass cls = engine(env);
     jmethodID m = method(env, cls, "getMaxPage", "(J)J");

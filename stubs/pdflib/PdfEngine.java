@@ -75,6 +75,28 @@ public class PdfEngine {
         }
     }
 
+    /** Closes the handle's document; 0 on success, -1 when closing fails. */
+    public static long closeFile(long handle) {
+        PdfEngine e = get(handle);
+        synchronized (e) {
+            try {
+                if (e.document != null)
+                    e.document.close();
+                return 0;
+            } catch (IOException ex) {
+                return -1;
+            } finally {
+                e.document = null;
+                e.renderer = null;
+            }
+        }
+    }
+
+    /** Forgets the handle; later calls with it fail. */
+    public static void freeHandle(long handle) {
+        ENGINES.remove(handle);
+    }
+
     public static long getMaxPage(long handle) {
         PdfEngine e = get(handle);
         synchronized (e) {

@@ -252,8 +252,8 @@ public class PDFViewShowActivity extends Activity
     }
 
     /**
-     * Clears the static search highlight state and asks the server to sync this book's notes one
-     * more time before the activity goes away.
+     * Clears the static search highlight state, asks the server to sync this book's notes one
+     * more time and closes the book's native handle before the activity goes away.
      */
     @Override
 	protected void onDestroy()
@@ -281,6 +281,13 @@ public class PDFViewShowActivity extends Activity
         if(mbookreadhttpoperate!=null)
         {
             mbookreadhttpoperate.SyncUserBookNote(params);
+        }
+
+        // The handle and its file exist once openPDF has run.
+        if(mLib!=null)
+        {
+            mLib.closeFile(hPDF);
+            mLib.freeHandle(hPDF);
         }
 
 		super.onDestroy();

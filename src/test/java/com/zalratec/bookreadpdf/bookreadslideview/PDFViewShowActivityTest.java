@@ -3,6 +3,7 @@ package com.zalratec.bookreadpdf.bookreadslideview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.jalriria.BookReadHttpOperate;
+import com.pelviro.PDFLib;
 import com.pelviro.digitallibrary.data.dao.BookNoteDao;
 import com.pelviro.digitallibrary.data.dao.SysSettingDao;
 import com.pelviro.digitallibrary.data.service.DownloadSelfResService;
@@ -177,7 +179,10 @@ public class PDFViewShowActivityTest {
         Shadows.shadowOf(a).receiveResult(toCatalog, 1, result);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, rv.getDisplayedViewIndex());
+        long handle = (long) Library.field(PDFViewShowActivity.class, a, "hPDF");
         c.pause().stop().destroy();
+        // leaving the book closes it and frees its native handle
+        assertThrows(IllegalStateException.class, () -> new PDFLib().getMaxPage(handle));
     }
 
     @Test
