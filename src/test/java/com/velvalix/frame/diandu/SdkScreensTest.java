@@ -35,6 +35,7 @@ import com.velvalix.frame.diandu.bean.EvaluateSentence;
 import com.velvalix.frame.diandu.bean.Knowledges;
 import com.velvalix.frame.diandu.config.AppConfig;
 import com.velvalix.frame.diandu.evaluate.EvaluateActivityHD;
+import com.velvalix.frame.diandu.event.CompletionEvent;
 import com.velvalix.frame.diandu.net.UrlBuilder;
 import com.velvalix.frame.diandu.playback.PlayThread;
 import com.velvalix.frame.diandu.playback.VoiceTestThread;
@@ -51,6 +52,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -362,10 +364,16 @@ public class SdkScreensTest {
         practice.findViewById(R.id.confirm).performClick();
         practice.findViewById(R.id.confirm).performClick();
         assertEquals("拼写评测(2/2)", text(practice, R.id.tv_title));
+        Completions completions = new Completions();
+        EventBus.getDefault().register(completions);
         type(practice, "ma");
         practice.findViewById(R.id.confirm).performClick();
         practice.findViewById(R.id.confirm).performClick();
         Await.until(() -> server.englishRecords().size() == 2);
+        // the filled cells complete the answer once, however many cells are bound
+        Await.until(() -> completions.count > 0);
+        assertEquals(1, completions.count);
+        EventBus.getDefault().unregister(completions);
         assertTrue(server.englishRecords().get(0).contains("\"mark_datas\":[{\"flag\":1,\"word_id\":\"101\"}]"));
         String saved = server.englishRecords().get(1);
         assertTrue(saved, saved.contains("{\"flag\":1,\"word_id\":\"101\",\"word_user\":\"hello\"}")
@@ -376,6 +384,16 @@ public class SdkScreensTest {
         Shadows.shadowOf(web).receiveResult(request, Shadows.shadowOf(practice).getResultCode(), Shadows.shadowOf(practice).getResultIntent());
         String js = Shadows.shadowOf(page).getLastLoadedUrl();
         assertTrue(js, js.startsWith("javascript:app_js_hanler(") && js.contains("wordwrite") && js.contains("hello"));
+    }
+
+    /** Counts the practice's completion events. */
+    public static class Completions {
+        int count;
+
+        @Subscribe
+        public void onCompletion(CompletionEvent event) {
+            count++;
+        }
     }
 
     /** Taps the letters of word on the practice keyboard. */

@@ -77,22 +77,26 @@ public class InputAdapter extends RecyclerView.Adapter {
         }
 
         // When the last expected slot has an answer, completion is posted if the last answer or
-        // the one before it starts with a letter. This runs on every bind, so it can post more
-        // than once.
+        // the one before it starts with a letter. It is posted once until the answers are no longer
+        // complete, however many cells are bound.
         if (answers.size() == expected.size()
                 && !TextUtils.isEmpty(answers.get(expected.size() - 1))) {
 
             char thisAnswer = answers.get(answers.size()-1).toCharArray()[0];
 
-            completionPending = true;
+            if (!completionPending) {
+                completionPending = true;
 
-            if((thisAnswer>='a' && thisAnswer <= 'z') || (thisAnswer>='A' && thisAnswer<='Z')){
-                EventBus.getDefault().post(new CompletionEvent());
+                if((thisAnswer>='a' && thisAnswer <= 'z') || (thisAnswer>='A' && thisAnswer<='Z')){
+                    EventBus.getDefault().post(new CompletionEvent());
 
-            }else if ((lastAnswer >= 'a' && lastAnswer <= 'z') || (lastAnswer >= 'A' && lastAnswer <= 'Z')) {
-                EventBus.getDefault().post(new CompletionEvent());
+                }else if ((lastAnswer >= 'a' && lastAnswer <= 'z') || (lastAnswer >= 'A' && lastAnswer <= 'Z')) {
+                    EventBus.getDefault().post(new CompletionEvent());
+                }
             }
 
+        } else {
+            completionPending = false;
         }
 
 
@@ -128,15 +132,13 @@ public class InputAdapter extends RecyclerView.Adapter {
             for(int j = 0; j < indices.size(); j++){
                 if(position==indices.get(j)){
                     holder.lineView.setVisibility(View.INVISIBLE);
-                    // The early return skips hiding hiddenMark and clearing completionPending.
+                    // The early return skips hiding hiddenMark.
                     return ;
                 }
             }
             holder.lineView.setVisibility(View.VISIBLE);
             holder.hiddenMark.setVisibility(View.GONE);
         }
-
-        completionPending = false;
 
 
     }
