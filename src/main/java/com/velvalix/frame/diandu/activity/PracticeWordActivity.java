@@ -151,7 +151,7 @@ public class PracticeWordActivity extends AppCompatActivity implements  View.OnC
         cacheFile = FileCacheUtils.getCacheFile(this, "listenword" + unitId);
         if (cacheFile.exists()) {
             try {
-                testResults = FileCacheUtils.readJsonList(cacheFile);
+                testResults = FileCacheUtils.readJsonList(cacheFile, ListenWorldResult.TestListBean.class);
                 if (testResults == null) {
                     testResults = new ArrayList<>();
                 }

@@ -49,17 +49,16 @@ public class FileCacheUtils {
      * 读取缓存目录指定文件
      *
      * @param file 缓存的文件
+     * @param type 列表元素的类型
      */
-    public static <T> List<T> readJsonList(File file) {
+    public static <T> List<T> readJsonList(File file, Class<T> type) {
         InputStreamReader isr = null;
         List<T> list = null;
         try {
             isr = new InputStreamReader(new FileInputStream(file), "utf-8");
             Gson gson = new Gson();
-            // Generic T is erased, so Gson builds its default types, for example maps, rather than
-            // T instances.
-            list = gson.fromJson(isr, new TypeToken<List<T>>() {
-            }.getType());
+            // T is erased at run time, so the element type is given as a class.
+            list = gson.fromJson(isr, TypeToken.getParameterized(List.class, type).getType());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
