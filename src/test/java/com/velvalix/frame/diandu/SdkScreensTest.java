@@ -476,6 +476,8 @@ public class SdkScreensTest {
                 .contains(Manifest.permission.RECORD_AUDIO));
         controller.pause().stop().destroy();
         reader.pause().stop().destroy();
+        // closing the book leaves the reader's own views in its layout
+        assertNotNull(reader.get().findViewById(R.id.tv_read_translate));
         // each screen's worker thread ends with it
         Await.until(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t instanceof VoiceTestThread || t instanceof PlayThread));

@@ -76,9 +76,9 @@ public class PepViewControl implements PepViewApi {
         if (pdfViewCtrl == null) {
             return;
         }
-        // Passing null to removeCallbacks removes every callback and message that has a null
-        // token.
-        handler.removeCallbacks(null);
+        // Passing null removes every callback and message that has a null token, among them a
+        // posted open of in-memory data.
+        handler.removeCallbacksAndMessages(null);
         handler = null;
         pdfViewCtrl.unregisterDocEventListener(docListener);
         if (uiExtensionsManager != null) {
@@ -188,13 +188,8 @@ public class PepViewControl implements PepViewApi {
         handler = new Handler();
         this.activity = activity;
         this.context = activity.getApplicationContext();
-        // When the given group already has a parent, release later clears the parent, not the
-        // group itself.
-        if (viewGroup.getParent() != null) {
-            this.viewGroup = (ViewGroup) viewGroup.getParent();
-        } else {
-            this.viewGroup = viewGroup;
-        }
+        // release clears the given group, which holds the reader's view, and leaves its parent.
+        this.viewGroup = viewGroup;
         pdfViewCtrl = new PDFViewCtrl(activity.getApplicationContext());
         // Both objects are built on the application context so they do not hold the activity. The
         // activity is attached separately and dropped in release.
@@ -289,13 +284,13 @@ public class PepViewControl implements PepViewApi {
         try {
             File targetFile = new File(pepBook.getPdfPath());
             if (pepBook.getPdfDatas() != null) {
-                // Loading runs on a new thread and calls pdfViewCtrl.setDoc from it. A failure is
-                // reported from that thread, not the caller's.
+                // Loading runs on a new thread; the view is handed the document, and a failure is
+                // reported, on the main thread through handler.
                 Thread firstOpen = new Thread() {
                     @Override
                     public void run() {
                         try {
-                            PDFDoc doc = new PDFDoc(pepBook.getPdfDatas());
+                            final PDFDoc doc = new PDFDoc(pepBook.getPdfDatas());
                             // The password is the upper-cased digest of the book id wrapped in
                             // fixed text. The local-file and URI paths build it the same way, so
                             // all three must change together.
@@ -310,12 +305,22 @@ public class PepViewControl implements PepViewApi {
                                 doc.importFromFDF(fdfDoc, 2, new Range());
                                 fdfDoc.delete();
                             }
-                            pdfViewCtrl.setDoc(doc);
-                        } catch (PDFException e) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    pdfViewCtrl.setDoc(doc);
+                                }
+                            });
+                        } catch (final PDFException e) {
                             e.printStackTrace();
-                            if (loadListener != null) {
-                                loadListener.onBookOpenFailed(pepBook, e.getMessage());
-                            }
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (loadListener != null) {
+                                        loadListener.onBookOpenFailed(pepBook, e.getMessage());
+                                    }
+                                }
+                            });
                         }
                     }
                 };
@@ -660,8 +665,6 @@ public class PepViewControl implements PepViewApi {
         public void onDocWillSave(PDFDoc pdfDoc) {//保存前
         }
 
-        // This may be reached from the background thread started in openBook when it calls setDoc,
-        // so the listener callbacks may not run on the main thread.
         @Override
         public void onDocOpened(PDFDoc pdfDoc, int errCode) {
             clearToolState();
